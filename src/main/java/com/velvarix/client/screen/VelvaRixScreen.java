@@ -1,0 +1,8 @@
+package com.velvarix.client.screen;
+
+/**
+ * Marker interface for every VelvaRix-owned Screen, so our screens can be
+ * recognised apart from vanilla's menus.
+ */
+public interface VelvaRixScreen {
+}

@@ -1,0 +1,7 @@
+package com.velvarix.item;
+
+/**
+ * Marker for diving equipment.
+ */
+public interface DivingGear {
+}
