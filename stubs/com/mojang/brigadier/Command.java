@@ -1,0 +1,5 @@
+// Stand-in for the host: com.mojang.brigadier.Command.
+package com.mojang.brigadier;
+
+public class Command<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: com.mojang.brigadier.arguments.IntegerArgumentType.
+package com.mojang.brigadier.arguments;
+
+public class IntegerArgumentType {
+}

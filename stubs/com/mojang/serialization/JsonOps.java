@@ -1,0 +1,5 @@
+// Stand-in for the host: com.mojang.serialization.JsonOps.
+package com.mojang.serialization;
+
+public class JsonOps {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: com.mojang.serialization.codecs.RecordCodecBuilder.
+package com.mojang.serialization.codecs;
+
+public class RecordCodecBuilder {
+}

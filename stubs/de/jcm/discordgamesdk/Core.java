@@ -1,0 +1,5 @@
+// Stand-in for the host: de.jcm.discordgamesdk.Core.
+package de.jcm.discordgamesdk;
+
+public class Core {
+}

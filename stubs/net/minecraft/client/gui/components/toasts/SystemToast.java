@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.client.gui.components.toasts.SystemToast.
+package net.minecraft.client.gui.components.toasts;
+
+public class SystemToast {
+}

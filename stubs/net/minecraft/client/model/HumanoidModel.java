@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.client.model.HumanoidModel.
+package net.minecraft.client.model;
+
+public class HumanoidModel<T> {
+}

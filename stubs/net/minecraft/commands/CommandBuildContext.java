@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.commands.CommandBuildContext.
+package net.minecraft.commands;
+
+public class CommandBuildContext {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.commands.CommandSourceStack.
+package net.minecraft.commands;
+
+public class CommandSourceStack {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.core.SectionPos.
+package net.minecraft.core;
+
+public class SectionPos {
+}

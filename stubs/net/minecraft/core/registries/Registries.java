@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.core.registries.Registries.
+package net.minecraft.core.registries;
+
+public class Registries {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.locale.Language.
+package net.minecraft.locale;
+
+public class Language {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.nbt.NbtAccounter.
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.server.TickTask.
+package net.minecraft.server;
+
+public class TickTask {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.server.level.ServerEntity.
+package net.minecraft.server.level;
+
+public class ServerEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.server.packs.resources.Resource.
+package net.minecraft.server.packs.resources;
+
+public class Resource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.server.packs.resources.ResourceManager.
+package net.minecraft.server.packs.resources;
+
+public class ResourceManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.stats.Stats.
+package net.minecraft.stats;
+
+public class Stats {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.tags.BlockTags.
+package net.minecraft.tags;
+
+public class BlockTags {
+}

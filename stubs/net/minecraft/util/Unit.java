@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.util.Unit.
+package net.minecraft.util;
+
+public class Unit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.effect.MobEffectInstance.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.entity.EntityType.
+package net.minecraft.world.entity;
+
+public class EntityType<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.food.FoodProperties.
+package net.minecraft.world.food;
+
+public class FoodProperties {
+}

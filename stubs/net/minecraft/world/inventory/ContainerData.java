@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.inventory.ContainerData.
+package net.minecraft.world.inventory;
+
+public class ContainerData {
+}

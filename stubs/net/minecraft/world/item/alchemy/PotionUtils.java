@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.item.alchemy.PotionUtils.
+package net.minecraft.world.item.alchemy;
+
+public class PotionUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.item.enchantment.EnchantmentHelper.
+package net.minecraft.world.item.enchantment;
+
+public class EnchantmentHelper {
+}

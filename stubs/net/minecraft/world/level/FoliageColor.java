@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.level.FoliageColor.
+package net.minecraft.world.level;
+
+public class FoliageColor {
+}

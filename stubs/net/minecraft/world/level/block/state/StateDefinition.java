@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.level.block.state.StateDefinition.
+package net.minecraft.world.level.block.state;
+
+public class StateDefinition {
+}

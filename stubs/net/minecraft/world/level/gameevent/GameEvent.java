@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.level.gameevent.GameEvent.
+package net.minecraft.world.level.gameevent;
+
+public class GameEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.level.levelgen.Heightmap.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class StructureTemplateManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.api.distmarker.Dist.
+package net.minecraftforge.api.distmarker;
+
+public class Dist {
+}

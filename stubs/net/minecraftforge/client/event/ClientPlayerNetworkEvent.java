@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.client.event.ClientPlayerNetworkEvent.
+package net.minecraftforge.client.event;
+
+public class ClientPlayerNetworkEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.client.event.RegisterClientReloadListenersEvent.
+package net.minecraftforge.client.event;
+
+public class RegisterClientReloadListenersEvent {
+}

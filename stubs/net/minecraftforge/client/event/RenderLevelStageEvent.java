@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.client.event.RenderLevelStageEvent.
+package net.minecraftforge.client.event;
+
+public class RenderLevelStageEvent {
+}

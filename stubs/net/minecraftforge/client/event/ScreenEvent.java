@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.client.event.ScreenEvent.
+package net.minecraftforge.client.event;
+
+public class ScreenEvent {
+}

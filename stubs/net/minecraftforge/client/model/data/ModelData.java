@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.client.model.data.ModelData.
+package net.minecraftforge.client.model.data;
+
+public class ModelData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.common.capabilities.ForgeCapabilities.
+package net.minecraftforge.common.capabilities;
+
+public class ForgeCapabilities {
+}

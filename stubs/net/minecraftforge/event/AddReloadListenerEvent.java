@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.event.AddReloadListenerEvent.
+package net.minecraftforge.event;
+
+public class AddReloadListenerEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.event.ItemStackedOnOtherEvent.
+package net.minecraftforge.event;
+
+public class ItemStackedOnOtherEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.event.VanillaGameEvent.
+package net.minecraftforge.event;
+
+public class VanillaGameEvent {
+}

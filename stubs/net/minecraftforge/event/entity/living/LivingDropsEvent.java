@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.event.entity.living.LivingDropsEvent.
+package net.minecraftforge.event.entity.living;
+
+public class LivingDropsEvent {
+}

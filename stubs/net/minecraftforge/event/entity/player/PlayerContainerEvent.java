@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.event.entity.player.PlayerContainerEvent.
+package net.minecraftforge.event.entity.player;
+
+public class PlayerContainerEvent {
+}

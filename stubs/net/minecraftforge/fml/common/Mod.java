@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.fml.common.Mod.
+package net.minecraftforge.fml.common;
+
+public @interface Mod {
+}

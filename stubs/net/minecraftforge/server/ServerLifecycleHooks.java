@@ -1,0 +1,5 @@
+// Stand-in for the host: net.minecraftforge.server.ServerLifecycleHooks.
+package net.minecraftforge.server;
+
+public class ServerLifecycleHooks {
+}
