@@ -1,5 +1,12 @@
-// Stand-in for the host: com.mojang.brigadier.Command.
+// Stand-in for the host: com.mojang.brigadier.Command, what a node runs.
 package com.mojang.brigadier;
 
-public class Command<T> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: de.jcm.discordgamesdk.LogLevel.
+// Stand-in for the Discord Game SDK: log levels.
 package de.jcm.discordgamesdk;
 
-public class LogLevel {
+public enum LogLevel {
+    ERROR, WARN, INFO, DEBUG, VERBOSE
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.advancements.CriteriaTriggers.
+// Stand-in for the host: the vanilla advancement triggers the mod fires.
 package net.minecraft.advancements;
 
+import net.minecraft.advancements.critereon.UsedTotemTrigger;
+
 public class CriteriaTriggers {
+    public static final UsedTotemTrigger f_10551_ = new UsedTotemTrigger();
 }

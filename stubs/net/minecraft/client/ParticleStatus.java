@@ -1,5 +1,21 @@
-// Stand-in for the host: net.minecraft.client.ParticleStatus.
+// Stand-in for the host: an option value with an id and a translation key.
 package net.minecraft.client;
 
-public class ParticleStatus {
+import net.minecraft.util.OptionEnum;
+
+public enum ParticleStatus implements OptionEnum {
+    ALL(0, "options.particles.all"),
+    DECREASED(1, "options.particles.decreased"),
+    MINIMAL(2, "options.particles.minimal");
+
+    private final int id;
+    private final String key;
+
+    ParticleStatus(int id, String key) {
+        this.id = id;
+        this.key = key;
+    }
+
+    @Override public int m_35965_() { return id; }
+    @Override public String m_35968_() { return key; }
 }

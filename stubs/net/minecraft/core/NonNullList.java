@@ -1,5 +1,45 @@
-// Stand-in for the host: net.minecraft.core.NonNullList.
+// Stand-in for the host: net.minecraft.core.NonNullList, a list that refuses nulls (fixed size when made with a default).
 package net.minecraft.core;
 
-public class NonNullList<T> {
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> m_122779_() { return new NonNullList<>(new ArrayList<>(), null); }
+
+    @SuppressWarnings("unchecked")
+    public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] filled = new Object[size];
+        Arrays.fill(filled, defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) filled), defaultValue);
+    }
+
+    @Override public E get(int i) { return list.get(i); }
+
+    @Override public E set(int i, E e) { return list.set(i, Objects.requireNonNull(e)); }
+
+    @Override public void add(int i, E e) { list.add(i, Objects.requireNonNull(e)); }
+
+    @Override public E remove(int i) { return list.remove(i); }
+
+    @Override public int size() { return list.size(); }
+
+    /** Back to the default everywhere, or emptied when there is none. */
+    @Override
+    public void clear() {
+        if (defaultValue == null) super.clear();
+        else for (int k = 0; k < size(); k++) set(k, defaultValue);
+    }
 }

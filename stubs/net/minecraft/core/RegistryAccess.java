@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraft.core.RegistryAccess.
+// Stand-in for the host: net.minecraft.core.RegistryAccess, the registries of a world.
 package net.minecraft.core;
 
-public class RegistryAccess {
+public interface RegistryAccess {
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host: net.minecraft.server.TickTask.
+// Stand-in for the host: a task queued on the server for a given tick.
 package net.minecraft.server;
 
-public class TickTask {
+public class TickTask implements Runnable {
+    private final int tick;
+    private final Runnable runnable;
+
+    public TickTask(int tick, Runnable runnable) {
+        this.tick = tick;
+        this.runnable = runnable;
+    }
+
+    /** getTick */
+    public int m_136254_() {
+        return tick;
+    }
+
+    @Override
+    public void run() {
+        runnable.run();
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: net.minecraft.sounds.SoundEvent.
+// Stand-in for the host: net.minecraft.sounds.SoundEvent, a sound's id.
 package net.minecraft.sounds;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) { this.location = location; }
+
+    public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location); }
+
+    public ResourceLocation m_11660_() { return location; }
+
+    @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

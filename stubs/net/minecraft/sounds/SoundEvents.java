@@ -1,5 +1,165 @@
-// Stand-in for the host: net.minecraft.sounds.SoundEvents.
+// Stand-in for the host: net.minecraft.sounds.SoundEvents, the vanilla sounds the code names, registered as
+// minecraft:<field name> (the stand-in has no table of their vanilla names).
 package net.minecraft.sounds;
 
-public class SoundEvents {
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    private SoundEvents() {}
+
+    public static final SoundEvent f_11668_ = register("f_11668_");
+    public static final SoundEvent f_11670_ = register("f_11670_");
+    public static final SoundEvent f_11671_ = register("f_11671_");
+    public static final SoundEvent f_11675_ = register("f_11675_");
+    public static final SoundEvent f_11677_ = register("f_11677_");
+    public static final SoundEvent f_11678_ = register("f_11678_");
+    public static final SoundEvent f_11680_ = register("f_11680_");
+    public static final SoundEvent f_11686_ = register("f_11686_");
+    public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11700_ = register("f_11700_");
+    public static final SoundEvent f_11707_ = register("f_11707_");
+    public static final SoundEvent f_11713_ = register("f_11713_");
+    public static final SoundEvent f_11724_ = register("f_11724_");
+    public static final SoundEvent f_11725_ = register("f_11725_");
+    public static final SoundEvent f_11736_ = register("f_11736_");
+    public static final SoundEvent f_11738_ = register("f_11738_");
+    public static final SoundEvent f_11739_ = register("f_11739_");
+    public static final SoundEvent f_11745_ = register("f_11745_");
+    public static final SoundEvent f_11747_ = register("f_11747_");
+    public static final SoundEvent f_11748_ = register("f_11748_");
+    public static final SoundEvent f_11749_ = register("f_11749_");
+    public static final SoundEvent f_11760_ = register("f_11760_");
+    public static final SoundEvent f_11773_ = register("f_11773_");
+    public static final SoundEvent f_11774_ = register("f_11774_");
+    public static final SoundEvent f_11779_ = register("f_11779_");
+    public static final SoundEvent f_11782_ = register("f_11782_");
+    public static final SoundEvent f_11792_ = register("f_11792_");
+    public static final SoundEvent f_11800_ = register("f_11800_");
+    public static final SoundEvent f_11806_ = register("f_11806_");
+    public static final SoundEvent f_11807_ = register("f_11807_");
+    public static final SoundEvent f_11815_ = register("f_11815_");
+    public static final SoundEvent f_11817_ = register("f_11817_");
+    public static final SoundEvent f_11819_ = register("f_11819_");
+    public static final SoundEvent f_11821_ = register("f_11821_");
+    public static final SoundEvent f_11824_ = register("f_11824_");
+    public static final SoundEvent f_11852_ = register("f_11852_");
+    public static final SoundEvent f_11865_ = register("f_11865_");
+    public static final SoundEvent f_11871_ = register("f_11871_");
+    public static final SoundEvent f_11874_ = register("f_11874_");
+    public static final SoundEvent f_11878_ = register("f_11878_");
+    public static final SoundEvent f_11880_ = register("f_11880_");
+    public static final SoundEvent f_11887_ = register("f_11887_");
+    public static final SoundEvent f_11888_ = register("f_11888_");
+    public static final SoundEvent f_11889_ = register("f_11889_");
+    public static final SoundEvent f_11897_ = register("f_11897_");
+    public static final SoundEvent f_11911_ = register("f_11911_");
+    public static final SoundEvent f_11913_ = register("f_11913_");
+    public static final SoundEvent f_11917_ = register("f_11917_");
+    public static final SoundEvent f_11937_ = register("f_11937_");
+    public static final SoundEvent f_11938_ = register("f_11938_");
+    public static final SoundEvent f_11939_ = register("f_11939_");
+    public static final SoundEvent f_11940_ = register("f_11940_");
+    public static final SoundEvent f_11941_ = register("f_11941_");
+    public static final SoundEvent f_11983_ = register("f_11983_");
+    public static final SoundEvent f_11986_ = register("f_11986_");
+    public static final SoundEvent f_11987_ = register("f_11987_");
+    public static final SoundEvent f_11988_ = register("f_11988_");
+    public static final SoundEvent f_11991_ = register("f_11991_");
+    public static final SoundEvent f_11993_ = register("f_11993_");
+    public static final SoundEvent f_11998_ = register("f_11998_");
+    public static final SoundEvent f_12013_ = register("f_12013_");
+    public static final SoundEvent f_12016_ = register("f_12016_");
+    public static final SoundEvent f_12018_ = register("f_12018_");
+    public static final SoundEvent f_12019_ = register("f_12019_");
+    public static final Holder.Reference<SoundEvent> f_12082_ = holder("f_12082_");
+    public static final SoundEvent f_12086_ = register("f_12086_");
+    public static final SoundEvent f_12090_ = register("f_12090_");
+    public static final SoundEvent f_12140_ = register("f_12140_");
+    public static final SoundEvent f_12141_ = register("f_12141_");
+    public static final SoundEvent f_12142_ = register("f_12142_");
+    public static final SoundEvent f_12143_ = register("f_12143_");
+    public static final SoundEvent f_12144_ = register("f_12144_");
+    public static final SoundEvent f_12147_ = register("f_12147_");
+    public static final SoundEvent f_12148_ = register("f_12148_");
+    public static final Holder.Reference<SoundEvent> f_12152_ = holder("f_12152_");
+    public static final Holder.Reference<SoundEvent> f_12159_ = holder("f_12159_");
+    public static final Holder.Reference<SoundEvent> f_12209_ = holder("f_12209_");
+    public static final Holder.Reference<SoundEvent> f_12210_ = holder("f_12210_");
+    public static final Holder.Reference<SoundEvent> f_12211_ = holder("f_12211_");
+    public static final Holder.Reference<SoundEvent> f_12215_ = holder("f_12215_");
+    public static final Holder.Reference<SoundEvent> f_12216_ = holder("f_12216_");
+    public static final SoundEvent f_12275_ = register("f_12275_");
+    public static final SoundEvent f_12277_ = register("f_12277_");
+    public static final SoundEvent f_12291_ = register("f_12291_");
+    public static final SoundEvent f_12313_ = register("f_12313_");
+    public static final SoundEvent f_12314_ = register("f_12314_");
+    public static final SoundEvent f_12316_ = register("f_12316_");
+    public static final SoundEvent f_12317_ = register("f_12317_");
+    public static final SoundEvent f_12321_ = register("f_12321_");
+    public static final SoundEvent f_12329_ = register("f_12329_");
+    public static final SoundEvent f_12344_ = register("f_12344_");
+    public static final SoundEvent f_12346_ = register("f_12346_");
+    public static final SoundEvent f_12347_ = register("f_12347_");
+    public static final Holder.Reference<SoundEvent> f_12355_ = holder("f_12355_");
+    public static final SoundEvent f_12357_ = register("f_12357_");
+    public static final SoundEvent f_12361_ = register("f_12361_");
+    public static final SoundEvent f_12362_ = register("f_12362_");
+    public static final SoundEvent f_12363_ = register("f_12363_");
+    public static final Holder.Reference<SoundEvent> f_12377_ = holder("f_12377_");
+    public static final SoundEvent f_12381_ = register("f_12381_");
+    public static final SoundEvent f_12406_ = register("f_12406_");
+    public static final SoundEvent f_12424_ = register("f_12424_");
+    public static final SoundEvent f_12432_ = register("f_12432_");
+    public static final SoundEvent f_12471_ = register("f_12471_");
+    public static final SoundEvent f_12474_ = register("f_12474_");
+    public static final SoundEvent f_12481_ = register("f_12481_");
+    public static final Holder.Reference<SoundEvent> f_12490_ = holder("f_12490_");
+    public static final SoundEvent f_12493_ = register("f_12493_");
+    public static final SoundEvent f_12496_ = register("f_12496_");
+    public static final SoundEvent f_12503_ = register("f_12503_");
+    public static final SoundEvent f_12507_ = register("f_12507_");
+    public static final SoundEvent f_12508_ = register("f_12508_");
+    public static final SoundEvent f_12514_ = register("f_12514_");
+    public static final SoundEvent f_12520_ = register("f_12520_");
+    public static final SoundEvent f_12530_ = register("f_12530_");
+    public static final SoundEvent f_12540_ = register("f_12540_");
+    public static final SoundEvent f_12565_ = register("f_12565_");
+    public static final SoundEvent f_12568_ = register("f_12568_");
+    public static final SoundEvent f_12574_ = register("f_12574_");
+    public static final SoundEvent f_12590_ = register("f_12590_");
+    public static final SoundEvent f_12599_ = register("f_12599_");
+    public static final SoundEvent f_12601_ = register("f_12601_");
+    public static final SoundEvent f_12634_ = register("f_12634_");
+    public static final SoundEvent f_12635_ = register("f_12635_");
+    public static final SoundEvent f_12643_ = register("f_12643_");
+    public static final SoundEvent f_12648_ = register("f_12648_");
+    public static final SoundEvent f_12649_ = register("f_12649_");
+    public static final SoundEvent f_12650_ = register("f_12650_");
+    public static final SoundEvent f_144163_ = register("f_144163_");
+    public static final SoundEvent f_144231_ = register("f_144231_");
+    public static final SoundEvent f_144243_ = register("f_144243_");
+    public static final SoundEvent f_144245_ = register("f_144245_");
+    public static final SoundEvent f_184215_ = register("f_184215_");
+    public static final SoundEvent f_184216_ = register("f_184216_");
+    public static final SoundEvent f_184218_ = register("f_184218_");
+    public static final SoundEvent f_215740_ = register("f_215740_");
+    public static final SoundEvent f_215741_ = register("f_215741_");
+    public static final SoundEvent f_215769_ = register("f_215769_");
+    public static final SoundEvent f_215772_ = register("f_215772_");
+    public static final SoundEvent f_215776_ = register("f_215776_");
+    public static final SoundEvent f_215778_ = register("f_215778_");
+    public static final SoundEvent f_215781_ = register("f_215781_");
+
+    private static SoundEvent register(String name) {
+        return holder(name).m_203334_();
+    }
+
+    private static Holder.Reference<SoundEvent> holder(String name) {
+        ResourceLocation id = new ResourceLocation("minecraft", name);
+        return BuiltInRegistries.f_256894_.m_255290_(ResourceKey.m_135785_(BuiltInRegistries.f_256894_.m_123023_(), id),
+                SoundEvent.m_262824_(id));
+    }
 }

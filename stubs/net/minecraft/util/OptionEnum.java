@@ -1,5 +1,12 @@
-// Stand-in for the host: net.minecraft.util.OptionEnum.
+// Stand-in for the host: net.minecraft.util.OptionEnum, an option value with an id and a translation key.
 package net.minecraft.util;
 
-public class OptionEnum {
+import net.minecraft.network.chat.Component;
+
+public interface OptionEnum {
+    int m_35965_();
+
+    String m_35968_();
+
+    default Component m_216301_() { return Component.m_237115_(m_35968_()); }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.util.Unit.
+// Stand-in for the host: net.minecraft.util.Unit, the single "nothing" value.
 package net.minecraft.util;
 
-public class Unit {
+public enum Unit {
+    INSTANCE
 }

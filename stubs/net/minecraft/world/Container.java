@@ -1,5 +1,59 @@
-// Stand-in for the host: net.minecraft.world.Container.
+// Stand-in for the host: a fixed number of item slots.
 package net.minecraft.world;
 
-public interface Container {
+import java.util.Set;
+import java.util.function.Predicate;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container extends Clearable {
+    int f_146642_ = 64;
+
+    int m_6643_();
+
+    boolean m_7983_();
+
+    ItemStack m_8020_(int slot);
+
+    ItemStack m_7407_(int slot, int amount);
+
+    ItemStack m_8016_(int slot);
+
+    void m_6836_(int slot, ItemStack stack);
+
+    default int m_6893_() { return 64; }
+
+    void m_6596_();
+
+    boolean m_6542_(Player player);
+
+    default void m_5856_(Player player) {}
+
+    default void m_5785_(Player player) {}
+
+    default boolean m_7013_(int slot, ItemStack stack) { return true; }
+
+    default boolean m_271862_(Container target, int slot, ItemStack stack) { return true; }
+
+    /** countItem */
+    default int m_18947_(Item item) {
+        int n = 0;
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack s = m_8020_(i);
+            if (s.m_41720_().equals(item)) n += s.m_41613_();
+        }
+        return n;
+    }
+
+    /** hasAnyOf */
+    default boolean m_18949_(Set<Item> items) {
+        return m_216874_(s -> !s.m_41619_() && items.contains(s.m_41720_()));
+    }
+
+    /** hasAnyMatching */
+    default boolean m_216874_(Predicate<ItemStack> test) {
+        for (int i = 0; i < m_6643_(); i++) if (test.test(m_8020_(i))) return true;
+        return false;
+    }
 }

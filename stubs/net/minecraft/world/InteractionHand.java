@@ -1,5 +1,7 @@
-// Stand-in for the host: net.minecraft.world.InteractionHand.
+// Stand-in for the host: which hand an interaction uses.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

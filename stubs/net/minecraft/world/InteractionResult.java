@@ -1,5 +1,25 @@
-// Stand-in for the host: net.minecraft.world.InteractionResult.
+// Stand-in for the host: the outcome of an interaction.
 package net.minecraft.world;
 
-public class InteractionResult {
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    CONSUME_PARTIAL,
+    PASS,
+    FAIL;
+
+    /** consumesAction */
+    public boolean m_19077_() {
+        return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
+    }
+
+    /** shouldSwing */
+    public boolean m_19080_() {
+        return this == SUCCESS;
+    }
+
+    /** sidedSuccess */
+    public static InteractionResult m_19078_(boolean client) {
+        return client ? SUCCESS : CONSUME;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host: net.minecraftforge.common.MinecraftForge.
+// Stand-in for the host: holds the game event bus.
 package net.minecraftforge.common;
 
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+
 public class MinecraftForge {
+    public static final IEventBus EVENT_BUS = new EventBus("FORGE");
 }

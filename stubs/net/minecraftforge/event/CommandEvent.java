@@ -1,5 +1,33 @@
-// Stand-in for the host: net.minecraftforge.event.CommandEvent.
+// Stand-in for the host: fired before a parsed command runs.
 package net.minecraftforge.event;
 
-public class CommandEvent {
+import com.mojang.brigadier.ParseResults;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class CommandEvent extends Event {
+    private ParseResults<CommandSourceStack> parse;
+    private Throwable exception;
+
+    public CommandEvent(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    public ParseResults<CommandSourceStack> getParseResults() {
+        return parse;
+    }
+
+    public void setParseResults(ParseResults<CommandSourceStack> parse) {
+        this.parse = parse;
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    public void setException(Throwable exception) {
+        this.exception = exception;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for the host: net.minecraftforge.event.ForgeEventFactory.
+// Stand-in for the host: helpers that post Forge events from game code.
 package net.minecraftforge.event;
 
-public class ForgeEventFactory {
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.level.BlockEvent;
+
+public final class ForgeEventFactory {
+    private ForgeEventFactory() {
+    }
+
+    /** Posts EntityPlaceEvent for a block placed against the given face; true when a listener cancelled it. */
+    public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
+        var against = blockSnapshot.getLevel().m_8055_(blockSnapshot.getPos().m_121945_(direction.m_122424_()));
+        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(blockSnapshot, against, entity));
+    }
 }

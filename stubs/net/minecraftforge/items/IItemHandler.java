@@ -1,5 +1,18 @@
-// Stand-in for the host: net.minecraftforge.items.IItemHandler.
+// Stand-in for the host: slots of item stacks that can be inserted into and extracted from.
 package net.minecraftforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+
+    ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
+
+    ItemStack extractItem(int slot, int amount, boolean simulate);
+
+    int getSlotLimit(int slot);
+
+    boolean isItemValid(int slot, ItemStack stack);
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: net.minecraftforge.network.IContainerFactory.
+// Stand-in for the host: a menu factory that also gets the extra data the server sent when opening it.
 package net.minecraftforge.network;
 
-public class IContainerFactory<T> {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, FriendlyByteBuf data);
+
+    @Override
+    default T m_39994_(int windowId, Inventory inv) {
+        return create(windowId, inv, null);
+    }
 }

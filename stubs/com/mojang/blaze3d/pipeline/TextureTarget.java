@@ -1,5 +1,9 @@
-// Stand-in for the host: com.mojang.blaze3d.pipeline.TextureTarget.
+// Stand-in for the host: com.mojang.blaze3d.pipeline.TextureTarget, an off-screen framebuffer.
 package com.mojang.blaze3d.pipeline;
 
-public class TextureTarget {
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) {
+        super(useDepth);
+        m_83941_(width, height, clearError);
+    }
 }

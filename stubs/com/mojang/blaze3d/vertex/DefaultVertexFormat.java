@@ -1,5 +1,12 @@
-// Stand-in for the host: com.mojang.blaze3d.vertex.DefaultVertexFormat.
+// Stand-in for the host: com.mojang.blaze3d.vertex.DefaultVertexFormat, the stock vertex layouts.
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
+    public static final VertexFormat f_85811_ = new VertexFormat("block");
+    public static final VertexFormat f_85812_ = new VertexFormat("new_entity");
+    public static final VertexFormat f_85814_ = new VertexFormat("position");
+    public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+    public static final VertexFormat f_85817_ = new VertexFormat("position_tex");
+    public static final VertexFormat f_85818_ = new VertexFormat("position_color_tex");
+    public static final VertexFormat f_85819_ = new VertexFormat("position_tex_color");
 }

@@ -1,5 +1,26 @@
-// Stand-in for the host: com.mojang.brigadier.exceptions.SimpleCommandExceptionType.
+// Stand-in for the host: com.mojang.brigadier.exceptions.SimpleCommandExceptionType, an error with a fixed message.
 package com.mojang.brigadier.exceptions;
 
-public class SimpleCommandExceptionType {
+import com.mojang.brigadier.Message;
+import com.mojang.brigadier.StringReader;
+
+public class SimpleCommandExceptionType implements CommandExceptionType {
+    private final Message message;
+
+    public SimpleCommandExceptionType(Message message) {
+        this.message = message;
+    }
+
+    public CommandSyntaxException create() {
+        return new CommandSyntaxException(this, message);
+    }
+
+    public CommandSyntaxException createWithContext(StringReader reader) {
+        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
+    }
+
+    @Override
+    public String toString() {
+        return message.getString();
+    }
 }

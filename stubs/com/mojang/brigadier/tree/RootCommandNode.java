@@ -1,5 +1,33 @@
-// Stand-in for the host: com.mojang.brigadier.tree.RootCommandNode.
+// Stand-in for the host: com.mojang.brigadier.tree.RootCommandNode, the top of the command tree.
 package com.mojang.brigadier.tree;
 
-public class RootCommandNode<T> {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.concurrent.CompletableFuture;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true, null, false);
+    }
+
+    @Override
+    public String getName() { return ""; }
+
+    @Override
+    public String getUsageText() { return ""; }
+
+    @Override
+    public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) {
+    }
+
+    @Override
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
+
+    @Override
+    public String toString() { return "<root>"; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: de.jcm.discordgamesdk.activity.ActivityButtonsMode.
+// Stand-in for the Discord Game SDK: whether a card shows buttons or join secrets.
 package de.jcm.discordgamesdk.activity;
 
-public class ActivityButtonsMode {
+public enum ActivityButtonsMode {
+    SECRETS, BUTTONS
 }

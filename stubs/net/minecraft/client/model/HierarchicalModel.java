@@ -1,5 +1,28 @@
-// Stand-in for the host: net.minecraft.client.model.HierarchicalModel.
+// Stand-in for the host: net.minecraft.client.model.HierarchicalModel, a model drawn from one root part.
 package net.minecraft.client.model;
 
-public class HierarchicalModel<T> {
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.function.Function;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E> {
+    public HierarchicalModel() {
+        this(RenderType::m_110458_);
+    }
+
+    public HierarchicalModel(Function<ResourceLocation, RenderType> renderType) {
+        super(renderType);
+    }
+
+    public abstract ModelPart m_142109_();
+
+    @Override
+    public void m_7695_(PoseStack pose, VertexConsumer buffer, int light, int overlay,
+                        float r, float g, float b, float a) {
+        m_142109_().m_104306_(pose, buffer, light, overlay, r, g, b, a);
+    }
 }

@@ -1,5 +1,99 @@
-// Stand-in for the host: net.minecraft.client.particle.Particle.
+// Stand-in for the host: net.minecraft.client.particle.Particle, a client-side particle that moves and ages; drawing is a no-op.
 package net.minecraft.client.particle;
 
-public class Particle {
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+
+public abstract class Particle {
+    protected final ClientLevel f_107208_;
+    protected double f_107209_;
+    protected double f_107210_;
+    protected double f_107211_;
+    protected double f_107212_;
+    protected double f_107213_;
+    protected double f_107214_;
+    protected double f_107215_;
+    protected double f_107216_;
+    protected double f_107217_;
+    protected boolean f_107218_;
+    protected boolean f_107219_ = true;
+    protected boolean f_107220_;
+    protected final RandomSource f_107223_ = RandomSource.m_216327_();
+    protected int f_107224_;
+    protected int f_107225_;
+    protected float f_107226_;
+    protected float f_107227_ = 1.0F;
+    protected float f_107228_ = 1.0F;
+    protected float f_107229_ = 1.0F;
+    protected float f_107230_ = 1.0F;
+    protected float f_107231_;
+    protected float f_107204_;
+    protected float f_172258_ = 0.98F;
+
+    protected Particle(ClientLevel level, double x, double y, double z) {
+        this.f_107208_ = level;
+        this.f_107209_ = this.f_107212_ = x;
+        this.f_107210_ = this.f_107213_ = y;
+        this.f_107211_ = this.f_107214_ = z;
+        this.f_107225_ = (int) (4.0F / (f_107223_.m_188501_() * 0.9F + 0.1F));
+    }
+
+    public Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
+        this(level, x, y, z);
+        this.f_107215_ = xd;
+        this.f_107216_ = yd;
+        this.f_107217_ = zd;
+    }
+
+    public void m_5989_() {
+        f_107209_ = f_107212_;
+        f_107210_ = f_107213_;
+        f_107211_ = f_107214_;
+        if (f_107224_++ >= f_107225_) {
+            m_107274_();
+            return;
+        }
+        f_107216_ -= 0.04 * f_107226_;
+        m_6257_(f_107215_, f_107216_, f_107217_);
+        f_107215_ *= f_172258_;
+        f_107216_ *= f_172258_;
+        f_107217_ *= f_172258_;
+        if (f_107218_) {
+            f_107215_ *= 0.7F;
+            f_107217_ *= 0.7F;
+        }
+    }
+
+    public void m_6257_(double dx, double dy, double dz) {
+        f_107212_ += dx;
+        f_107213_ += dy;
+        f_107214_ += dz;
+    }
+
+    public void m_107253_(float r, float g, float b) {
+        f_107227_ = r;
+        f_107228_ = g;
+        f_107229_ = b;
+    }
+
+    public void m_107274_() {
+        f_107220_ = true;
+    }
+
+    public boolean m_107276_() {
+        return !f_107220_;
+    }
+
+    protected int m_6355_(float partialTicks) {
+        BlockPos pos = BlockPos.m_274561_(f_107212_, f_107213_, f_107214_);
+        return f_107208_.m_46805_(pos) ? LevelRenderer.m_109541_(f_107208_, pos) : 0;
+    }
+
+    public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTicks);
+
+    public abstract ParticleRenderType m_7556_();
 }

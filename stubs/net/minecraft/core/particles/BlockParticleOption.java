@@ -1,5 +1,16 @@
-// Stand-in for the host: net.minecraft.core.particles.BlockParticleOption.
+// Stand-in for the host: net.minecraft.core.particles.BlockParticleOption, a particle of a block state.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
 }

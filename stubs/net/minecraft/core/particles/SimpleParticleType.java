@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.core.particles.SimpleParticleType.
+// Stand-in for the host: net.minecraft.core.particles.SimpleParticleType, a particle type that is its own options.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+
+    @Override public SimpleParticleType m_6012_() { return this; }
 }

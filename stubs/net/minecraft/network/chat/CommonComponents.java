@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraft.network.chat.CommonComponents.
+// Stand-in for the host: net.minecraft.network.chat.CommonComponents, shared GUI texts.
 package net.minecraft.network.chat;
 
-public class CommonComponents {
+public final class CommonComponents {
+    private CommonComponents() {}
+
+    public static final Component f_130653_ = Component.m_237115_("options.on");
+    public static final Component f_130654_ = Component.m_237115_("options.off");
+    public static final Component f_130655_ = Component.m_237115_("gui.done");
 }

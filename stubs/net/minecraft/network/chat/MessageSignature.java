@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraft.network.chat.MessageSignature.
+// Stand-in for the host: net.minecraft.network.chat.MessageSignature, a chat message's signature bytes.
 package net.minecraft.network.chat;
 
-public class MessageSignature {
+public record MessageSignature(byte[] bytes) {
 }

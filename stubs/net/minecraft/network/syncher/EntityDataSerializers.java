@@ -1,5 +1,14 @@
-// Stand-in for the host: net.minecraft.network.syncher.EntityDataSerializers.
+// Stand-in for the host: the synced data value types the mod uses.
 package net.minecraft.network.syncher;
 
+import java.util.Optional;
+import java.util.UUID;
+
 public class EntityDataSerializers {
+    public static final EntityDataSerializer<Byte> f_135027_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<String> f_135030_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
+    public static final EntityDataSerializer<Optional<UUID>> f_135041_ = new EntityDataSerializer<>() {};
 }

@@ -1,5 +1,146 @@
-// Stand-in for the host: net.minecraft.server.level.ServerLevel.
+// Stand-in for the host: net.minecraft.server.level.ServerLevel, one dimension of the running server.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.level.storage.LevelResource;
+
+public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAccessor {
+    public boolean f_8564_;
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = new BlockPos(0, 64, 0);
+
+    private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new DimensionDataStorage(dimensionFolder(server, dimension).resolve("data").toFile());
+    }
+
+    /** Where a dimension keeps its files inside the world folder, as the game lays them out. */
+    private static Path dimensionFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        Path root = server.m_129843_(LevelResource.f_78182_);
+        if (f_46428_.equals(dimension)) return root;
+        if (f_46429_.equals(dimension)) return root.resolve("DIM-1");
+        if (f_46430_.equals(dimension)) return root.resolve("DIM1");
+        return root.resolve("dimensions").resolve(dimension.m_135782_().m_135827_()).resolve(dimension.m_135782_().m_135815_());
+    }
+
+    @Override
+    public MinecraftServer m_7654_() { return server; }
+
+    @Override
+    public ServerLevel m_6018_() { return this; }
+
+    public ServerChunkCache m_7726_() { return chunkSource; }
+
+    public DimensionDataStorage m_8895_() { return dataStorage; }
+
+    @Override
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(Difficulty.NORMAL, m_46468_(), 0L, 1.0F);
+    }
+
+    // ---- ticking and saving ----
+
+    /** One server tick of this level. */
+    public void m_8793_(BooleanSupplier hasTimeLeft) {
+        tickLevel();
+    }
+
+    /** Saves the level's data (its SavedData files) unless saving is off. */
+    public void m_8643_(@Nullable Object progress, boolean flush, boolean skip) {
+        if (skip || f_8564_) return;
+        dataStorage.m_78151_();
+    }
+
+    public boolean m_8602_(int x, int z, boolean forced) {
+        long key = net.minecraft.world.level.ChunkPos.m_45589_(x, z);
+        return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
+    }
+
+    int chunkCount() {
+        int n = 0;
+        for (Object ignored : loadedChunks()) n++;
+        return n;
+    }
+
+    // ---- time and weather ----
+
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = weatherTime;
+        this.thunderTime = weatherTime;
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    // ---- spawn ----
+
+    public BlockPos m_220360_() { return spawnPos; }
+
+    // ---- players ----
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public List<ServerPlayer> m_6907_() { return (List<ServerPlayer>) super.m_6907_(); }
+
+    public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (ServerPlayer p : m_6907_()) if (filter.test(p)) list.add(p);
+        return list;
+    }
+
+    /** A player joining the server (PlayerList places it here). */
+    public void m_8834_(ServerPlayer player) { addPlayer(player); }
+
+    private void addPlayer(ServerPlayer player) {
+        if (m_8791_(player.m_20148_()) == player) return;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(player, this))) return;
+        addEntity(player);
+        player.onAddedToWorld();
+    }
+
+    /** Adds an entity arriving from another level; nothing is called on it. */
+    public void addDuringTeleport(Entity entity) { addEntity(entity); }
+
+    /** Drops the player from this level's entity list now; nothing is called on it. */
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) { dropEntity(player); }
+
+    // ---- particles (nobody sees them) ----
+
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy,
+            double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T particle, boolean force, double x, double y,
+            double z, int count, double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    @Override
+    public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: net.minecraft.server.level.WorldGenRegion.
+// Stand-in for the host: net.minecraft.server.level.WorldGenRegion, the chunks around one being generated.
 package net.minecraft.server.level;
 
-public class WorldGenRegion {
+import net.minecraft.world.level.WorldGenLevel;
+
+public abstract class WorldGenRegion implements WorldGenLevel {
 }

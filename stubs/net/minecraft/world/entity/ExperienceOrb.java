@@ -1,5 +1,50 @@
-// Stand-in for the host: net.minecraft.world.entity.ExperienceOrb.
+// Stand-in for the host: an experience orb (gives its value to the player who touches it).
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class ExperienceOrb extends Entity {
+    private int value;
+    private int age;
+
+    public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
+        super(type, level);
+    }
+
+    public ExperienceOrb(Level level, double x, double y, double z, int value) {
+        this(EntityType.f_20570_, level);
+        m_6034_(x, y, z);
+        this.value = value;
+    }
+
+    @Override
+    protected void m_8097_() {}
+
+    public int m_20801_() { return value; }
+
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (++age >= 6000) m_146870_();
+    }
+
+    public void m_6123_(Player player) {
+        if (m_9236_().f_46443_ || m_213877_()) return;
+        player.m_6756_(value);
+        m_146870_();
+    }
+
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        tag.m_128376_("Age", (short) age);
+        tag.m_128376_("Value", (short) value);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        this.age = tag.m_128448_("Age");
+        this.value = tag.m_128448_("Value");
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: net.minecraft.world.entity.MobSpawnType.
+// Stand-in for the host: why a mob was spawned.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
+public enum MobSpawnType {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT, TRIGGERED,
+    BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL
 }

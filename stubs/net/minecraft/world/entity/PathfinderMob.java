@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraft.world.entity.PathfinderMob.
+// Stand-in for the host: a mob that walks to places.
 package net.minecraft.world.entity;
 
-public class PathfinderMob {
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
 }

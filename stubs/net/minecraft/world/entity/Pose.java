@@ -1,5 +1,7 @@
-// Stand-in for the host: net.minecraft.world.entity.Pose.
+// Stand-in for the host: an entity's body pose.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING, FALL_FLYING, SLEEPING, SWIMMING, SPIN_ATTACK, CROUCHING, LONG_JUMPING, DYING, CROAKING, USING_TONGUE, SITTING,
+    ROARING, SNIFFING, EMERGING, DIGGING
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.inventory.ClickAction.
+// Stand-in for the host: which mouse button clicked.
 package net.minecraft.world.inventory;
 
-public class ClickAction {
+public enum ClickAction {
+    PRIMARY, SECONDARY
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.inventory.ClickType.
+// Stand-in for the host: the kind of click on a menu slot.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
 }

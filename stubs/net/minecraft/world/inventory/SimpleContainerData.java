@@ -1,5 +1,14 @@
-// Stand-in for the host: net.minecraft.world.inventory.SimpleContainerData.
+// Stand-in for the host: container data held in an int array.
 package net.minecraft.world.inventory;
 
-public class SimpleContainerData {
+public class SimpleContainerData implements ContainerData {
+    private final int[] ints;
+
+    public SimpleContainerData(int size) { this.ints = new int[size]; }
+
+    @Override public int m_6413_(int index) { return ints[index]; }
+
+    @Override public void m_8050_(int index, int value) { ints[index] = value; }
+
+    @Override public int m_6499_() { return ints.length; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.world.item.AxeItem.
+// Stand-in for the host: a axe.
 package net.minecraft.world.item;
 
-public class AxeItem {
+public class AxeItem extends DiggerItem {
+    public AxeItem(Tier tier, float damage, float speed, Item.Properties properties) {
+        super((float) damage, speed, tier, properties);
+    }
 }

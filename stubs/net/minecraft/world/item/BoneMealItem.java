@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.BoneMealItem.
+// Stand-in for the host: the vanilla BoneMealItem.
 package net.minecraft.world.item;
 
-public class BoneMealItem {
+public class BoneMealItem extends Item {
+    public BoneMealItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,16 @@
-// Stand-in for the host: net.minecraft.world.item.BucketItem.
+// Stand-in for the host: a bucket holding a fluid.
 package net.minecraft.world.item;
 
-public class BucketItem {
+import java.util.function.Supplier;
+import net.minecraft.world.level.material.Fluid;
+
+public class BucketItem extends Item {
+    private final Supplier<? extends Fluid> fluidSupplier;
+
+    public BucketItem(Supplier<? extends Fluid> fluid, Item.Properties properties) {
+        super(properties);
+        this.fluidSupplier = fluid;
+    }
+
+    public Fluid getFluid() { return fluidSupplier.get(); }
 }

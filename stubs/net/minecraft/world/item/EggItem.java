@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.EggItem.
+// Stand-in for the host: the vanilla EggItem.
 package net.minecraft.world.item;
 
-public class EggItem {
+public class EggItem extends Item {
+    public EggItem(Item.Properties properties) { super(properties); }
 }

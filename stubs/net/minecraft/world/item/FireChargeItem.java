@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.FireChargeItem.
+// Stand-in for the host: the vanilla FireChargeItem.
 package net.minecraft.world.item;
 
-public class FireChargeItem {
+public class FireChargeItem extends Item {
+    public FireChargeItem(Item.Properties properties) { super(properties); }
 }

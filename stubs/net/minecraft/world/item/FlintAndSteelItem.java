@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.FlintAndSteelItem.
+// Stand-in for the host: the vanilla FlintAndSteelItem.
 package net.minecraft.world.item;
 
-public class FlintAndSteelItem {
+public class FlintAndSteelItem extends Item {
+    public FlintAndSteelItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.world.item.HoeItem.
+// Stand-in for the host: a hoe.
 package net.minecraft.world.item;
 
-public class HoeItem {
+public class HoeItem extends DiggerItem {
+    public HoeItem(Tier tier, int damage, float speed, Item.Properties properties) {
+        super((float) damage, speed, tier, properties);
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.HoneycombItem.
+// Stand-in for the host: the vanilla HoneycombItem.
 package net.minecraft.world.item;
 
-public class HoneycombItem {
+public class HoneycombItem extends Item {
+    public HoneycombItem(Item.Properties properties) { super(properties); }
 }

@@ -1,5 +1,17 @@
-// Stand-in for the host: net.minecraft.world.item.Rarity.
+// Stand-in for the host: an item's rarity, which colours its name.
 package net.minecraft.world.item;
 
-public class Rarity {
+import net.minecraft.ChatFormatting;
+
+public enum Rarity {
+    COMMON(ChatFormatting.WHITE),
+    UNCOMMON(ChatFormatting.YELLOW),
+    RARE(ChatFormatting.AQUA),
+    EPIC(ChatFormatting.LIGHT_PURPLE);
+
+    public final ChatFormatting f_43022_;
+
+    Rarity(ChatFormatting color) {
+        this.f_43022_ = color;
+    }
 }

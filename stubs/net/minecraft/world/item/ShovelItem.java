@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.world.item.ShovelItem.
+// Stand-in for the host: a shovel.
 package net.minecraft.world.item;
 
-public class ShovelItem {
+public class ShovelItem extends DiggerItem {
+    public ShovelItem(Tier tier, float damage, float speed, Item.Properties properties) {
+        super((float) damage, speed, tier, properties);
+    }
 }

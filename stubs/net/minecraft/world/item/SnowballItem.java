@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.SnowballItem.
+// Stand-in for the host: the vanilla SnowballItem.
 package net.minecraft.world.item;
 
-public class SnowballItem {
+public class SnowballItem extends Item {
+    public SnowballItem(Item.Properties properties) { super(properties); }
 }

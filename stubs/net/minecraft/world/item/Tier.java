@@ -1,5 +1,13 @@
-// Stand-in for the host: net.minecraft.world.item.Tier.
+// Stand-in for the host: a tool material tier.
 package net.minecraft.world.item;
 
-public class Tier {
+import net.minecraft.world.item.crafting.Ingredient;
+
+public interface Tier {
+    int m_6609_();
+    float m_6624_();
+    float m_6631_();
+    int m_6604_();
+    int m_6601_();
+    Ingredient m_6282_();
 }

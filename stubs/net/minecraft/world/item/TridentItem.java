@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraft.world.item.TridentItem.
+// Stand-in for the host: a trident.
 package net.minecraft.world.item;
 
-public class TridentItem {
+public class TridentItem extends Item {
+    public TridentItem(Item.Properties properties) { super(properties); }
+
+    @Override public int m_8105_(ItemStack stack) { return 72000; }
+    @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.SPEAR; }
+    @Override public int m_6473_() { return 1; }
 }

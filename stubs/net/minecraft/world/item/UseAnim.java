@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.item.UseAnim.
+// Stand-in for the host: the animation an item plays while used.
 package net.minecraft.world.item;
 
-public class UseAnim {
+public enum UseAnim {
+    NONE, EAT, DRINK, BLOCK, BOW, SPEAR, CROSSBOW, SPYGLASS, TOOT_HORN, BRUSH, CUSTOM
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.world.level.ItemLike.
+// Stand-in for the host: net.minecraft.world.level.ItemLike, anything that stands for an item.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item m_5456_();
 }

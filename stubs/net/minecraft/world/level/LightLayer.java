@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.level.LightLayer.
+// Stand-in for the host: net.minecraft.world.level.LightLayer, sky or block light.
 package net.minecraft.world.level;
 
-public class LightLayer {
+public enum LightLayer {
+    SKY, BLOCK
 }

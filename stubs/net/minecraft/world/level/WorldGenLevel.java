@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraft.world.level.WorldGenLevel.
+// Stand-in for the host: net.minecraft.world.level.WorldGenLevel, a level as world generation sees it.
 package net.minecraft.world.level;
 
-public class WorldGenLevel {
+public interface WorldGenLevel extends LevelAccessor {
 }

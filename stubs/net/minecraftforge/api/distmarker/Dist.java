@@ -1,5 +1,14 @@
-// Stand-in for the host: net.minecraftforge.api.distmarker.Dist.
+// Stand-in for the host: the physical side.
 package net.minecraftforge.api.distmarker;
 
-public class Dist {
+public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

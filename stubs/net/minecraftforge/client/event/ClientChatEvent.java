@@ -1,5 +1,20 @@
-// Stand-in for the host: net.minecraftforge.client.event.ClientChatEvent.
+// Stand-in for Forge: the chat line the player is about to send.
 package net.minecraftforge.client.event;
 
-public class ClientChatEvent {
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class ClientChatEvent extends Event {
+    private final String originalMessage;
+    private String message;
+
+    public ClientChatEvent(String message) {
+        this.originalMessage = message;
+        this.message = message;
+    }
+
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public String getOriginalMessage() { return originalMessage; }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host: net.minecraftforge.client.event.ClientChatReceivedEvent.
+// Stand-in for Forge: a chat message the client received, before it is shown.
 package net.minecraftforge.client.event;
 
-public class ClientChatReceivedEvent {
+import java.util.UUID;
+import net.minecraft.network.chat.ChatType;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class ClientChatReceivedEvent extends Event {
+    private final ChatType.Bound boundChatType;
+    private final UUID sender;
+    private Component message;
+
+    public ClientChatReceivedEvent(ChatType.Bound boundChatType, Component message, UUID sender) {
+        this.boundChatType = boundChatType;
+        this.message = message;
+        this.sender = sender;
+    }
+
+    public Component getMessage() { return message; }
+    public void setMessage(Component message) { this.message = message; }
+    public ChatType.Bound getBoundChatType() { return boundChatType; }
+    public UUID getSender() { return sender; }
+    public boolean isSystem() { return sender == null || sender.getMostSignificantBits() == 0 && sender.getLeastSignificantBits() == 0; }
+
+    public static class System extends ClientChatReceivedEvent {
+        private final boolean overlay;
+
+        public System(Component message, boolean overlay) {
+            super(null, message, new UUID(0L, 0L));
+            this.overlay = overlay;
+        }
+
+        public boolean isOverlay() { return overlay; }
+    }
 }

@@ -1,5 +1,22 @@
-// Stand-in for the host: net.minecraftforge.client.event.ComputeFovModifierEvent.
+// Stand-in for Forge: lets the FOV modifier of a player be changed.
 package net.minecraftforge.client.event;
 
-public class ComputeFovModifierEvent {
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ComputeFovModifierEvent extends Event {
+    private final Player player;
+    private final float fovModifier;
+    private float newFovModifier;
+
+    public ComputeFovModifierEvent(Player player, float fovModifier) {
+        this.player = player;
+        this.fovModifier = fovModifier;
+        this.newFovModifier = fovModifier;
+    }
+
+    public Player getPlayer() { return player; }
+    public float getFovModifier() { return fovModifier; }
+    public float getNewFovModifier() { return newFovModifier; }
+    public void setNewFovModifier(float value) { newFovModifier = value; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host: net.minecraftforge.client.event.RegisterClientCommandsEvent.
+// Stand-in for Forge: registration of commands run by the client itself.
 package net.minecraftforge.client.event;
 
-public class RegisterClientCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final CommandBuildContext context;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
+        this.dispatcher = dispatcher;
+        this.context = context;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+    public CommandBuildContext getBuildContext() { return context; }
 }

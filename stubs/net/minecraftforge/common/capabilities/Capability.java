@@ -1,5 +1,34 @@
-// Stand-in for the host: net.minecraftforge.common.capabilities.Capability.
+// Stand-in for the host: a capability type, known by the name of its interface.
 package net.minecraftforge.common.capabilities;
 
+import net.minecraftforge.common.util.LazyOptional;
+
 public class Capability<T> {
+    private final String name;
+    private boolean registered;
+
+    Capability(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    void markRegistered() {
+        registered = true;
+    }
+
+    public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
+        return this == toCheck ? inst.cast() : LazyOptional.empty();
+    }
+
+    @Override
+    public String toString() {
+        return "Capability[" + name + "]";
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host: net.minecraftforge.common.capabilities.ForgeCapabilities.
+// Stand-in for the host: Forge's own capabilities.
 package net.minecraftforge.common.capabilities;
 
-public class ForgeCapabilities {
+import net.minecraftforge.items.IItemHandler;
+
+public final class ForgeCapabilities {
+    public static final Capability<IItemHandler> ITEM_HANDLER = CapabilityManager.get(new CapabilityToken<>() {});
+
+    static {
+        ITEM_HANDLER.markRegistered();
+    }
+
+    private ForgeCapabilities() {
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the host: net.minecraftforge.event.entity.EntityAttributeCreationEvent.
+// Stand-in for the host: the mod bus event where a mod gives its living entity types their attributes.
 package net.minecraftforge.event.entity;
 
-public class EntityAttributeCreationEvent {
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityAttributeCreationEvent extends Event {
+    private final Map<EntityType<? extends LivingEntity>, AttributeSupplier> map;
+
+    public EntityAttributeCreationEvent(Map<EntityType<? extends LivingEntity>, AttributeSupplier> map) {
+        this.map = map;
+    }
+
+    public void put(EntityType<? extends LivingEntity> entity, AttributeSupplier map) {
+        this.map.put(entity, map);
+        DefaultAttributes.put(entity, map);
+    }
+
+    public boolean has(EntityType<? extends LivingEntity> entity) {
+        return map.containsKey(entity);
+    }
 }

@@ -1,5 +1,53 @@
-// Stand-in for the host: net.minecraftforge.event.level.ExplosionEvent.
+// Stand-in for the host: events about an explosion starting and about to break blocks.
 package net.minecraftforge.event.level;
 
-public class ExplosionEvent {
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ExplosionEvent extends Event {
+    private final Level level;
+    private final Explosion explosion;
+
+    public ExplosionEvent(Level level, Explosion explosion) {
+        this.level = level;
+        this.explosion = explosion;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Explosion getExplosion() {
+        return explosion;
+    }
+
+    @Cancelable
+    public static class Start extends ExplosionEvent {
+        public Start(Level level, Explosion explosion) {
+            super(level, explosion);
+        }
+    }
+
+    public static class Detonate extends ExplosionEvent {
+        private final List<Entity> entityList;
+
+        public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
+            super(level, explosion);
+            this.entityList = entityList;
+        }
+
+        public List<BlockPos> getAffectedBlocks() {
+            return getExplosion().m_46081_();
+        }
+
+        public List<Entity> getAffectedEntities() {
+            return entityList;
+        }
+    }
 }

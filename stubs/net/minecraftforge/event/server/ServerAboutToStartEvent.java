@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraftforge.event.server.ServerAboutToStartEvent.
+// Stand-in for the host: fired before the server loads its levels.
 package net.minecraftforge.event.server;
 
-public class ServerAboutToStartEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraftforge.event.server.ServerStartedEvent.
+// Stand-in for the host: fired once the server has started.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

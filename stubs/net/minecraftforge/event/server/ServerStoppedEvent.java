@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraftforge.event.server.ServerStoppedEvent.
+// Stand-in for the host: fired once the server has stopped.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

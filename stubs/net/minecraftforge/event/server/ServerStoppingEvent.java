@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraftforge.event.server.ServerStoppingEvent.
+// Stand-in for the host: fired when the server begins to stop.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

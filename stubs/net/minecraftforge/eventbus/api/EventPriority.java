@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraftforge.eventbus.api.EventPriority.
+// Stand-in for the host: listener priorities, highest first.
 package net.minecraftforge.eventbus.api;
 
-public class EventPriority {
+public enum EventPriority {
+    HIGHEST, HIGH, NORMAL, LOW, LOWEST
 }

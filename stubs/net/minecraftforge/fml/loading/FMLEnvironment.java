@@ -1,5 +1,9 @@
-// Stand-in for the host: net.minecraftforge.fml.loading.FMLEnvironment.
+// Stand-in for the host: the physical side this process runs as (system property velvarix.dist).
 package net.minecraftforge.fml.loading;
 
+import net.minecraftforge.api.distmarker.Dist;
+
 public class FMLEnvironment {
+    public static Dist dist = "client".equalsIgnoreCase(System.getProperty("velvarix.dist"))
+            ? Dist.CLIENT : Dist.DEDICATED_SERVER;
 }

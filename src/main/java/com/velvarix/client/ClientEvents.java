@@ -48,8 +48,8 @@ public final class ClientEvents {
     private static int passageSlot(Minecraft mc) {
         // Captured once per passage; with no player yet it stays -1 and the slot falls back to 0
         // until one exists.
-        if (passageSlot < 0 && mc.player != null) {
-            passageSlot = mc.player.getInventory().selected;
+        if (passageSlot < 0 && mc.f_91074_ != null) {
+            passageSlot = mc.f_91074_.m_150109_().f_35977_;
         }
         // Never negative, so writing it back as the selected slot is always a valid index.
         return Math.max(0, passageSlot);
@@ -60,11 +60,11 @@ public final class ClientEvents {
 
     /** checks held, offhand, hotbar */
     private static boolean holdingRod(Minecraft mc) {
-        if (mc.player == null) return false;
-        if (mc.player.getMainHandItem().getItem() instanceof com.velvarix.item.FishingRodItem) return true;
-        if (mc.player.getOffhandItem().getItem() instanceof com.velvarix.item.FishingRodItem) return true;
+        if (mc.f_91074_ == null) return false;
+        if (mc.f_91074_.m_21205_().m_41720_() instanceof com.velvarix.item.FishingRodItem) return true;
+        if (mc.f_91074_.m_21206_().m_41720_() instanceof com.velvarix.item.FishingRodItem) return true;
         for (int p = 0; p < 9; p++) {
-            if (mc.player.getInventory().getItem(p).getItem() instanceof com.velvarix.item.FishingRodItem) return true;
+            if (mc.f_91074_.m_150109_().m_8020_(p).m_41720_() instanceof com.velvarix.item.FishingRodItem) return true;
         }
         return false;
     }
@@ -72,28 +72,28 @@ public final class ClientEvents {
     @SubscribeEvent
     public static void onClientTick(net.minecraftforge.event.TickEvent.ClientTickEvent e) {
         if (e.phase != net.minecraftforge.event.TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         HowToPlayScreen.clientTick();
         FishingSounds.tick();
 
         // vanilla's toasts off when the config asks for it
-        if (mc.getToasts() != null && VelvaRixConfig.hideVanillaToasts()) {
-            mc.getToasts().clear();
+        if (mc.m_91300_() != null && VelvaRixConfig.hideVanillaToasts()) {
+            mc.m_91300_().m_94919_();
         }
 
         // re-apply the item physics tweak once a second
-        if (mc.level != null && mc.level.getGameTime() % 20L == 0L) {
+        if (mc.f_91073_ != null && mc.f_91073_.m_46467_() % 20L == 0L) {
             ItemPhysicTweak.apply();
         }
 
         // While a passage runs, close any screen it doesn't allow, pin the hotbar slot and release
         // use and attack every tick so no input leaks into the world.
         if (passageLocked()) {
-            if (mc.screen != null && !passageAllows(mc.screen)) mc.setScreen(null);
-            if (mc.player != null) {
-                mc.player.getInventory().selected = passageSlot(mc);
-                mc.options.keyUse.setDown(false);
-                mc.options.keyAttack.setDown(false);
+            if (mc.f_91080_ != null && !passageAllows(mc.f_91080_)) mc.m_91152_(null);
+            if (mc.f_91074_ != null) {
+                mc.f_91074_.m_150109_().f_35977_ = passageSlot(mc);
+                mc.f_91066_.f_92095_.m_7249_(false);
+                mc.f_91066_.f_92096_.m_7249_(false);
             }
         } else {
             // Cleared so the next passage captures the slot held at its own start.
@@ -134,60 +134,60 @@ public final class ClientEvents {
 
         // Everything below needs a player and a level. Resetting lastHolding here means the first
         // held state after joining is always sent.
-        if (mc.player == null || mc.level == null) {
+        if (mc.f_91074_ == null || mc.f_91073_ == null) {
             lastHolding = false;
             return;
         }
 
         // keys only mean something once there's a player
-        while (FCKeys.OPEN_JOURNAL.consumeClick()) {
-            if (mc.screen == null) {
+        while (FCKeys.OPEN_JOURNAL.m_90859_()) {
+            if (mc.f_91080_ == null) {
                 ClientPacketHandler.openJournal();
                 Tutorial.markJournalOpened();
             }
         }
-        while (FCKeys.OPEN_MENU.consumeClick()) {
-            if (mc.screen == null) mc.setScreen(new com.velvarix.client.screen.MainMenuScreen());
+        while (FCKeys.OPEN_MENU.m_90859_()) {
+            if (mc.f_91080_ == null) mc.m_91152_(new com.velvarix.client.screen.MainMenuScreen());
         }
-        while (FCKeys.TOGGLE_GUIDE.consumeClick()) Guide.toggle();
-        while (FCKeys.OPEN_SKILLS.consumeClick()) if (mc.screen == null) ClientSkills.open();
-        while (FCKeys.OPEN_PASS.consumeClick()) if (mc.screen == null) ClientPass.open();
-        while (FCKeys.OPEN_FISHPASS.consumeClick()) if (mc.screen == null) ClientFishPass.open();
+        while (FCKeys.TOGGLE_GUIDE.m_90859_()) Guide.toggle();
+        while (FCKeys.OPEN_SKILLS.m_90859_()) if (mc.f_91080_ == null) ClientSkills.open();
+        while (FCKeys.OPEN_PASS.m_90859_()) if (mc.f_91080_ == null) ClientPass.open();
+        while (FCKeys.OPEN_FISHPASS.m_90859_()) if (mc.f_91080_ == null) ClientFishPass.open();
         // At sea this key opens travel rather than the harbour.
-        while (FCKeys.OPEN_HARBOUR.consumeClick()) {
-            if (mc.screen == null) {
+        while (FCKeys.OPEN_HARBOUR.m_90859_()) {
+            if (mc.f_91080_ == null) {
                 if (ClientSea.atSea()) {
-                    mc.setScreen(new TravelScreen());
+                    mc.m_91152_(new TravelScreen());
                 } else {
-                    mc.setScreen(new HarbourScreen());
+                    mc.m_91152_(new HarbourScreen());
                 }
             }
         }
-        while (FCKeys.OPEN_TABLET.consumeClick()) {
-            if (mc.screen == null) ClientPacketHandler.openTablet();
+        while (FCKeys.OPEN_TABLET.m_90859_()) {
+            if (mc.f_91080_ == null) ClientPacketHandler.openTablet();
         }
-        while (FCKeys.OPEN_MAP.consumeClick()) {
-            if (mc.screen == null) {
+        while (FCKeys.OPEN_MAP.m_90859_()) {
+            if (mc.f_91080_ == null) {
                 // Being aboard a ship also counts as being at sea for the map.
                 if (ClientSea.atSea() || ClientSea.aboard() != null) {
-                    mc.setScreen(new SeaMapScreen());
+                    mc.m_91152_(new SeaMapScreen());
                 } else {
-                    mc.setScreen(new HarbourMapScreen());
+                    mc.m_91152_(new HarbourMapScreen());
                 }
             }
         }
-        while (FCKeys.OPEN_HANDBOOK.consumeClick()) if (mc.screen == null) mc.setScreen(new HandbookScreen());
-        while (FCKeys.OPEN_CHARACTER.consumeClick()) if (mc.screen == null) mc.setScreen(new CharacterScreen());
-        while (FCKeys.OPEN_RIG.consumeClick()) {
-            if (mc.screen == null) {
+        while (FCKeys.OPEN_HANDBOOK.m_90859_()) if (mc.f_91080_ == null) mc.m_91152_(new HandbookScreen());
+        while (FCKeys.OPEN_CHARACTER.m_90859_()) if (mc.f_91080_ == null) mc.m_91152_(new CharacterScreen());
+        while (FCKeys.OPEN_RIG.m_90859_()) {
+            if (mc.f_91080_ == null) {
                 // The rig screen needs a rod in either hand or anywhere on the hotbar. Otherwise a
                 // gray hint shows in the action bar.
                 if (holdingRod(mc)) {
-                    mc.setScreen(new RigScreen());
+                    mc.m_91152_(new RigScreen());
                     Tutorial.markRigOpened();
                 } else {
-                    mc.player.displayClientMessage(Component.translatable("message.velvarix.rig_needs_rod")
-                            .withStyle(net.minecraft.ChatFormatting.GRAY), true);
+                    mc.f_91074_.m_5661_(Component.m_237115_("message.velvarix.rig_needs_rod")
+                            .m_130940_(net.minecraft.ChatFormatting.GRAY), true);
                 }
             }
         }
@@ -197,9 +197,9 @@ public final class ClientEvents {
             // The first active tick records the slot and later ticks force it back, so scrolling
             // can't switch items mid-catch.
             if (lockedSlot < 0) {
-                lockedSlot = mc.player.getInventory().selected;
-            } else if (mc.player.getInventory().selected != lockedSlot) {
-                mc.player.getInventory().selected = lockedSlot;
+                lockedSlot = mc.f_91074_.m_150109_().f_35977_;
+            } else if (mc.f_91074_.m_150109_().f_35977_ != lockedSlot) {
+                mc.f_91074_.m_150109_().f_35977_ = lockedSlot;
             }
         } else {
             lockedSlot = -1;
@@ -207,8 +207,8 @@ public final class ClientEvents {
 
         // tell the server whenever the use button's held state changes
         boolean holding = FishingHudState.isActive()
-                && mc.screen == null
-                && mc.options.keyUse.isDown();
+                && mc.f_91080_ == null
+                && mc.f_91066_.f_92095_.m_90857_();
         // Sent only on a change, so a held button costs one packet, not one per tick.
         if (holding != lastHolding) {
             lastHolding = holding;
@@ -238,9 +238,9 @@ public final class ClientEvents {
     public static void onScreenOpening(net.minecraftforge.client.event.ScreenEvent.Opening e) {
         // accessibility first-run prompt is replaced by our title screen
         if (e.getNewScreen() instanceof net.minecraft.client.gui.screens.AccessibilityOnboardingScreen) {
-            Minecraft cl = Minecraft.getInstance();
-            cl.options.onboardAccessibility = false;
-            cl.options.save();
+            Minecraft cl = Minecraft.m_91087_();
+            cl.f_91066_.onboardAccessibility = false;
+            cl.f_91066_.m_92169_();
             ResourcePackLock.apply();
             e.setNewScreen(new VelvaRixTitleScreen());
             return;
@@ -277,7 +277,7 @@ public final class ClientEvents {
             return;
         }
         // nothing over the death screen
-        if (Minecraft.getInstance().screen instanceof FCDeathScreen) {
+        if (Minecraft.m_91087_().f_91080_ instanceof FCDeathScreen) {
             e.setCanceled(true);
             return;
         }
@@ -299,11 +299,11 @@ public final class ClientEvents {
         }
         // lift the item name clear of the vitals HUD; popped again in the Post handler
         if (e.getOverlay() == VanillaGuiOverlay.ITEM_NAME.type()) {
-            int lift = VitalsOverlay.itemNameLift(Minecraft.getInstance(),
-                    e.getWindow().getGuiScaledHeight());
-            e.getGuiGraphics().pose().pushPose();
+            int lift = VitalsOverlay.itemNameLift(Minecraft.m_91087_(),
+                    e.getWindow().m_85446_());
+            e.getGuiGraphics().m_280168_().m_85836_();
             // Negative y moves the name up by the lift in GUI-scaled pixels.
-            e.getGuiGraphics().pose().translate(0.0F, -lift, 0.0F);
+            e.getGuiGraphics().m_280168_().m_252880_(0.0F, -lift, 0.0F);
             itemNameLifted = true;
         }
     }
@@ -315,33 +315,33 @@ public final class ClientEvents {
         if (!itemNameLifted) return;
         if (e.getOverlay() != VanillaGuiOverlay.ITEM_NAME.type()) return;
         itemNameLifted = false;
-        e.getGuiGraphics().pose().popPose();
+        e.getGuiGraphics().m_280168_().m_85849_();
     }
 
     @SubscribeEvent
     public static void onBlockHighlight(net.minecraftforge.client.event.RenderHighlightEvent.Block e) {
         // no block outline outside creative
-        net.minecraft.client.player.LocalPlayer me = Minecraft.getInstance().player;
-        if (me != null && !me.isCreative()) e.setCanceled(true);
+        net.minecraft.client.player.LocalPlayer me = Minecraft.m_91087_().f_91074_;
+        if (me != null && !me.m_7500_()) e.setCanceled(true);
     }
 
     @SubscribeEvent
     public static void onRenderPlayer(net.minecraftforge.client.event.RenderPlayerEvent.Pre e) {
         // invisible players aren't drawn
-        if (e.getEntity().isInvisible()) {
+        if (e.getEntity().m_20145_()) {
             e.setCanceled(true);
             return;
         }
         // other players' corpses vanish once the death animation has played
-        if (e.getEntity() != net.minecraft.client.Minecraft.getInstance().player
-                && e.getEntity().isDeadOrDying()
-                && e.getEntity().deathTime >= 20) {
+        if (e.getEntity() != net.minecraft.client.Minecraft.m_91087_().f_91074_
+                && e.getEntity().m_21224_()
+                && e.getEntity().f_20919_ >= 20) {
             e.setCanceled(true);
             return;
         }
         // The casts assume the renderer's model is a PlayerModel.
-        HelmPose.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().getModel(), e.getEntity());
-        ClientParry.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().getModel(), e.getEntity());
+        HelmPose.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().m_7200_(), e.getEntity());
+        ClientParry.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().m_7200_(), e.getEntity());
     }
 
     @SubscribeEvent
@@ -353,28 +353,28 @@ public final class ClientEvents {
                 return;
             }
             // your own tag is left to vanilla
-            if (pl == net.minecraft.client.Minecraft.getInstance().player) return;
+            if (pl == net.minecraft.client.Minecraft.m_91087_().f_91074_) return;
             // invisible players get no tag
-            if (pl.isInvisible()) {
+            if (pl.m_20145_()) {
                 e.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
                 return;
             }
             // nor do corpses once the death animation has played
-            if (pl.isDeadOrDying() && pl.deathTime >= 20) {
+            if (pl.m_21224_() && pl.f_20919_ >= 20) {
                 e.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
                 return;
             }
             // at sea, only friends and company members show a tag
-            if (ClientSea.atSea() && !knownAtSea(pl.getGameProfile().getName())) {
+            if (ClientSea.atSea() && !knownAtSea(pl.m_36316_().getName())) {
                 e.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
                 return;
             }
-            if (ClientStreams.isLive(pl.getGameProfile().getName())) {
+            if (ClientStreams.isLive(pl.m_36316_().getName())) {
                 // The content is copied before appending so the event's own component is left as
                 // it was.
-                e.setContent(e.getContent().copy().append(
-                        net.minecraft.network.chat.Component.literal(" ● LIVE")
-                                .withStyle(s -> s.withColor(0xFF4D5E))));
+                e.setContent(e.getContent().m_6881_().m_7220_(
+                        net.minecraft.network.chat.Component.m_237113_(" ● LIVE")
+                                .m_130938_(s -> s.m_178520_(0xFF4D5E))));
             }
             return;
         }
@@ -397,37 +397,37 @@ public final class ClientEvents {
      * is anything already denied or without a visible custom name.
      */
     private static void plainNameTag(net.minecraftforge.client.event.RenderNameTagEvent e) {
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         net.minecraft.world.entity.Entity en = e.getEntity();
         if (en instanceof com.velvarix.entity.tide.IslanderEntity) return;
         if (e.getResult() == net.minecraftforge.eventbus.api.Event.Result.DENY) return;
-        if (!en.shouldShowName() || !en.hasCustomName()) return;
+        if (!en.m_6052_() || !en.m_8077_()) return;
         // Denied before the distance check, so a tag beyond range gets no vanilla fallback either
         // and shows nothing.
         e.setResult(net.minecraftforge.eventbus.api.Event.Result.DENY);
         // no tag beyond 64 blocks
-        if (mc.getEntityRenderDispatcher().distanceToSqr(en) > 4096.0D) return;
+        if (mc.m_91290_().m_114471_(en) > 4096.0D) return;
         com.mojang.blaze3d.vertex.PoseStack ps = e.getPoseStack();
-        net.minecraft.client.gui.Font font = mc.font;
+        net.minecraft.client.gui.Font font = mc.f_91062_;
         net.minecraft.network.chat.Component text = e.getContent();
-        ps.pushPose();
-        ps.translate(0.0F, en.getNameTagOffsetY(), 0.0F);
-        ps.mulPose(mc.getEntityRenderDispatcher().cameraOrientation());
+        ps.m_85836_();
+        ps.m_252880_(0.0F, en.m_278726_(), 0.0F);
+        ps.m_252781_(mc.m_91290_().m_253208_());
         // Negative x and y flip the text to face the camera and stand upright. 0.025 maps one font
         // pixel to a fortieth of a block.
-        ps.scale(-0.025F, -0.025F, 0.025F);
+        ps.m_85841_(-0.025F, -0.025F, 0.025F);
         // Half the text width, so the tag is centred on the entity.
-        float x = -font.width(text) / 2f;
+        float x = -font.m_92852_(text) / 2f;
         com.velvarix.client.render.IslanderRenderer.vanilla(font, text, x, -1,
-                ps.last().pose(), e.getMultiBufferSource());
-        ps.popPose();
+                ps.m_85850_().m_252922_(), e.getMultiBufferSource());
+        ps.m_85849_();
     }
 
     @SubscribeEvent
     public static void onRenderGuiPre(net.minecraftforge.client.event.RenderGuiEvent.Pre e) {
         // The right-hand HUD column is restarted every frame at the current scaled size.
         RightColumn.begin(HudScale.total(
-                e.getWindow().getGuiScaledWidth(), e.getWindow().getGuiScaledHeight()));
+                e.getWindow().m_85445_(), e.getWindow().m_85446_()));
     }
 
     @SubscribeEvent
@@ -510,11 +510,11 @@ public final class ClientEvents {
     public static void onUseBlock(PlayerInteractEvent.RightClickBlock e) {
         // Only the client-side main-hand call counts, so one click is counted once and not once
         // per hand.
-        if (!e.getLevel().isClientSide() || e.getHand() != InteractionHand.MAIN_HAND) return;
-        if (!(e.getLevel().getBlockEntity(e.getPos()) instanceof TrapBlockEntity trap)) return;
+        if (!e.getLevel().m_5776_() || e.getHand() != InteractionHand.MAIN_HAND) return;
+        if (!(e.getLevel().m_7702_(e.getPos()) instanceof TrapBlockEntity trap)) return;
         // An empty trap, or one owned by someone else, doesn't count.
         if (trap.filled() <= 0) return;
-        if (!e.getEntity().getUUID().equals(trap.owner())) return;
+        if (!e.getEntity().m_20148_().equals(trap.owner())) return;
         com.velvarix.client.Tutorial.markTrapHauled();
     }
 

@@ -45,6 +45,6 @@ public final class ClientFishPass {
      */
     public static void open() {
         request();
-        Minecraft.getInstance().setScreen(new FishPassScreen());
+        Minecraft.m_91087_().m_91152_(new FishPassScreen());
     }
 }

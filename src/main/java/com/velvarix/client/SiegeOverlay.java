@@ -63,9 +63,9 @@ public final class SiegeOverlay implements IGuiOverlay {
 
     @Override
     public void render(ForgeGui gui, GuiGraphics g, float partialTick, int width, int height) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.level == null) return;
-        if (mc.options.hideGui || mc.screen != null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || mc.f_91073_ == null) return;
+        if (mc.f_91066_.f_92062_ || mc.f_91080_ != null) return;
 
         S2CSiege siege = ClientSiege.get();
         // CLEAR means no siege, so nothing is drawn and no column space is reserved.
@@ -77,50 +77,50 @@ public final class SiegeOverlay implements IGuiOverlay {
         // drawn at all.
         if (siege.stage == S2CSiege.Stage.RESTORED
                 || (siege.stage == S2CSiege.Stage.FREED
-                && Util.getMillis() - ClientSiege.changedAt() > FREED_LINGER_MS)) {
+                && Util.m_137550_() - ClientSiege.changedAt() > FREED_LINGER_MS)) {
             if (exploring) explorePanel(g, mc, siege, width);
             return;
         }
 
-        Font font = mc.font;
+        Font font = mc.f_91062_;
         int accent = accentOf(siege);
 
-        Component title   = Component.translatable(siege.nameKey);
-        Component stage   = Component.translatable(stageKey(siege));
+        Component title   = Component.m_237115_(siege.nameKey);
+        Component stage   = Component.m_237115_(stageKey(siege));
         Component allies  = alliesLine(siege);
         Component hint    = hintOf(siege);
         Component tally  = tallyOf(siege);
 
         /* --- size: wrap the hint; every string fits its space --- */
-        int needed = Math.max(font.width(title) + PIP + font.width(tally), 0);
+        int needed = Math.max(font.m_92852_(title) + PIP + font.m_92852_(tally), 0);
         // The tally and allies columns share a row with the title and stage, so each pair must fit
         // side by side with a PIP-wide gap.
-        needed = Math.max(needed, font.width(stage) + PIP + font.width(allies));
+        needed = Math.max(needed, font.m_92852_(stage) + PIP + font.m_92852_(allies));
         /* The hint fills up to a line, then wraps. */
-        needed = Math.max(needed, Math.min(font.width(hint), 190));
+        needed = Math.max(needed, Math.min(font.m_92852_(hint), 190));
         /* Every step cell must fit the widest step name. */
         int widestStep = 0;
         for (String stepKey : STEP_KEYS) {
-            widestStep = Math.max(widestStep, font.width(Component.translatable(stepKey)));
+            widestStep = Math.max(widestStep, font.m_92852_(Component.m_237115_(stepKey)));
         }
         // Four step cells plus three gaps; for example, a widest name of 40 gives (40+8)*4+3*3 =
         // 201.
         needed = Math.max(needed, (widestStep + PIP) * STEP_KEYS.length + PIP_GAP * (STEP_KEYS.length - 1));
         // Width stays at least 110 and at most a third of the screen less padding, but the cap
         // never drops below 120, so narrow screens still get a usable panel.
-        needed = Mth.clamp(needed, 110, Math.max(120, width / 3 - PAD * 2));
+        needed = Mth.m_14045_(needed, 110, Math.max(120, width / 3 - PAD * 2));
 
         // Wrapping is measured at the final width so the row count matches what the draw loops
         // below emit.
-        int hintLines = Math.max(1, font.split(hint, needed).size());
+        int hintLines = Math.max(1, font.m_92923_(hint, needed).size());
         Component line2 = siege.stage == S2CSiege.Stage.FREED
-                ? Component.empty() : bearingOf(mc, siege);
+                ? Component.m_237119_() : bearingOf(mc, siege);
         // A freed siege has no bearing line but still counts one row, which is why its base row
         // count is 3 rather than 4.
         int line2Lines = siege.stage == S2CSiege.Stage.FREED
-                ? 1 : Math.max(1, font.split(line2, needed).size());
+                ? 1 : Math.max(1, font.m_92923_(line2, needed).size());
         Component half = findsLine(mc, siege);
-        int halfLines = half == null ? 0 : Math.max(1, font.split(half, needed).size());
+        int halfLines = half == null ? 0 : Math.max(1, font.m_92923_(half, needed).size());
         // Base rows are title, stage, hint and bearing; each extra wrapped line adds one row, and
         // the finds line adds its own lines.
         int rows = (siege.stage == S2CSiege.Stage.FREED ? 3 : 4)
@@ -170,20 +170,20 @@ public final class SiegeOverlay implements IGuiOverlay {
         }
 
         /* Hint, bearing and finds wrap over as many rows as they need. */
-        for (FormattedCharSequence line : font.split(hint, needed)) {
-            g.drawString(font, line, bx, by, COL_DIM, false);
+        for (FormattedCharSequence line : font.m_92923_(hint, needed)) {
+            g.m_280649_(font, line, bx, by, COL_DIM, false);
             by += ROW;
         }
         if (siege.stage != S2CSiege.Stage.FREED) {
-            for (FormattedCharSequence line : font.split(line2, needed)) {
+            for (FormattedCharSequence line : font.m_92923_(line2, needed)) {
                 // Without a known objective the bearing line is a fallback message, drawn dimmed.
-                g.drawString(font, line, bx, by, siege.objective == null ? COL_DIM : COL_WARN, false);
+                g.m_280649_(font, line, bx, by, siege.objective == null ? COL_DIM : COL_WARN, false);
                 by += ROW;
             }
         }
         if (half != null) {
-            for (FormattedCharSequence line : font.split(half, needed)) {
-                g.drawString(font, line, bx, by, COL_FIND, false);
+            for (FormattedCharSequence line : font.m_92923_(half, needed)) {
+                g.m_280649_(font, line, bx, by, COL_FIND, false);
                 by += ROW;
             }
         }
@@ -210,27 +210,27 @@ public final class SiegeOverlay implements IGuiOverlay {
         for (int i = 0; i < 3; i++) {
             if (prog.hasFind(rift + "@" + i)) opened++;
         }
-        return base.copy().append(Component.translatable(
+        return base.m_6881_().m_7220_(Component.m_237110_(
                 "expedition.velvarix.hud_caches", opened, 3));
     }
 
     private static Component findsBase(Minecraft mc, S2CSiege siege) {
         if (siege.findsTotal <= 0) return null;    // no finds in this region
         if (siege.finds >= siege.findsTotal)
-            return Component.translatable("explore.velvarix.hud_done", siege.finds, siege.findsTotal);
+            return Component.m_237110_("explore.velvarix.hud_done", siege.finds, siege.findsTotal);
         if (siege.find == null)                    // no known position for the next find
-            return Component.translatable("explore.velvarix.hud_progress", siege.finds, siege.findsTotal);
+            return Component.m_237110_("explore.velvarix.hud_progress", siege.finds, siege.findsTotal);
 
         // Block centre minus player position, on the horizontal plane only.
-        double dx = siege.find.getX() + 0.5 - mc.player.getX();
-        double dz = siege.find.getZ() + 0.5 - mc.player.getZ();
+        double dx = siege.find.m_123341_() + 0.5 - mc.f_91074_.m_20185_();
+        double dz = siege.find.m_123343_() + 0.5 - mc.f_91074_.m_20189_();
         int dist = (int) Math.round(Math.sqrt(dx * dx + dz * dz));
         // atan2 gives an angle from +X; subtracting 90 brings it into the game's yaw frame, where
         // 0 faces +Z. Subtracting the player's yaw then gives the turn needed.
         float bearing = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
-        float rel = Mth.wrapDegrees(bearing - mc.player.getYRot());
-        return Component.translatable("explore.velvarix.hud",
-                siege.finds, siege.findsTotal, Component.translatable(arrowKey(rel)), dist);
+        float rel = Mth.m_14177_(bearing - mc.f_91074_.m_146908_());
+        return Component.m_237110_("explore.velvarix.hud",
+                siege.finds, siege.findsTotal, Component.m_237115_(arrowKey(rel)), dist);
     }
 
     /**
@@ -238,16 +238,16 @@ public final class SiegeOverlay implements IGuiOverlay {
      * once the siege panel itself is gone.
      */
     private static void explorePanel(GuiGraphics g, Minecraft mc, S2CSiege siege, int width) {
-        Font font = mc.font;
-        Component title = Component.translatable(siege.nameKey);
+        Font font = mc.f_91062_;
+        Component title = Component.m_237115_(siege.nameKey);
         Component line = findsLine(mc, siege);
         if (line == null) return;
 
         // The finds line is capped at 200 before wrapping, but the title may widen the panel
         // further.
-        int needed = Math.max(font.width(title), Math.min(font.width(line), 200));
-        needed = Mth.clamp(needed, 110, Math.max(120, width / 3 - PAD * 2));
-        List<FormattedCharSequence> lines = font.split(line, needed);
+        int needed = Math.max(font.m_92852_(title), Math.min(font.m_92852_(line), 200));
+        needed = Mth.m_14045_(needed, 110, Math.max(120, width / 3 - PAD * 2));
+        List<FormattedCharSequence> lines = font.m_92923_(line, needed);
         int w = needed + PAD * 2;
         int h = PAD * 2 + ROW + lines.size() * ROW;
         int x = MARGIN;
@@ -258,7 +258,7 @@ public final class SiegeOverlay implements IGuiOverlay {
         Layout.drawLeft(g, font, title, x + PAD, by, needed, COL_TEXT);
         by += ROW;
         for (FormattedCharSequence l : lines) {
-            g.drawString(font, l, x + PAD, by, COL_FIND, false);
+            g.m_280649_(font, l, x + PAD, by, COL_FIND, false);
             by += ROW;
         }
     }
@@ -289,16 +289,16 @@ public final class SiegeOverlay implements IGuiOverlay {
             // For example, avail 201 over 4 cells gives widths 51, 50, 50, 50.
             int w = avail / STEP_KEYS.length + (i < avail % STEP_KEYS.length ? 1 : 0);
             boolean done = i < current, here = i == current;
-            g.fill(sx, y, sx + w, y + H, here ? 0x66000000 : 0x33000000);
-            g.fill(sx, y + H - 2, sx + w, y + H, done ? COL_GOOD : here ? 0xFF000000 | (accent & 0xFFFFFF)
+            g.m_280509_(sx, y, sx + w, y + H, here ? 0x66000000 : 0x33000000);
+            g.m_280509_(sx, y + H - 2, sx + w, y + H, done ? COL_GOOD : here ? 0xFF000000 | (accent & 0xFFFFFF)
                     : 0x26FFFFFF);
-            Component t = Component.translatable(STEP_KEYS[i]);
+            Component t = Component.m_237115_(STEP_KEYS[i]);
             int ink = done ? COL_GOOD : here ? COL_TEXT : COL_DIM;
-            int tw = font.width(t);
+            int tw = font.m_92852_(t);
             // Names that fit are centred with 2 pixels on each side; longer ones are scaled to fit
             // the cell.
             if (tw <= w - 4) {
-                g.drawString(font, t, sx + (w - tw) / 2, y + 2, ink, false);
+                g.m_280614_(font, t, sx + (w - tw) / 2, y + 2, ink, false);
             } else {
                 Layout.drawFitted(g, font, t, sx + 2, y, w - 4, ROW - 1, ink);
             }
@@ -343,58 +343,58 @@ public final class SiegeOverlay implements IGuiOverlay {
 
     private static Component tallyOf(S2CSiege s) {
         return switch (s.stage) {
-            case CAMPS  -> Component.translatable("siege.velvarix.camps", s.campsCleared, s.campsTotal);
-            case MOP_UP -> Component.translatable("siege.velvarix.left", s.garrison);
+            case CAMPS  -> Component.m_237110_("siege.velvarix.camps", s.campsCleared, s.campsTotal);
+            case MOP_UP -> Component.m_237110_("siege.velvarix.left", s.garrison);
             case WAVES  -> switch (s.trial) {
                 // For the timed trial, the remaining count is shown only while it is positive.
                 case 2 -> s.left > 0
-                        ? Component.translatable("siege.velvarix.wave_timed",
+                        ? Component.m_237110_("siege.velvarix.wave_timed",
                                 s.campsCleared, s.campsTotal, s.left)
-                        : Component.translatable("siege.velvarix.wave", s.campsCleared, s.campsTotal);
-                case 3 -> Component.translatable("siege.velvarix.totems",
+                        : Component.m_237110_("siege.velvarix.wave", s.campsCleared, s.campsTotal);
+                case 3 -> Component.m_237110_("siege.velvarix.totems",
                         s.campsCleared, s.campsTotal);
-                case 4 -> Component.translatable("siege.velvarix.offering",
+                case 4 -> Component.m_237110_("siege.velvarix.offering",
                         s.campsCleared, s.campsTotal);
-                default -> Component.translatable("siege.velvarix.wave", s.campsCleared, s.campsTotal);
+                default -> Component.m_237110_("siege.velvarix.wave", s.campsCleared, s.campsTotal);
             };
             // Shown as a whole percentage, for example 0.456 becomes 46.
-            case WARDEN -> Component.translatable("siege.velvarix.warden_hp",
+            case WARDEN -> Component.m_237110_("siege.velvarix.warden_hp",
                                     Math.round(s.wardenHealth * 100));
-            default     -> Component.translatable("siege.velvarix.works",
+            default     -> Component.m_237110_("siege.velvarix.works",
                                     s.worksDone, s.worksTotal);
         };
     }
 
     private static Component alliesLine(S2CSiege s) {
-        return Component.translatable("siege.velvarix.allies", s.allies);
+        return Component.m_237110_("siege.velvarix.allies", s.allies);
     }
 
     private static Component hintOf(S2CSiege s) {
         return switch (s.stage) {
             case CAMPS  -> s.garrison > 0
-                    ? Component.translatable("siege.velvarix.hint.garrison", s.garrison)
-                    : Component.translatable("siege.velvarix.hint.camps");
+                    ? Component.m_237110_("siege.velvarix.hint.garrison", s.garrison)
+                    : Component.m_237115_("siege.velvarix.hint.camps");
             // The trial index is clamped here, so an oversized trial number reads as the last
             // trial instead of overflowing the array.
             case MOP_UP -> s.trial > 0
-                    ? Component.translatable("siege.velvarix.hint.mop_up_trial", s.garrison,
-                    Component.translatable("siege.velvarix.trial."
+                    ? Component.m_237110_("siege.velvarix.hint.mop_up_trial", s.garrison,
+                    Component.m_237115_("siege.velvarix.trial."
                             + TRIALS[Math.min(TRIALS.length - 1, s.trial)]))
-                    : Component.translatable("siege.velvarix.hint.mop_up", s.garrison);
+                    : Component.m_237110_("siege.velvarix.hint.mop_up", s.garrison);
             case WAVES  -> switch (s.trial) {
-                case 1 -> Component.translatable("siege.velvarix.hint.leaders");
-                case 2 -> Component.translatable("siege.velvarix.hint.timed");
-                case 3 -> Component.translatable("siege.velvarix.hint.totems");
+                case 1 -> Component.m_237115_("siege.velvarix.hint.leaders");
+                case 2 -> Component.m_237115_("siege.velvarix.hint.timed");
+                case 3 -> Component.m_237115_("siege.velvarix.hint.totems");
                 // Never negative, even if the cleared count runs past the total.
-                case 4 -> Component.translatable("siege.velvarix.hint.offering",
+                case 4 -> Component.m_237110_("siege.velvarix.hint.offering",
                         Math.max(0, s.campsTotal - s.campsCleared));
                 default -> s.garrison > 0
-                    ? Component.translatable("siege.velvarix.hint.waves", s.garrison)
-                    : Component.translatable("siege.velvarix.hint.waves_next");
+                    ? Component.m_237110_("siege.velvarix.hint.waves", s.garrison)
+                    : Component.m_237115_("siege.velvarix.hint.waves_next");
             };
-            case WARDEN -> Component.translatable("siege.velvarix.hint.warden");
-            case FREED  -> Component.translatable("siege.velvarix.hint.freed");
-            default     -> Component.empty();
+            case WARDEN -> Component.m_237115_("siege.velvarix.hint.warden");
+            case FREED  -> Component.m_237115_("siege.velvarix.hint.freed");
+            default     -> Component.m_237119_();
         };
     }
 
@@ -402,15 +402,15 @@ public final class SiegeOverlay implements IGuiOverlay {
     private static Component bearingOf(Minecraft mc, S2CSiege s) {
         // In CAMPS a missing objective reads as "none"; in other stages it reads as "unknown".
         if (s.objective == null)
-            return Component.translatable(s.stage == S2CSiege.Stage.CAMPS
+            return Component.m_237115_(s.stage == S2CSiege.Stage.CAMPS
                     ? "siege.velvarix.bearing.none" : "siege.velvarix.bearing.unknown");
 
         BlockPos o = s.objective;
-        double dx = o.getX() + 0.5 - mc.player.getX();
-        double dz = o.getZ() + 0.5 - mc.player.getZ();
+        double dx = o.m_123341_() + 0.5 - mc.f_91074_.m_20185_();
+        double dz = o.m_123343_() + 0.5 - mc.f_91074_.m_20189_();
         int dist = (int) Math.round(Math.sqrt(dx * dx + dz * dz));
         float bearing = (float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0);
-        float rel = Mth.wrapDegrees(bearing - mc.player.getYRot());
+        float rel = Mth.m_14177_(bearing - mc.f_91074_.m_146908_());
 
         /* What the objective is depends on the stage and trial. */
         String what = switch (s.stage) {
@@ -421,14 +421,14 @@ public final class SiegeOverlay implements IGuiOverlay {
             case WARDEN -> "siege.velvarix.bearing.warden";
             default     -> "siege.velvarix.bearing.mob";
         };
-        return Component.translatable(what, Component.translatable(arrowKey(rel)), dist);
+        return Component.m_237110_(what, Component.m_237115_(arrowKey(rel)), dist);
     }
 
     private static String arrowKey(float rel) {
         // Wraps again so the arrow is correct for any input angle. Eight 45-degree sectors: each
         // is open below and closed above, and everything left over, beyond ±157.5, counts as
         // behind.
-        float b = Mth.wrapDegrees(rel);
+        float b = Mth.m_14177_(rel);
         if (b > -22.5f && b <= 22.5f)    return "siege.velvarix.arrow.ahead";
         if (b > 22.5f && b <= 67.5f)     return "siege.velvarix.arrow.ahead_right";
         if (b > 67.5f && b <= 112.5f)    return "siege.velvarix.arrow.right";
@@ -444,10 +444,10 @@ public final class SiegeOverlay implements IGuiOverlay {
         // Cleared cairns are faint white; standing cairns are red with an accent core.
         int ink = cleared ? 0x40FFFFFF : COL_BAD;
         /* stacked rows of width 4, 6 and 8 form the cairn */
-        g.fill(px + 2, py,     px + PIP - 2, py + 2,       ink);
-        g.fill(px + 1, py + 2, px + PIP - 1, py + PIP - 3, ink);
-        g.fill(px,     py + PIP - 3, px + PIP, py + PIP,   ink);
-        if (!cleared) g.fill(px + 3, py + 2, px + PIP - 3, py + 4,
+        g.m_280509_(px + 2, py,     px + PIP - 2, py + 2,       ink);
+        g.m_280509_(px + 1, py + 2, px + PIP - 1, py + PIP - 3, ink);
+        g.m_280509_(px,     py + PIP - 3, px + PIP, py + PIP,   ink);
+        if (!cleared) g.m_280509_(px + 3, py + 2, px + PIP - 3, py + 4,
                 0xFF000000 | (accent & 0xFFFFFF));
     }
 }

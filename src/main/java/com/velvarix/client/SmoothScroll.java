@@ -40,18 +40,18 @@ public final class SmoothScroll {
     @SubscribeEvent
     public static void onScroll(ScreenEvent.MouseScrolled.Pre event) {
         Screen screen = event.getScreen();
-        for (GuiEventListener child : screen.children()) {
+        for (GuiEventListener child : screen.m_6702_()) {
             if (child instanceof AbstractSelectionList<?> list
-                    && list.isMouseOver(event.getMouseX(), event.getMouseY())) {
-                double max = Math.max(0, list.getMaxScroll());
+                    && list.m_5953_(event.getMouseX(), event.getMouseY())) {
+                double max = Math.max(0, list.m_93518_());
                 // With nothing to scroll the event stays uncancelled, so vanilla handling still
                 // runs.
                 if (max <= 0) return;              // nothing to scroll: leave the event alone
-                double[] target = TARGETS.computeIfAbsent(list, l -> new double[]{ l.getScrollAmount() });
+                double[] target = TARGETS.computeIfAbsent(list, l -> new double[]{ l.m_93517_() });
                 // A gap of more than six notches means the list moved by some other means, such as
                 // a scrollbar drag, so the target starts again from where the list now is.
-                if (Math.abs(target[0] - list.getScrollAmount()) > STEP * 6) {
-                    target[0] = list.getScrollAmount();   // the list moved far on its own: resync
+                if (Math.abs(target[0] - list.m_93517_()) > STEP * 6) {
+                    target[0] = list.m_93517_();   // the list moved far on its own: resync
                 }
                 // Wheel up gives a positive delta, which lowers the target; the target is clamped
                 // to the list's scroll range.
@@ -68,23 +68,23 @@ public final class SmoothScroll {
         if (TARGETS.isEmpty()) return;
         /* Frame-rate independent: the ease is calibrated to ~60 fps and the
          * frame delta scales it, capped at six frames. */
-        long now = Util.getMillis();
+        long now = Util.m_137550_();
         // Frames elapsed at 16.6 ms each, capped at 6 so a long pause does not jump the list. The
         // first frame after start sees a large gap and hits the cap.
         double frames = Math.min(6.0, Math.max(0, now - lastFrame) / 16.6);
         lastFrame = now;
         // For example, two frames keep 0.72² ≈ 0.52 of the remaining gap.
         double keep = Math.pow(1.0 - EASE, frames);
-        for (GuiEventListener child : event.getScreen().children()) {
+        for (GuiEventListener child : event.getScreen().m_6702_()) {
             if (child instanceof AbstractSelectionList<?> list) {
                 double[] target = TARGETS.get(list);
                 if (target == null) continue;
-                double amount = list.getScrollAmount();
+                double amount = list.m_93517_();
                 double next = target[0] + (amount - target[0]) * keep;
                 // Snaps to the target once within 0.3 pixels, so the list stops instead of
                 // creeping forever.
                 if (Math.abs(next - target[0]) < 0.3) next = target[0];   // settle crisply
-                list.setScrollAmount(next);
+                list.m_93410_(next);
             }
         }
     }

@@ -89,7 +89,7 @@ public class IslandManager extends SavedData {
 
     public void setKitStamp(int index, long stamp) {
         kitStamps.put(index, stamp);
-        setDirty();
+        m_77762_();
     }
 
     /**
@@ -97,7 +97,7 @@ public class IslandManager extends SavedData {
      */
     public void markBuilt(int index) {
         if (built.add(index)) {
-            setDirty();
+            m_77762_();
         }
     }
 
@@ -110,7 +110,7 @@ public class IslandManager extends SavedData {
      * must pass that level so all lookups share one instance.
      */
     public static IslandManager get(ServerLevel islandLevel) {
-        return islandLevel.getDataStorage().computeIfAbsent(IslandManager::load, IslandManager::new, NAME);
+        return islandLevel.m_8895_().m_164861_(IslandManager::load, IslandManager::new, NAME);
     }
 
     /**
@@ -138,7 +138,7 @@ public class IslandManager extends SavedData {
         byOwner.put(owner, index);
         byIndex.put(index, owner);
 
-        setDirty();
+        m_77762_();
         return index;
     }
 
@@ -158,14 +158,14 @@ public class IslandManager extends SavedData {
         }
         // Still marked dirty, since the sweep above may have changed other plots' lists.
         if (index == null) {
-            setDirty();
+            m_77762_();
             return false;
         }
         // Only the slot mapping is dropped. nextIndex is untouched, so the index stays retired.
         byIndex.remove(index);
         guests.remove(index);
         rights.remove(index);
-        setDirty();
+        m_77762_();
         return true;
     }
 
@@ -202,8 +202,8 @@ public class IslandManager extends SavedData {
         int perRow = FCConfig.COMMON.islandsPerRow.get();
 
         // Shifting by half a plot makes each cell symmetric about col * spacing.
-        int col = Math.floorDiv(pos.getX() + spacing / 2, spacing);
-        int row = Math.floorDiv(pos.getZ() + spacing / 2, spacing);
+        int col = Math.floorDiv(pos.m_123341_() + spacing / 2, spacing);
+        int row = Math.floorDiv(pos.m_123343_() + spacing / 2, spacing);
         // No upper bound on row: the grid grows southward without limit, while columns wrap at
         // perRow.
         if (col < 0 || row < 0 || col >= perRow) return NONE;
@@ -229,7 +229,7 @@ public class IslandManager extends SavedData {
             // The level is written only on a first add, so adding an existing guest again keeps
             // their current level.
             rights.computeIfAbsent(index, k -> new HashMap<>()).put(guest, BUILD);
-            setDirty();
+            m_77762_();
         }
         return added;
     }
@@ -243,7 +243,7 @@ public class IslandManager extends SavedData {
         boolean removed = set != null && set.remove(guest);
         Map<UUID, Integer> levels = rights.get(index);
         if (levels != null) levels.remove(guest);
-        if (removed) setDirty();
+        if (removed) m_77762_();
         return removed;
     }
 
@@ -288,7 +288,7 @@ public class IslandManager extends SavedData {
         // Out-of-range input is clamped: 5 becomes FULL (2) and -3 becomes VISIT (0).
         level = Math.max(VISIT, Math.min(FULL, level));
         rights.computeIfAbsent(index, k -> new HashMap<>()).put(guest, level);
-        setDirty();
+        m_77762_();
         return true;
     }
 
@@ -326,17 +326,17 @@ public class IslandManager extends SavedData {
      * and returns where the player should arrive, or null without an islands level.
      */
     public static BlockPos ensureIsland(ServerPlayer player) {
-        ServerLevel level = LocationManager.islandLevel(player.server);
+        ServerLevel level = LocationManager.islandLevel(player.f_8924_);
         if (level == null) return null;
 
         IslandManager manager = get(level);
         PlayerProgress progress = FCCapabilities.get(player);
 
-        int index = manager.indexOf(player.getUUID());
+        int index = manager.indexOf(player.m_20148_());
         // A fresh slot always gets the full build below, even if blocks already stand at its
         // centre.
         boolean fresh = index < 0;
-        if (fresh) index = manager.allocate(player.getUUID());
+        if (fresh) index = manager.allocate(player.m_20148_());
 
         // Recorded before anything is built.
         progress.setIslandIndex(index);
@@ -378,7 +378,7 @@ public class IslandManager extends SavedData {
         }
 
         // One block above the centre, so the player stands on the island rather than inside it.
-        return center.above();
+        return center.m_7494_();
     }
 
     /** Where someone's home is, without laying one if they have none. */
@@ -397,63 +397,63 @@ public class IslandManager extends SavedData {
         // Null means there is no islands level, so the player stays where they are.
         if (spawn == null) return;
 
-        ServerLevel level = LocationManager.islandLevel(player.server);
+        ServerLevel level = LocationManager.islandLevel(player.f_8924_);
         // Plus 0.5 on x and z centres the player on the block.
-        Vec3 destination = new Vec3(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        Vec3 destination = new Vec3(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
 
         // Remove stray legacy guide villagers near the arrival point.
         sweepLegacyGuide(level, destination);
 
-        SafeLanding.teleport(player, level, destination.x, destination.y, destination.z,
-                player.getYRot(), player.getXRot());
+        SafeLanding.teleport(player, level, destination.f_82479_, destination.f_82480_, destination.f_82481_,
+                player.m_146908_(), player.m_146909_());
     }
 
     private static void sweepLegacyGuide(ServerLevel level, Vec3 near) {
         // A box 10 blocks out from the arrival point in every direction. Only villagers tagged
         // "velvarix_guide" inside it are removed.
-        AABB box = new AABB(near, near).inflate(10);
-        for (Villager villager : level.getEntitiesOfClass(Villager.class, box,
-                v -> v.getTags().contains("velvarix_guide"))) {
-            villager.discard();
+        AABB box = new AABB(near, near).m_82400_(10);
+        for (Villager villager : level.m_6443_(Villager.class, box,
+                v -> v.m_19880_().contains("velvarix_guide"))) {
+            villager.m_146870_();
         }
     }
 
     /** Drops a visitor onto someone elses island. */
     public static boolean teleportToVisit(ServerPlayer visitor, ServerPlayer host) {
-        ServerLevel level = LocationManager.islandLevel(visitor.server);
+        ServerLevel level = LocationManager.islandLevel(visitor.f_8924_);
         if (level == null) return false;
 
         IslandManager manager = get(level);
         // A host without a slot yields false. Nothing is allocated for them here.
-        int index = manager.indexOf(host.getUUID());
+        int index = manager.indexOf(host.m_20148_());
         if (index < 0) return false;
 
         // A few blocks south of the spot above the island centre.
-        BlockPos center = centerOf(index).above();
+        BlockPos center = centerOf(index).m_7494_();
         // Lands at centre x + 0.5 and z + 3.5, the middle of the block three blocks south. No
         // rights check is done here.
-        SafeLanding.teleport(visitor, level, center.getX() + 0.5, center.getY(), center.getZ() + 3.5,
-                visitor.getYRot(), visitor.getXRot());
+        SafeLanding.teleport(visitor, level, center.m_123341_() + 0.5, center.m_123342_(), center.m_123343_() + 3.5,
+                visitor.m_146908_(), visitor.m_146909_());
 
-        visitor.sendSystemMessage(Component
-                .translatable("message.velvarix.visiting", host.getGameProfile().getName())
-                .withStyle(ChatFormatting.AQUA));
+        visitor.m_213846_(Component
+                .m_237110_("message.velvarix.visiting", host.m_36316_().getName())
+                .m_130940_(ChatFormatting.AQUA));
         return true;
     }
 
     public static IslandManager load(CompoundTag tag) {
         IslandManager data = new IslandManager();
         // Missing keys read as 0 or empty, so an empty tag loads as a grid with no plots.
-        data.nextIndex = tag.getInt("NextIndex");
+        data.nextIndex = tag.m_128451_("NextIndex");
 
         // Older saves have no such list; ensureIsland also checks the world itself.
-        for (int b : tag.getIntArray("Built")) data.built.add(b);
+        for (int b : tag.m_128465_("Built")) data.built.add(b);
 
-        CompoundTag stamps = tag.getCompound("KitStamps");
-        for (String key : stamps.getAllKeys()) {
+        CompoundTag stamps = tag.m_128469_("KitStamps");
+        for (String key : stamps.m_128431_()) {
             try {
                 // Keys are decimal indices, matching how save writes them.
-                data.kitStamps.put(Integer.parseInt(key), stamps.getLong(key));
+                data.kitStamps.put(Integer.parseInt(key), stamps.m_128454_(key));
             } catch (NumberFormatException ignored) {
                 // Skip malformed keys.
             }
@@ -461,33 +461,33 @@ public class IslandManager extends SavedData {
 
         // Each plot entry restores both maps together, with the owner and index taken from the
         // same entry.
-        ListTag list = tag.getList("Plots", Tag.TAG_COMPOUND);
+        ListTag list = tag.m_128437_("Plots", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
-            CompoundTag entry = list.getCompound(i);
-            UUID owner = entry.getUUID("Owner");
-            int index = entry.getInt("Index");
+            CompoundTag entry = list.m_128728_(i);
+            UUID owner = entry.m_128342_("Owner");
+            int index = entry.m_128451_("Index");
 
             data.byOwner.put(owner, index);
             data.byIndex.put(index, owner);
 
             // Optional because most plots have none.
-            ListTag guestList = entry.getList("Guests", Tag.TAG_INT_ARRAY);
+            ListTag guestList = entry.m_128437_("Guests", Tag.TAG_INT_ARRAY);
             if (!guestList.isEmpty()) {
                 Set<UUID> set = new LinkedHashSet<>();
                 for (int g = 0; g < guestList.size(); g++) {
-                    set.add(NbtUtils.loadUUID(guestList.get(g)));
+                    set.add(NbtUtils.m_129233_(guestList.get(g)));
                 }
                 data.guests.put(index, set);
             }
 
-            CompoundTag levels = entry.getCompound("Rights");
+            CompoundTag levels = entry.m_128469_("Rights");
             // The rights map is created only when the entry has levels. Guests without one read as
             // FULL.
-            if (!levels.isEmpty()) {
+            if (!levels.m_128456_()) {
                 Map<UUID, Integer> map = new HashMap<>();
-                for (String key : levels.getAllKeys()) {
+                for (String key : levels.m_128431_()) {
                     try {
-                        map.put(UUID.fromString(key), levels.getInt(key));
+                        map.put(UUID.fromString(key), levels.m_128451_(key));
                     } catch (IllegalArgumentException ignored) {
                         // Skip keys that are not UUIDs.
                     }
@@ -499,29 +499,29 @@ public class IslandManager extends SavedData {
     }
 
     @Override
-    public CompoundTag save(CompoundTag tag) {
-        tag.putInt("NextIndex", nextIndex);
+    public CompoundTag m_7176_(CompoundTag tag) {
+        tag.m_128405_("NextIndex", nextIndex);
         // Built is written even for slots no one owns now, since indices are never reused.
-        tag.putIntArray("Built", built.stream().mapToInt(Integer::intValue).toArray());
+        tag.m_128385_("Built", built.stream().mapToInt(Integer::intValue).toArray());
 
         CompoundTag stamps = new CompoundTag();
-        kitStamps.forEach((index, stamp) -> stamps.putLong(Integer.toString(index), stamp));
-        tag.put("KitStamps", stamps);
+        kitStamps.forEach((index, stamp) -> stamps.m_128356_(Integer.toString(index), stamp));
+        tag.m_128365_("KitStamps", stamps);
 
         ListTag list = new ListTag();
         // Only plots that currently have an owner are written. Guest lists and levels of other
         // slots are not saved.
         byOwner.forEach((owner, index) -> {
             CompoundTag entry = new CompoundTag();
-            entry.putUUID("Owner", owner);
-            entry.putInt("Index", index);
+            entry.m_128362_("Owner", owner);
+            entry.m_128405_("Index", index);
 
             // Written only when there is someone to write.
             Set<UUID> set = guests.get(index);
             if (set != null && !set.isEmpty()) {
                 ListTag guestList = new ListTag();
-                set.forEach(g -> guestList.add(NbtUtils.createUUID(g)));
-                entry.put("Guests", guestList);
+                set.forEach(g -> guestList.add(NbtUtils.m_129226_(g)));
+                entry.m_128365_("Guests", guestList);
 
                 // Rights are written only inside the guest block: a plot with no guests saves no
                 // levels.
@@ -530,15 +530,15 @@ public class IslandManager extends SavedData {
                     CompoundTag rightsTag = new CompoundTag();
                     levels.forEach((g, level) -> {
                         // Only levels for players still on the guest list.
-                        if (set.contains(g)) rightsTag.putInt(g.toString(), level);
+                        if (set.contains(g)) rightsTag.m_128405_(g.toString(), level);
                     });
-                    entry.put("Rights", rightsTag);
+                    entry.m_128365_("Rights", rightsTag);
                 }
             }
 
             list.add(entry);
         });
-        tag.put("Plots", list);
+        tag.m_128365_("Plots", list);
         return tag;
     }
 }

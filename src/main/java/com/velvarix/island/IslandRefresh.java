@@ -39,11 +39,11 @@ public final class IslandRefresh {
         // Never allocates a slot here.
         if (!FCCapabilities.get(player).hasIsland()) return;
 
-        ServerLevel level = LocationManager.islandLevel(player.server);
+        ServerLevel level = LocationManager.islandLevel(player.f_8924_);
         if (level == null) return;
 
         IslandManager manager = IslandManager.get(level);
-        int index = manager.indexOf(player.getUUID());
+        int index = manager.indexOf(player.m_20148_());
         // Both the capability and this data must agree that the player has a slot.
         if (index < 0) return;
 
@@ -99,8 +99,8 @@ public final class IslandRefresh {
                     + "({} blocks, {} repairs kept)", index, report.blocks, repairs.size());
 
             // Looked up again in case the owner logged out meanwhile.
-            ServerPlayer owner = player.server.getPlayerList().getPlayer(player.getUUID());
-            if (owner != null) FeedKind.INFO.send(owner, Component.translatable("island.velvarix.refreshed"));
+            ServerPlayer owner = player.f_8924_.m_6846_().m_11259_(player.m_20148_());
+            if (owner != null) FeedKind.INFO.send(owner, Component.m_237115_("island.velvarix.refreshed"));
         });
     }
 }

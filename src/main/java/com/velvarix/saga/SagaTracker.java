@@ -86,7 +86,7 @@ public final class SagaTracker {
         if (now <= Tidefall.waveOf(before)) {
             return;
         }
-        int toll = Tidefall.reward(now);
+        long toll = Tidefall.reward(now);
         p.addCoins(toll);
         player.m_213846_(Component.m_237119_()
                 .m_7220_(Component.m_237113_("« ").m_130938_(s -> s.m_178520_(0xFF4A6E82)))

@@ -74,7 +74,7 @@ public final class Coop {
     public static void onCatch(ServerPlayer player, long value, int rarityOrdinal) {
         if (player.f_8924_ == null) return;
         Companies store = Companies.get(player.f_8924_);
-        int crew = store.crewmateBeside(player);
+        boolean crew = store.crewmateBeside(player);
         store.onCatch(player, value, rarityOrdinal, crew);
         // Each catch counts as one fish toward the campaign, whatever its value.
         Campaign.get(player.f_8924_).record(player.f_8924_, CampaignStage.Goal.FISH, 1L);

@@ -1,5 +1,11 @@
-// Stand-in for the host: net.minecraft.client.color.block.BlockColor.
+// Stand-in for the host: the tint of a block at a place.
 package net.minecraft.client.color.block;
 
-public class BlockColor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockColor {
+    int m_92566_(BlockState state, BlockAndTintGetter level, BlockPos pos, int tintIndex);
 }

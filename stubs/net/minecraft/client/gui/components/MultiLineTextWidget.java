@@ -1,5 +1,28 @@
-// Stand-in for the host: net.minecraft.client.gui.components.MultiLineTextWidget.
+// Stand-in for the host: a text label wrapped to several lines.
 package net.minecraft.client.gui.components;
 
-public class MultiLineTextWidget {
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public class MultiLineTextWidget extends AbstractStringWidget {
+    private int maxWidth = Integer.MAX_VALUE;
+
+    public MultiLineTextWidget(Component message, Font font) {
+        this(0, 0, message, font);
+    }
+
+    public MultiLineTextWidget(int x, int y, Component message, Font font) {
+        super(x, y, font.m_92852_(message), font.f_92710_, message, font);
+        this.f_93623_ = false;
+    }
+
+    public MultiLineTextWidget m_269098_(int width) {
+        this.maxWidth = width;
+        this.f_93618_ = Math.min(m_269468_().m_92852_(m_6035_()), width);
+        this.f_93619_ = m_269468_().m_92920_(m_6035_(), width);
+        return this;
+    }
+
+    @Override protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.client.gui.components.Renderable.
+// Stand-in for the host: something drawn with the screen.
 package net.minecraft.client.gui.components;
 
-public class Renderable {
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface Renderable {
+    void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host: net.minecraft.client.gui.font.GlyphRenderTypes.
+// Stand-in for the host: the render types a glyph draws with.
 package net.minecraft.client.gui.font;
 
-public class GlyphRenderTypes {
+import net.minecraft.client.renderer.RenderType;
+
+public record GlyphRenderTypes(RenderType normal, RenderType seeThrough, RenderType polygonOffset) {
 }

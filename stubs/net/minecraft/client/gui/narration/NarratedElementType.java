@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.client.gui.narration.NarratedElementType.
+// Stand-in for the host: kinds of narrated text.
 package net.minecraft.client.gui.narration;
 
-public class NarratedElementType {
+public enum NarratedElementType {
+    TITLE, POSITION, HINT, USAGE
 }

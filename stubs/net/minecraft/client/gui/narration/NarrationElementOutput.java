@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraft.client.gui.narration.NarrationElementOutput.
+// Stand-in for the host: where a widget puts its narration.
 package net.minecraft.client.gui.narration;
 
-public class NarrationElementOutput {
+import net.minecraft.network.chat.Component;
+
+public interface NarrationElementOutput {
+    void m_169146_(NarratedElementType type, Component text);
+    default void m_169143_(NarratedElementType type, String text) { m_169146_(type, Component.m_237113_(text)); }
+    NarrationElementOutput m_142047_();
 }

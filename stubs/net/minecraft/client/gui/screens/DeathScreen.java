@@ -1,5 +1,19 @@
-// Stand-in for the host: net.minecraft.client.gui.screens.DeathScreen.
+// Stand-in for the host: the "You died!" screen.
 package net.minecraft.client.gui.screens;
 
-public class DeathScreen {
+import net.minecraft.network.chat.Component;
+
+public class DeathScreen extends Screen {
+    private final Component causeOfDeath;
+    private final boolean hardcore;
+
+    public DeathScreen(Component causeOfDeath, boolean hardcore) {
+        super(Component.m_237115_(hardcore ? "deathScreen.title.hardcore" : "deathScreen.title"));
+        this.causeOfDeath = causeOfDeath;
+        this.hardcore = hardcore;
+    }
+
+    public Component causeOfDeath() { return causeOfDeath; }
+    @Override public boolean m_6913_() { return false; }
+    @Override public boolean m_7043_() { return false; }
 }

@@ -1,5 +1,10 @@
-// Stand-in for the host: net.minecraft.client.gui.screens.LevelLoadingScreen.
+// Stand-in for the host: the screen shown while a local world is prepared.
 package net.minecraft.client.gui.screens;
 
-public class LevelLoadingScreen {
+import net.minecraft.network.chat.Component;
+
+public class LevelLoadingScreen extends Screen {
+    public LevelLoadingScreen() { super(Component.m_237119_()); }
+
+    @Override public boolean m_6913_() { return false; }
 }

@@ -1,5 +1,15 @@
-// Stand-in for the host: net.minecraft.client.gui.screens.PauseScreen.
+// Stand-in for the host: the game menu shown on Escape.
 package net.minecraft.client.gui.screens;
 
-public class PauseScreen {
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    private final boolean showPauseMenu;
+
+    public PauseScreen(boolean showPauseMenu) {
+        super(showPauseMenu ? Component.m_237115_("menu.game") : Component.m_237115_("menu.paused"));
+        this.showPauseMenu = showPauseMenu;
+    }
+
+    public boolean m_280467_() { return showPauseMenu; }
 }

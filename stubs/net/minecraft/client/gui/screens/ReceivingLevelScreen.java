@@ -1,5 +1,11 @@
-// Stand-in for the host: net.minecraft.client.gui.screens.ReceivingLevelScreen.
+// Stand-in for the host: the "Loading terrain" screen while joining.
 package net.minecraft.client.gui.screens;
 
-public class ReceivingLevelScreen {
+import net.minecraft.network.chat.Component;
+
+public class ReceivingLevelScreen extends Screen {
+    public ReceivingLevelScreen() { super(Component.m_237115_("multiplayer.downloadingTerrain")); }
+
+    @Override public boolean m_6913_() { return false; }
+    @Override public boolean m_7043_() { return false; }
 }

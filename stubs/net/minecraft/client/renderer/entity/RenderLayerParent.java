@@ -1,5 +1,12 @@
-// Stand-in for the host: net.minecraft.client.renderer.entity.RenderLayerParent.
+// Stand-in for the host: net.minecraft.client.renderer.entity.RenderLayerParent, a renderer that layers can draw over.
 package net.minecraft.client.renderer.entity;
 
-public class RenderLayerParent<T> {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M m_7200_();
+
+    ResourceLocation m_5478_(T entity);
 }

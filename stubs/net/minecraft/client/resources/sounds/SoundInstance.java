@@ -1,5 +1,26 @@
-// Stand-in for the host: net.minecraft.client.resources.sounds.SoundInstance.
+// Stand-in for the host: a sound the sound manager can play.
 package net.minecraft.client.resources.sounds;
 
-public class SoundInstance {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public interface SoundInstance {
+    static RandomSource m_235150_() { return RandomSource.m_216327_(); }
+
+    ResourceLocation m_7904_();
+    SoundSource m_8070_();
+    boolean m_7775_();
+    boolean m_7796_();
+    int m_7766_();
+    float m_7769_();
+    float m_7783_();
+    double m_7772_();
+    double m_7780_();
+    double m_7778_();
+    Attenuation m_7438_();
+    default boolean m_7767_() { return false; }
+    default boolean m_7784_() { return true; }
+
+    enum Attenuation { NONE, LINEAR }
 }

@@ -1,5 +1,38 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket, a block entity's update data.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundBlockEntityDataPacket {
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final CompoundTag tag;
+
+    public ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
+        this.pos = pos;
+        this.tag = tag;
+    }
+
+    public ClientboundBlockEntityDataPacket(FriendlyByteBuf buf) {
+        this.pos = buf.m_130135_();
+        this.tag = buf.m_130260_();
+    }
+
+    public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity be) { return new ClientboundBlockEntityDataPacket(be.m_58899_(), be.m_5995_()); }
+
+    public BlockPos pos() { return pos; }
+
+    public CompoundTag tag() { return tag; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.m_130064_(pos);
+        buf.m_130079_(tag);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }
 }

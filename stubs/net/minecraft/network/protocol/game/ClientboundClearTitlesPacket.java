@@ -1,5 +1,27 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundClearTitlesPacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundClearTitlesPacket, clears (and optionally resets) the titles.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundClearTitlesPacket {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundClearTitlesPacket implements Packet<ClientGamePacketListener> {
+    private final boolean resetTimes;
+
+    public ClientboundClearTitlesPacket(boolean resetTimes) {
+        this.resetTimes = resetTimes;
+    }
+
+    public ClientboundClearTitlesPacket(FriendlyByteBuf buf) {
+        this.resetTimes = buf.readBoolean();
+    }
+
+    public boolean resetTimes() { return resetTimes; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.writeBoolean(resetTimes);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleClearTitles(this); }
 }

@@ -1,5 +1,40 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket, a chunk's contents and light.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundLevelChunkWithLightPacket {
+import java.util.BitSet;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
+
+public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePacketListener> {
+    private final int x;
+    private final int z;
+
+    public ClientboundLevelChunkWithLightPacket(int x, int z) {
+        this.x = x;
+        this.z = z;
+    }
+
+    public ClientboundLevelChunkWithLightPacket(FriendlyByteBuf buf) {
+        this.x = buf.readInt();
+        this.z = buf.readInt();
+    }
+
+    public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
+        this(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+    }
+
+    public int x() { return x; }
+
+    public int z() { return z; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.writeInt(x);
+        buf.writeInt(z);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleLevelChunkWithLight(this); }
 }

@@ -1,5 +1,31 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket, players added to the tab list.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundPlayerInfoUpdatePacket {
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final List<UUID> profileIds;
+
+    public ClientboundPlayerInfoUpdatePacket(List<UUID> profileIds) {
+        this.profileIds = profileIds;
+    }
+
+    public static ClientboundPlayerInfoUpdatePacket m_247122_(Collection<ServerPlayer> players) {
+        return new ClientboundPlayerInfoUpdatePacket(players.stream().map(ServerPlayer::m_20148_).toList());
+    }
+
+    public List<UUID> profileIds() { return profileIds; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.m_130130_(profileIds.size()); profileIds.forEach(buf::m_130077_);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handlePlayerInfoUpdate(this); }
 }

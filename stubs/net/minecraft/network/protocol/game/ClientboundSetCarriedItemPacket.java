@@ -1,5 +1,27 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket, selects a hotbar slot.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetCarriedItemPacket {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketListener> {
+    private final int slot;
+
+    public ClientboundSetCarriedItemPacket(int slot) {
+        this.slot = slot;
+    }
+
+    public ClientboundSetCarriedItemPacket(FriendlyByteBuf buf) {
+        this.slot = buf.readByte();
+    }
+
+    public int slot() { return slot; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.writeByte(slot);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleSetCarriedItem(this); }
 }

@@ -1,5 +1,39 @@
-// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetHealthPacket.
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetHealthPacket, health, food and saturation.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetHealthPacket {
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListener> {
+    private final float health;
+    private final int food;
+    private final float saturation;
+
+    public ClientboundSetHealthPacket(float health, int food, float saturation) {
+        this.health = health;
+        this.food = food;
+        this.saturation = saturation;
+    }
+
+    public ClientboundSetHealthPacket(FriendlyByteBuf buf) {
+        this.health = buf.readFloat();
+        this.food = buf.m_130242_();
+        this.saturation = buf.readFloat();
+    }
+
+    public float health() { return health; }
+
+    public int food() { return food; }
+
+    public float saturation() { return saturation; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.writeFloat(health);
+        buf.m_130130_(food);
+        buf.writeFloat(saturation);
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleSetHealth(this); }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host: net.minecraft.server.packs.resources.ResourceManager.
+// Stand-in for the host: net.minecraft.server.packs.resources.ResourceManager, the merged files of all packs.
 package net.minecraft.server.packs.resources;
 
-public class ResourceManager {
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface ResourceManager extends ResourceProvider {
+    Set<String> m_7536_();
+
+    List<Resource> m_213829_(ResourceLocation id);
+
+    /** The top resource of each file under the folder whose id passes the filter. */
+    Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter);
+
+    Map<ResourceLocation, List<Resource>> m_214160_(String folder, Predicate<ResourceLocation> filter);
 }

@@ -1,5 +1,12 @@
-// Stand-in for the host: net.minecraft.world.entity.monster.ElderGuardian.
+// Stand-in for the host: the elder guardian.
 package net.minecraft.world.entity.monster;
 
-public class ElderGuardian {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Guardian {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) {
+        super(type, level);
+        m_21530_();
+    }
 }

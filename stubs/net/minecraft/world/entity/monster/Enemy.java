@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraft.world.entity.monster.Enemy.
+// Stand-in for the host: marks hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -1,5 +1,25 @@
-// Stand-in for the host: net.minecraft.world.entity.player.PlayerModelPart.
+// Stand-in for the host: the toggleable layers of a player's skin.
 package net.minecraft.world.entity.player;
 
-public class PlayerModelPart {
+import net.minecraft.network.chat.Component;
+
+public enum PlayerModelPart {
+    CAPE(0, "cape"), JACKET(1, "jacket"), LEFT_SLEEVE(2, "left_sleeve"), RIGHT_SLEEVE(3, "right_sleeve"),
+    LEFT_PANTS_LEG(4, "left_pants_leg"), RIGHT_PANTS_LEG(5, "right_pants_leg"), HAT(6, "hat");
+
+    private final int bit;
+    private final String id;
+
+    PlayerModelPart(int bit, String id) {
+        this.bit = bit;
+        this.id = id;
+    }
+
+    public int m_36445_() { return 1 << bit; }
+
+    public int m_36446_() { return bit; }
+
+    public String m_36448_() { return id; }
+
+    public Component m_36447_() { return Component.m_237115_("options.modelPart." + id); }
 }

@@ -1,5 +1,20 @@
-// Stand-in for the host: net.minecraft.world.level.block.LecternBlock.
+// Stand-in for the host: net.minecraft.world.level.block.LecternBlock, a lectern.
 package net.minecraft.world.level.block;
 
-public class LecternBlock {
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public class LecternBlock extends Block {
+    public static final DirectionProperty f_54465_ = HorizontalDirectionalBlock.f_54117_;
+
+    public LecternBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(f_54465_, Direction.NORTH));
+    }
+
+    @Override
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_54465_); }
 }

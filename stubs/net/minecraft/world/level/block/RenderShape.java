@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.level.block.RenderShape.
+// Stand-in for the host: net.minecraft.world.level.block.RenderShape, how a block is drawn.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL
 }

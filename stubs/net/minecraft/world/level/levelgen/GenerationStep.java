@@ -1,5 +1,8 @@
-// Stand-in for the host: net.minecraft.world.level.levelgen.GenerationStep.
+// Stand-in for the host: net.minecraft.world.level.levelgen.GenerationStep, the generation stages.
 package net.minecraft.world.level.levelgen;
 
 public class GenerationStep {
+    public enum Carving {
+        AIR, LIQUID
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.level.material.FogType.
+// Stand-in for the host: net.minecraft.world.level.material.FogType, what the camera is in.
 package net.minecraft.world.level.material;
 
-public class FogType {
+public enum FogType {
+    LAVA, WATER, POWDER_SNOW, NONE
 }

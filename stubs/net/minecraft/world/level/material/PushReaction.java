@@ -1,5 +1,6 @@
-// Stand-in for the host: net.minecraft.world.level.material.PushReaction.
+// Stand-in for the host: net.minecraft.world.level.material.PushReaction, how pistons treat a block.
 package net.minecraft.world.level.material;
 
-public class PushReaction {
+public enum PushReaction {
+    NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY
 }

@@ -1,5 +1,9 @@
-// Stand-in for the host: net.minecraftforge.client.gui.overlay.IGuiOverlay.
+// Stand-in for Forge: one HUD overlay.
 package net.minecraftforge.client.gui.overlay;
 
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
 public interface IGuiOverlay {
+    void render(ForgeGui gui, GuiGraphics guiGraphics, float partialTick, int screenWidth, int screenHeight);
 }

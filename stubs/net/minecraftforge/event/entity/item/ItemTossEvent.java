@@ -1,5 +1,20 @@
-// Stand-in for the host: net.minecraftforge.event.entity.item.ItemTossEvent.
+// Stand-in for the host: fired when a player drops an item.
 package net.minecraftforge.event.entity.item;
 
-public class ItemTossEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ItemTossEvent extends ItemEvent {
+    private final Player player;
+
+    public ItemTossEvent(ItemEntity entityItem, Player player) {
+        super(entityItem);
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
 }

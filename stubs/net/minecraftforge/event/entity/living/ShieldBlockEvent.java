@@ -1,5 +1,45 @@
-// Stand-in for the host: net.minecraftforge.event.entity.living.ShieldBlockEvent.
+// Stand-in for the host: fired when a shield blocks damage.
 package net.minecraftforge.event.entity.living;
 
-public class ShieldBlockEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class ShieldBlockEvent extends LivingEvent {
+    private final DamageSource source;
+    private final float originalBlocked;
+    private float dmgBlocked;
+    private boolean shieldTakesDamage = true;
+
+    public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
+        super(blocker);
+        this.source = source;
+        this.originalBlocked = blocked;
+        this.dmgBlocked = blocked;
+    }
+
+    public DamageSource getDamageSource() {
+        return source;
+    }
+
+    public float getOriginalBlockedDamage() {
+        return originalBlocked;
+    }
+
+    public float getBlockedDamage() {
+        return dmgBlocked;
+    }
+
+    public void setBlockedDamage(float blocked) {
+        dmgBlocked = Math.min(blocked, originalBlocked);
+    }
+
+    public boolean shieldTakesDamage() {
+        return shieldTakesDamage;
+    }
+
+    public void setShieldTakesDamage(boolean damaged) {
+        shieldTakesDamage = damaged;
+    }
 }

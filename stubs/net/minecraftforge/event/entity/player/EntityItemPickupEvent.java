@@ -1,5 +1,22 @@
-// Stand-in for the host: net.minecraftforge.event.entity.player.EntityItemPickupEvent.
+// Stand-in for the host: fired when a player is about to pick up an item entity.
 package net.minecraftforge.event.entity.player;
 
-public class EntityItemPickupEvent {
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.HasResult;
+
+@Cancelable
+@HasResult
+public class EntityItemPickupEvent extends PlayerEvent {
+    private final ItemEntity item;
+
+    public EntityItemPickupEvent(Player player, ItemEntity item) {
+        super(player);
+        this.item = item;
+    }
+
+    public ItemEntity getItem() {
+        return item;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent.
+// Stand-in for the host: the mod bus's client setup event.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host: net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent.
+// Stand-in for the host: the mod bus's common setup event.
 package net.minecraftforge.fml.event.lifecycle;
 
-public class FMLCommonSetupEvent {
+public class FMLCommonSetupEvent extends ParallelDispatchEvent {
 }

@@ -1,5 +1,35 @@
-// Stand-in for the host: net.minecraftforge.fml.loading.progress.StartupNotificationManager.
+// Stand-in for the host: the loading screen's progress bars and messages.
 package net.minecraftforge.fml.loading.progress;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StartupNotificationManager {
+    public record AgeMessage(int age, Message message) {
+    }
+
+    private static final List<ProgressMeter> PROGRESS = new ArrayList<>();
+    private static final List<AgeMessage> MESSAGES = new ArrayList<>();
+
+    public static synchronized List<ProgressMeter> getCurrentProgress() {
+        return List.copyOf(PROGRESS);
+    }
+
+    public static synchronized List<AgeMessage> getMessages() {
+        return List.copyOf(MESSAGES);
+    }
+
+    public static synchronized ProgressMeter addProgressBar(String barName, int count) {
+        ProgressMeter meter = new ProgressMeter(barName, count);
+        PROGRESS.add(0, meter);
+        return meter;
+    }
+
+    public static synchronized void addModMessage(String message) {
+        MESSAGES.add(0, new AgeMessage(0, new Message(message)));
+    }
+
+    static synchronized void remove(ProgressMeter meter) {
+        PROGRESS.remove(meter);
+    }
 }

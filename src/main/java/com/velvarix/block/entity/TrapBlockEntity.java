@@ -102,7 +102,7 @@ public class TrapBlockEntity extends BlockEntity {
     /** Enough slots for the widest trap; each kind only ever fills its own {@link Kind#capacity}. */
     private final ItemStackHandler contents = new ItemStackHandler(Kind.maxCapacity()) {
         @Override
-        protected void onContentsChanged(int slot) { setChanged(); }
+        protected void onContentsChanged(int slot) { m_6596_(); }
     };
 
     public TrapBlockEntity(BlockPos pos, BlockState state) {
@@ -113,7 +113,7 @@ public class TrapBlockEntity extends BlockEntity {
     public void configure(Kind kind, @Nullable UUID owner) {
         this.kind = kind;
         this.owner = owner;
-        setChanged();
+        m_6596_();
     }
 
     public Kind kind() { return kind; }
@@ -129,7 +129,7 @@ public class TrapBlockEntity extends BlockEntity {
         // Only the kind's own slots count, so a CRAB_POT is full at 3 even though the handler has
         // 4 slots.
         for (int i = 0; i < kind.capacity(); i++) {
-            if (!contents.getStackInSlot(i).isEmpty()) {
+            if (!contents.getStackInSlot(i).m_41619_()) {
                 count++;
             }
         }
@@ -150,7 +150,7 @@ public class TrapBlockEntity extends BlockEntity {
             return; // hauled its limit; waiting on its owner to empty it
         }
         // No water, no soak.
-        if (level.getFluidState(pos).isEmpty()) {
+        if (level.m_6425_(pos).m_76178_()) {
             // Leaving water throws away banked soak, so progress only builds over an unbroken wet
             // stretch.
             trap.soak = 0;
@@ -165,7 +165,7 @@ public class TrapBlockEntity extends BlockEntity {
             // The three bonuses add together and then multiply: with no spot and bonuses of 0.25,
             // 0.1 and 0.15, patience is 1.5.
             patience *= 1f + Boosts.bonus(trap.owner, BoostType.TRAP_SPEED)
-                    + IslandDecor.bonus(serverLevel.getServer(), trap.owner, IslandDecor.Bonus.TRAP)
+                    + IslandDecor.bonus(serverLevel.m_7654_(), trap.owner, IslandDecor.Bonus.TRAP)
                     + Skills.total(trap.owner, SkillStat.TRAP);
         }
         // Rounding makes 1.5 gain 2 ticks a tick, and the floor of 1 means a small or negative
@@ -186,7 +186,7 @@ public class TrapBlockEntity extends BlockEntity {
         if (owner == null) {
             return; // no species rolls for an unowned trap
         }
-        ServerPlayer player = level.getServer().getPlayerList().getPlayer(owner);
+        ServerPlayer player = level.m_7654_().m_6846_().m_11259_(owner);
         if (player == null) {
             return; // the owner is offline; no haul this time
         }
@@ -200,16 +200,16 @@ public class TrapBlockEntity extends BlockEntity {
                 Groundbait.luck(spot), Groundbait.sizeBias(spot), -12);
         // Weather and season enter the roll too.
         FishRoller.Roll roll = FishRoller.roll(location, progress, mods, kind::takes,
-                level.random, WeatherType.of(level), Season.of(level));
+                level.f_46441_, WeatherType.of(level), Season.of(level));
         if (roll == null) {
             return;
         }
         ItemStack caught = FishStack.create(roll.species(), roll.weight(),
-                roll.quality(), roll.value(), player.getGameProfile().getName(), location.id());
+                roll.quality(), roll.value(), player.m_36316_().getName(), location.id());
         // serverTick only hauls when not full, so a free slot always exists here and the loop
         // never drops the catch.
         for (int slot = 0; slot < kind.capacity(); slot++) {
-            if (contents.getStackInSlot(slot).isEmpty()) {
+            if (contents.getStackInSlot(slot).m_41619_()) {
                 contents.setStackInSlot(slot, caught);
                 break;
             }
@@ -217,20 +217,20 @@ public class TrapBlockEntity extends BlockEntity {
         // Counted only once a catch has landed; early returns above count nothing.
         Stats.increment(player, Stats.Key.NETS_HAULED);
         // The isle's deed counts only in the ocean dimension.
-        if (level.dimension().equals(LocationManager.OCEAN)) {
+        if (level.m_46472_().equals(LocationManager.OCEAN)) {
             IsleTasks.onDeed(player, location, "trap");
         }
-        setChanged();
+        m_6596_();
         // Sends the new contents to clients watching the block, which read them through
         // getUpdateTag.
-        level.sendBlockUpdated(pos, getBlockState(), getBlockState(), Block.UPDATE_ALL);
+        level.m_7260_(pos, m_58900_(), m_58900_(), Block.UPDATE_ALL);
     }
 
     /** The location the trap is fishing: where it sits if that's unlocked, else the starter location. */
     @Nullable
     private static FishingLocation resolveLocation(ServerLevel level, BlockPos pos, ServerPlayer owner) {
         // An island trap always fishes the starter location.
-        if (level.dimension().equals(LocationManager.ISLANDS)) {
+        if (level.m_46472_().equals(LocationManager.ISLANDS)) {
             // Returns null when no starter location is defined, and haul then does nothing.
             return VelvaRixData.starterLocation().orElse(null);
         }
@@ -245,50 +245,50 @@ public class TrapBlockEntity extends BlockEntity {
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
-        tag.putString("Kind", kind.name());
-        tag.putInt("Soak", soak);
-        tag.put("Contents", contents.serializeNBT());
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128359_("Kind", kind.name());
+        tag.m_128405_("Soak", soak);
+        tag.m_128365_("Contents", contents.serializeNBT());
         if (owner != null) {
-            tag.putUUID("Owner", owner);
+            tag.m_128362_("Owner", owner);
         }
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         try {
-            kind = Kind.valueOf(tag.getString("Kind"));
+            kind = Kind.valueOf(tag.m_128461_("Kind"));
         } catch (IllegalArgumentException unknown) {
             // valueOf throws on an empty string too, so a tag with no Kind loads as a crab pot.
             kind = Kind.CRAB_POT; // unknown kind; never lose the trap over it
         }
-        soak = tag.getInt("Soak");
+        soak = tag.m_128451_("Soak");
         // Copied so that widening Size below does not change the caller's tag.
-        CompoundTag stored = tag.getCompound("Contents").copy();
+        CompoundTag stored = tag.m_128469_("Contents").m_6426_();
         // A saved handler smaller than the current maximum is widened before loading.
-        if (stored.getInt("Size") < Kind.maxCapacity()) {
+        if (stored.m_128451_("Size") < Kind.maxCapacity()) {
             // Without this, a handler saved when the widest kind was smaller would load at that
             // smaller size and the kind's higher slots would not exist.
-            stored.putInt("Size", Kind.maxCapacity());
+            stored.m_128405_("Size", Kind.maxCapacity());
         }
         contents.deserializeNBT(stored);
-        owner = tag.contains("Owner") ? tag.getUUID("Owner") : null;
+        owner = tag.m_128441_("Owner") ? tag.m_128342_("Owner") : null;
     }
 
     @Override
-    public CompoundTag getUpdateTag() {
-        CompoundTag tag = super.getUpdateTag();
+    public CompoundTag m_5995_() {
+        CompoundTag tag = super.m_5995_();
         // The client gets the full saved state, contents and owner included, so the screen can
         // show them.
-        saveAdditional(tag);
+        m_183515_(tag);
         return tag;
     }
 
     @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 
     /** Empties all slots into the player's inventory. Returns stacks handed over. */
@@ -298,16 +298,16 @@ public class TrapBlockEntity extends BlockEntity {
         // are handed over too.
         for (int slot = 0; slot < contents.getSlots(); slot++) {
             ItemStack stack = contents.getStackInSlot(slot);
-            if (!stack.isEmpty()) {
+            if (!stack.m_41619_()) {
                 // The copy is handed over before the slot is cleared, so the player gets a
                 // separate stack from the one that was in the trap.
-                ItemHandlerHelper.giveItemToPlayer(player, stack.copy());
-                contents.setStackInSlot(slot, ItemStack.EMPTY);
+                ItemHandlerHelper.giveItemToPlayer(player, stack.m_41777_());
+                contents.setStackInSlot(slot, ItemStack.f_41583_);
                 taken++;
             }
         }
         if (taken > 0) {
-            setChanged();
+            m_6596_();
         }
         return taken;
     }

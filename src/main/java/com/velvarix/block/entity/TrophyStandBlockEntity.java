@@ -32,7 +32,7 @@ public class TrophyStandBlockEntity extends BlockEntity {
 
     private final ItemStackHandler mounted = new ItemStackHandler(SLOTS) {
         @Override
-        protected void onContentsChanged(int slot) { setChanged(); }
+        protected void onContentsChanged(int slot) { m_6596_(); }
     };
 
     /** The player who owns the stand. */
@@ -55,7 +55,7 @@ public class TrophyStandBlockEntity extends BlockEntity {
     public ItemStack trophy(int slot) {
         // Out-of-range slots read as empty rather than throwing inside the handler.
         if (slot < 0 || slot >= SLOTS) {
-            return ItemStack.EMPTY;
+            return ItemStack.f_41583_;
         }
         return mounted.getStackInSlot(slot);
     }
@@ -63,11 +63,11 @@ public class TrophyStandBlockEntity extends BlockEntity {
     /** Mounts a single copy of the fish in the first free slot. */
     public boolean mount(ItemStack fishStack) {
         for (int slot = 0; slot < SLOTS; slot++) {
-            if (mounted.getStackInSlot(slot).isEmpty()) {
+            if (mounted.getStackInSlot(slot).m_41619_()) {
                 // The copy set to count 1 leaves the caller's stack untouched; reducing it is the
                 // caller's job.
-                ItemStack up = fishStack.copy();
-                up.setCount(1);
+                ItemStack up = fishStack.m_41777_();
+                up.m_41764_(1);
                 mounted.setStackInSlot(slot, up);
                 sync();
                 return true;
@@ -83,9 +83,9 @@ public class TrophyStandBlockEntity extends BlockEntity {
         // filled slot.
         for (int slot = SLOTS - 1; slot >= 0; slot--) {
             ItemStack trophy = mounted.getStackInSlot(slot);
-            if (!trophy.isEmpty()) {
-                ItemHandlerHelper.giveItemToPlayer(player, trophy.copy());
-                mounted.setStackInSlot(slot, ItemStack.EMPTY);
+            if (!trophy.m_41619_()) {
+                ItemHandlerHelper.giveItemToPlayer(player, trophy.m_41777_());
+                mounted.setStackInSlot(slot, ItemStack.f_41583_);
                 sync();
                 return true;
             }
@@ -97,53 +97,53 @@ public class TrophyStandBlockEntity extends BlockEntity {
     public void dropAll(Level level, BlockPos pos) {
         for (int slot = 0; slot < SLOTS; slot++) {
             ItemStack trophy = mounted.getStackInSlot(slot);
-            if (!trophy.isEmpty()) {
+            if (!trophy.m_41619_()) {
                 // The stacks are not cleared here, so the stand relies on being removed after this
                 // call.
-                Containers.dropItemStack(level, pos.getX(), pos.getY(),
-                        pos.getZ(), trophy);
+                Containers.m_18992_(level, pos.m_123341_(), pos.m_123342_(),
+                        pos.m_123343_(), trophy);
             }
         }
     }
 
     private void sync() {
-        setChanged();
+        m_6596_();
         // On the client, or before the entity has a level, only setChanged runs and no update is
         // sent.
-        if (this.level != null && !this.level.isClientSide) {
-            this.level.sendBlockUpdated(this.worldPosition, getBlockState(), getBlockState(), Block.UPDATE_ALL);
+        if (this.f_58857_ != null && !this.f_58857_.f_46443_) {
+            this.f_58857_.m_7260_(this.f_58858_, m_58900_(), m_58900_(), Block.UPDATE_ALL);
         }
     }
 
     // ---- persistence + client sync ----
 
     @Override
-    protected void saveAdditional(CompoundTag tag) {
-        super.saveAdditional(tag);
-        tag.put("Mounted", mounted.serializeNBT());
+    protected void m_183515_(CompoundTag tag) {
+        super.m_183515_(tag);
+        tag.m_128365_("Mounted", mounted.serializeNBT());
         if (owner != null) {
-            tag.putUUID("Owner", owner);
+            tag.m_128362_("Owner", owner);
         }
     }
 
     @Override
-    public void load(CompoundTag tag) {
-        super.load(tag);
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
         // The saved Size is used as stored, with no widening to SLOTS.
-        mounted.deserializeNBT(tag.getCompound("Mounted"));
-        owner = tag.contains("Owner") ? tag.getUUID("Owner") : null;
+        mounted.deserializeNBT(tag.m_128469_("Mounted"));
+        owner = tag.m_128441_("Owner") ? tag.m_128342_("Owner") : null;
     }
 
     @Override
-    public CompoundTag getUpdateTag() {
-        CompoundTag tag = super.getUpdateTag();
+    public CompoundTag m_5995_() {
+        CompoundTag tag = super.m_5995_();
         // The full saved state goes to clients so mounted trophies render for everyone watching.
-        saveAdditional(tag);
+        m_183515_(tag);
         return tag;
     }
 
     @Override
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return ClientboundBlockEntityDataPacket.create(this);
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 }

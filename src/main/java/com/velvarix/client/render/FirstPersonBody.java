@@ -54,7 +54,7 @@ public final class FirstPersonBody {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        LocalPlayer player = Minecraft.getInstance().player;
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player == null) {
             // Clearing the state with no player means a new world starts upright rather than
             // replaying a stale squash.
@@ -67,12 +67,12 @@ public final class FirstPersonBody {
         // ticks by partial tick.
         squashO = squash;
         airborneO = airborne;
-        boolean onGround = player.onGround();
+        boolean onGround = player.m_20096_();
         if (onGround) {
             if (!wasOnGround) {
                 // A downward speed of about 0.45 blocks per tick or more gives the full squash;
                 // e.g. -0.3 gives fall = 0.66 and squash = 0.25 + 0.66 * 0.75, about 0.745.
-                float fall = (float) Mth.clamp(-player.getDeltaMovement().y * 2.2, 0.0, 1.0);
+                float fall = (float) Mth.m_14008_(-player.m_20184_().f_82480_ * 2.2, 0.0, 1.0);
                 // Taking the max keeps a fresh landing from cutting short a larger squash still
                 // draining.
                 squash = Math.max(squash, 0.25F + fall * 0.75F);
@@ -95,20 +95,20 @@ public final class FirstPersonBody {
     @SubscribeEvent
     public static void onRenderFish(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES) return;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return;
 
         // Wild fish draw into the shared buffer source, which is flushed
         // before the dive-hunt pass.
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         WildFish.render(event.getPoseStack(),
-                mc.gameRenderer.getMainCamera().getPosition(), event.getPartialTick(),
+                mc.f_91063_.m_109153_().m_90583_(), event.getPartialTick(),
                 buffers, event.getFrustum());
         // Flushing here draws the fish before dive-hunt visuals are added to the same buffer
         // source.
-        buffers.endBatch();
+        buffers.m_109911_();
         DiveHunt.renderWorld(event.getPoseStack(),
-                mc.gameRenderer.getMainCamera().getPosition(), event.getPartialTick(), buffers);
+                mc.f_91063_.m_109153_().m_90583_(), event.getPartialTick(), buffers);
     }
 
     /**
@@ -122,114 +122,114 @@ public final class FirstPersonBody {
 
         if (!VelvaRixConfig.firstPersonBody()) return;
 
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc.player;
-        if (player == null || mc.level == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer player = mc.f_91074_;
+        if (player == null || mc.f_91073_ == null) return;
 
         // Only in first-person view.
-        if (!mc.options.getCameraType().isFirstPerson()) return;
-        if (player.isSpectator() || player.isSleeping() || player.isInvisible()) return;
+        if (!mc.f_91066_.m_92176_().m_90612_()) return;
+        if (player.m_5833_() || player.m_5803_() || player.m_20145_()) return;
         // Skip riding, climbing, elytra flight and being in water.
-        if (player.getVehicle() != null) return;
-        if (player.onClimbable() || player.isFallFlying()) return;
-        if (player.isInWater()) return;
+        if (player.m_20202_() != null) return;
+        if (player.m_6147_() || player.m_21255_()) return;
+        if (player.m_20069_()) return;
 
-        EntityRenderDispatcher dispatcher = mc.getEntityRenderDispatcher();
-        EntityRenderer<? super LocalPlayer> erased = dispatcher.getRenderer(player);
+        EntityRenderDispatcher dispatcher = mc.m_91290_();
+        EntityRenderer<? super LocalPlayer> erased = dispatcher.m_114382_(player);
         // Skips any renderer that is not a PlayerRenderer, since the model parts changed below
         // exist only on it.
         if (!(erased instanceof PlayerRenderer renderer)) return;
 
         float partial = event.getPartialTick();
-        PlayerModel<AbstractClientPlayer> model = renderer.getModel();
+        PlayerModel<AbstractClientPlayer> model = renderer.m_7200_();
 
         // The model matrix sits at the shared camera-centre origin, so the
         // player's world-to-render delta is exactly relative to the camera.
-        Vec3 camera = event.getCamera().getPosition();
-        double rx = Mth.lerp(partial, player.xo, player.getX()) - camera.x;
-        double ry = Mth.lerp(partial, player.yo, player.getY()) - camera.y;
-        double rz = Mth.lerp(partial, player.zo, player.getZ()) - camera.z;
+        Vec3 camera = event.getCamera().m_90583_();
+        double rx = Mth.m_14139_(partial, player.f_19854_, player.m_20185_()) - camera.f_82479_;
+        double ry = Mth.m_14139_(partial, player.f_19855_, player.m_20186_()) - camera.f_82480_;
+        double rz = Mth.m_14139_(partial, player.f_19856_, player.m_20189_()) - camera.f_82481_;
 
         // Landing squash + falling stretch (eased, time-exact impulses).
-        float squash = Mth.lerp(partial, squashO, FirstPersonBody.squash);
-        float fall = Mth.lerp(partial, airborneO, airborne);
+        float squash = Mth.m_14179_(partial, squashO, FirstPersonBody.squash);
+        float fall = Mth.m_14179_(partial, airborneO, airborne);
 
         // Interpolated body yaw, used for rendering and the push-back direction.
-        float bodyYaw = Mth.rotLerp(partial, player.yBodyRotO, player.yBodyRot);
+        float bodyYaw = Mth.m_14189_(partial, player.f_20884_, player.f_20883_);
 
         PoseStack pose = event.getPoseStack();
-        MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
-        pose.pushPose();
+        MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+        pose.m_85836_();
         // The player's interpolated position minus the camera position is applied first, so the
         // later push-back and scale are about the feet.
-        pose.translate(rx, ry, rz);
+        pose.m_85837_(rx, ry, rz);
 
         // Pull back further as the pitch goes from 20 to 80 degrees downward.
-        float pitch = Mth.lerp(partial, player.xRotO, player.getXRot());
+        float pitch = Mth.m_14179_(partial, player.f_19860_, player.m_146909_());
         // Maps pitch 20..80 degrees downward to 0..1; e.g. 50 degrees gives 0.5, clearance 0.10 +
         // 0.5 * 0.45 = 0.325 blocks.
-        float lookDown = Mth.clamp((pitch - 20.0F) / 60.0F, 0.0F, 1.0F);
+        float lookDown = Mth.m_14036_((pitch - 20.0F) / 60.0F, 0.0F, 1.0F);
         float clearance = CLEARANCE + lookDown * LOOK_DOWN_BACK;
 
         // Push behind the body, along its facing in the horizontal plane.
         double back = Math.toRadians(bodyYaw);
         // With yaw in radians this offsets opposite the body's facing in the XZ plane; pitch is
         // ignored here.
-        pose.translate(Math.sin(back) * clearance, 0.0, -Math.cos(back) * clearance);
+        pose.m_85837_(Math.sin(back) * clearance, 0.0, -Math.cos(back) * clearance);
 
         // Uniform scale of the body, shrinking slightly when looking down.
         float build = BUILD * (1.0F - lookDown * LOOK_DOWN_SHRINK);
-        pose.scale(build, build, build);
+        pose.m_85841_(build, build, build);
 
         // Landing squash/stretch around the seated origin: compress + settle
         // downward, or stretch up, by the eased impulse.
-        pose.translate(0.0, -squash * 0.14F, 0.0);
+        pose.m_85837_(0.0, -squash * 0.14F, 0.0);
         // Positive squash tips forward, airborne weight tips back, each by a few degrees at most.
-        pose.mulPose(Axis.XP.rotationDegrees(squash * 6.0F - fall * 4.0F));
-        pose.scale(1.0F + squash * 0.04F, 1.0F - squash * 0.07F + fall * 0.02F, 1.0F + squash * 0.04F);
+        pose.m_252781_(Axis.f_252529_.m_252977_(squash * 6.0F - fall * 4.0F));
+        pose.m_85841_(1.0F + squash * 0.04F, 1.0F - squash * 0.07F + fall * 0.02F, 1.0F + squash * 0.04F);
 
         // Collapse the head and arms so they don't block the view.
-        shrink(model.head);
-        shrink(model.rightArm);
-        shrink(model.leftArm);
+        shrink(model.f_102808_);
+        shrink(model.f_102811_);
+        shrink(model.f_102812_);
 
         // No shadow for the player's own body.
-        dispatcher.setRenderShadow(false);
+        dispatcher.m_114468_(false);
         try {
             // Head and arms stay zeroed only for this call; the finally block restores them even
             // if render throws, so other renders of this shared model are never left with
             // invisible parts.
-            renderer.render(player, bodyYaw, partial, pose, buffers,
+            renderer.m_7392_(player, bodyYaw, partial, pose, buffers,
                     dispatcher.getPackedLightCoords(player, partial));
         } finally {
-            dispatcher.setRenderShadow(true);
+            dispatcher.m_114468_(true);
             // Restore the collapsed parts and the overlays that copy them.
-            restore(model.head);
-            restore(model.rightArm);
-            restore(model.leftArm);
+            restore(model.f_102808_);
+            restore(model.f_102811_);
+            restore(model.f_102812_);
             // The overlays (hat, sleeves) are reset to full scale even though only head and arms
             // were zeroed here, since the player model copies part transforms onto its overlays
             // during render.
-            restore(model.hat);
-            restore(model.rightSleeve);
-            restore(model.leftSleeve);
-            pose.popPose();
+            restore(model.f_102809_);
+            restore(model.f_103375_);
+            restore(model.f_103374_);
+            pose.m_85849_();
         }
 
         // Land the player's own-body batches now, inside the level pass.
-        buffers.endBatch();
+        buffers.m_109911_();
     }
 
     private static void shrink(ModelPart part) {
-        part.xScale = 0.0F;
-        part.yScale = 0.0F;
-        part.zScale = 0.0F;
+        part.f_233553_ = 0.0F;
+        part.f_233554_ = 0.0F;
+        part.f_233555_ = 0.0F;
     }
 
     private static void restore(ModelPart part) {
-        part.xScale = 1.0F;
-        part.yScale = 1.0F;
-        part.zScale = 1.0F;
+        part.f_233553_ = 1.0F;
+        part.f_233554_ = 1.0F;
+        part.f_233555_ = 1.0F;
     }
 
 }

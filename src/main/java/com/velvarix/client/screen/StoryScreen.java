@@ -86,16 +86,16 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
     private int px, py, pw, ph;
 
     public StoryScreen(Screen parent) {
-        super(Component.translatable("story.velvarix.title"));
+        super(Component.m_237115_("story.velvarix.title"));
         this.parent = parent;
     }
 
     @Override
-    protected void init() {
-        pw = OceanTheme.panelWidth(width, PANEL_W_MAX);
-        ph = Math.min(height - 36, 380);
-        px = (width - pw) / 2;
-        py = Logo.fitTop(height, ph);
+    protected void m_7856_() {
+        pw = OceanTheme.panelWidth(f_96543_, PANEL_W_MAX);
+        ph = Math.min(f_96544_ - 36, 380);
+        px = (f_96543_ - pw) / 2;
+        py = Logo.fitTop(f_96544_, ph);
         // Picks survive re-init on resize; only the first init seeds them, from the current
         // chapter and the next unfreed harbour.
         if (picked == null) picked = ClientProgress.get().chapter();
@@ -113,18 +113,18 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
     private void rebuild() {
         // Rebuild is called after every pick or tab switch, so all widgets are cleared first to
         // avoid stacking duplicates.
-        clearWidgets();
+        m_169413_();
         // Two peer tabs.
         int tabW = 96;
         for (Tab value : Tab.values()) {
             int x = px + PAD + value.ordinal() * (tabW + 4);
             Button tab = new OceanButton(x, py + HEAD_H - 20, tabW, 16,
-                    Component.translatable("story.velvarix.tab."
+                    Component.m_237115_("story.velvarix.tab."
                             + value.name().toLowerCase(Locale.ROOT)),
                     b -> { StoryScreen.tab = value; rebuild(); }).noIcon();
             // The button of the tab already showing is disabled, which marks it as selected.
-            tab.active = StoryScreen.tab != value;
-            addRenderableWidget(tab);
+            tab.f_93623_ = StoryScreen.tab != value;
+            m_142416_(tab);
         }
 
         if (tab == Tab.HARBOURS) {
@@ -132,21 +132,21 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
                     : VelvaRixData.location(pickedIsle).orElse(null);
             if (isle != null) {
                 int dx = px + pw - PAD - DETAIL_W;
-                Button course = addRenderableWidget(new OceanButton(
+                Button course = m_142416_(new OceanButton(
                         dx, py + ph - FOOT_H - 22, DETAIL_W, 16,
-                        Component.translatable("story.velvarix.set_course"),
-                        b -> minecraft.setScreen(new TravelScreen())
+                        Component.m_237115_("story.velvarix.set_course"),
+                        b -> f_96541_.m_91152_(new TravelScreen())
                 ).noIcon().tinted(0xFF6FD0DD));
                 // The course button stays visible for unreachable isles but cannot be pressed.
-                course.active = reachable(ClientProgress.get(), isle);
+                course.f_93623_ = reachable(ClientProgress.get(), isle);
             }
         } else {
             // Shortcut to the harbours tab for chapters about freeing isles.
             if (picked != null && pointsToHarbour(picked)) {
                 int dx = px + PAD + LIST_W + PAD;
-                addRenderableWidget(new OceanButton(
+                m_142416_(new OceanButton(
                         dx, py + ph - FOOT_H - 22, 150, 16,
-                        Component.translatable("story.velvarix.to_harbours"),
+                        Component.m_237115_("story.velvarix.to_harbours"),
                         b -> {
                             tab = Tab.HARBOURS;
                             // A chapter tied to a zone jumps to that isle; otherwise it jumps to
@@ -163,44 +163,44 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
             }
         }
 
-        addRenderableWidget(new OceanButton(
+        m_142416_(new OceanButton(
                 px + pw - PAD - 64, py + ph - FOOT_H + 6, 64, 16,
-                Component.translatable("gui.done"),
-                b -> onClose()).noIcon().subtle());
+                Component.m_237115_("gui.done"),
+                b -> m_7379_()).noIcon().subtle());
     }
 
     @Override
-    public void onClose() {
-        minecraft.setScreen(parent);
+    public void m_7379_() {
+        f_96541_.m_91152_(parent);
     }
 
     @Override
-    public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        renderBackground(g);
+    public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        m_280273_(g);
         FCScreenStyle.panel(g, px, py, pw, ph);
         Logo.crown(g, px + pw / 2, py);
         PlayerProgress p = ClientProgress.get();
         Chapter now = p.chapter();
 
-        Layout.drawLeft(g, font, title, px + PAD, py + 9, pw / 2, 0xFFE9F1F6);
-        Layout.drawLeft(g, font, Component.translatable(
+        Layout.drawLeft(g, f_96547_, f_96539_, px + PAD, py + 9, pw / 2, 0xFFE9F1F6);
+        Layout.drawLeft(g, f_96547_, Component.m_237110_(
                 "story.velvarix.subtitle", now.ordinal() + 1,
                 Chapter.values().length,
-                Component.translatable(now.titleKey())), px + PAD, py + 19,
+                Component.m_237115_(now.titleKey())), px + PAD, py + 19,
                 pw - PAD * 2 - 160, 0xFF6C7F91);
 
         // Anger chip, explained on hover.
         S2CStory story = ClientStory.get();
         if (story != null) {
-            Component anger = Component.translatable(
+            Component anger = Component.m_237110_(
                     "story.velvarix.anger", story.anger);
-            int w = Surface.chipRight(g, font, anger, px + pw - PAD, py + 8,
+            int w = Surface.chipRight(g, f_96547_, anger, px + pw - PAD, py + 8,
                     story.anger > 0 ? 0xFFF0737F : 0xFF6FD0DD);
             // Hover box spans the chip width returned by chipRight, measured leftward from the
             // right padding, and the chip's 12 px height.
             if (mouseX >= px + pw - PAD - w && mouseX < px + pw - PAD
                     && mouseY >= py + 8 && mouseY < py + 20) {
-                g.renderComponentTooltip(font, List.of(Component.translatable(
+                g.m_280666_(f_96547_, List.of(Component.m_237110_(
                         "story.velvarix.anger_tip",
                         Math.round(4.0f),
                         Math.round(25.0f))),
@@ -217,17 +217,17 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
 
         Surface.rule(g, px + PAD, py + ph - FOOT_H, pw - PAD * 2);
         // One orientation sentence per tab.
-        Layout.drawLeft(g, font, Component.translatable(tab == Tab.CHAPTERS
+        Layout.drawLeft(g, f_96547_, Component.m_237115_(tab == Tab.CHAPTERS
                 ? "story.velvarix.foot.chapters"
                 : "story.velvarix.foot.harbours"),
                 px + PAD, py + ph - FOOT_H + 10, pw - PAD * 2 - 72,
                 0xFF6C7F91);
 
         // Widgets draw after the panel and lists so buttons sit on top of the cards.
-        super.render(g, mouseX, mouseY, partialTick);
+        super.m_88315_(g, mouseX, mouseY, partialTick);
         // Harbour tooltips render last so the widgets do not cover them.
         if (tab == Tab.HARBOURS && hoverTip != null) {
-            g.renderTooltip(font, hoverTip, mouseX, mouseY);
+            g.m_280557_(f_96547_, hoverTip, mouseX, mouseY);
         }
         // Cleared every frame; harbours sets it again only while a card is hovered, so a stale
         // tooltip never lingers.
@@ -254,8 +254,8 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
 
             // Numbered chip.
             String number = Integer.toString(chapter.ordinal() + 1);
-            g.fill(x + 6, y + 3, x + 19, y + rowH() - 5, Ink.deep(tint));
-            g.drawCenteredString(font, number, x + 13, y + (rowH() - 10) / 2,
+            g.m_280509_(x + 6, y + 3, x + 19, y + rowH() - 5, Ink.deep(tint));
+            g.m_280137_(f_96547_, number, x + 13, y + (rowH() - 10) / 2,
                     Ink.solid(tint));
 
             // Chapters beyond the next stay hidden; the next one still
@@ -264,14 +264,14 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
             // The chapter right after the current one shows its title; any further ahead shows the
             // hidden label.
             Component name = secret && chapter.ordinal() > now.ordinal() + 1
-                    ? Component.translatable("story.velvarix.chapter_hidden")
-                    : Component.translatable(chapter.titleKey());
-            Layout.drawLeft(g, font, name, x + 25, y + (rowH() - 10) / 2,
+                    ? Component.m_237115_("story.velvarix.chapter_hidden")
+                    : Component.m_237115_(chapter.titleKey());
+            Layout.drawLeft(g, f_96547_, name, x + 25, y + (rowH() - 10) / 2,
                     LIST_W - 43, done || current ? 0xFFE9F1F6 : 0xFF6C7F91);
 
-            if (done) g.drawString(font, "+", x + LIST_W - 13,
+            if (done) g.m_280056_(f_96547_, "+", x + LIST_W - 13,
                     y + (rowH() - 10) / 2, 0xFF74D69A, false);
-            else if (current) g.drawString(font, "•", x + LIST_W - 13,
+            else if (current) g.m_280056_(f_96547_, "•", x + LIST_W - 13,
                     y + (rowH() - 10) / 2, 0xFF6FD0DD, false);
             y += rowH();
         }
@@ -285,47 +285,47 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         boolean current = c == now;
         boolean future = c.ordinal() > now.ordinal();
 
-        Layout.drawLeft(g, font, Component.translatable(
+        Layout.drawLeft(g, f_96547_, Component.m_237110_(
                 "chapter.velvarix.act", c.ordinal() + 1)
-                .withStyle(net.minecraft.ChatFormatting.GRAY),
+                .m_130940_(net.minecraft.ChatFormatting.GRAY),
                 dx, dy, dw, 0xFF6C7F91);
-        Component state = Component.translatable(done ? "story.velvarix.state.done"
+        Component state = Component.m_237115_(done ? "story.velvarix.state.done"
                 : current ? "story.velvarix.state.now" : "story.velvarix.state.ahead");
-        Surface.chipRight(g, font, state, dx + dw, dy - 2,
+        Surface.chipRight(g, f_96547_, state, dx + dw, dy - 2,
                 done ? 0xFF74D69A : current ? 0xFF6FD0DD : 0xFF6C7F91);
         dy += 12;
 
         // Chapters beyond the next are fully hidden - no title, no story,
         // no task.
         if (future && c.ordinal() > now.ordinal() + 1) {
-            Layout.drawLeft(g, font, Component.translatable(
+            Layout.drawLeft(g, f_96547_, Component.m_237115_(
                     "story.velvarix.chapter_hidden"), dx, dy, dw, 0xFFE9F1F6);
             dy += 16;
-            Layout.drawWrapped(g, font, Component.translatable(
+            Layout.drawWrapped(g, f_96547_, Component.m_237115_(
                     "story.velvarix.chapter_hidden_tip"),
                     dx, dy, dw, 3, 0xFF6C7F91);
             return;
         }
 
-        Layout.drawLeft(g, font, Component.translatable(c.titleKey()),
+        Layout.drawLeft(g, f_96547_, Component.m_237115_(c.titleKey()),
                 dx, dy, dw, 0xFFFFE39B);
         dy += 16;
 
         // The next chapter shows a hint instead of its story.
         if (future) {
-            Layout.drawWrapped(g, font, Component.translatable(
+            Layout.drawWrapped(g, f_96547_, Component.m_237115_(
                     "story.velvarix.chapter_next_tip"),
                     dx, dy, dw, 2, 0xFF6C7F91);
             dy += 24;
         } else {
             // drawWrapped returns the height used, so later sections follow the story text however
             // many lines it takes, up to seven.
-            dy += Layout.drawWrapped(g, font, Component.translatable(c.storyKey())
-                    .withStyle(net.minecraft.ChatFormatting.ITALIC), dx, dy, dw, 7, 0xFF9DB0C0) + 6;
+            dy += Layout.drawWrapped(g, f_96547_, Component.m_237115_(c.storyKey())
+                    .m_130940_(net.minecraft.ChatFormatting.ITALIC), dx, dy, dw, 7, 0xFF9DB0C0) + 6;
         }
-        Surface.section(g, font, Component.translatable("story.velvarix.task"), dx, dy, dw, 0xFF6FD0DD);
+        Surface.section(g, f_96547_, Component.m_237115_("story.velvarix.task"), dx, dy, dw, 0xFF6FD0DD);
         dy += 12;
-        dy += Layout.drawWrapped(g, font, Component.translatable(c.taskKey()),
+        dy += Layout.drawWrapped(g, f_96547_, Component.m_237115_(c.taskKey()),
                 dx, dy, dw, 2, 0xFFE9F1F6) + 2;
 
         if (!future) {
@@ -335,17 +335,17 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
             int have = done ? target : Math.min(target, c.progress(p));
             Surface.meter(g, dx, dy + 2, dw - 60, 5, done ? 1f : c.fraction(p),
                     done ? 0xFF74D69A : 0xFF6FD0DD);
-            Layout.drawRight(g, font, Component.literal(have + " / " + target),
+            Layout.drawRight(g, f_96547_, Component.m_237113_(have + " / " + target),
                     dx + dw, dy, 56, done ? 0xFF74D69A : 0xFFE9F1F6);
             dy += 14;
         }
         // Reward line, muted once earned.
         if (c.reward() > 0) {
             net.minecraft.network.chat.Component reward =
-                    net.minecraft.network.chat.Component.translatable(
+                    net.minecraft.network.chat.Component.m_237110_(
                             "story.velvarix.reward",
                             com.velvarix.Units.grouped(c.reward()));
-            Layout.drawLeft(g, font, reward, dx, dy, dw,
+            Layout.drawLeft(g, f_96547_, reward, dx, dy, dw,
                     done ? 0xFF6C7F91 : 0xFFF5C542);
         }
     }
@@ -375,9 +375,9 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         // Card width needed for the widest name WORD to fit on one line.
         int word = 0;
         for (FishingLocation isle : isles()) {
-            for (String part : Component.translatable(isle.nameKey())
+            for (String part : Component.m_237115_(isle.nameKey())
                     .getString().split(" +")) {
-                word = Math.max(word, font.width(part));
+                word = Math.max(word, f_96547_.m_92895_(part));
             }
         }
         Grid best = null;
@@ -441,16 +441,16 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
 
             // Names wrap to at most two lines; the second line carries
             // the rest of the name.
-            Component name = Component.translatable(isle.nameKey());
+            Component name = Component.m_237115_(isle.nameKey());
             List<FormattedText> lines =
-                    font.getSplitter().splitLines(name, cw - 8, Style.EMPTY);
+                    f_96547_.m_92865_().m_92414_(name, cw - 8, Style.f_131099_);
             // Reserve one or two name lines under the art; the artwork shrinks by 10 px for each
             // extra line.
             int nameRows = Math.max(1, Math.min(2, lines.size()));
             int imgH = ch - 6 - nameRows * 10 - 2;
 
             // Artwork backdrop; an empty well when no art is drawn.
-            g.fill(x + 4, y + 3, x + cw - 3, y + 3 + imgH, 0xFF0B2433);
+            g.m_280509_(x + 4, y + 3, x + cw - 3, y + 3 + imgH, 0xFF0B2433);
             boolean drawn = IsleArt.iso(g, IsleMeta.zone(isle.id()),
                     x + 5, y + 4, cw - 9, imgH - 2,
                     !reach && !freed ? 0.75f : 0f);
@@ -468,19 +468,19 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
                                 .map(FormattedText::getString)
                                 .collect(Collectors.joining(" "))
                         : lines.isEmpty() ? name.getString() : lines.get(k).getString();
-                Layout.drawCentered(g, font, Component.literal(text.trim()), x + cw / 2, nameY,
+                Layout.drawCentered(g, f_96547_, Component.m_237113_(text.trim()), x + cw / 2, nameY,
                         cw - 8, nameColour);
                 nameY += 10;
             }
 
             // Standing dot in the card tint.
-            g.fill(x + 7, y + 6, x + 12, y + 11, 0xFF05080C);
-            g.fill(x + 8, y + 7, x + 11, y + 10, Ink.solid(tint));
+            g.m_280509_(x + 7, y + 6, x + 12, y + 11, 0xFF05080C);
+            g.m_280509_(x + 8, y + 7, x + 11, y + 10, Ink.solid(tint));
             if (isle.premium()) {
-                PassStyle.chipRight(g, font, x + cw - 6, y + 6);
+                PassStyle.chipRight(g, f_96547_, x + cw - 6, y + 6);
             } else {
-                Surface.chipRight(g, font,
-                        Component.literal("№" + (isle.order() + 1)),
+                Surface.chipRight(g, f_96547_,
+                        Component.m_237113_("№" + (isle.order() + 1)),
                         x + cw - 6, y + 5, tint);
             }
             // The tooltip is stored, not drawn, so it can render after the widgets in render.
@@ -496,15 +496,15 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         // The pass message is shown only when the hull is already enough, because a low hull
         // blocks a premium isle whatever the pass.
         return freed
-                ? Component.translatable("story.velvarix.isle.freed")
+                ? Component.m_237115_("story.velvarix.isle.freed")
                 : !reach
-                        ? Component.translatable(isle.premium() && hullOk(p, isle)
+                        ? Component.m_237110_(isle.premium() && hullOk(p, isle)
                                 ? "story.velvarix.isle.pass"
                                 : "story.velvarix.isle.hull",
                                 isle.requiredHull())
                         : isle == next
-                                ? Component.translatable("story.velvarix.isle.next")
-                                : Component.translatable("story.velvarix.isle.tide");
+                                ? Component.m_237115_("story.velvarix.isle.next")
+                                : Component.m_237115_("story.velvarix.isle.tide");
     }
 
     /** The picked isle's conquest checklist on the right. */
@@ -518,11 +518,11 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         // Picture height follows the grid height less 132 px for the checklist, held between 96
         // and 140.
         int picH = Math.min(140, Math.max(96, gridBottom() - gridTop() - 132));
-        g.fill(x, y, x + w, y + picH, 0xFF0B2433);
-        g.fillGradient(x, y, x + w, y + picH / 2, 0x22FFFFFF, 0x00FFFFFF);
+        g.m_280509_(x, y, x + w, y + picH, 0xFF0B2433);
+        g.m_280024_(x, y, x + w, y + picH / 2, 0x22FFFFFF, 0x00FFFFFF);
         Surface.keyline(g, x, y, w, picH, 0xFF24303F);
         if (isle == null) {
-            Layout.drawWrapped(g, font, Component.translatable(
+            Layout.drawWrapped(g, f_96547_, Component.m_237115_(
                     "story.velvarix.pick_isle"),
                     x + 6, y + picH / 2 - 10, w - 12, 3, 0xFF6C7F91);
             return;
@@ -532,26 +532,26 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         IsleArt.iso(g, IsleMeta.zone(isle.id()),
                 x + 4, y + 4, w - 8, picH - 8,
                 reach ? 0f : 0.6f);
-        Difficulty.badge(g, font, x + 5, y + picH - 12 - 4,
+        Difficulty.badge(g, f_96547_, x + 5, y + picH - 12 - 4,
                 Difficulty.tier(isle));
 
         y += picH + 5;
         // Name + hull chip on one row when both fit; otherwise the chip
         // moves to its own row below the name.
         Component isleName = CaptainPath.numbered(isle);
-        Component hullChip = Component.translatable(
+        Component hullChip = Component.m_237110_(
                 "story.velvarix.hull_chip", isle.requiredHull());
-        int chipW = Layout.widthOf(font, hullChip, 120) + 10;
+        int chipW = Layout.widthOf(f_96547_, hullChip, 120) + 10;
         int hullTint = hullOk(p, isle) ? 0xFF6FD0DD : 0xFFF0737F;
         // Name and hull chip share a row only if the name fits beside the chip and a 6 px gap.
-        if (font.width(isleName) <= w - chipW - 6) {
-            Layout.drawLeft(g, font, isleName, x, y, w - chipW - 6, 0xFFE9F1F6);
-            Surface.chipRight(g, font, hullChip, x + w, y - 2, hullTint);
+        if (f_96547_.m_92852_(isleName) <= w - chipW - 6) {
+            Layout.drawLeft(g, f_96547_, isleName, x, y, w - chipW - 6, 0xFFE9F1F6);
+            Surface.chipRight(g, f_96547_, hullChip, x + w, y - 2, hullTint);
             y += 13;
         } else {
-            Layout.drawLeft(g, font, isleName, x, y, w, 0xFFE9F1F6);
+            Layout.drawLeft(g, f_96547_, isleName, x, y, w, 0xFFE9F1F6);
             y += 11;
-            Surface.chip(g, font, hullChip, x, y, hullTint);
+            Surface.chip(g, f_96547_, hullChip, x, y, hullTint);
             y += 15;
         }
 
@@ -559,32 +559,32 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
                 || (state != null && state.freed());
         // No server state for this isle yet, so a loading line takes the place of the checklist.
         if (state == null) {
-            Layout.drawLeft(g, font, Component.translatable("story.velvarix.loading"),
+            Layout.drawLeft(g, f_96547_, Component.m_237115_("story.velvarix.loading"),
                     x, y, w, 0xFF6C7F91);
             return;
         }
         // Conquest checklist; personal steps carry a tag.
-        y = step(g, x, y, w, Component.translatable("story.velvarix.step.land"),
+        y = step(g, x, y, w, Component.m_237115_("story.velvarix.step.land"),
                 state.landed(), null, true);
-        y = step(g, x, y, w, Component.translatable("story.velvarix.step.records"),
+        y = step(g, x, y, w, Component.m_237115_("story.velvarix.step.records"),
                 state.findsTotal() > 0 && state.finds() >= state.findsTotal(),
                 state.findsTotal() > 0 ? state.finds() + "/" + state.findsTotal() : "-", true);
-        y = step(g, x, y, w, Component.translatable("story.velvarix.step.camps"),
+        y = step(g, x, y, w, Component.m_237115_("story.velvarix.step.camps"),
                 freed || state.camps() >= state.campsTotal(),
                 (freed ? state.campsTotal() : state.camps()) + "/" + state.campsTotal(), false);
-        y = step(g, x, y, w, Component.translatable("story.velvarix.step.warden"),
+        y = step(g, x, y, w, Component.m_237115_("story.velvarix.step.warden"),
                 freed || state.warden(), null, false);
-        y = step(g, x, y, w, Component.translatable("story.velvarix.step.rebuild"),
+        y = step(g, x, y, w, Component.m_237115_("story.velvarix.step.rebuild"),
                 state.works() >= state.worksTotal(),
                 state.works() + "/" + state.worksTotal(), false);
         y += 2;
-        Layout.drawLeft(g, font, Component.translatable("story.velvarix.bounty",
+        Layout.drawLeft(g, f_96547_, Component.m_237110_("story.velvarix.bounty",
                 com.velvarix.Units.grouped(
                         com.velvarix.saga.Threat.bounty(isle))),
                 x, y, w, freed ? 0xFF6C7F91 : 0xFFF5C542);
         y += 11;
-        Layout.drawWrapped(g, font, Component.translatable("gui.velvarix.gear_for",
-                Component.translatable("gear.velvarix.tier."
+        Layout.drawWrapped(g, f_96547_, Component.m_237110_("gui.velvarix.gear_for",
+                Component.m_237115_("gear.velvarix.tier."
                         + com.velvarix.saga.Threat.gear(isle))),
                 x, y, w, 2, 0xFFF2B457);
     }
@@ -593,22 +593,22 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
 
     private int step(GuiGraphics g, int x, int y, int w, Component label,
                      boolean done, String count, boolean personal) {
-        g.drawString(font, done ? "+" : "-", x, y,
+        g.m_280056_(f_96547_, done ? "+" : "-", x, y,
                 done ? 0xFF74D69A : 0xFF6C7F91, false);
         int right = x + w;
         if (count != null) {
             // drawRight returns the width drawn; the label's space shrinks by that width plus 4 px
             // so it stops before the count.
-            right -= Layout.drawRight(g, font, Component.literal(count),
+            right -= Layout.drawRight(g, f_96547_, Component.m_237113_(count),
                     right, y, 40, done ? 0xFF74D69A : 0xFFE9F1F6) + 4;
         }
         // Personal steps wear a small quiet tag.
         Component text = personal
-                ? label.copy().append(Component.translatable(
+                ? label.m_6881_().m_7220_(Component.m_237115_(
                         "story.velvarix.personal")
-                        .withStyle(net.minecraft.ChatFormatting.DARK_GRAY))
+                        .m_130940_(net.minecraft.ChatFormatting.DARK_GRAY))
                 : label;
-        Layout.drawLeft(g, font, text, x + 10, y, right - x - 10,
+        Layout.drawLeft(g, f_96547_, text, x + 10, y, right - x - 10,
                 done ? 0xFF9DB0C0 : 0xFFE9F1F6);
         return y + 11;
     }
@@ -616,7 +616,7 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
     // --- input ---------------------------------------------------------
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (tab == Tab.CHAPTERS) {
             int x = px + PAD;
             int y = py + HEAD_H + 8;
@@ -645,11 +645,11 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
             }
         }
         // Clicks outside rows and cards go on to the widgets.
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.m_6375_(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean isPauseScreen() {
+    public boolean m_7043_() {
         return false;
     }
 

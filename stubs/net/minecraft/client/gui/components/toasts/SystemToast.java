@@ -1,5 +1,41 @@
-// Stand-in for the host: net.minecraft.client.gui.components.toasts.SystemToast.
+// Stand-in for the host: a toast with a title and message, one per id.
 package net.minecraft.client.gui.components.toasts;
 
-public class SystemToast {
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+public class SystemToast implements Toast {
+    private final SystemToastIds id;
+    private Component title;
+    private Component message;
+
+    public SystemToast(SystemToastIds id, Component title, Component message) {
+        this.id = id;
+        this.title = title;
+        this.message = message;
+    }
+
+    public static SystemToast m_94847_(Minecraft minecraft, SystemToastIds id, Component title, Component message) {
+        return new SystemToast(id, title, message);
+    }
+
+    public static void m_94869_(ToastComponent toasts, SystemToastIds id, Component title, Component message) {
+        SystemToast shown = toasts.m_94926_(SystemToast.class, id);
+        if (shown == null) toasts.m_94922_(new SystemToast(id, title, message));
+        else shown.m_94862_(title, message);
+    }
+
+    public void m_94862_(Component title, Component message) {
+        this.title = title;
+        this.message = message;
+    }
+
+    public Component title() { return title; }
+    public Component message() { return message; }
+    @Override public SystemToastIds m_7283_() { return id; }
+
+    public enum SystemToastIds {
+        TUTORIAL_HINT, NARRATOR_TOGGLE, WORLD_BACKUP, PACK_LOAD_FAILURE, WORLD_ACCESS_FAILURE, PACK_COPY_FAILURE,
+        PERIODIC_NOTIFICATION, UNSECURE_SERVER_WARNING
+    }
 }

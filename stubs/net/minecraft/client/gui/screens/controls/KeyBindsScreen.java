@@ -1,5 +1,17 @@
-// Stand-in for the host: net.minecraft.client.gui.screens.controls.KeyBindsScreen.
+// Stand-in for the host: a vanilla controls screen.
 package net.minecraft.client.gui.screens.controls;
 
-public class KeyBindsScreen {
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class KeyBindsScreen extends Screen {
+    private final Screen lastScreen;
+
+    public KeyBindsScreen(Screen lastScreen, Options options) {
+        super(Component.m_237115_("controls.keybinds.title"));
+        this.lastScreen = lastScreen;
+    }
+
+    @Override public void m_7379_() { f_96541_.m_91152_(lastScreen); }
 }

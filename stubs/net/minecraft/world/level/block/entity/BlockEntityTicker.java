@@ -1,5 +1,11 @@
-// Stand-in for the host: net.minecraft.world.level.block.entity.BlockEntityTicker.
+// Stand-in for the host: net.minecraft.world.level.block.entity.BlockEntityTicker, run on a block entity each level tick.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityTicker<T> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void m_155252_(Level level, BlockPos pos, BlockState state, T blockEntity);
 }

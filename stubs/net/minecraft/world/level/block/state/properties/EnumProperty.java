@@ -1,5 +1,33 @@
-// Stand-in for the host: net.minecraft.world.level.block.state.properties.EnumProperty.
+// Stand-in for the host: net.minecraft.world.level.block.state.properties.EnumProperty, enum constants by serialized name.
 package net.minecraft.world.level.block.state.properties;
 
-public class EnumProperty<T> {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import net.minecraft.util.StringRepresentable;
+
+public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Property<T> {
+    private final List<T> values;
+
+    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
+        super(name, clazz);
+        this.values = List.copyOf(values);
+    }
+
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> m_61587_(String name, Class<T> clazz) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
+    }
+
+    @Override public Collection<T> m_6908_() { return values; }
+
+    @Override public String m_6940_(T value) { return value.m_7912_(); }
+
+    @Override public Optional<T> m_6215_(String name) {
+        for (T t : values) if (t.m_7912_().equals(name)) return Optional.of(t);
+        return Optional.empty();
+    }
 }

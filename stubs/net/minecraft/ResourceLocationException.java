@@ -1,0 +1,6 @@
+// Stand-in for the host: net.minecraft.ResourceLocationException, thrown for a malformed resource location.
+package net.minecraft;
+
+public class ResourceLocationException extends RuntimeException {
+    public ResourceLocationException(String message) { super(message); }
+}

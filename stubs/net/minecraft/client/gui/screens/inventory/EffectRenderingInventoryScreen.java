@@ -1,0 +1,17 @@
+// Stand-in for the host: an inventory screen that also lists the active effects.
+package net.minecraft.client.gui.screens.inventory;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class EffectRenderingInventoryScreen<T extends AbstractContainerMenu> extends AbstractContainerScreen<T> {
+    public EffectRenderingInventoryScreen(T menu, Inventory inventory, Component title) {
+        super(menu, inventory, title);
+    }
+
+    public boolean m_194018_() {
+        int right = f_97735_ + f_97726_ + 2;
+        return f_96543_ - right >= 32;
+    }
+}

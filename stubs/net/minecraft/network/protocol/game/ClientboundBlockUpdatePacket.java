@@ -1,0 +1,34 @@
+// Stand-in for the host: net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket, one block state change.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketListener> {
+    private final BlockPos pos;
+    private final BlockState blockState;
+
+    public ClientboundBlockUpdatePacket(BlockPos pos, BlockState blockState) {
+        this.pos = pos;
+        this.blockState = blockState;
+    }
+
+    public ClientboundBlockUpdatePacket(BlockGetter level, BlockPos pos) { this(pos, level.m_8055_(pos)); }
+
+    public BlockPos pos() { return pos; }
+
+    public BlockState blockState() { return blockState; }
+
+    @Override
+    public void m_5779_(FriendlyByteBuf buf) {
+        buf.m_130064_(pos);
+        buf.m_130079_(NbtUtils.m_129202_(blockState));
+    }
+
+    @Override
+    public void m_5797_(ClientGamePacketListener listener) { listener.handleBlockUpdate(this); }
+}

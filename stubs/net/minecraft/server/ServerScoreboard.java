@@ -1,0 +1,12 @@
+// Stand-in for the host: the server's scoreboard.
+package net.minecraft.server;
+
+import net.minecraft.world.scores.Scoreboard;
+
+public class ServerScoreboard extends Scoreboard {
+    private final MinecraftServer server;
+
+    public ServerScoreboard(MinecraftServer server) {
+        this.server = server;
+    }
+}

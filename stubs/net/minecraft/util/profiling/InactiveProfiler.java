@@ -1,0 +1,12 @@
+// Stand-in for the host: net.minecraft.util.profiling.InactiveProfiler, the profiler that records nothing.
+package net.minecraft.util.profiling;
+
+public final class InactiveProfiler implements ProfilerFiller {
+    public static final InactiveProfiler f_18554_ = new InactiveProfiler();
+
+    private InactiveProfiler() {}
+
+    @Override public void m_6180_(String section) {}
+
+    @Override public void m_7238_() {}
+}

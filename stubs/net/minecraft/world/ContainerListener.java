@@ -1,0 +1,6 @@
+// Stand-in for the host: told when a container's contents change.
+package net.minecraft.world;
+
+public interface ContainerListener {
+    void m_5757_(Container container);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host: a handle to one item slot (get and set).
+package net.minecraft.world.entity;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface SlotAccess {
+    ItemStack m_142196_();
+
+    boolean m_142104_(ItemStack stack);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host: net.minecraft.world.level.block.DoorBlock, a door.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class DoorBlock extends Block {
+    public DoorBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

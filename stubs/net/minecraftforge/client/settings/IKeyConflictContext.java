@@ -1,0 +1,7 @@
+// Stand-in for Forge: where a key mapping is active and with which contexts it conflicts.
+package net.minecraftforge.client.settings;
+
+public interface IKeyConflictContext {
+    boolean isActive();
+    boolean conflicts(IKeyConflictContext other);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Forge: the modifier key a mapping needs.
+package net.minecraftforge.client.settings;
+
+public enum KeyModifier {
+    CONTROL, SHIFT, ALT, NONE
+}
