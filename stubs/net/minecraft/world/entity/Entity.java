@@ -233,7 +233,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public void m_6021_(double x, double y, double z) {
         if (level instanceof ServerLevel) {
             m_7678_(x, y, z, m_146908_(), m_146909_());
-            for (Entity p : passengers) m_19956_(p);
+            for (Entity p : passengers) m_7332_(p);
         }
     }
 
@@ -427,7 +427,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public void m_6083_() {
         m_20256_(Vec3.f_82478_);
         m_8119_();
-        if (m_20159_()) m_20202_().m_19956_(this);
+        if (m_20159_()) m_20202_().m_7332_(this);
     }
 
     protected void m_6088_() { m_146870_(); }
@@ -591,7 +591,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         m_20124_(Pose.STANDING);
         this.vehicle = vehicle;
         vehicle.passengers.add(this);
-        vehicle.m_19956_(this);
+        vehicle.m_7332_(this);
         return true;
     }
 
@@ -633,11 +633,16 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public double m_6049_() { return 0.0; }
 
-    public void m_19956_(Entity passenger) {
+    public final void m_7332_(Entity passenger) { m_19956_(passenger, Entity::m_6034_); }
+
+    protected void m_19956_(Entity passenger, MoveFunction callback) {
         if (!m_20363_(passenger)) return;
         double y = m_20186_() + m_6048_() + passenger.m_6049_();
-        passenger.m_6034_(m_20185_(), y, m_20189_());
+        callback.m_20372_(passenger, m_20185_(), y, m_20189_());
     }
+
+    @FunctionalInterface
+    public interface MoveFunction { void m_20372_(Entity entity, double x, double y, double z); }
 
     public Vec3 m_7688_(LivingEntity passenger) { return new Vec3(m_20185_(), m_20191_().f_82292_, m_20189_()); }
 

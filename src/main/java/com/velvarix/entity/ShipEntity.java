@@ -544,6 +544,7 @@ public class ShipEntity extends Entity {
         return DECK_TOP;
     }
 
+    @Override
     protected void m_19956_(Entity passenger, Entity.MoveFunction move) {
         if (!m_20363_(passenger)) return;
         Vec3 at = toWorld(seat(m_20197_().indexOf(passenger)));

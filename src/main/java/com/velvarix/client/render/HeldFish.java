@@ -162,6 +162,11 @@ public final class HeldFish {
         DEFAULTS.put(Style.DANGLE, new float[]{ .34f,-.12f,-.68f,  0,  0,   0, -35, 30, 90, 90,  0, 90, -.7f,  0,  -.3f, 0,   0,  0,  .88f,.5f, .1f,-.04f,-.06f,1.3f,1.0f,0f, 0f,0f});
     }
 
+    /** A hold offset by its {@link #KEYS} name, for {@link HeldFishRig}. */
+    static float v(Style style, String key) {
+        return tuned(style, key);
+    }
+
     /** Hand-tuned value from {@link HoldTune}, else the seeded default. */
     static float tuned(Style style, String key) {
         float[] d = DEFAULTS.get(style);

@@ -123,6 +123,10 @@ public class SeaMapScreen extends Screen implements ScreenTrail.OwnBack, WindowH
 
     private final MapUnroll unroll = new MapUnroll();
 
+    public SeaMapScreen() {
+        super(Component.m_237115_("sea.velvarix.map.title"));
+    }
+
     /** The island map button is offered only in a world that isn't the sea. */
     private static boolean islandMapAvailable() {
         Minecraft mc = Minecraft.m_91087_();

@@ -5,4 +5,6 @@ package com.velvarix.client.screen;
  * recognised apart from vanilla's menus.
  */
 public interface VelvaRixScreen {
+    /** Called when the data the screen shows has changed; by default nothing is redone. */
+    default void refresh() {}
 }
