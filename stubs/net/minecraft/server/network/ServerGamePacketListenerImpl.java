@@ -55,6 +55,7 @@ public class ServerGamePacketListenerImpl {
 
     /** A line the player typed: a /command runs through the server's commands, other text is chat. */
     public void handleChat(String text) {
+        if (disconnected) return; // a closed connection brings nothing in
         if (text.startsWith("/")) {
             server.m_129892_().performPrefixedCommand(f_9743_.m_20203_(), text);
             return;

@@ -53,6 +53,8 @@ public abstract class Player extends LivingEntity {
 
     public final InventoryMenu f_36095_;
     public AbstractContainerMenu f_36096_;
+    /** fishing: the hook this player has out, or null */
+    public net.minecraft.world.entity.projectile.FishingHook f_36083_;
     public int f_36078_;
     public int f_36079_;
     public float f_36080_;

@@ -1,0 +1,121 @@
+package com.velvarix.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvarix.TestServer;
+import com.velvarix.fish.Category;
+import com.velvarix.fish.FishSpecies;
+import com.velvarix.fish.Rarity;
+import com.velvarix.location.FishingLocation;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+
+/** What the content loaders read from data/velvarix at start, and the rules they parse it by. */
+class ContentDataTest {
+
+    private static ResourceLocation id(String path) {
+        return new ResourceLocation("velvarix", path);
+    }
+
+    private static JsonElement json(String text) {
+        return JsonParser.parseString(text);
+    }
+
+    @Test
+    void startLoadsTheBundledSpeciesAndLocations() {
+        TestServer.server();
+        assertEquals(10, VelvaRixData.allSpecies().size(), "species loaded");
+        FishSpecies cod = VelvaRixData.species(id("cod")).orElseThrow();
+        // the file's id becomes the species id, and its values are read as written
+        assertEquals(id("cod"), cod.id());
+        assertEquals("fish.velvarix.cod", cod.nameKey());
+        assertEquals(14, cod.basePrice());
+        assertEquals(6.0f, cod.maxWeight());
+
+        assertEquals(3, VelvaRixData.allLocations().size(), "locations loaded");
+        FishingLocation starter = VelvaRixData.starterLocation().orElseThrow();
+        assertEquals(id("home_shoals"), starter.id());
+        assertEquals(List.of(id("home_shoals"), id("sunken_pier"), id("kelp_reef")),
+                VelvaRixData.sortedLocations().stream().map(FishingLocation::id).toList());
+        // every table entry of a bundled location names a loaded species
+        for (FishingLocation loc : VelvaRixData.allLocations()) {
+            assertEquals(loc.fish().size(), VelvaRixData.speciesOf(loc).size(), loc.id().toString());
+        }
+    }
+
+    @Test
+    void startMakesALevelPerDimensionFile() {
+        for (String dim : List.of("arena", "islands", "ocean", "sea", "spawn")) {
+            assertNotNull(TestServer.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id(dim))), dim);
+        }
+        assertNotNull(TestServer.server().m_129783_());
+    }
+
+    @Test
+    void aBadSpeciesFileIsSkippedWhileTheGoodOnesLoad() {
+        Map<ResourceLocation, FishSpecies> got = new HashMap<>();
+        VelvaRixReloadListener<FishSpecies> listener = new VelvaRixReloadListener<>("velvarix_fish",
+                FishSpecies.CODEC, FishSpecies::withId, got::putAll);
+        Map<ResourceLocation, JsonElement> files = new LinkedHashMap<>();
+        files.put(id("good"), json("{\"name\":\"fish.velvarix.good\",\"rarity\":\"epic\",\"base_price\":40}"));
+        files.put(id("nameless"), json("{\"rarity\":\"rare\"}"));
+        files.put(id("wrong_type"), json("{\"name\":[\"fish.velvarix.x\"]}"));
+        files.put(id("not_an_object"), json("[1, 2]"));
+        listener.apply(files, null, null);
+
+        assertEquals(1, got.size(), got.toString());
+        FishSpecies good = got.get(id("good"));
+        assertEquals(id("good"), good.id());
+        assertEquals(Rarity.EPIC, good.rarity());
+        assertEquals(40, good.basePrice());
+    }
+
+    @Test
+    void codecDefaultsFillWhatAFileLeavesOut() {
+        FishSpecies s = FishSpecies.CODEC.parse(JsonOps.INSTANCE, json("{\"name\":\"fish.velvarix.plain\"}"))
+                .result().orElseThrow();
+        assertEquals(id("unnamed"), s.id());
+        assertEquals(Rarity.COMMON, s.rarity());
+        assertEquals(0.2f, s.minWeight());
+        assertEquals(2f, s.maxWeight());
+        assertEquals(10, s.basePrice());
+        assertEquals(0.35f, s.difficulty());
+        assertEquals(Category.FISH, s.category());
+        assertFalse(s.fight().isPresent() || s.lineStrain().isPresent() || s.isExclusive() || s.weather().isPresent());
+        // tint -1 means "the rarity's colour"
+        assertEquals(Rarity.COMMON.tint(), s.effectiveTint());
+
+        FishingLocation l = FishingLocation.CODEC.parse(JsonOps.INSTANCE, json(
+                "{\"name\":\"location.velvarix.bare\",\"anchor\":[1,2,3],\"fish\":[{\"species\":\"velvarix:cod\"}]}"))
+                .result().orElseThrow();
+        assertEquals("", l.descKey());
+        assertEquals(1, l.requiredHull());
+        assertEquals(0, l.order());
+        assertEquals(0x4FC3F7, l.tint());
+        assertEquals(0.03f, l.treasureChance());
+        assertFalse(l.premium());
+        assertEquals(new FishingLocation.Entry(id("cod"), 10), l.fish().get(0));
+        assertEquals(3, l.anchor().m_123343_());
+
+        // name, anchor and fish are required
+        for (String bad : List.of("{\"anchor\":[0,0,0],\"fish\":[]}", "{\"name\":\"n\",\"fish\":[]}",
+                "{\"name\":\"n\",\"anchor\":[0,0,0]}")) {
+            assertTrue(FishingLocation.CODEC.parse(JsonOps.INSTANCE, json(bad)).result().isEmpty(), bad);
+        }
+    }
+}
