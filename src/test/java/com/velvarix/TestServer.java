@@ -9,9 +9,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.loading.FMLEnvironment;
 
 /**
  * Starts the mod once per test run inside the host's stand-in, as net.minecraft.server.Main does,
@@ -35,6 +38,7 @@ public final class TestServer {
                 throw new UncheckedIOException(e);
             }
             System.setProperty("velvarix.gamedir", dir.toString());
+            FMLEnvironment.dist = "client".equalsIgnoreCase(System.getProperty("velvarix.dist")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
             PrintStream console = System.out;
             System.setOut(new PrintStream(new OutputStream() {
                 @Override
@@ -73,9 +77,13 @@ public final class TestServer {
         }
     }
 
+    /** Ticks the server, and the client after it when the run is the physical client's. */
     public static void tick(int ticks) {
         MinecraftServer s = server();
-        for (int i = 0; i < ticks; i++) s.m_5705_(() -> false);
+        for (int i = 0; i < ticks; i++) {
+            s.m_5705_(() -> false);
+            if (FMLEnvironment.dist == Dist.CLIENT) Minecraft.m_91087_().m_91398_();
+        }
     }
 
     /** The player of that name, logged in first if needed. */

@@ -3,7 +3,6 @@ package com.velvarix.sea;
 import com.velvarix.VelvaRix;
 import com.velvarix.feed.FeedKind;
 import com.velvarix.server.db.Stats;
-import com.velvarix.social.ClanRewards;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -12,14 +11,11 @@ import net.minecraft.server.level.ServerPlayer;
 /** The end of a fight between players on a PvP level: who sank whom, counted and told. */
 public final class SeaCombat {
 
-    /** Rating points of a player sunk in a fight. */
-    private static final int VICTORY_POINTS = 100;
-
     private SeaCombat() {}
 
     /**
-     * A player was sunk by another. Both are counted, the level hears of it, the victim learns
-     * where their things went, and the victor's company is credited.
+     * A player was sunk by another. Both are counted, the level hears of it, and the victim learns
+     * where their things went.
      *
      * @param bodyDrops whether the victim's things were left in a body where they fell
      */
@@ -43,7 +39,6 @@ public final class SeaCombat {
                 .m_130940_(ChatFormatting.RED));
         if (killer != null && killer != victim) {
             killer.m_213846_(Component.m_237110_("pvp.velvarix.sunk_them", who).m_130940_(ChatFormatting.GOLD));
-            ClanRewards.victory(killer, VICTORY_POINTS);
         }
         VelvaRix.LOGGER.info("[VelvaRix] pvp: {} sunk by {} (body: {})", victim.m_36316_().getName(),
                 killer == null ? "-" : killer.m_36316_().getName(), bodyDrops);
