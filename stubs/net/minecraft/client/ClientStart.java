@@ -179,10 +179,13 @@ public final class ClientStart {
         if (level != null) MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         mc.setJoined(null, null, null, null);
         REMOTE.clear();
-        if (listener != null && listener.m_104910_().m_129536_())
-            listener.m_104910_().m_129507_(Component.m_237115_("disconnect.quitting"));
+        Component reason = Component.m_237115_("disconnect.quitting");
+        if (listener != null) {
+            if (listener.m_104910_().m_129536_()) listener.m_104910_().m_129507_(reason);
+            else if (listener.m_104910_().m_129539_() != null) reason = listener.m_104910_().m_129539_();
+        }
         if (serverPlayer != null && server != null && server.m_6846_().m_11259_(serverPlayer.m_20148_()) == serverPlayer)
-            serverPlayer.f_8906_.m_9942_(Component.m_237115_("disconnect.quitting"));
+            serverPlayer.f_8906_.m_9942_(reason);
         serverPlayer = null;
     }
 
