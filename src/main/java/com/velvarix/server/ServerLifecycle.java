@@ -78,6 +78,8 @@ public final class ServerLifecycle {
     private static int tick;
     private static final int RATING_SWEEP_TICKS = 12000;
     private static int ratingTick;
+    /** Online players whose stored profile could not be read: their row must not be overwritten. */
+    private static final java.util.Set<java.util.UUID> UNREAD = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @SubscribeEvent
     public static void onServerAboutToStart(ServerAboutToStartEvent event) {
@@ -227,6 +229,7 @@ public final class ServerLifecycle {
             // The profile could not be read even on retry: disconnect instead of
             // playing on without it.
             VelvaRix.LOGGER.error("[VelvaRix] the profile of {} could not be read from the database; disconnected", player.m_36316_().getName());
+            UNREAD.add(player.m_20148_());
             // The disconnect is scheduled for the next tick instead of run inside the login event.
             player.f_8924_.m_6937_(new TickTask(player.f_8924_.m_129921_() + 1,
                 () -> player.f_8906_.m_9942_(Component.m_237113_(
@@ -255,7 +258,8 @@ public final class ServerLifecycle {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (Database.isOpen()) {
             // Without a database the capability is saved with the player's NBT.
-            FCCapabilities.of(player).ifPresent(progress -> PlayerStore.save(player, progress));
+            if (!UNREAD.remove(player.m_20148_()))
+                FCCapabilities.of(player).ifPresent(progress -> PlayerStore.save(player, progress));
             Stats.flush();
         }
         SpawnFlight.clear(player);
@@ -299,6 +303,7 @@ public final class ServerLifecycle {
         Stats.flush();
         Ratings.flush();
         for (ServerPlayer player : event.getServer().m_6846_().m_11314_()) {
+            if (UNREAD.contains(player.m_20148_())) continue;
             FCCapabilities.of(player).ifPresent(progress -> PlayerStore.save(player, progress));
         }
     }

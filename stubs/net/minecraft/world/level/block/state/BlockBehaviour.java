@@ -40,7 +40,8 @@ public abstract class BlockBehaviour {
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.m_83144_();
+        // Air and liquid blocks (AirBlock, LiquidBlock) have no outline: rays pass through them.
+        return f_60439_.air || f_60439_.fluid != null ? Shapes.m_83040_() : Shapes.m_83144_();
     }
 
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

@@ -1,0 +1,109 @@
+package com.velvarix.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import com.velvarix.capability.FCCapabilities;
+import com.velvarix.client.screen.ConfirmScreen;
+import com.velvarix.client.screen.TabletScreen;
+import com.velvarix.client.screen.TravelScreen;
+import com.velvarix.economy.Premium;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
+import org.junit.jupiter.api.Test;
+
+/** The main screens' buttons and the HUD, in the live session before its first tick. */
+class ClientScreensTest {
+
+    @Test
+    void tabletInviteSendsTheInviteAndTheServerTrustsTheGuest() {
+        ServerPlayer guest = ClientKit.login("T5Guest");
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+
+        ClientPacketHandler.openTablet();
+        TabletScreen tablet = assertInstanceOf(TabletScreen.class, mc.f_91080_);
+        ClientKit.click(ClientKit.widget(tablet, "tablet.velvarix.tab.friends"));
+        EditBox name = (EditBox) tablet.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        name.m_94144_("T5Guest");
+        ClientKit.click(ClientKit.widget(tablet, "tablet.velvarix.invite"));
+
+        assertTrue(FCCapabilities.get(sp).isTrusted(guest.m_20148_()), "the server trusts the invited guest");
+        assertEquals("", name.m_94155_(), "the field is cleared once sent");
+        assertSame(tablet, mc.f_91080_);
+    }
+
+    @Test
+    void travelSailHomeSendsTheTripAndTheServerAnswersIt() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        var level = sp.m_9236_().m_46472_();
+
+        ClientPacketHandler.openTravelScreen();
+        TravelScreen travel = assertInstanceOf(TravelScreen.class, mc.f_91080_);
+        assertFalse(ClientKit.widget(travel, "gui.velvarix.take_helm").f_93623_, "no ship, no helm");
+        String printed = ClientKit.printed(() -> ClientKit.click(ClientKit.widget(travel, "gui.velvarix.sail")));
+
+        // The home card is open to the client; the server checks the harbour: no ship is docked by the player.
+        String refusal = Component.m_237115_("message.velvarix.not_at_harbour").getString();
+        assertTrue(printed.contains("[" + sp.m_36316_().getName() + "] " + refusal), printed);
+        assertEquals(level, sp.m_9236_().m_46472_(), "the player stays");
+        assertNull(mc.f_91080_, "the screen closes once the trip is asked for");
+    }
+
+    @Test
+    void storeOfferAsksToConfirmAndTheSheetRefusesPearlsTheClientDoesNotHave() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        long pearls = Premium.balance(sp.m_20148_());
+
+        ClientStore.ask("no_such_offer");
+        assertNull(mc.f_91080_, "an unknown offer shows nothing");
+
+        ClientStore.ask("luck_2h");   // what the server's S2COffer runs
+        ConfirmScreen sheet = assertInstanceOf(ConfirmScreen.class, mc.f_91080_);
+        String printed = ClientKit.printed(() -> ClientKit.click(ClientKit.widget(sheet, "confirm.velvarix.yes")));
+
+        assertSame(sheet, mc.f_91080_, "short of pearls, the sheet stays and refuses");
+        assertFalse(printed.contains("[" + sp.m_36316_().getName() + "] "), "nothing reached the store: " + printed);
+        assertEquals(pearls, Premium.balance(sp.m_20148_()));
+        ClientKit.click(ClientKit.widget(sheet, "gui.cancel"));
+        assertNull(mc.f_91080_);
+    }
+
+    @Test
+    void hudOverlaysDrawForAPlayerInTheWorld() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        List<ResourceLocation> drawn = new ArrayList<>();
+        Consumer<RenderGuiOverlayEvent.Post> seen = e -> drawn.add(e.getOverlay().id());
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RenderGuiOverlayEvent.Post.class, seen);
+        try {
+            mc.f_91065_.m_280421_(new GuiGraphics(mc, mc.m_91269_().m_110104_()), 0.5F);
+        } finally {
+            MinecraftForge.EVENT_BUS.unregister(seen);
+        }
+        List<ResourceLocation> ours = GuiOverlayManager.getOverlays().stream().map(NamedGuiOverlay::id)
+                .filter(id -> id.m_135827_().equals("velvarix")).toList();
+        assertTrue(ours.size() > 15);
+        assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+}

@@ -1,0 +1,64 @@
+package com.velvarix.client;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.velvarix.TestServer;
+import com.velvarix.client.render.GullRenderer;
+import com.velvarix.client.render.SeatRenderer;
+import com.velvarix.client.render.ShipRenderer;
+import com.velvarix.registry.FCEntities;
+import com.velvarix.registry.FCMenus;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
+import org.junit.jupiter.api.Test;
+
+/** The client start constructs the mod and runs ClientSetup's listeners. */
+class ClientSetupTest {
+
+    @Test
+    void clientSetupRegistersKeysOverlaysRenderersAndMenuScreens() {
+        Minecraft mc = ClientKit.mc();
+
+        // Key mappings: the mod's keys are among the options' bindings, under the mod's category.
+        List<KeyMapping> keys = List.of(mc.f_91066_.f_92059_);
+        for (KeyMapping key : List.of(FCKeys.OPEN_JOURNAL, FCKeys.OPEN_TABLET, FCKeys.OPEN_HARBOUR,
+                FCKeys.OPEN_MAP, FCKeys.TRADE, FCKeys.OPEN_MENU)) {
+            assertTrue(keys.contains(key), key.m_90860_() + " is registered");
+            assertTrue(key.m_90858_().equals(FCKeys.CATEGORY));
+        }
+
+        // Overlays: registered under the mod's ids, placed around the vanilla hotbar as asked.
+        List<ResourceLocation> order = GuiOverlayManager.getOverlays().stream().map(NamedGuiOverlay::id).toList();
+        NamedGuiOverlay vitals = GuiOverlayManager.findOverlay(new ResourceLocation("velvarix", "velvarix_vitals"));
+        assertNotNull(vitals);
+        assertSame(VitalsOverlay.INSTANCE, vitals.overlay());
+        assertSame(HudStack.INSTANCE, GuiOverlayManager.findOverlay(new ResourceLocation("velvarix", "velvarix_right")).overlay());
+        int hotbar = order.indexOf(VanillaGuiOverlay.HOTBAR.id());
+        assertTrue(order.indexOf(vitals.id()) > hotbar, "vitals draw above the hotbar");
+        assertTrue(order.indexOf(new ResourceLocation("velvarix", "velvarix_hotbar")) < hotbar, "the mod's hotbar draws below it");
+        assertTrue(order.indexOf(new ResourceLocation("velvarix", "velvarix_murk")) < order.indexOf(VanillaGuiOverlay.values()[0].id()),
+                "the murk is below all");
+
+        // Renderers: the dispatcher makes the mod's renderer for the mod's entity types.
+        ServerLevel level = TestServer.server().m_129783_();
+        assertInstanceOf(ShipRenderer.class, mc.m_91290_().m_114382_(FCEntities.SHIP.get().m_20615_(level)));
+        assertInstanceOf(GullRenderer.class, mc.m_91290_().m_114382_(FCEntities.GULL.get().m_20615_(level)));
+        assertInstanceOf(SeatRenderer.class, mc.m_91290_().m_114382_(FCEntities.SEAT.get().m_20615_(level)));
+
+        // Menu screens, registered from the enqueued setup work.
+        assertNotNull(MenuScreens.getScreenFactory(FCMenus.STORAGE.get()));
+        assertNotNull(MenuScreens.getScreenFactory(FCMenus.SHIPYARD.get()));
+    }
+}

@@ -1,0 +1,65 @@
+package com.velvarix.island;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velvarix.TestServer;
+import com.velvarix.block.Spots;
+import com.velvarix.location.LocationManager;
+import com.velvarix.location.SpawnZone;
+import com.velvarix.registry.FCItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class IslandEventsTest {
+
+    @AfterEach
+    void leave() {
+        Spots.leave();
+    }
+
+    @Test
+    void newPlayerIsWelcomedAtTheHarbourAndRespawnsThere() {
+        String out = TestServer.run("isle1>");
+        ServerPlayer p = Spots.player("isle1");
+        assertTrue(out.contains("[isle1] message.velvarix.welcome"), out);
+        assertTrue(SpawnZone.isSpawn(p.m_9236_()));
+        assertEquals(SpawnZone.SPAWN, p.m_8963_());
+        assertEquals(p.m_20183_(), p.m_8961_());
+    }
+
+    @Test
+    void returningIslanderLosesTheOldGuideItems() {
+        ServerPlayer p = Spots.player("isle2");
+        Spots.home(p);
+        p.m_150109_().m_6836_(3, new ItemStack(FCItems.JOURNAL.get()));
+        p.m_150109_().m_6836_(4, new ItemStack(FCItems.COMPASS.get()));
+        p.m_150109_().m_6836_(5, new ItemStack(FCItems.DRIFTWOOD.get()));
+        Spots.leave();
+
+        ServerPlayer back = Spots.player("isle2");
+        assertTrue(back.m_150109_().m_8020_(3).m_41619_());
+        assertTrue(back.m_150109_().m_8020_(4).m_41619_());
+        assertTrue(back.m_150109_().m_8020_(5).m_150930_(FCItems.DRIFTWOOD.get()));
+    }
+
+    @Test
+    void islanderBelowTheCatchHeightIsSentHome() {
+        ServerPlayer p = Spots.player("isle3");
+        ServerLevel islands = Spots.home(p);
+        BlockPos centre = IslandManager.islandCentre(p);
+        p.m_6021_(centre.m_123341_() + 30.5, 40, centre.m_123343_() + 0.5);
+        String out = Spots.printed(() -> TestServer.tick(1));
+        assertTrue(out.contains("[isle3] island.velvarix.caught"), out);
+        assertTrue(p.m_20186_() > 51);
+        assertEquals(LocationManager.ISLANDS, p.m_9236_().m_46472_());
+        assertTrue(p.m_20183_().m_123331_(centre) < 100, p.m_20183_() + " " + centre);
+        assertTrue(islands == p.m_9236_());
+    }
+}
