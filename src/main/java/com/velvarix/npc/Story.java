@@ -5,10 +5,7 @@ import com.velvarix.net.FCNetwork;
 import com.velvarix.net.s2c.S2CNpc;
 import com.velvarix.net.s2c.S2CStoryQuests;
 
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -85,25 +82,19 @@ public final class Story {
         return lineOf(npc) != null;
     }
 
-    // ── What each player was shown ────────────────────────────────────────
-
-    private record Shown(int npc, NpcScript script) {}
-
-    private static final Map<UUID, Shown> SHOWN = new HashMap<>();
+    // ── What each player was shown: kept with the heart line's, one dialogue at a time ──
 
     /** The script last shown to the player by this islander, or null. */
     static NpcScript shown(ServerPlayer player, IslanderEntity npc) {
-        Shown shown = SHOWN.get(player.m_20148_());
-        return shown != null && shown.npc() == npc.m_19879_() ? shown.script() : null;
+        return Heart.shown(player, npc);
     }
 
     static void show(ServerPlayer player, IslanderEntity npc, NpcScript script, int page) {
-        SHOWN.put(player.m_20148_(), new Shown(npc.m_19879_(), script));
-        FCNetwork.toPlayer(player, new S2CNpc(0, npc.m_19879_(), script.write(), page));
+        Heart.show(player, npc, script, page);
     }
 
     static void forget(ServerPlayer player) {
-        SHOWN.remove(player.m_20148_());
+        Heart.forget(player);
     }
 
     /** Opens the islander's pages at the first one. */
@@ -164,10 +155,5 @@ public final class Story {
     @SubscribeEvent
     public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) sync(player);
-    }
-
-    @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        SHOWN.remove(event.getEntity().m_20148_());
     }
 }

@@ -62,11 +62,25 @@ class BlocksTest {
         return level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.5));
     }
 
+    /** Has what a broken block drops at pos cleared away when the test leaves. */
+    static void undoDrops(ServerLevel level, BlockPos pos) {
+        Spots.undo(() -> dropsAt(level, pos).forEach(ItemEntity::m_146870_));
+    }
+
+    /** Has the spawner at pos taken away when the test leaves, with the tidespawn it released. */
+    static void undoSpawner(ServerLevel level, BlockPos at) {
+        Spots.undo(() -> {
+            level.m_46597_(at, Blocks.f_50016_.m_49966_());
+            level.m_6443_(TidespawnEntity.class, new AABB(at).m_82400_(48), m -> at.equals(m.cairn())).forEach(TidespawnEntity::m_146870_);
+        });
+    }
+
     @Test
     void trapSoaksHaulsForItsOwnerOnlyAndSpillsWhenBroken() {
         ServerLevel level = Spots.overworld();
         BlockPos floor = Spots.floor(level);
         BlockPos at = floor.m_7494_();
+        undoDrops(level, at);
         level.m_46597_(at, Blocks.f_49990_.m_49966_());
         ServerPlayer owner = Spots.standOn("trap1", level, floor.m_122030_(2));
         Spots.hold(owner, new ItemStack(FCItems.CRAB_POT_ITEM.get()));
@@ -194,6 +208,7 @@ class BlocksTest {
         ServerLevel level = Spots.overworld();
         BlockPos floor = Spots.floor(level);
         BlockPos at = floor.m_7494_();
+        undoDrops(level, at);
         ServerPlayer p = Spots.standOn("comp1", level, floor.m_122030_(2));
         Spots.hold(p, new ItemStack(FCItems.OXYGEN_COMPRESSOR.get()));
         Spots.use(p, floor);
@@ -349,6 +364,7 @@ class BlocksTest {
             level.m_46597_(b, Blocks.f_50069_.m_49966_());
         }
         level.m_46597_(at, FCBlocks.NESTS.get(0).get().m_49966_());
+        undoSpawner(level, at);
         Spots.standOn("nest1", level, floor.m_122030_(3));
         TestServer.tick(25);
         List<TidespawnEntity> mobs = level.m_6443_(TidespawnEntity.class, new AABB(at).m_82400_(48),
@@ -367,6 +383,7 @@ class BlocksTest {
         }
         Spots.standOn("cairn1", level, floor.m_122030_(3));
         level.m_46597_(at, FCBlocks.TIDE_CAIRN.get().m_49966_());
+        undoSpawner(level, at);
         var cairn = (com.velvarix.block.entity.TideCairnBlockEntity) level.m_7702_(at);
         cairn.configure(new ResourceLocation("velvarix", "home_shoals"), 2, 1, 0, 1.0f);
         TestServer.tick(1);

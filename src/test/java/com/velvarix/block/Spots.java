@@ -53,11 +53,21 @@ public final class Spots {
         OPS.add(p);
     }
 
+    private static final java.util.List<Runnable> UNDO = new java.util.ArrayList<>();
+
+    /** Something to undo in the shared world (a mob spawned, a block set) when the test {@link #leave}s. */
+    public static void undo(Runnable action) {
+        UNDO.add(action);
+    }
+
     /**
-     * Logs out the players taken through {@link #player}, as a disconnect does: the server holds
-     * 15 players without a pass (FishPass.guardSlots), so a test run must not keep them all.
+     * Undoes what was handed to {@link #undo}, newest first, and logs out the players taken through
+     * {@link #player}, as a disconnect does: the server holds 15 players without a pass
+     * (FishPass.guardSlots), so a test run must not keep them all.
      */
     public static void leave() {
+        for (int i = UNDO.size() - 1; i >= 0; i--) UNDO.get(i).run();
+        UNDO.clear();
         for (ServerPlayer p : OPS) TestServer.server().m_6846_().m_5750_(p.m_36316_());
         OPS.clear();
         for (String name : MINE) {
@@ -65,6 +75,15 @@ public final class Spots {
             if (p != null) p.f_8906_.m_9942_(net.minecraft.network.chat.Component.m_237113_("test done"));
         }
         MINE.clear();
+    }
+
+    /** A tidespawn added dx blocks east of the player, discarded again when the test {@link #leave}s. */
+    public static com.velvarix.entity.tide.TidespawnEntity tidespawn(ServerPlayer p, double dx) {
+        var mob = com.velvarix.registry.FCEntities.TIDESPAWN.get().m_20615_(p.m_9236_());
+        mob.m_6034_(p.m_20185_() + dx, p.m_20186_(), p.m_20189_());
+        p.m_9236_().m_7967_(mob);
+        undo(mob::m_146870_);
+        return mob;
     }
 
     /** The player, moved into the level and standing on the block above {@code floor}. */

@@ -49,6 +49,10 @@ class ClientScreensTest {
         assertTrue(FCCapabilities.get(sp).isTrusted(guest.m_20148_()), "the server trusts the invited guest");
         assertEquals("", name.m_94155_(), "the field is cleared once sent");
         assertSame(tablet, mc.f_91080_);
+        // the session is left as found: the tablet closed, the guest untrusted and gone
+        mc.m_91152_(null);
+        FCCapabilities.get(sp).untrust(guest.m_20148_());
+        guest.f_8906_.m_9942_(Component.m_237113_("test over"));
     }
 
     @Test

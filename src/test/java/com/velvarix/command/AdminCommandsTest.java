@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velvarix.TestServer;
 import com.velvarix.capability.FCCapabilities;
 import com.velvarix.capability.PlayerProgress;
+import com.velvarix.corpse.CorpseEntity;
 import com.velvarix.cosmetic.Catalogue;
 import com.velvarix.cosmetic.Wardrobe;
 import com.velvarix.economy.Premium;
+import com.velvarix.entity.tide.TideWardenEntity;
 import com.velvarix.fish.FishStack;
 import com.velvarix.island.IslandUpgrade;
 import com.velvarix.item.RodTier;
@@ -23,8 +25,10 @@ import com.velvarix.social.Rank;
 import com.velvarix.social.Ranks;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -194,6 +198,13 @@ class AdminCommandsTest {
         String sample = TestServer.run("t1adsea> /fc admin corpse sample");
         assertTrue(sample.contains("Пробное тело на "), sample);
         assertTrue(TestServer.run("t1adsea> /fc admin tide warden").contains("Прилив: warden у "));
+
+        // what it set down at sea goes again: the warden, and the body cleared as an operator does (sneaking in creative)
+        ServerLevel sea = op.m_284548_();
+        sea.m_45976_(TideWardenEntity.class, op.m_20191_().m_82400_(16)).forEach(TideWardenEntity::m_146870_);
+        op.m_143403_(GameType.CREATIVE);
+        op.m_20260_(true);
+        sea.m_45976_(CorpseEntity.class, op.m_20191_().m_82400_(16)).forEach(c -> c.m_6469_(op.m_269291_().m_269075_(op), 1f));
     }
 
     @Test

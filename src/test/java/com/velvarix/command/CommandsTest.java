@@ -6,11 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.velvarix.TestServer;
 import com.velvarix.capability.FCCapabilities;
 
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class CommandsTest {
+
+    @AfterEach
+    void leave() {
+        for (String name : List.of("daily1", "lost1", "rich1")) {
+            ServerPlayer p = TestServer.server().m_6846_().m_11255_(name);
+            if (p != null) p.f_8906_.m_9942_(Component.m_237113_("test over"));
+        }
+    }
 
     @Test
     void dailyRewardPaysOncePerDay() {
@@ -34,19 +46,14 @@ class CommandsTest {
     }
 
     @Test
-    void consoleGivesCoinsWithItsPermission() {
+    void consoleGivesCoinsWithItsPermissionAndAPlayerMayNot() {
         ServerPlayer p = TestServer.player("rich1");
         long before = FCCapabilities.get(p).coins();
         String out = TestServer.run("fc admin coins rich1 50");
         assertTrue(out.contains("50"), out);
         assertEquals(before + 50, FCCapabilities.get(p).coins());
-    }
 
-    @Test
-    void playerMayNotUseTheAdminTree() {
-        ServerPlayer p = TestServer.player("plain1");
-        long before = FCCapabilities.get(p).coins();
-        TestServer.run("plain1> /fc admin coins plain1 50");
-        assertEquals(before, FCCapabilities.get(p).coins());
+        TestServer.run("rich1> /fc admin coins rich1 50");
+        assertEquals(before + 50, FCCapabilities.get(p).coins());
     }
 }

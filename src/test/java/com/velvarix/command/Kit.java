@@ -2,6 +2,7 @@ package com.velvarix.command;
 
 import com.velvarix.TestServer;
 import com.velvarix.economy.Premium;
+import com.velvarix.server.db.Database;
 
 import java.util.List;
 
@@ -14,10 +15,13 @@ final class Kit {
     private Kit() {
     }
 
-    /** The player, logged in if needed and made an operator (level 4) through the server's op list. */
+    private static final List<ServerPlayer> OPS = new java.util.ArrayList<>();
+
+    /** The player, logged in if needed and made an operator (level 4) through the server's op list until {@link #leaveAll}. */
     static ServerPlayer op(String name) {
         ServerPlayer p = TestServer.player(name);
         TestServer.server().m_6846_().m_5749_(p.m_36316_());
+        OPS.add(p);
         return p;
     }
 
@@ -36,10 +40,13 @@ final class Kit {
     }
 
     /**
-     * Logs out every player of these tests (names starting with t1): the server keeps only 15 public
-     * slots (FishPass reserves the rest), and all tests share it.
+     * Logs out every player of these tests (names starting with t1), taking back the operator
+     * rights {@link #op} gave: the server keeps only 15 public slots (FishPass reserves the rest),
+     * and all tests share it.
      */
     static void leaveAll() {
+        for (ServerPlayer p : OPS) TestServer.server().m_6846_().m_5750_(p.m_36316_());
+        OPS.clear();
         for (ServerPlayer p : List.copyOf(TestServer.server().m_6846_().m_11314_())) {
             if (p.m_36316_().getName().startsWith("t1")) p.f_8906_.m_9942_(Component.m_237113_("test over"));
         }
@@ -47,7 +54,8 @@ final class Kit {
 
     /**
      * The player's pearl balance once it has reached at least the given amount, waiting (ticking) up to
-     * two seconds: the balance loads and the ledger writes on the database thread.
+     * two seconds, and the database thread has run what was queued so far: the balance loads and the
+     * ledger writes there, and each write that lands sets the balance held in memory.
      */
     static long pearls(ServerPlayer p, long atLeast) {
         for (int i = 0; i < 200 && Premium.balance(p.m_20148_()) < atLeast; i++) {
@@ -58,6 +66,7 @@ final class Kit {
                 Thread.currentThread().interrupt();
             }
         }
+        Database.get().write(c -> null).join();
         return Premium.balance(p.m_20148_());
     }
 

@@ -178,24 +178,27 @@ class PlayerCommandsTest {
     void setSpawnMovesTheHarbourLandingForOpsStandingInTheHarbour() {
         ServerPlayer p = TestServer.player("t1land1");
         int bx = FCConfig.COMMON.landingX.get(), by = FCConfig.COMMON.landingY.get(), bz = FCConfig.COMMON.landingZ.get();
-        String refused = TestServer.run("t1land1> /setspawn");
-        assertTrue(refused.contains("[t1land1] | hint.velvarix.unknown"), refused);
+        try {
+            String refused = TestServer.run("t1land1> /setspawn");
+            assertTrue(refused.contains("[t1land1] | hint.velvarix.unknown"), refused);
 
-        Kit.op("t1land1");
-        p.m_6021_(-20.5, 65, -6.5);
-        String out = TestServer.run("t1land1> /setspawn");
-        assertTrue(out.contains("[t1land1] Точка появления в гавани: -21 65 -7"), out);
-        assertEquals(-21, FCConfig.COMMON.landingX.get());
-        assertEquals(-7, FCConfig.COMMON.landingZ.get());
+            Kit.op("t1land1");
+            p.m_6021_(-20.5, 65, -6.5);
+            String out = TestServer.run("t1land1> /setspawn");
+            assertTrue(out.contains("[t1land1] Точка появления в гавани: -21 65 -7"), out);
+            assertEquals(-21, FCConfig.COMMON.landingX.get());
+            assertEquals(-7, FCConfig.COMMON.landingZ.get());
 
-        TestServer.run("fc admin newisland t1land1");
-        TestServer.run("t1land1> /fc home");
-        Kit.ticks(70);
-        String away = TestServer.run("t1land1> /setspawn");
-        assertTrue(away.contains("[t1land1] Встаньте в гавани"), away);
-        assertEquals(-21, FCConfig.COMMON.landingX.get());
-        FCConfig.COMMON.landingX.set(bx);
-        FCConfig.COMMON.landingY.set(by);
-        FCConfig.COMMON.landingZ.set(bz);
+            TestServer.run("fc admin newisland t1land1");
+            TestServer.run("t1land1> /fc home");
+            Kit.ticks(70);
+            String away = TestServer.run("t1land1> /setspawn");
+            assertTrue(away.contains("[t1land1] Встаньте в гавани"), away);
+            assertEquals(-21, FCConfig.COMMON.landingX.get());
+        } finally {
+            FCConfig.COMMON.landingX.set(bx);
+            FCConfig.COMMON.landingY.set(by);
+            FCConfig.COMMON.landingZ.set(bz);
+        }
     }
 }

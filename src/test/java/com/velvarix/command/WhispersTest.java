@@ -17,23 +17,15 @@ class WhispersTest {
     }
 
     @Test
-    void msgWhispersToOnePlayerOnly() {
+    void msgAndEachAliasWhisperToOnePlayerOnly() {
         TestServer.player("t1wa");
         TestServer.player("t1wb");
         TestServer.player("t1wc");
-        String out = TestServer.run("t1wa> /msg t1wb meet at the pier");
-        assertTrue(out.contains("[t1wa] chat.velvarix.whisper_to[t1wb]: meet at the pier"), out);
-        assertTrue(out.contains("[t1wb] chat.velvarix.whisper_from[t1wa]: meet at the pier"), out);
-        assertFalse(out.contains("[t1wc]"), out);
-    }
-
-    @Test
-    void everyAliasIsTheSameWhisper() {
-        TestServer.player("t1wd");
-        TestServer.player("t1we");
-        for (String alias : new String[] {"w", "tell", "m", "pm", "dm", "whisper", "message", "t"}) {
-            String out = TestServer.run("t1wd> /" + alias + " t1we via " + alias);
-            assertTrue(out.contains("[t1we] chat.velvarix.whisper_from[t1wd]: via " + alias), alias + ": " + out);
+        for (String alias : new String[] {"msg", "w", "tell", "m", "pm", "dm", "whisper", "message", "t"}) {
+            String out = TestServer.run("t1wa> /" + alias + " t1wb meet at the pier");
+            assertTrue(out.contains("[t1wa] chat.velvarix.whisper_to[t1wb]: meet at the pier"), alias + ": " + out);
+            assertTrue(out.contains("[t1wb] chat.velvarix.whisper_from[t1wa]: meet at the pier"), alias + ": " + out);
+            assertFalse(out.contains("[t1wc]"), alias + ": " + out);
         }
     }
 

@@ -37,17 +37,14 @@ class AppearanceSyncTest {
     }
 
     @Test
-    void loginTakesOffAPetThePlayerDoesNotOwn() {
-        PetType pet = PetType.values()[2];
-        ServerPlayer p = relogWearing("look1", pet, false);
+    void loginTakesOffAPetThePlayerDoesNotOwnAndKeepsAnOwnedOne() {
+        PetType stray = PetType.values()[2];
+        ServerPlayer p = relogWearing("look1", stray, false);
         assertNull(Wardrobe.appearance(p.m_20148_()).pet());
         assertNull(AppearanceStore.loadAppearance(p.m_20148_()).pet());
-    }
 
-    @Test
-    void anOwnedPetStaysOn() {
-        PetType pet = PetType.values()[3];
-        ServerPlayer p = relogWearing("look2", pet, true);
-        assertEquals(pet, Wardrobe.appearance(p.m_20148_()).pet());
+        PetType owned = PetType.values()[3];
+        ServerPlayer q = relogWearing("look2", owned, true);
+        assertEquals(owned, Wardrobe.appearance(q.m_20148_()).pet());
     }
 }

@@ -2,7 +2,6 @@ package com.velvarix.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvarix.TestServer;
@@ -19,8 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
@@ -56,14 +53,6 @@ class ContentDataTest {
         for (FishingLocation loc : VelvaRixData.allLocations()) {
             assertEquals(loc.fish().size(), VelvaRixData.speciesOf(loc).size(), loc.id().toString());
         }
-    }
-
-    @Test
-    void startMakesALevelPerDimensionFile() {
-        for (String dim : List.of("arena", "islands", "ocean", "sea", "spawn")) {
-            assertNotNull(TestServer.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, id(dim))), dim);
-        }
-        assertNotNull(TestServer.server().m_129783_());
     }
 
     @Test

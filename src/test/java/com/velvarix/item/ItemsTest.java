@@ -20,7 +20,6 @@ import com.velvarix.fishing.Groundbait;
 import com.velvarix.inventory.Backpacks;
 import com.velvarix.location.Holograms;
 import com.velvarix.registry.FCBlocks;
-import com.velvarix.registry.FCEntities;
 import com.velvarix.registry.FCItems;
 import com.velvarix.tackle.Sharpening;
 
@@ -87,11 +86,12 @@ class ItemsTest {
 
     @Test
     void charmStartsItsBoostAndIsUsedUp() {
-        ServerPlayer p = holding("charm1", new ItemStack(FCItems.BOOSTS.get(BoostType.LUCK).get(), 2));
-        float before = Boosts.bonus(p.m_20148_(), BoostType.LUCK);
+        // bite speed: no hourly harbour event grants it (luck and value come with RUNNING_TIDE and MARKET_DAY)
+        ServerPlayer p = holding("charm1", new ItemStack(FCItems.BOOSTS.get(BoostType.BITE_SPEED).get(), 2));
+        float before = Boosts.bonus(p.m_20148_(), BoostType.BITE_SPEED);
         String out = Spots.printed(() -> Spots.useItem(p));
         assertTrue(out.contains("[charm1] message.velvarix.boost_started"), out);
-        assertTrue(Boosts.bonus(p.m_20148_(), BoostType.LUCK) > before);
+        assertTrue(Boosts.bonus(p.m_20148_(), BoostType.BITE_SPEED) > before);
         assertEquals(1, p.m_21205_().m_41613_());
     }
 
@@ -203,9 +203,7 @@ class ItemsTest {
         Spots.use(p, below(p));
         assertEquals(before + 1, holograms.all().size());
 
-        TidespawnEntity mob = FCEntities.TIDESPAWN.get().m_20615_(p.m_9236_());
-        mob.m_6034_(p.m_20185_() + 3, p.m_20186_(), p.m_20189_());
-        p.m_9236_().m_7967_(mob);
+        TidespawnEntity mob = Spots.tidespawn(p, 3);
         p.m_36335_().m_41524_(FCItems.ISLAND_CLEANSER.get(), 0);
         Spots.hold(p, new ItemStack(FCItems.ISLAND_CLEANSER.get()));
         Spots.useItem(p);
@@ -324,9 +322,7 @@ class ItemsTest {
     @Test
     void npcMoverPicksAMobAndSetsItDownWhereClicked() {
         ServerPlayer p = holding("mover1", new ItemStack(FCItems.NPC_MOVER.get()));
-        TidespawnEntity mob = FCEntities.TIDESPAWN.get().m_20615_(p.m_9236_());
-        mob.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
-        p.m_9236_().m_7967_(mob);
+        TidespawnEntity mob = Spots.tidespawn(p, 2);
         String refused = Spots.printed(() -> p.m_36157_(mob, InteractionHand.MAIN_HAND));
         assertTrue(refused.contains("[mover1] npcmover.velvarix.no_rights"), refused);
 

@@ -27,17 +27,23 @@ class RaidTest {
     }
 
     /** Sets the level's clock as /time set does (the stand-in has no such command). */
-    static void setDayTime(Level level, long time) throws ReflectiveOperationException {
-        var field = Level.class.getDeclaredField("dayTime");
-        field.setAccessible(true);
-        field.setLong(level, time);
+    static void setDayTime(Level level, long time) {
+        try {
+            var field = Level.class.getDeclaredField("dayTime");
+            field.setAccessible(true);
+            field.setLong(level, time);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
-    void aNightRaidLandsOnTheIslandAndBeatingItPays() throws ReflectiveOperationException {
+    void aNightRaidLandsOnTheIslandAndBeatingItPays() {
         ServerPlayer p = Spots.player("raid1");
         ServerLevel islands = Spots.home(p);
         FCCapabilities.get(p).setChapter(Chapter.SOMETHING_IN_THE_SURF);
+        long clock = islands.m_46468_();
+        Spots.undo(() -> setDayTime(islands, clock));
         setDayTime(islands, 13_300);
 
         List<TidespawnEntity> raiders = List.of();

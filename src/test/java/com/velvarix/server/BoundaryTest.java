@@ -22,13 +22,18 @@ class BoundaryTest {
     }
 
     @Test
-    void farPastTheSeasEdgeThePlayerIsTurnedBack() {
+    void farPastTheSeasEdgeThePlayerIsTurnedBackButACreativeOneIsLeftAlone() {
         ServerLevel sea = Spots.level(OpenSea.SEA);
         int far = (int) OpenSea.edge() + 40;
         ServerPlayer p = Spots.standOn("edge1", sea, Spots.floor(sea, new BlockPos(far, 80, 0)));
         String out = Spots.printed(() -> TestServer.tick(1));
         assertTrue(out.contains("[edge1] message.velvarix.boundary_turned"), out);
         assertEquals(OpenSea.edge() - 1, Math.hypot(p.m_20185_() - 0.5, p.m_20189_() - 0.5), 0.5);
+
+        ServerPlayer c = Spots.standOn("edge3", sea, Spots.floor(sea, new BlockPos(far, 80, 64)));
+        c.m_143403_(net.minecraft.world.level.GameType.CREATIVE);
+        TestServer.tick(1);
+        assertEquals(far + 0.5, c.m_20185_(), 0.01);
     }
 
     @Test
@@ -40,15 +45,5 @@ class BoundaryTest {
         TestServer.tick(2);
         assertTrue(p.m_20184_().f_82479_ < 0, "pulled toward the centre: " + p.m_20184_());
         assertTrue(p.m_20185_() > OpenSea.edge(), "not moved yet");
-    }
-
-    @Test
-    void creativePlayersAreLeftAlone() {
-        ServerLevel sea = Spots.level(OpenSea.SEA);
-        int far = (int) OpenSea.edge() + 40;
-        ServerPlayer p = Spots.standOn("edge3", sea, Spots.floor(sea, new BlockPos(far, 80, 0)));
-        p.m_143403_(net.minecraft.world.level.GameType.CREATIVE);
-        TestServer.tick(1);
-        assertEquals(far + 0.5, p.m_20185_(), 0.01);
     }
 }

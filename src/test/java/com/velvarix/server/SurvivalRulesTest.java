@@ -29,13 +29,6 @@ class SurvivalRulesTest {
         Spots.leave();
     }
 
-    static TidespawnEntity tidespawnBeside(ServerPlayer p) {
-        TidespawnEntity mob = FCEntities.TIDESPAWN.get().m_20615_(p.m_9236_());
-        mob.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
-        p.m_9236_().m_7967_(mob);
-        return mob;
-    }
-
     /** Steps the player off its arrival spot, which lifts ArrivalShield's cover from the next tick. */
     static ServerPlayer unshielded(String name) {
         ServerPlayer p = Spots.player(name);
@@ -58,7 +51,7 @@ class SurvivalRulesTest {
     @Test
     void tideHitsNeverKillAtFullHealthAndPutThePlayerInCombat() {
         ServerPlayer p = unshielded("tide1");
-        TidespawnEntity mob = tidespawnBeside(p);
+        TidespawnEntity mob = Spots.tidespawn(p, 2);
         p.m_21153_(p.m_21233_());
         String out = Spots.printed(() -> p.m_6469_(p.m_269291_().m_269333_(mob), 500f));
         assertTrue(p.m_6084_());
@@ -83,7 +76,7 @@ class SurvivalRulesTest {
     @Test
     void aTideDeathWashesThePlayerAshoreAlive() {
         ServerPlayer p = Spots.player("ashore1");
-        TidespawnEntity mob = tidespawnBeside(p);
+        TidespawnEntity mob = Spots.tidespawn(p, 2);
         Vec3 where = p.m_20182_();
         p.m_21153_(1f);
         p.m_6667_(p.m_269291_().m_269333_(mob));
