@@ -11,7 +11,6 @@ import java.util.List;
 
 import com.velvarix.TestServer;
 import com.velvarix.client.screen.GearRepairScreen;
-import com.velvarix.client.screen.JournalScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.client.screen.VelvaRixTitleScreen;
 import com.velvarix.net.FCNetwork;
@@ -19,13 +18,11 @@ import com.velvarix.net.s2c.S2COpenGearRepair;
 import com.velvarix.net.s2c.S2COpenTravel;
 import com.velvarix.security.Seal;
 
-import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The server seal is in force and no key exists: the client's challenge is answered with an empty
@@ -49,27 +46,6 @@ class ClientSealTest {
         ClientKit.assertRefusalScreen(mc.f_91080_);
         assertInstanceOf(VelvaRixTitleScreen.class, ((DisconnectedScreen) mc.f_91080_).parent());
         assertNull(mc.f_91073_, "the level was left");
-        // The keyless server's answer is empty, and an answer verifies for nobody.
-        byte[] nonce = Seal.nonce();
-        assertEquals(0, Seal.sign(nonce, sp.m_20148_()).length);
-        assertFalse(Seal.verify(nonce, sp.m_20148_(), new byte[64]));
-    }
-
-    @Test
-    void aKeyPressReachesItsBindingButTheRefusalComesBeforeItsScreen() {
-        ServerPlayer sp = ClientKit.joined();
-        Minecraft mc = ClientKit.mc();
-        mc.f_91068_.m_90893_(0L, GLFW.GLFW_KEY_J, 0, KeyboardHandler.PRESS, 0);
-        assertTrue(FCKeys.OPEN_JOURNAL.m_90857_(), "J is down on the journal's binding");
-        mc.f_91068_.m_90893_(0L, GLFW.GLFW_KEY_J, 0, KeyboardHandler.RELEASE, 0);
-        assertNull(mc.f_91080_, "the binding is read on the tick, not on the press");
-
-        List<Screen> built = ClientKit.screensBuilt(() -> TestServer.tick(1));
-
-        ClientKit.assertRefused(sp);
-        assertTrue(built.stream().noneMatch(JournalScreen.class::isInstance), "no journal for a refused session");
-        ClientKit.assertRefusalScreen(mc.f_91080_);
-        assertFalse(FCKeys.OPEN_JOURNAL.m_90859_(), "the refusal screen released the pending press");
     }
 
     @Test

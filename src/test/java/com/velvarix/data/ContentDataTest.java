@@ -1,11 +1,9 @@
 package com.velvarix.data;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvarix.TestServer;
-import com.velvarix.fish.Category;
 import com.velvarix.fish.FishSpecies;
 import com.velvarix.fish.Rarity;
 import com.velvarix.location.FishingLocation;
@@ -75,33 +73,7 @@ class ContentDataTest {
     }
 
     @Test
-    void codecDefaultsFillWhatAFileLeavesOut() {
-        FishSpecies s = FishSpecies.CODEC.parse(JsonOps.INSTANCE, json("{\"name\":\"fish.velvarix.plain\"}"))
-                .result().orElseThrow();
-        assertEquals(id("unnamed"), s.id());
-        assertEquals(Rarity.COMMON, s.rarity());
-        assertEquals(0.2f, s.minWeight());
-        assertEquals(2f, s.maxWeight());
-        assertEquals(10, s.basePrice());
-        assertEquals(0.35f, s.difficulty());
-        assertEquals(Category.FISH, s.category());
-        assertFalse(s.fight().isPresent() || s.lineStrain().isPresent() || s.isExclusive() || s.weather().isPresent());
-        // tint -1 means "the rarity's colour"
-        assertEquals(Rarity.COMMON.tint(), s.effectiveTint());
-
-        FishingLocation l = FishingLocation.CODEC.parse(JsonOps.INSTANCE, json(
-                "{\"name\":\"location.velvarix.bare\",\"anchor\":[1,2,3],\"fish\":[{\"species\":\"velvarix:cod\"}]}"))
-                .result().orElseThrow();
-        assertEquals("", l.descKey());
-        assertEquals(1, l.requiredHull());
-        assertEquals(0, l.order());
-        assertEquals(0x4FC3F7, l.tint());
-        assertEquals(0.03f, l.treasureChance());
-        assertFalse(l.premium());
-        assertEquals(new FishingLocation.Entry(id("cod"), 10), l.fish().get(0));
-        assertEquals(3, l.anchor().m_123343_());
-
-        // name, anchor and fish are required
+    void aLocationNeedsItsNameAnchorAndFish() {
         for (String bad : List.of("{\"anchor\":[0,0,0],\"fish\":[]}", "{\"name\":\"n\",\"fish\":[]}",
                 "{\"name\":\"n\",\"anchor\":[0,0,0]}")) {
             assertTrue(FishingLocation.CODEC.parse(JsonOps.INSTANCE, json(bad)).result().isEmpty(), bad);

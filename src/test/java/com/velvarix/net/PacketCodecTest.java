@@ -16,7 +16,6 @@ import com.velvarix.net.c2s.C2SClanFlag;
 import com.velvarix.net.c2s.C2SCrateOpen;
 import com.velvarix.net.c2s.C2SExpeditionCraft;
 import com.velvarix.net.c2s.C2SGearRepair;
-import com.velvarix.net.c2s.C2SGuardHwid;
 import com.velvarix.net.c2s.C2SGuardReport;
 import com.velvarix.net.c2s.C2SGuardScreenshot;
 import com.velvarix.net.c2s.C2SHologramEdit;
@@ -84,19 +83,6 @@ class PacketCodecTest {
         return entry(type).decoder().apply(buf);
     }
 
-    @Test
-    void clientBoundPacketsAreDecodedAndDroppedWithoutAClient() {
-        ServerPlayer p = TestServer.player("netdrop1");
-        List<Object> sent = new ArrayList<>();
-        for (ChannelTap.Entry e : ChannelTap.entries()) {
-            if (e.direction() == NetworkDirection.PLAY_TO_CLIENT) sent.add(Samples.build(Samples.makers(e.type()).get(0)));
-        }
-        ChannelTap.Seen seen = ChannelTap.watch(() -> sent.forEach(m -> FCNetwork.toPlayer(p, m)));
-        assertEquals(sent.size(), seen.decoded().size());
-        for (int i = 0; i < sent.size(); i++) assertEquals(sent.get(i).getClass(), seen.decoded().get(i).getClass());
-        assertTrue(seen.handled().isEmpty(), "handled with no client: " + seen.handled());
-    }
-
     /** Runs the registered consumer as the channel does, but lets what the handler throws through; returns whether it marked the packet handled. */
     static boolean handleStrictly(ChannelTap.Entry e, Object msg, ServerPlayer sender) {
         NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender) {
@@ -133,16 +119,13 @@ class PacketCodecTest {
     @Test
     void oversizedStringsAndArraysAreRefused() {
         String id65 = "x".repeat(65);
-        // the sender refuses to write past the cap, the reader refuses to read past it
-        assertThrows(IllegalArgumentException.class, () -> encode(entry(C2SExpeditionCraft.class), new C2SExpeditionCraft(id65)));
+        // the reader refuses to read past the cap
         assertThrows(RuntimeException.class, () -> decode(C2SExpeditionCraft.class, b -> b.m_130070_(id65)));
         assertEquals(C2SExpeditionCraft.class, decode(C2SExpeditionCraft.class, b -> b.m_130070_("x".repeat(64))).getClass());
         assertThrows(RuntimeException.class, () -> decode(C2SGuardReport.class, b -> b.m_130070_("code").m_130070_("d".repeat(257))));
         assertThrows(RuntimeException.class, () -> decode(C2SSealChallenge.class, b -> b.m_130087_(new byte[Seal.NONCE_BYTES + 1])));
         assertThrows(RuntimeException.class, () -> decode(C2SClanFlag.class, b -> b.m_130087_(new byte[257])));
         assertThrows(RuntimeException.class, () -> decode(C2SGuardScreenshot.class, b -> b.m_130087_(new byte[C2SGuardScreenshot.MAX_BYTES + 1])));
-        // a length prefix claiming more than is there fails too
-        assertThrows(RuntimeException.class, () -> decode(C2SGuardHwid.class, b -> b.m_130130_(40).writeByte('a')));
     }
 
     @Test

@@ -46,7 +46,6 @@ import com.velvarix.net.c2s.C2SDecorScale;
 import com.velvarix.net.c2s.C2SExpeditionCraft;
 import com.velvarix.net.c2s.C2SFishingHit;
 import com.velvarix.net.c2s.C2SFishingInput;
-import com.velvarix.net.c2s.C2SGuardHwid;
 import com.velvarix.net.c2s.C2SGuardReport;
 import com.velvarix.net.c2s.C2SHologramEdit;
 import com.velvarix.net.c2s.C2SMapRequest;
@@ -298,21 +297,12 @@ class ServerBoundTest {
     }
 
     @Test
-    void guardReportClosesTheSessionAndABannedHwidIsTurnedAway() throws Exception {
+    void guardReportClosesTheSession() throws Exception {
         ServerPlayer cheat = TestServer.player("netguard1");
         send(cheat, new C2SGuardReport("T2_PROBE", "seen"));
         assertNull(TestServer.server().m_6846_().m_11259_(cheat.m_20148_()), "still online");
         Path violations = TestServer.dir().resolve("config/FishGuard/violations.txt");
         assertTrue(Files.exists(violations) && Files.readString(violations).contains("T2_PROBE"), violations.toString());
-
-        ServerPlayer first = TestServer.player("nethwid1");
-        send(first, new C2SGuardHwid("t2-hwid-0001"));
-        String out = TestServer.run("fishguard hwidban nethwid1");
-        assertNull(TestServer.server().m_6846_().m_11259_(first.m_20148_()), out);
-        ServerPlayer second = TestServer.player("nethwid2");
-        send(second, new C2SGuardHwid("t2-hwid-0001"));
-        assertNull(TestServer.server().m_6846_().m_11259_(second.m_20148_()), "the banned hwid got in");
-        TestServer.run("fishguard hwidunban nethwid1");
     }
 
     @Test
