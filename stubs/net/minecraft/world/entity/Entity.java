@@ -368,10 +368,15 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         Vec3 moved = motion;
         this.onGround = false;
         if (level != null && motion.f_82480_ < 0) {
-            BlockPos below = BlockPos.m_274561_(m_20185_() + motion.f_82479_, m_20186_() + motion.f_82480_, m_20189_() + motion.f_82481_);
-            if (!level.m_8055_(below).m_60795_() && level.m_8055_(below).m_60819_().m_76178_()) {
-                moved = new Vec3(motion.f_82479_, Math.max(motion.f_82480_, below.m_123342_() + 1.0 - m_20186_()), motion.f_82481_);
-                this.onGround = true;
+            // Each block the feet pass on the way down is tried, top first, so a fall faster than a
+            // block a tick still lands on the floor.
+            double to = m_20186_() + motion.f_82480_;
+            for (int y = Mth.m_14165_(m_20186_()) - 1; y >= Mth.m_14107_(to) && !this.onGround; y--) {
+                BlockPos below = BlockPos.m_274561_(m_20185_() + motion.f_82479_, y, m_20189_() + motion.f_82481_);
+                if (!level.m_8055_(below).m_60795_() && level.m_8055_(below).m_60819_().m_76178_()) {
+                    moved = new Vec3(motion.f_82479_, Math.max(motion.f_82480_, below.m_123342_() + 1.0 - m_20186_()), motion.f_82481_);
+                    this.onGround = true;
+                }
             }
         }
         this.f_19863_ = moved.f_82480_ != motion.f_82480_;

@@ -981,9 +981,12 @@ public final class Duels {
      * forces every duel shut.
      */
     private static void finish(Duel d, int winner, Reason reason, boolean immediate) {
-        // A second non-immediate finish is ignored, so knockout, surrender and timeout can't award
-        // the result twice.
-        if (d.over >= 0 && !immediate) {
+        // A second finish is ignored, so knockout, surrender, timeout and shutdown can't award the
+        // result twice; an immediate one only closes the decided duel.
+        if (d.over >= 0) {
+            if (immediate) {
+                close(d);
+            }
             return;
         }
         MinecraftServer server = d.players[0].f_8924_;

@@ -42,6 +42,8 @@ public final class PlayerRecord {
 
     public int fallTicks;
     public double lastFallY;
+    /** The largest fall distance vanilla tracked during this airborne run. */
+    public float maxFallDistance;
 
     // ── SpeedCheck ────────────────────────────────────────────────────────────
 

@@ -1,6 +1,7 @@
 package com.velvarix.guard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvarix.TestServer;
@@ -35,5 +36,35 @@ class FishGuardTest {
         }
         assertTrue(ViolationTracker.total(flier.m_20148_()) > 0);
         assertEquals(0, ViolationTracker.total(walker.m_20148_()));
+    }
+
+    @Test
+    void anHonestFallIsNotFlaggedAndOneWithoutFallDistanceIs() {
+        ServerLevel level = Spots.overworld();
+        BlockPos floor = Spots.floor(level);
+        ServerPlayer honest = Spots.standOn("fall1", level, floor.m_6630_(16));
+        ServerPlayer cheat = Spots.standOn("fall2", level, Spots.floor(level).m_6630_(16));
+        double top = floor.m_123342_() + 17;
+        // Both are held where they arrived until the teleport grace is over.
+        for (int i = 0; i < 20; i++) {
+            hold(honest, top);
+            hold(cheat, top);
+            TestServer.tick(1);
+        }
+        // The honest player falls 16 blocks as the host moves it; the other's client reports each
+        // spot down itself, so no fall distance is tracked.
+        for (double y = top - 0.5; y >= top - 16; y -= 0.5) {
+            hold(cheat, y);
+            TestServer.tick(1);
+        }
+        TestServer.tick(5);
+        assertTrue(honest.m_20096_() && cheat.m_20096_() && honest.m_20186_() == top - 16, "not landed");
+        assertFalse(ViolationTracker.summary(honest.m_20148_()).contains("NOFALL"), ViolationTracker.summary(honest.m_20148_()));
+        assertTrue(ViolationTracker.summary(cheat.m_20148_()).contains("NOFALL"));
+    }
+
+    private static void hold(ServerPlayer p, double y) {
+        p.m_6034_(p.m_20185_(), y, p.m_20189_());
+        p.m_20334_(0, 0, 0);
     }
 }

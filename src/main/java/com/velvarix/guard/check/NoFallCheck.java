@@ -11,7 +11,8 @@ import net.minecraft.world.effect.MobEffects;
  *
  * Strategy: record the Y where the player left the ground (no liquid/climbable).
  * When the player lands, measure the height lost. If a fall of at least FALL_HEIGHT blocks
- * lasting more than GRACE_TICKS ticks ends while the tracked fall distance is near zero, flag.
+ * lasting more than GRACE_TICKS ticks ends while the fall distance tracked in the air stayed near
+ * zero, flag.
  */
 public final class NoFallCheck {
     private NoFallCheck() {}
@@ -28,8 +29,8 @@ public final class NoFallCheck {
         if (player.m_21023_(MobEffects.f_19591_)) return;
         if (tick - r.lastTeleportTick < 20)            return;
 
-        // The fall start is stored in block Y. vanilla's fall distance is read separately on
-        // landing and compared with it.
+        // The fall start is stored in block Y. The largest fall distance vanilla tracked while
+        // airborne is compared with it on landing, since vanilla clears it as the player lands.
         double y = player.m_20186_();
         boolean onGround = player.m_20096_() || player.m_20069_() ||
                            player.m_20077_()   || player.m_6147_();
@@ -42,8 +43,8 @@ public final class NoFallCheck {
                 // negative value.
                 double fell = r.lastFallY - y;
                 if (fell >= FALL_HEIGHT) {
-                    // Check fall distance vanilla tracks (be conservative)
-                    float fallDist = player.f_19789_;
+                    // Check fall distance vanilla tracked in the air (be conservative)
+                    float fallDist = r.maxFallDistance;
                     if (fallDist < 0.5f) {
                         // Took no meaningful fall damage despite falling a long way
                         ViolationTracker.add(player, "NOFALL", 6);
@@ -55,8 +56,9 @@ public final class NoFallCheck {
         } else {
             // Only the first airborne tick records the start height, so lastFallY marks where the
             // fall began.
-            if (r.fallTicks == 0) r.lastFallY = y;
+            if (r.fallTicks == 0) { r.lastFallY = y; r.maxFallDistance = 0; }
             r.fallTicks++;
+            r.maxFallDistance = Math.max(r.maxFallDistance, player.f_19789_);
         }
     }
 }
