@@ -1,11 +1,11 @@
 package com.velvarix.client;
 
-import com.velvarix.VelvaRix;
+import com.velvarix.net.FCNetwork;
+import com.velvarix.net.c2s.C2SGuideNote;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -13,38 +13,42 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
 /**
- * The small text files the guide keeps on this computer: the course, the onboarding, the tours,
- * the tutorials and the cards already seen.
+ * The guide's notes: the course, the onboarding, the tours, the tutorials and the cards already
+ * seen. The server keeps them in the player's progress and syncs them; the guides read them from
+ * the synced progress, and what a guide writes goes there and to the server.
  *
- * <p>Each player has a folder of their own under {@code config/velvarix/guide/<uuid>}, so two
- * accounts on one computer never share progress. The store is {@link #ready} once the server has
- * synced the player's progress, and stops being ready when they leave the world. On the first sync
- * after joining, every guide re-reads its file, so nothing cached from an earlier player or world
- * carries over.
+ * <p>The store is {@link #ready} once the server has synced the player's progress, and stops being
+ * ready when they leave the world. On the first sync after joining, and on any sync that brings
+ * notes other than the ones the guides last read or wrote (an admin's course skip), every guide
+ * re-reads its note, so nothing cached from an earlier player or world carries over.
  */
 @OnlyIn(Dist.CLIENT)
 public final class GuideStore {
 
     /** Set by the first progress sync after joining, cleared on leaving. */
     private static boolean synced;
-    /** The player the guides last read their files for. */
+    /** The player the guides last read their notes for. */
     private static UUID loadedFor;
+    /** The notes as the guides last read or wrote them, by name. */
+    private static Map<String, String> known = new HashMap<>();
 
     private GuideStore() {}
 
-    /** Whether the guide may read and act on its files: in a world, with progress synced. */
+    /** Whether the guide may read and act on its notes: in a world, with progress synced. */
     public static boolean ready() {
-        return synced && folder() != null;
+        return synced && player() != null;
     }
 
-    /** Called on every progress sync; the first one after joining reloads the guides. */
+    /** Called on every progress sync; the first one after joining, or one with other notes, reloads the guides. */
     public static void onSynced() {
         UUID now = player();
-        boolean first = !synced || now == null || !now.equals(loadedFor);
+        Map<String, String> notes = notes();
+        boolean reread = !synced || now == null || !now.equals(loadedFor) || !notes.equals(known);
         synced = true;
-        if (!first) return;
+        known = notes;
+        if (!reread) return;
         loadedFor = now;
-        // Every guide drops what it cached and reads its own file again.
+        // Every guide drops what it cached and reads its own note again.
         Onboarding.reload();
         Tutorial.reload();
         Spotlight.reload();
@@ -59,41 +63,25 @@ public final class GuideStore {
         loadedFor = null;
     }
 
-    /** The file's lines, or none when it does not exist, cannot be read or there is no player. */
+    /** The note's lines, or none when the synced progress holds no such note. */
     public static List<String> lines(String file) {
-        Path path = path(file);
-        if (path == null || !Files.isRegularFile(path)) return List.of();
-        try {
-            return Files.readAllLines(path, StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            VelvaRix.LOGGER.warn("[VelvaRix] could not read guide file {}", path, e);
-            return List.of();
-        }
+        String note = ClientProgress.get().guideNote(file);
+        return note == null ? List.of() : note.lines().toList();
     }
 
-    /** Replaces the file's text; does nothing without a player. */
+    /** Replaces the note's text in the synced progress and on the server; does nothing without a player. */
     public static void write(String file, String text) {
-        Path path = path(file);
-        if (path == null) return;
-        try {
-            Files.createDirectories(path.getParent());
-            Files.writeString(path, text, StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            VelvaRix.LOGGER.warn("[VelvaRix] could not write guide file {}", path, e);
-        }
+        if (player() == null) return;
+        ClientProgress.get().setGuideNote(file, text);
+        known.put(file, text);
+        FCNetwork.toServer(new C2SGuideNote(file, text));
     }
 
-    private static Path path(String file) {
-        Path folder = folder();
-        return folder == null ? null : folder.resolve(file);
-    }
-
-    /** The folder of the player now in the world, or null when there is none. */
-    private static Path folder() {
-        UUID uuid = player();
-        if (uuid == null) return null;
-        return Minecraft.m_91087_().f_91069_.toPath()
-                .resolve("config").resolve("velvarix").resolve("guide").resolve(uuid.toString());
+    /** The synced progress's guide notes, by the names the server accepts. */
+    private static Map<String, String> notes() {
+        Map<String, String> notes = new HashMap<>();
+        for (String name : C2SGuideNote.NAMES) notes.put(name, ClientProgress.get().guideNote(name));
+        return notes;
     }
 
     private static UUID player() {

@@ -33,7 +33,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 /**
  * The client-side guided course: lessons grouped into stages, each stage
  * opening after a pause of played time once the one before is finished.
- * Local progress flags and pacing are kept in a file through GuideStore,
+ * Progress flags and pacing are kept in a guide note through GuideStore,
  * and finished steps are reported to the server to be rewarded.
  */
 @OnlyIn(Dist.CLIENT)

@@ -9,25 +9,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import com.velvarix.capability.FCCapabilities;
+import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.client.screen.ConfirmScreen;
 import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
+import com.velvarix.net.s2c.S2CAfk;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 /** The main screens' buttons and the HUD, in the live session before its first tick. */
@@ -109,5 +124,51 @@ class ClientScreensTest {
                 .filter(id -> id.m_135827_().equals("velvarix")).toList();
         assertTrue(ours.size() > 15);
         assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+
+    @Test
+    void anIdlePlayerNearbyGetsTheAfkTagOverThemAndABusyOneNone() throws InterruptedException {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        RemotePlayer idle = nearby(mc, "T5Idle", -2), busy = nearby(mc, "T5Busy", 2);
+        ClientAfk.accept(new S2CAfk(Map.of(idle.m_20148_(), 90), true));
+        List<String> drawn = new ArrayList<>();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+            @Override
+            public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+                drawn.add(text.getString());
+                return super.m_280614_(font, text, x, y, color, shadow);
+            }
+        };
+        try {
+            frame(mc, g);
+            Thread.sleep(450L);   // the labels fade in after joining
+            drawn.clear();
+            frame(mc, g);
+            assertEquals(1, drawn.stream().filter(t -> t.startsWith("AFK")).count(), "one tag, the idle one's: " + drawn);
+        } finally {
+            ClientAfk.clear();
+            mc.f_91073_.m_171642_(idle.m_19879_(), Entity.RemovalReason.DISCARDED);
+            mc.f_91073_.m_171642_(busy.m_19879_(), Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    /** Another player as the client sees them, eight blocks north of the player and {@code east} blocks east. */
+    private static RemotePlayer nearby(Minecraft mc, String name, double east) {
+        RemotePlayer other = new RemotePlayer(mc.f_91073_, new GameProfile(UUID.randomUUID(), name));
+        Vec3 at = mc.f_91074_.m_20182_();
+        other.m_6034_(at.f_82479_ + east, at.f_82480_, at.f_82481_ - 8);
+        mc.f_91073_.addPlayer(other.m_19879_(), other);
+        return other;
+    }
+
+    /** A frame: the level drawn from the player's eyes looking north (no rotation in its pose), then the labels overlay. */
+    private static void frame(Minecraft mc, GuiGraphics g) {
+        Camera camera = mc.f_91063_.m_109153_();
+        camera.m_90575_(mc.f_91073_, mc.f_91074_, false, false, 1f);
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), g.m_280182_() / (float) g.m_280206_(), 0.05f, 256f);
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, null,
+                new PoseStack(), projection, 0, 1f, camera, null));
+        LabelOverlay.INSTANCE.render((ForgeGui) mc.f_91065_, g, 1f, g.m_280182_(), g.m_280206_());
     }
 }
