@@ -4,6 +4,7 @@ package net.minecraft.client;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -352,17 +353,18 @@ public final class ClientStart {
         server.execute(() -> sender.f_8906_.handleChat(line));
     }
 
-    /** Runs a command registered by RegisterClientCommandsEvent on the client; false when it is not one. */
+    /** Runs a command registered by RegisterClientCommandsEvent on the client; false when the client's commands do not parse it whole. */
     public static boolean runClientCommand(ClientPacketListener listener, String command) {
         CommandDispatcher<CommandSourceStack> dispatcher = listener.clientCommands();
-        String root = command.split(" ", 2)[0];
-        if (dispatcher.getRoot().getChild(root) == null) return false;
         Minecraft mc = Minecraft.m_91087_();
         CommandSource chat = message -> mc.f_91065_.m_93076_().m_93785_(message);
         CommandSourceStack source = new CommandSourceStack(chat, mc.f_91074_.m_20182_(), null, 0,
                 mc.f_91074_.m_36316_().getName(), null, mc.f_91074_);
+        ParseResults<CommandSourceStack> parse = dispatcher.parse(command, source);
+        if (parse.getReader().canRead() || !parse.getExceptions().isEmpty()
+                || parse.getContext().getLastChild().getCommand() == null) return false;
         try {
-            dispatcher.execute(command, source);
+            dispatcher.execute(parse);
         } catch (CommandSyntaxException e) {
             chat.m_213846_(Component.m_237113_(e.getMessage()).m_130940_(ChatFormatting.RED));
         }

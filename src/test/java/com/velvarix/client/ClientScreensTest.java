@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.velvarix.TestServer;
 import com.velvarix.capability.FCCapabilities;
+import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
 import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
@@ -20,6 +22,8 @@ import com.velvarix.economy.Premium;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -109,5 +113,24 @@ class ClientScreensTest {
                 .filter(id -> id.m_135827_().equals("velvarix")).toList();
         assertTrue(ours.size() > 15);
         assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+
+    @Test
+    void commandsTheClientDoesNotParseWholeGoToTheServer() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+
+        // The client's own command, typed in the chat, runs on the client: its report lands in the feed, the server sent nothing.
+        mc.m_91152_(new ChatScreen("/velvarix rpc"));
+        String printed = ClientKit.printed(() -> mc.f_91080_.m_7933_(257, 0, 0));
+        assertFalse(printed.contains("[" + sp.m_36316_().getName() + "] "), "the server did not run it: " + printed);
+        assertTrue(FeedOverlay.history().stream().anyMatch(e -> e.message().getString().equals("Discord Rich Presence")));
+
+        // Same root, not a client command (as the company screen sends it): the server answers with the window.
+        ClientCompany.run("velvarix company");
+        assertNull(mc.f_91080_, "nothing opened on the client by itself");
+        List<Screen> built = ClientKit.screensBuilt(() -> TestServer.tick(1));
+        assertTrue(built.stream().anyMatch(CompanyScreen.class::isInstance), "built: " + built);
+        mc.m_91152_(null);
     }
 }

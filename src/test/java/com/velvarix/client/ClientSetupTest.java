@@ -5,18 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.velvarix.TestServer;
 import com.velvarix.client.render.GullRenderer;
 import com.velvarix.client.render.SeatRenderer;
 import com.velvarix.client.render.ShipRenderer;
+import com.velvarix.entity.CannonballEntity;
 import com.velvarix.registry.FCEntities;
 import com.velvarix.registry.FCMenus;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.Sheets;
+import net.minecraft.client.renderer.entity.ThrownItemRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
@@ -60,5 +67,21 @@ class ClientSetupTest {
         // Menu screens, registered from the enqueued setup work.
         assertNotNull(MenuScreens.getScreenFactory(FCMenus.STORAGE.get()));
         assertNotNull(MenuScreens.getScreenFactory(FCMenus.SHIPYARD.get()));
+    }
+
+    @Test
+    void cannonballRendererDrawsACannonballWithoutABakedModel() {
+        ClientKit.joined();
+        Minecraft mc = ClientKit.mc();
+        CannonballEntity ball = FCEntities.CANNONBALL.get().m_20615_(mc.f_91073_);
+        assertInstanceOf(ThrownItemRenderer.class, mc.m_91290_().m_114382_(ball));
+
+        // The frame's draw: no model is baked for the cannonball item, so it draws with the missing model.
+        MultiBufferSource.BufferSource frame = mc.m_91269_().m_110104_();
+        List<RenderType> asked = new ArrayList<>();
+        mc.m_91290_().m_114384_(ball, 0.0, 0.0, 0.0, 0f, 1f, new PoseStack(),
+                type -> { asked.add(type); return frame.m_6299_(type); }, 0xF000F0);
+        frame.m_109911_();
+        assertTrue(asked.contains(Sheets.m_110790_()), "the item was drawn: " + asked);
     }
 }
