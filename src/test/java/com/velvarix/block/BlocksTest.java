@@ -16,8 +16,10 @@ import com.velvarix.block.entity.TrophyStandBlockEntity;
 import com.velvarix.data.VelvaRixData;
 import com.velvarix.entity.SeatEntity;
 import com.velvarix.entity.tide.TidespawnEntity;
+import com.velvarix.fish.Category;
 import com.velvarix.fish.FishStack;
 import com.velvarix.item.OxygenTankItem;
+import com.velvarix.location.LocationManager;
 import com.velvarix.menu.AltarMenu;
 import com.velvarix.menu.CargoMenu;
 import com.velvarix.menu.IslandMenu;
@@ -27,8 +29,10 @@ import com.velvarix.menu.CompressorMenu;
 import com.velvarix.registry.FCBlocks;
 import com.velvarix.registry.FCItems;
 
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -38,10 +42,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -114,6 +120,51 @@ class BlocksTest {
         trap.contents().setStackInSlot(1, fish("trap1"));
         level.m_46953_(at, false, owner);
         assertTrue(dropsAt(level, at).stream().anyMatch(e -> FishStack.isFish(e.m_32055_())));
+    }
+
+    /** Lets the trap soak and haul until {@code wanted} comes up (or 60 hauls pass); the categories hauled. */
+    static Set<Category> haulUntil(TrapBlockEntity trap, Category wanted) {
+        Set<Category> hauled = EnumSet.noneOf(Category.class);
+        for (int i = 0; i < 60 && !hauled.contains(wanted); i++) {
+            CompoundTag tag = trap.m_187482_();
+            tag.m_128405_("Soak", trap.kind().soakTicks() - 1);
+            trap.m_142466_(tag);
+            TestServer.tick(1);
+            hauled.add(FishStack.species(trap.contents().getStackInSlot(0)).orElseThrow().category());
+            trap.contents().setStackInSlot(0, ItemStack.f_41583_);
+        }
+        return hauled;
+    }
+
+    /** The net, sunk by its owner in water set on the block above {@code floor}. */
+    static TrapBlockEntity sink(ServerPlayer owner, ServerLevel level, BlockPos floor, Item net) {
+        level.m_46597_(floor.m_7494_(), Blocks.f_49990_.m_49966_());
+        Spots.hold(owner, new ItemStack(net));
+        Spots.use(owner, floor);
+        return (TrapBlockEntity) level.m_7702_(floor.m_7494_());
+    }
+
+    @Test
+    void netsSunkInTheHomeShoalsHaulTheirOwnCatch() {
+        ServerLevel ocean = Spots.level(LocationManager.OCEAN);
+        BlockPos floor = new BlockPos(150, 100, 150);
+        assertEquals(new ResourceLocation("velvarix", "home_shoals"), LocationManager.locationAt(ocean, floor).id());
+        for (BlockPos p : BlockPos.m_121940_(floor.m_7918_(-3, 0, -3), floor.m_7918_(3, 1, 3))) {
+            BlockPos at = p.m_7949_();
+            BlockState was = ocean.m_8055_(at);
+            Spots.undo(() -> ocean.m_46597_(at, was));
+        }
+        Spots.floor(ocean, floor);
+        ServerPlayer owner = Spots.standOn("trap3", ocean, floor.m_122030_(-2));
+        Spots.op(owner); // the story isles are protected: only an operator sets a trap there
+
+        TrapBlockEntity shrimp = sink(owner, ocean, floor, FCItems.SHRIMP_NET_ITEM.get());
+        Set<Category> hauled = haulUntil(shrimp, Category.SHRIMP);
+        assertTrue(hauled.contains(Category.SHRIMP) && hauled.stream().allMatch(shrimp.kind()::takes), hauled.toString());
+
+        TrapBlockEntity dredge = sink(owner, ocean, floor.m_122030_(2), FCItems.DREDGE_NET_ITEM.get());
+        hauled = haulUntil(dredge, Category.MOLLUSC);
+        assertTrue(hauled.contains(Category.MOLLUSC) && hauled.stream().allMatch(dredge.kind()::takes), hauled.toString());
     }
 
     static int count(ServerPlayer p, java.util.function.Predicate<ItemStack> what) {

@@ -9,14 +9,21 @@ import com.velvarix.fish.Category;
 import com.velvarix.fish.FishSpecies;
 import com.velvarix.fish.Rarity;
 import com.velvarix.location.FishingLocation;
+import com.velvarix.location.LocationManager;
+import com.velvarix.location.Shards;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 
@@ -33,10 +40,19 @@ class ContentDataTest {
         return JsonParser.parseString(text);
     }
 
+    /** The names of the JSON files shipped in data/velvarix/{@code folder}. */
+    private static Set<String> shipped(String folder) throws Exception {
+        try (Stream<Path> files = Files.list(Path.of(ContentDataTest.class.getResource("/data/velvarix/" + folder).toURI()))) {
+            return files.map(f -> f.getFileName().toString().replace(".json", "")).collect(Collectors.toSet());
+        }
+    }
+
     @Test
-    void startLoadsTheBundledSpeciesAndLocations() {
+    void startLoadsTheBundledSpeciesAndLocations() throws Exception {
         TestServer.server();
-        assertEquals(10, VelvaRixData.allSpecies().size(), "species loaded");
+        // every shipped file loads
+        assertEquals(shipped("velvarix_fish"),
+                VelvaRixData.allSpecies().stream().map(s -> s.id().m_135815_()).collect(Collectors.toSet()));
         FishSpecies cod = VelvaRixData.species(id("cod")).orElseThrow();
         // the file's id becomes the species id, and its values are read as written
         assertEquals(id("cod"), cod.id());
@@ -44,11 +60,26 @@ class ContentDataTest {
         assertEquals(14, cod.basePrice());
         assertEquals(6.0f, cod.maxWeight());
 
-        assertEquals(3, VelvaRixData.allLocations().size(), "locations loaded");
+        assertEquals(shipped("velvarix_locations"),
+                VelvaRixData.allLocations().stream().map(l -> l.id().m_135815_()).collect(Collectors.toSet()));
         FishingLocation starter = VelvaRixData.starterLocation().orElseThrow();
         assertEquals(id("home_shoals"), starter.id());
-        assertEquals(List.of(id("home_shoals"), id("sunken_pier"), id("kelp_reef")),
-                VelvaRixData.sortedLocations().stream().map(FishingLocation::id).toList());
+        // the route takes npc/Heart's isles in the story's order, each needing a stronger hull than the one before
+        List<String> story = List.of("coral_shelf", "drowned_ruins", "frozen_straits", "emberflow_vents",
+                "the_first_deep", "kelp_reef", "storm_banks", "void_trench");
+        List<FishingLocation> sorted = VelvaRixData.sortedLocations();
+        assertEquals(story, sorted.stream().map(l -> l.id().m_135815_()).filter(story::contains).toList());
+        for (int i = 1; i < sorted.size(); i++) {
+            assertTrue(sorted.get(i).requiredHull() > sorted.get(i - 1).requiredHull(), sorted.get(i).id().toString());
+        }
+        // no two zones overlap, and every isle lies in the shared world, not in a shard's copies
+        for (FishingLocation a : sorted) {
+            assertEquals(0, Shards.of(a.anchor().m_123343_()), a.id().toString());
+            for (FishingLocation b : sorted) {
+                assertTrue(a == b || a.anchor().m_123331_(b.anchor()) > Math.pow(2 * LocationManager.ZONE_RADIUS, 2),
+                        a.id() + " overlaps " + b.id());
+            }
+        }
         // every table entry of a bundled location names a loaded species
         for (FishingLocation loc : VelvaRixData.allLocations()) {
             assertEquals(loc.fish().size(), VelvaRixData.speciesOf(loc).size(), loc.id().toString());

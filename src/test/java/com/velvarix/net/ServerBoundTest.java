@@ -56,6 +56,7 @@ import com.velvarix.net.c2s.C2SParry;
 import com.velvarix.net.c2s.C2SRespawnAt;
 import com.velvarix.net.c2s.C2SSealChallenge;
 import com.velvarix.net.c2s.C2STablet;
+import com.velvarix.net.c2s.C2STravel;
 import com.velvarix.net.s2c.S2CAdminData;
 import com.velvarix.net.s2c.S2CAppearance;
 import com.velvarix.net.s2c.S2CFishingState;
@@ -69,6 +70,7 @@ import com.velvarix.progression.Contract;
 import com.velvarix.progression.ContractTracker;
 import com.velvarix.registry.FCItems;
 import com.velvarix.security.Seal;
+import com.velvarix.ship.IslandOrder;
 import com.velvarix.ship.ShipUpgrade;
 import com.velvarix.tackle.RodStats;
 
@@ -148,6 +150,19 @@ class ServerBoundTest {
         });
         assertTrue(out.contains("[netfish1] message.velvarix.let_go"), out);
         assertNull(FishingManager.sessionOf(p));
+    }
+
+    @Test
+    void sailingToAStoryIsleMeetsItsHullAndTheRoute() {
+        ServerPlayer p = TestServer.player("nettravel1");
+        FishingLocation coral = VelvaRixData.location(new ResourceLocation("velvarix", "coral_shelf")).orElseThrow();
+        FCCapabilities.get(p).ship().setTier(ShipUpgrade.HULL, coral.requiredHull() - 1);
+        String weak = printed(() -> send(p, new C2STravel(coral.id())));
+        assertTrue(weak.contains("[nettravel1] message.velvarix.hull_too_weak[" + coral.requiredHull() + "]"), weak);
+        // with the hull it needs, the isle before it on the route must be done first
+        FCCapabilities.get(p).ship().setTier(ShipUpgrade.HULL, coral.requiredHull());
+        String locked = printed(() -> send(p, new C2STravel(coral.id())));
+        assertTrue(locked.contains("[nettravel1] order.velvarix.locked[" + IslandOrder.previous(coral).nameKey() + "]"), locked);
     }
 
     @Test
