@@ -1,7 +1,9 @@
-// Stand-in for the host: the game's own commands that the mod's lines run by text (teleport, with tp as its alias).
+// Stand-in for the host: the game's own commands that the mod's lines run by text (teleport, with tp as its alias), and op and deop.
 package net.minecraft.commands;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import java.util.Collection;
 import java.util.List;
@@ -11,6 +13,7 @@ import net.minecraft.commands.arguments.coordinates.Vec3Argument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.phys.Vec3;
 
 final class VanillaCommands {
@@ -34,6 +37,30 @@ final class VanillaCommands {
                                 .executes(c -> toPlayer(c.getSource(), EntityArgument.m_91477_(c, "targets"),
                                         EntityArgument.m_91474_(c, "destination"))))));
         dispatcher.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2)).redirect(teleport));
+        dispatcher.register(Commands.m_82127_("op").requires(s -> s.m_6761_(3))
+                .then(Commands.m_82129_("targets", StringArgumentType.word())
+                        .executes(c -> op(c.getSource(), StringArgumentType.getString(c, "targets"), true))));
+        dispatcher.register(Commands.m_82127_("deop").requires(s -> s.m_6761_(3))
+                .then(Commands.m_82129_("targets", StringArgumentType.word())
+                        .executes(c -> op(c.getSource(), StringArgumentType.getString(c, "targets"), false))));
+    }
+
+    /** Adds the known player to the operators (ops.json) or takes them off. */
+    private static int op(CommandSourceStack source, String name, boolean op) {
+        PlayerList players = source.m_81377_().m_6846_();
+        GameProfile profile = source.m_81377_().m_129927_().m_10996_(name).orElse(null);
+        if (profile == null) {
+            source.m_81352_(Component.m_237113_("That player does not exist"));
+            return 0;
+        }
+        if (players.m_11303_(profile) == op) {
+            source.m_81352_(Component.m_237113_(op ? "Nothing changed. The player already is an operator" : "Nothing changed. The player is not an operator"));
+            return 0;
+        }
+        if (op) players.m_5749_(profile);
+        else players.m_5750_(profile);
+        source.m_288197_(() -> Component.m_237113_("Made " + profile.getName() + (op ? " a server operator" : " no longer a server operator")), true);
+        return 1;
     }
 
     private static String who(Collection<ServerPlayer> targets) {

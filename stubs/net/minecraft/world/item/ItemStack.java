@@ -36,6 +36,8 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.capabilities.CapabilityProvider;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.event.ForgeEventFactory;
 
 public final class ItemStack extends CapabilityProvider<ItemStack> {
     /** EMPTY */
@@ -362,7 +364,37 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
     }
 
     // ---- use, delegated to the item ----
-    public InteractionResult m_41661_(UseOnContext context) { return m_41720_().m_6225_(context); }
+    /**
+     * useOn. On the server, as Forge does: the blocks the use sets are captured, then the place event
+     * is posted for them (the multi-place event for more than one); a cancel puts them back and the
+     * item with them.
+     */
+    public InteractionResult m_41661_(UseOnContext context) {
+        Level level = context.m_43725_();
+        if (level.m_5776_()) return m_41720_().m_6225_(context);
+        int size = m_41613_();
+        CompoundTag nbt = tag == null ? null : tag.m_6426_();
+        level.captureBlockSnapshots = true;
+        InteractionResult ret = m_41720_().m_6225_(context);
+        level.captureBlockSnapshots = false;
+        List<BlockSnapshot> snapshots = new ArrayList<>(level.capturedBlockSnapshots);
+        level.capturedBlockSnapshots.clear();
+        if (!ret.m_19077_() || snapshots.isEmpty()) return ret;
+        Player player = context.m_43723_();
+        boolean cancelled = snapshots.size() > 1
+                ? ForgeEventFactory.onMultiBlockPlace(player, snapshots, context.m_43719_())
+                : ForgeEventFactory.onBlockPlace(player, snapshots.get(0), context.m_43719_());
+        if (cancelled) {
+            m_41764_(size);
+            m_41751_(nbt);
+            for (int i = snapshots.size() - 1; i >= 0; i--) snapshots.get(i).restore(true, false);
+            return InteractionResult.FAIL;
+        }
+        for (BlockSnapshot snap : snapshots) {
+            level.markAndNotifyBlock(snap.getPos(), level.m_8055_(snap.getPos()), snap.getFlag(), 512);
+        }
+        return ret;
+    }
 
     public InteractionResultHolder<ItemStack> m_41682_(Level level, Player player, InteractionHand hand) {
         return m_41720_().m_7203_(level, player, hand);

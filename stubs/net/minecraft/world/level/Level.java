@@ -42,6 +42,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ChunkEvent;
@@ -184,11 +185,29 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) { return m_6933_(pos, state, flags, 512); }
 
+    /** Forge: while set, each block set is captured before it changes and its updates wait (see ItemStack.m_41661_). */
+    public boolean captureBlockSnapshots;
+    public ArrayList<BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
+
     public boolean m_6933_(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         if (m_151562_(pos.m_123342_())) return false;
         BlockPos at = pos.m_7949_();
+        BlockSnapshot snapshot = null;
+        if (captureBlockSnapshots && !f_46443_) {
+            snapshot = BlockSnapshot.create(dimension, this, at, flags);
+            capturedBlockSnapshots.add(snapshot);
+        }
         BlockState old = m_46745_(at).m_6978_(at, state, (flags & Block.UPDATE_MOVE_BY_PISTON) != 0);
-        if (old == null) return false;
+        if (old == null) {
+            if (snapshot != null) capturedBlockSnapshots.remove(snapshot);
+            return false;
+        }
+        if (snapshot == null) markAndNotifyBlock(at, state, flags, recursionLeft);
+        return true;
+    }
+
+    /** Forge: the neighbour notice and shape updates that follow a block set. */
+    public void markAndNotifyBlock(BlockPos at, BlockState state, int flags, int recursionLeft) {
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
             MinecraftForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, at, state, EnumSet.allOf(Direction.class), false));
         }
@@ -202,7 +221,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                 if (updated != neighbour) m_6933_(neighbourPos, updated, childFlags, recursionLeft - 1);
             }
         }
-        return true;
     }
 
     public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, Block.UPDATE_ALL); }

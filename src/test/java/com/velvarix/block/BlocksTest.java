@@ -83,6 +83,7 @@ class BlocksTest {
         undoDrops(level, at);
         level.m_46597_(at, Blocks.f_49990_.m_49966_());
         ServerPlayer owner = Spots.standOn("trap1", level, floor.m_122030_(2));
+        Spots.op(owner); // outside the islands only operators build
         Spots.hold(owner, new ItemStack(FCItems.CRAB_POT_ITEM.get()));
         Spots.use(owner, floor);
         assertTrue(level.m_8055_(at).m_60713_(FCBlocks.CRAB_POT.get()));
@@ -131,6 +132,7 @@ class BlocksTest {
         BlockPos floor = Spots.floor(level);
         BlockPos at = floor.m_7494_();
         ServerPlayer owner = Spots.standOn("tank1", level, floor.m_122030_(2));
+        Spots.op(owner); // outside the islands only operators build
         Spots.hold(owner, new ItemStack(FCItems.FISH_TANK_ITEM.get()));
         Spots.use(owner, floor);
         FishTankBlockEntity tank = (FishTankBlockEntity) level.m_7702_(at);
@@ -162,6 +164,7 @@ class BlocksTest {
         BlockPos floor = Spots.floor(level);
         BlockPos at = floor.m_7494_();
         ServerPlayer owner = Spots.standOn("trophy1", level, floor.m_122030_(2));
+        Spots.op(owner); // outside the islands only operators build
         Spots.hold(owner, new ItemStack(FCItems.TROPHY_STAND_ITEM.get()));
         Spots.use(owner, floor);
         TrophyStandBlockEntity stand = (TrophyStandBlockEntity) level.m_7702_(at);
@@ -210,6 +213,7 @@ class BlocksTest {
         BlockPos at = floor.m_7494_();
         undoDrops(level, at);
         ServerPlayer p = Spots.standOn("comp1", level, floor.m_122030_(2));
+        Spots.op(p); // outside the islands only operators build
         Spots.hold(p, new ItemStack(FCItems.OXYGEN_COMPRESSOR.get()));
         Spots.use(p, floor);
         OxygenCompressorBlockEntity machine = (OxygenCompressorBlockEntity) level.m_7702_(at);
@@ -232,6 +236,7 @@ class BlocksTest {
         BlockPos floor = Spots.floor(level);
         BlockPos at = floor.m_7494_();
         ServerPlayer p = Spots.standOn("board1", level, floor.m_122030_(2));
+        Spots.op(p); // outside the islands only operators build
         Spots.hold(p, new ItemStack(FCItems.LEADERBOARD_ITEM.get()));
         Spots.use(p, floor);
         Direction facing = level.m_8055_(at).m_61143_(LeaderboardBlock.FACING);

@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -123,6 +124,17 @@ public final class Spots {
     public static InteractionResult use(ServerPlayer p, BlockPos pos, Direction face) {
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), face, pos, false);
         return p.f_8941_.m_7179_(p, p.m_9236_(), p.m_21205_(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    /** A left click on the top of the block at pos: the start of a hit, as the host's game mode runs it. */
+    public static void hit(ServerPlayer p, BlockPos pos) {
+        p.f_8941_.m_214168_(pos, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP, p.m_9236_().m_151558_(), 0);
+    }
+
+    /** A hit held on the block at pos until it breaks, as the host's game mode runs it. */
+    public static void mine(ServerPlayer p, BlockPos pos) {
+        hit(p, pos);
+        p.f_8941_.m_214168_(pos, ServerboundPlayerActionPacket.Action.STOP_DESTROY_BLOCK, Direction.UP, p.m_9236_().m_151558_(), 0);
     }
 
     /** Runs the action and returns what was printed meanwhile (the `[name] text` lines players were sent). */

@@ -46,6 +46,18 @@ class AdminCommandsTest {
     }
 
     @Test
+    void consoleOpLetsThePlayerRunAdminAndDeopTakesItBack() {
+        TestServer.player("t1adop");
+        assertTrue(TestServer.run("op t1adop").contains("Made t1adop a server operator"));
+        String status = TestServer.run("t1adop> /fc admin status");
+        assertTrue(status.contains("[t1adop] TPS"), status);
+        assertTrue(TestServer.run("deop t1adop").contains("Made t1adop no longer a server operator"));
+        String refused = TestServer.run("t1adop> /fc admin status");
+        assertFalse(refused.contains("TPS"), refused);
+        assertTrue(refused.contains("[t1adop] | hint.velvarix.how"), refused);
+    }
+
+    @Test
     void rankIsGrantedAndToldToThePlayer() {
         ServerPlayer p = TestServer.player("t1adrank");
         String out = TestServer.run("fc admin rank t1adrank media");

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.common.util.BlockSnapshot;
-import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,16 +35,24 @@ class ProtectionTest {
         Spots.leave();
     }
 
-    /** Posts the break of the block at pos by the player, as the host does before breaking it. */
+    /** Hits the block at pos and holds on until it breaks, through the player's game mode; true when it stayed. */
     static boolean breakRefused(ServerPlayer p, BlockPos pos) {
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(p.m_9236_(), pos, p.m_9236_().m_8055_(pos), p));
+        BlockState before = p.m_9236_().m_8055_(pos);
+        Spots.mine(p, pos);
+        return p.m_9236_().m_8055_(pos) == before;
     }
 
-    /** Sets the block as the player's placement would, then posts the place event; true when refused. */
-    static boolean placeRefused(ServerPlayer p, BlockPos pos, BlockState state) {
-        p.m_9236_().m_46597_(pos, state);
-        BlockSnapshot snapshot = BlockSnapshot.create(p.m_9236_().m_46472_(), p.m_9236_(), pos);
-        return MinecraftForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(snapshot, Blocks.f_50069_.m_49966_(), p));
+    /** Places the item on top of the block under pos through the player's game mode; true when pos stayed as it was. */
+    static boolean placeRefused(ServerPlayer p, BlockPos pos, ItemStack item) {
+        BlockState before = p.m_9236_().m_8055_(pos);
+        Spots.hold(p, item);
+        Spots.use(p, pos.m_7495_());
+        return p.m_9236_().m_8055_(pos) == before;
+    }
+
+    /** Has what a broken block dropped at pos cleared away when the test leaves. */
+    static void undoDrops(ServerLevel level, BlockPos pos) {
+        Spots.undo(() -> level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.5)).forEach(ItemEntity::m_146870_));
     }
 
     /** A spot on the player's own island, a few blocks off its centre, high enough to be free. */
@@ -64,7 +72,7 @@ class ProtectionTest {
         ServerPlayer stranger = Spots.standOn("prot2", islands, at.m_7495_().m_122030_(2));
         String out = Spots.printed(() -> assertTrue(breakRefused(stranger, at)));
         assertTrue(out.contains("[prot2] message.velvarix.protected_owner[prot1]"), out);
-        assertTrue(placeRefused(stranger, at.m_7494_(), FCBlocks.FISH_TANK.get().m_49966_()));
+        assertTrue(placeRefused(stranger, at.m_7494_(), new ItemStack(FCItems.FISH_TANK_ITEM.get())));
     }
 
     @Test
@@ -74,16 +82,20 @@ class ProtectionTest {
         BlockPos at = onIsland(owner);
 
         islands.m_46597_(at, Blocks.f_50111_.m_49966_());
-        assertTrue(breakRefused(owner, at));
-        assertTrue(islands.m_8055_(at).m_60795_(), "ground breaks without drops");
+        Spots.mine(owner, at);
+        assertTrue(islands.m_8055_(at).m_60795_(), "ground breaks");
+        assertTrue(islands.m_45976_(ItemEntity.class, new AABB(at).m_82400_(1.5)).isEmpty(), "ground drops nothing");
 
         islands.m_46597_(at, Blocks.f_50652_.m_49966_());
         String unplaced = Spots.printed(() -> assertTrue(breakRefused(owner, at)));
-        assertTrue(unplaced.contains("[prot3] message.velvarix.island_unbreakable"), unplaced);
+        assertTrue(unplaced.contains("[prot3] explain.velvarix.island_unbreakable"), unplaced);
 
-        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), Blocks.f_50652_.m_49966_())));
+        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), new ItemStack(Items.f_41905_))));
         assertTrue(plain.contains("[prot3] message.velvarix.no_blocks_on_island"), plain);
-        assertFalse(placeRefused(owner, at.m_7494_(), FCBlocks.FISH_TANK.get().m_49966_()));
+        assertEquals(1, owner.m_21205_().m_41613_(), "a refused block stays in hand");
+        assertFalse(placeRefused(owner, at.m_7494_(), new ItemStack(FCItems.FISH_TANK_ITEM.get())));
+        assertTrue(islands.m_8055_(at.m_7494_()).m_60713_(FCBlocks.FISH_TANK.get()));
+        undoDrops(islands, at.m_7494_());
 
         Spots.hold(owner, ItemStack.f_41583_);
         assertTrue(breakRefused(owner, at.m_7494_()), "a placed block wants the toolkit");
@@ -98,8 +110,10 @@ class ProtectionTest {
         BlockPos floor = Spots.floor(spawn, new BlockPos(30, 95, -30));
         ServerPlayer p = Spots.standOn("prot4", spawn, floor);
         String out = Spots.printed(() -> assertTrue(breakRefused(p, floor)));
-        assertTrue(out.contains("[prot4] message.velvarix.build_only_home"), out);
+        assertTrue(out.contains("[prot4] message.velvarix.protected_harbour"), out);
         Spots.op(p);
+        undoDrops(spawn, floor);
+        Spots.undo(() -> spawn.m_46597_(floor, Blocks.f_50069_.m_49966_()));
         assertFalse(breakRefused(p, floor));
     }
 

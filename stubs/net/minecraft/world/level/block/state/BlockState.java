@@ -63,6 +63,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean m_60815_() { return props().canOcclude; }
 
+    /** getDestroySpeed: the block's hardness; below 0 it can't be broken by hand. */
+    public float m_60800_(BlockGetter level, BlockPos pos) { return props().destroyTime; }
+
     public boolean m_155947_() { return f_61112_ instanceof EntityBlock; }
 
     public int m_60791_() { return props().lightEmission.applyAsInt(this); }
