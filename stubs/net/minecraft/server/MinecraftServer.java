@@ -2,6 +2,12 @@
 package net.minecraft.server;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,17 +19,29 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
+import javax.annotation.Nullable;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.JsonOps;
+
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.GameProfileCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -65,11 +83,48 @@ public class MinecraftServer implements CommandSource, Executor {
         this.playerList = new PlayerList(this, this.gameDir, this.worldDir, 20);
     }
 
-    /** Creates one ServerLevel per dimension key; the overworld is Level.f_46428_. */
+    /**
+     * Creates one ServerLevel per dimension key; the overworld is Level.f_46428_. A dimension described by
+     * data/<namespace>/dimension/<path>.json takes its height from its "type" and its chunks from its "generator",
+     * decoded by the codec registered for the generator's type; a generator type with no codec here (the game's
+     * minecraft:flat) leaves the level's chunks empty, as are the overworld's.
+     */
     public void createLevels(Collection<ResourceKey<Level>> dimensions) {
         for (ResourceKey<Level> key : dimensions) {
-            if (!levels.containsKey(key)) levels.put(key, new ServerLevel(this, key));
+            if (levels.containsKey(key)) continue;
+            JsonObject stem = dimensionFile(key);
+            String type = stem == null ? "minecraft:overworld" : stem.get("type").getAsString();
+            int[] dimensionType = DIMENSION_TYPES.get(type);
+            if (dimensionType == null) throw new IllegalStateException("Unknown dimension type " + type + " of " + key.m_135782_());
+            levels.put(key, new ServerLevel(this, key, stem == null ? null : generator(stem.getAsJsonObject("generator")),
+                    dimensionType[0], dimensionType[1]));
         }
+    }
+
+    /** The game's dimension types the data names: lowest y and height. */
+    private static final Map<String, int[]> DIMENSION_TYPES = Map.of("minecraft:overworld", new int[] {-64, 384});
+
+    @Nullable
+    private static JsonObject dimensionFile(ResourceKey<Level> key) {
+        ResourceLocation id = key.m_135782_();
+        String path = "data/" + id.m_135827_() + "/dimension/" + id.m_135815_() + ".json";
+        InputStream in = MinecraftServer.class.getClassLoader().getResourceAsStream(path);
+        if (in == null) return null;
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    private static ChunkGenerator generator(JsonObject json) {
+        Registry<Codec<? extends ChunkGenerator>> codecs = (Registry<Codec<? extends ChunkGenerator>>)
+                BuiltInRegistries.f_257047_.m_7745_(Registries.f_256783_.m_135782_());
+        Codec<? extends ChunkGenerator> codec = codecs.m_7745_(new ResourceLocation(json.get("type").getAsString()));
+        if (codec == null) return null;
+        return codec.parse(JsonOps.INSTANCE, json).getOrThrow(false, LOGGER::error);
     }
 
     // ---- levels and parts ----
@@ -277,8 +332,9 @@ public class MinecraftServer implements CommandSource, Executor {
 
     // ---- saving and stopping ----
 
-    /** saveAllChunks */
+    /** saveEverything: every online player's data, then the levels */
     public boolean m_195514_(boolean suppressLog, boolean flush, boolean forced) {
+        playerList.m_11302_();
         if (!suppressLog) LOGGER.info("Saving worlds");
         for (ServerLevel level : levels.values()) level.m_8643_(null, flush, false);
         return true;

@@ -28,7 +28,7 @@ public class ClientLevel extends Level {
     private int skyFlashTime;
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, ServerLevel serverLevel) {
-        super(dimension, true);
+        super(dimension, true, serverLevel.m_141937_(), serverLevel.m_141928_());
         this.connection = connection;
         this.serverLevel = serverLevel;
         this.gameTime = serverLevel.m_46467_();

@@ -45,6 +45,10 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<StatType<?>> f_256899_ = make(Registries.f_256934_);            // STAT_TYPE
     public static final MappedRegistry<ResourceLocation> f_256887_ = make(Registries.f_256887_);       // CUSTOM_STAT
 
+    static {
+        make(Registries.f_256783_);  // worldgen/chunk_generator: the generator codecs, looked up by its key through f_257047_
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> MappedRegistry<T> make(ResourceKey<Registry<T>> key) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);

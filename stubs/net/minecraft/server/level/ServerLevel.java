@@ -11,15 +11,27 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
 
@@ -31,10 +43,14 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     private BlockPos spawnPos = new BlockPos(0, 64, 0);
 
     private final java.util.Set<Long> forcedChunks = new java.util.HashSet<>();
+    @Nullable
+    private final ChunkGenerator generator;
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        super(dimension, false);
+    /** minY and height come from the dimension type; a null generator leaves new chunks empty (air). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, @Nullable ChunkGenerator generator, int minY, int height) {
+        super(dimension, false, minY, height);
         this.server = server;
+        this.generator = generator;
         this.chunkSource = new ServerChunkCache(this);
         this.dataStorage = new DimensionDataStorage(dimensionFolder(server, dimension).resolve("data").toFile());
     }
@@ -61,6 +77,31 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     @Override
     public DifficultyInstance m_6436_(BlockPos pos) {
         return new DifficultyInstance(Difficulty.NORMAL, m_46468_(), 0L, 1.0F);
+    }
+
+    // ---- chunks ----
+
+    /**
+     * A new chunk is made by the level's generator, step by step in the game's order: structure starts and
+     * references, the noise fill, the surface, the carvers, the features and the first mobs. The stand-in's
+     * chunks keep no biomes, and heightmaps and light are read from the blocks when asked.
+     */
+    @Override
+    protected LevelChunk createChunk(ChunkPos pos) {
+        if (generator == null) return super.createChunk(pos);
+        ProtoChunk chunk = new ProtoChunk(pos, this);
+        WorldGenRegion region = new WorldGenRegion(this, chunk);
+        StructureManager structures = new StructureManager();
+        RandomState random = new RandomState();
+        generator.m_255037_(new RegistryAccess() {}, new ChunkGeneratorStructureState(), structures, chunk, new StructureTemplateManager());
+        generator.m_223076_(region, structures, chunk);
+        generator.m_213974_(Runnable::run, new Blender(), random, structures, chunk).join();
+        generator.m_214194_(region, structures, random, chunk);
+        // The stand-in's world has no seed.
+        generator.m_213679_(region, 0L, random, new BiomeManager(), structures, chunk, GenerationStep.Carving.AIR);
+        generator.m_213609_(region, chunk, structures);
+        generator.m_6929_(region);
+        return new LevelChunk(this, chunk);
     }
 
     // ---- ticking and saving ----

@@ -55,6 +55,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public final RandomSource f_46441_ = RandomSource.m_216327_();
     public final boolean f_46443_;
     private final ResourceKey<Level> dimension;
+    private final int minY;
+    private final int height;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<Integer, Entity> entitiesById = new HashMap<>();
@@ -73,9 +75,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private GameRules ownRules;
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
 
-    protected Level(ResourceKey<Level> dimension, boolean clientSide) {
+    /** minY and height are the dimension type's lowest y and height. */
+    protected Level(ResourceKey<Level> dimension, boolean clientSide, int minY, int height) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
+        this.minY = minY;
+        this.height = height;
         this.lightEngine = createLightEngine();
     }
 
@@ -104,10 +109,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- height ----
 
     @Override
-    public int m_141928_() { return f_46428_.equals(dimension) ? 384 : 256; }
+    public int m_141928_() { return height; }
 
     @Override
-    public int m_141937_() { return f_46428_.equals(dimension) ? -64 : 0; }
+    public int m_141937_() { return minY; }
 
     @Override
     public int m_5736_() { return 63; }

@@ -2,6 +2,7 @@ package com.velvarix.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvarix.TestServer;
@@ -18,11 +19,16 @@ import com.velvarix.item.RodTier;
 import com.velvarix.premium.FishPass;
 import com.velvarix.registry.FCItems;
 import com.velvarix.saga.MobSpawns;
+import com.velvarix.server.ServerOps;
 import com.velvarix.server.SurvivalRules;
 import com.velvarix.ship.ShipUpgrade;
 import com.velvarix.skills.Skills;
 import com.velvarix.social.Rank;
 import com.velvarix.social.Ranks;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -109,6 +115,22 @@ class AdminCommandsTest {
         assertFalse(progress.hasIsland());
         assertTrue(TestServer.run("fc admin newisland t1adprog").contains("Новый остров: "));
         assertTrue(FCCapabilities.get(p).hasIsland());
+    }
+
+    @Test
+    void aPlayersBackupHoldsTheOnlinePlayersData() throws Exception {
+        ServerPlayer p = TestServer.player("t1adbackup");
+        assertTrue(TestServer.run("fc admin backup players").contains("Бэкап «игроки и их острова»"));
+        for (int i = 0; i < 1000 && ServerOps.busy(); i++) {
+            TestServer.tick(1);
+            Thread.sleep(10);
+        }
+        Path zip = Path.of("backups", ServerOps.lastBackup());
+        try (ZipFile backup = new ZipFile(zip.toFile())) {
+            assertNotNull(backup.getEntry("world/playerdata/" + p.m_20148_() + ".dat"));
+        } finally {
+            Files.deleteIfExists(zip);
+        }
     }
 
     @Test

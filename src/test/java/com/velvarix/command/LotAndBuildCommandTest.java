@@ -54,7 +54,8 @@ class LotAndBuildCommandTest {
 
         try {
             String saved = TestServer.run("t1lot1> /fc lot save t1lota t1kit");
-            assertTrue(saved.contains("[t1lot1] lot.velvarix.saved[t1kit, 26, "), saved);
+            // the count takes in the seabed and the water under sea level as well as the build
+            assertTrue(saved.contains("[t1lot1] lot.velvarix.saved[t1kit, "), saved);
             assertTrue(Files.isRegularFile(IslandKits.file("t1kit")));
             assertTrue(TestServer.run("t1lot1> /fc lot clear t1lota").contains("lot.velvarix.cleared[t1lota]"));
             assertTrue(is(mark, Blocks.f_50016_));

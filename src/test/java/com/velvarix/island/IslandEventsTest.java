@@ -54,7 +54,10 @@ class IslandEventsTest {
         ServerPlayer p = Spots.player("isle3");
         ServerLevel islands = Spots.home(p);
         BlockPos centre = IslandManager.islandCentre(p);
-        p.m_6021_(centre.m_123341_() + 30.5, 40, centre.m_123343_() + 0.5);
+        // below the catch height and out of the water, eyes too (a swimmer is never caught): down in the seabed
+        BlockPos below = new BlockPos(centre.m_123341_() + 30, 40, centre.m_123343_());
+        while (!islands.m_6425_(below).m_76178_()) below = below.m_7495_();
+        p.m_6021_(below.m_123341_() + 0.5, below.m_123342_() - 2, below.m_123343_() + 0.5);
         String out = Spots.printed(() -> TestServer.tick(1));
         assertTrue(out.contains("[isle3] island.velvarix.caught"), out);
         assertTrue(p.m_20186_() > 51);

@@ -3,6 +3,7 @@ package com.velvarix.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,7 @@ import com.velvarix.cosmetic.Catalogue;
 import com.velvarix.cosmetic.CosmeticDef;
 import com.velvarix.cosmetic.Wardrobe;
 import com.velvarix.data.VelvaRixData;
+import com.velvarix.entity.ShipEntity;
 import com.velvarix.economy.Store;
 import com.velvarix.fish.FishRoller;
 import com.velvarix.fish.FishSpecies;
@@ -34,6 +36,7 @@ import com.velvarix.fishing.FishingManager;
 import com.velvarix.inventory.PouchMenu;
 import com.velvarix.item.RodTier;
 import com.velvarix.location.FishingLocation;
+import com.velvarix.location.LocationManager;
 import com.velvarix.menu.CargoMenu;
 import com.velvarix.location.Holograms;
 import com.velvarix.net.c2s.C2SAdmin;
@@ -56,6 +59,7 @@ import com.velvarix.net.c2s.C2SParry;
 import com.velvarix.net.c2s.C2SRespawnAt;
 import com.velvarix.net.c2s.C2SSealChallenge;
 import com.velvarix.net.c2s.C2STablet;
+import com.velvarix.net.c2s.C2STravel;
 import com.velvarix.net.s2c.S2CAdminData;
 import com.velvarix.net.s2c.S2CAppearance;
 import com.velvarix.net.s2c.S2CFishingState;
@@ -68,18 +72,25 @@ import com.velvarix.net.s2c.S2CTabletData;
 import com.velvarix.progression.Contract;
 import com.velvarix.progression.ContractTracker;
 import com.velvarix.registry.FCItems;
+import com.velvarix.sea.OpenSea;
 import com.velvarix.security.Seal;
+import com.velvarix.ship.ShipManager;
 import com.velvarix.ship.ShipUpgrade;
 import com.velvarix.tackle.RodStats;
+import com.velvarix.world.Seabed;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -352,6 +363,43 @@ class ServerBoundTest {
         TestServer.server().m_6846_().m_5750_(p.m_36316_());
         assertEquals(before + 500, progress.coins());
         assertEquals(1, answer.size());
+    }
+
+    @Test
+    void travelPutsOutToSeaOnTheWaterAndTheTripHomeLandsOnTheIsland() {
+        ServerPlayer p = TestServer.player("netsea1");
+        TestServer.run("fc admin newisland netsea1");
+        FCCapabilities.get(p).ship().setTier(ShipUpgrade.HULL, 1);
+        TestServer.run("netsea1> /fc home");
+        TestServer.tick(70);
+        ShipEntity moored = ShipManager.nearest(p.m_284548_(), p.m_20182_(), 60.0);
+        p.m_6021_(moored.m_20185_(), p.m_20186_(), moored.m_20189_() - 3.0);
+        send(p, new C2STravel(OpenSea.ID));
+        TestServer.tick(120);
+
+        // the gate's column: the seabed at its floor (with any boulder on it), water above up to sea level
+        BlockPos gate = BlockPos.m_274446_(OpenSea.gate(FCCapabilities.get(p).islandIndex()));
+        ServerLevel sea = p.m_284548_();
+        int floor = Seabed.floorY(gate.m_123341_(), gate.m_123343_());
+        int top = floor + Seabed.boulder(gate.m_123341_(), gate.m_123343_());
+        for (int y = floor; y <= top; y++) assertTrue(sea.m_8055_(gate.m_175288_(y)).m_280555_(), "y " + y);
+        for (int y = top + 1; y <= Seabed.SEA_TOP; y++) assertTrue(sea.m_6425_(gate.m_175288_(y)).m_205070_(FluidTags.f_13131_), "y " + y);
+
+        ShipEntity ship = assertInstanceOf(ShipEntity.class, p.m_20202_());
+        double waterline = LocationManager.waterline(Seabed.SEA_TOP);
+        assertEquals(waterline, ship.m_20186_(), 1e-6);
+        p.f_20902_ = 1.0F;
+        TestServer.tick(100);
+        p.f_20902_ = 0.0F;
+        assertTrue(ship.m_20182_().m_82554_(Vec3.m_82539_(gate)) > 10.0, "sailed");
+        assertEquals(waterline, ship.m_20186_(), 1e-6, "afloat");
+
+        String home = printed(() -> {
+            send(p, new C2STravel(LocationManager.HOME));
+            TestServer.tick(100);
+        });
+        assertFalse(home.contains("cancel_moved"), home);
+        assertEquals(LocationManager.ISLANDS, p.m_9236_().m_46472_());
     }
 
     @AfterEach

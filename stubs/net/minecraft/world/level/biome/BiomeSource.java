@@ -4,8 +4,8 @@ package net.minecraft.world.level.biome;
 import com.mojang.serialization.Codec;
 
 public class BiomeSource {
-    /** A biome source is written as its "type" id; the stand-in keeps only that. */
-    public static final Codec<BiomeSource> f_47888_ = Codec.STRING.xmap(BiomeSource::new, b -> b.type);
+    /** A biome source is an object named by its "type" id; the stand-in keeps only that. */
+    public static final Codec<BiomeSource> f_47888_ = Codec.STRING.fieldOf("type").codec().xmap(BiomeSource::new, b -> b.type);
 
     private final String type;
 

@@ -28,6 +28,12 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
+    /** The finished chunk over the sections a generator filled. */
+    public LevelChunk(Level level, ProtoChunk proto) {
+        this(level, proto.m_7697_());
+        System.arraycopy(proto.m_7103_(), 0, f_187612_, 0, f_187612_.length);
+    }
+
     public Map<BlockPos, BlockEntity> m_62954_() { return blockEntities; }
 
     @Nullable
