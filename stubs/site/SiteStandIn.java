@@ -65,23 +65,6 @@ public final class SiteStandIn implements AutoCloseable {
         queue.get(section).add(row);
     }
 
-    public synchronized void settings(JsonObject terms) { settings = terms; }
-
-    public synchronized void donors(JsonArray rows) { donors = rows; }
-
-    /** An account GET /api/v1/player/{name} answers with. */
-    public synchronized void account(String username, String uuid, long pearlsSettled, boolean banned) {
-        JsonObject p = new JsonObject();
-        p.addProperty("username", username);
-        p.addProperty("uuid", uuid);
-        p.addProperty("pearls_settled", pearlsSettled);
-        p.addProperty("banned", banned);
-        accounts.put(username.toLowerCase(java.util.Locale.ROOT), p);
-    }
-
-    /** A file served as is at that path (skin and cape PNGs). */
-    public synchronized void file(String path, byte[] bytes) { files.put(path, bytes); }
-
     // ---- what a test reads back ----
 
     /** "METHOD path status" of every request, in order. */
@@ -90,8 +73,6 @@ public final class SiteStandIn implements AutoCloseable {
     public synchronized List<JsonObject> acks() { return List.copyOf(acks); }
 
     public synchronized JsonObject lastSync() { return lastSync; }
-
-    public synchronized Map<String, JsonObject> trades() { return Map.copyOf(trades); }
 
     public synchronized JsonArray pending(String section) { return queue.get(section).deepCopy(); }
 

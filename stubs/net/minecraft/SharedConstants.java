@@ -4,9 +4,6 @@ package net.minecraft;
 public final class SharedConstants {
     private static final WorldVersion CURRENT = () -> () -> 3465;
 
-    private SharedConstants() {
-    }
-
     /** getCurrentVersion */
     public static WorldVersion m_183709_() {
         return CURRENT;

@@ -10,8 +10,6 @@ public final class Util {
     private static final ExecutorService BACKGROUND = pool("Worker-Main-", Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 7)));
     private static final ExecutorService IO = pool("IO-Worker-", 4);
 
-    private Util() {}
-
     private static ExecutorService pool(String prefix, int threads) {
         AtomicInteger n = new AtomicInteger(1);
         ThreadFactory factory = r -> {

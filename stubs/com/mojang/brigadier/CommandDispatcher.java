@@ -4,11 +4,8 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.Errors;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -16,7 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
@@ -118,29 +114,5 @@ public class CommandDispatcher<S> {
         if (!a.getReader().canRead() && b.getReader().canRead()) return true;
         if (a.getReader().canRead() && !b.getReader().canRead()) return false;
         return a.getExceptions().isEmpty() && !b.getExceptions().isEmpty();
-    }
-
-    /** Completions for the end of a parsed line: asks each child of the node being typed under, as the source may use it. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> context = parse.getContext().getLastChild();
-        CommandNode<S> parent = context.getRootNode();
-        int start = context.getRange().getStart();
-        for (ParsedCommandNode<S> node : context.getNodes()) {
-            if (node.getRange().getEnd() >= input.length()) break;
-            parent = node.getNode();
-            start = node.getRange().getEnd() + 1;
-        }
-        List<Suggestions> all = new ArrayList<>();
-        CommandContext<S> built = context.build(input);
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(built, new SuggestionsBuilder(input, Math.min(start, input.length()))).join());
-            } catch (CommandSyntaxException | RuntimeException ignored) {
-                // a provider that fails offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
     }
 }

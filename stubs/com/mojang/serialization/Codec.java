@@ -87,7 +87,5 @@ public interface Codec<A> {
     Codec<String> STRING = Primitives.of("String", DynamicOps::getStringValue, (ops, s) -> ops.createString(s));
     Codec<Boolean> BOOL = Primitives.of("Bool", DynamicOps::getBooleanValue, (ops, b) -> ops.createBoolean(b));
     Codec<Integer> INT = Primitives.number("Int", Number::intValue);
-    Codec<Long> LONG = Primitives.number("Long", Number::longValue);
     Codec<Float> FLOAT = Primitives.number("Float", Number::floatValue);
-    Codec<Double> DOUBLE = Primitives.number("Double", Number::doubleValue);
 }

@@ -7,8 +7,6 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 
 final class Primitives {
-    private Primitives() {}
-
     @SuppressWarnings("unchecked")
     static <A> Codec<A> of(String name, BiFunction<DynamicOps<Object>, Object, DataResult<A>> read,
                            BiFunction<DynamicOps<Object>, A, Object> write) {

@@ -6,5 +6,4 @@ import java.util.function.Consumer;
 
 public class ActivityManager {
     public void updateActivity(Activity activity, Consumer<Result> callback) { callback.accept(Result.NOT_RUNNING); }
-    public void clearActivity(Consumer<Result> callback) { callback.accept(Result.NOT_RUNNING); }
 }

@@ -8,6 +8,4 @@ public class GameSDKException extends RuntimeException {
         super("Game SDK operation failed: " + result);
         this.result = result;
     }
-
-    public Result getResult() { return result; }
 }

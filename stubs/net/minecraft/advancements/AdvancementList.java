@@ -13,13 +13,6 @@ public class AdvancementList {
     private final Set<Advancement> roots = new LinkedHashSet<>();
     private final Set<Advancement> tasks = new LinkedHashSet<>();
 
-    /** add */
-    public void add(Advancement advancement) {
-        advancements.put(advancement.m_138327_(), advancement);
-        if (advancement.m_138320_() == null) roots.add(advancement);
-        else tasks.add(advancement);
-    }
-
     private void remove(Advancement advancement) {
         for (Advancement child : advancement.m_138322_()) remove(child);
         advancements.remove(advancement.m_138327_());
@@ -35,19 +28,6 @@ public class AdvancementList {
         }
     }
 
-    /** clear */
-    public void m_139332_() {
-        advancements.clear();
-        roots.clear();
-        tasks.clear();
-    }
-
-    /** getRoots */
-    public Iterable<Advancement> m_139343_() { return roots; }
-
     /** getAllAdvancements */
     public Collection<Advancement> m_139344_() { return advancements.values(); }
-
-    /** get */
-    public Advancement m_139337_(ResourceLocation id) { return advancements.get(id); }
 }

@@ -16,6 +16,5 @@ public enum AttackIndicatorStatus implements OptionEnum {
         this.key = key;
     }
 
-    @Override public int m_35965_() { return id; }
     @Override public String m_35968_() { return key; }
 }

@@ -85,11 +85,6 @@ public class Camera {
             this.bottomRight = bottomRight;
         }
 
-        public Vec3 m_167694_() { return topLeft; }
-        public Vec3 m_167699_() { return topRight; }
-        public Vec3 m_167700_() { return bottomLeft; }
-        public Vec3 m_167701_() { return bottomRight; }
-
         /** The point at (x, y) on the plane, -1..1 from right to left and bottom to top. */
         public Vec3 m_167695_(float x, float y) {
             Vec3 center = topLeft.m_82549_(bottomRight).m_82490_(0.5);

@@ -72,11 +72,8 @@ public final class ClientStart {
     private static MinecraftServer server;
     private static ServerPlayer serverPlayer;
 
-    private ClientStart() {}
-
     public static MinecraftServer server() { return server; }
     public static ServerPlayer serverPlayer() { return serverPlayer; }
-    public static Set<ResourceLocation> additionalModels() { return ADDITIONAL_MODELS; }
 
     /** The vanilla offline UUID of a player name. */
     public static UUID offlineId(String name) { return UUIDUtil.m_235879_(name); }

@@ -6,11 +6,9 @@ import net.minecraft.network.chat.Component;
 public record GuiMessageTag(int indicatorColor, Icon icon, Component text, String logTag) {
     private static final GuiMessageTag SYSTEM = new GuiMessageTag(0xA0A0A0, null, null, "System");
     private static final GuiMessageTag SYSTEM_SINGLE_PLAYER = new GuiMessageTag(0xA0A0A0, null, null, "System");
-    private static final GuiMessageTag CHAT_NOT_SECURE = new GuiMessageTag(0xD0D0D0, null, null, "Not Secure");
 
     public static GuiMessageTag m_240701_() { return SYSTEM; }
     public static GuiMessageTag m_257673_() { return SYSTEM_SINGLE_PLAYER; }
-    public static GuiMessageTag m_240709_() { return CHAT_NOT_SECURE; }
 
     @Override public boolean equals(Object o) { return this == o; }
     @Override public int hashCode() { return System.identityHashCode(this); }

@@ -5,5 +5,4 @@ public enum InputType {
     NONE, MOUSE, KEYBOARD_ARROW, KEYBOARD_TAB;
 
     public boolean m_264505_() { return this == KEYBOARD_ARROW || this == KEYBOARD_TAB; }
-    public boolean m_264504_() { return this == MOUSE; }
 }

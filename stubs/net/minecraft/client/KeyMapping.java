@@ -72,8 +72,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return mapping == null ? () -> Component.m_237115_(name) : mapping::m_90863_;
     }
 
-    public static List<KeyMapping> all() { return List.copyOf(ALL.values()); }
-
     public boolean m_90857_() { return isDown && conflictContext.isActive(); }
     public void m_7249_(boolean down) { this.isDown = down; }
 
@@ -94,7 +92,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     public InputConstants.Key getKey() { return key; }
     public void m_90848_(InputConstants.Key key) { this.key = key; }
     public boolean m_90862_() { return key.equals(UNKNOWN); }
-    public boolean m_90864_() { return key.equals(defaultKey); }
     public String m_90865_() { return key.m_84874_(); }
     public Component m_90863_() { return key.m_84875_(); }
 
@@ -104,29 +101,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keysym;
     }
 
-    public boolean m_90830_(int button) {
-        return key.m_84868_() == InputConstants.Type.MOUSE && key.m_84873_() == button;
-    }
-
     /** Whether both mappings share a key in contexts that can be active together. */
     public boolean m_90850_(KeyMapping other) {
         if (!conflictContext.conflicts(other.conflictContext) && !other.conflictContext.conflicts(conflictContext)) return false;
         return key.equals(other.key) && keyModifier == other.keyModifier;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() { return conflictContext; }
-    public void setKeyConflictContext(IKeyConflictContext context) { this.conflictContext = context; }
-    public KeyModifier getKeyModifier() { return keyModifier; }
-    public KeyModifier getDefaultKeyModifier() { return KeyModifier.NONE; }
-
-    public void setKeyModifierAndCode(KeyModifier modifier, InputConstants.Key key) {
-        this.keyModifier = modifier;
-        this.key = key;
-        m_90854_();
-    }
-
-    public boolean isActiveAndMatches(InputConstants.Key key) {
-        return conflictContext.isActive() && this.key.equals(key);
     }
 
     @Override

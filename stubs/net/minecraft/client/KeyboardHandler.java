@@ -53,15 +53,6 @@ public class KeyboardHandler {
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 
-    public void m_90889_(long window, int codepoint, int modifiers) {
-        Screen screen = minecraft.f_91080_;
-        if (screen == null || minecraft.m_91265_() != null) return;
-        for (char c : Character.toChars(codepoint)) {
-            if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Pre(screen, c, modifiers))) continue;
-            if (!screen.m_5534_(c, modifiers)) MinecraftForge.EVENT_BUS.post(new ScreenEvent.CharacterTyped.Post(screen, c, modifiers));
-        }
-    }
-
     public String m_90876_() { return clipboard; }
     public void m_90911_(String text) { clipboard = text == null ? "" : text; }
 }

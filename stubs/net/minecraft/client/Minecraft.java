@@ -46,7 +46,6 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -150,11 +149,6 @@ public class Minecraft implements Executor {
         ClientStart.join(this, server, null);
     }
 
-    /** Joins the local player to the in-process server as the given server player (same UUID and profile). */
-    public void joinServer(MinecraftServer server, ServerPlayer player) {
-        ClientStart.join(this, server, player);
-    }
-
     /** Sets what joining made; used by ClientStart. */
     public void setJoined(ClientPacketListener connection, ClientLevel level, LocalPlayer player, MultiPlayerGameMode gameMode) {
         this.connection = connection;
@@ -174,20 +168,6 @@ public class Minecraft implements Executor {
     public void m_6937_(Runnable task) {
         synchronized (tasks) { tasks.add(task); }
     }
-
-    public <V> CompletableFuture<V> m_18691_(java.util.function.Supplier<V> task) {
-        CompletableFuture<V> future = new CompletableFuture<>();
-        m_6937_(() -> future.complete(task.get()));
-        return future;
-    }
-
-    public CompletableFuture<Void> m_18707_(Runnable task) {
-        CompletableFuture<Void> future = new CompletableFuture<>();
-        m_6937_(() -> { task.run(); future.complete(null); });
-        return future;
-    }
-
-    public boolean m_18695_() { return Thread.currentThread() == gameThread; }
 
     /** Runs the queued tasks, including those the tasks queue. */
     public void runTasks() {
@@ -220,7 +200,6 @@ public class Minecraft implements Executor {
     }
 
     public void m_91395_() { running = false; }
-    public boolean isRunning() { return running; }
 
     // --- screens ---
 
@@ -253,7 +232,6 @@ public class Minecraft implements Executor {
     // --- the connection ---
 
     public ClientPacketListener m_91403_() { return connection; }
-    public ServerData m_91089_() { return currentServer; }
     public boolean m_91090_() { return false; }
     public boolean m_91091_() { return false; }
     public User m_91094_() { return user; }
@@ -269,9 +247,7 @@ public class Minecraft implements Executor {
     // --- state ---
 
     public boolean m_91104_() { return pause; }
-    public void setPaused(boolean paused) { pause = paused; }
     public boolean m_91302_() { return windowActive; }
-    public void m_7440_(boolean active) { windowActive = active; }
     public float m_91296_() { return timer.f_92518_; }
     public float getPartialTick() { return pause ? 0.0F : timer.f_92518_; }
     public InputType m_264529_() { return lastInputType; }

@@ -14,6 +14,5 @@ public enum NarratorStatus {
         this.name = Component.m_237115_(key);
     }
 
-    public int m_91618_() { return id; }
     public Component m_91621_() { return name; }
 }

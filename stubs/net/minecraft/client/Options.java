@@ -191,7 +191,6 @@ public class Options {
 
     public int m_193772_() { return renderDistance.m_231551_(); }
     public float m_92141_(float fallback) { return backgroundForChatOnly.m_231551_() ? fallback : textBackgroundOpacity.m_231551_().floatValue(); }
-    public int m_92170_(int fallback) { return backgroundForChatOnly.m_231551_() ? fallback : (int) (textBackgroundOpacity.m_231551_() * 255.0) << 24; }
 
     public CameraType m_92176_() { return cameraType; }
     public void m_92157_(CameraType type) { cameraType = type; }

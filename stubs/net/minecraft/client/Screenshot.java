@@ -8,10 +8,6 @@ import java.util.function.Consumer;
 import net.minecraft.network.chat.Component;
 
 public class Screenshot {
-    public static void m_92289_(File gameDirectory, RenderTarget target, Consumer<Component> callback) {
-        m_92295_(gameDirectory, null, target, callback);
-    }
-
     public static void m_92295_(File gameDirectory, String name, RenderTarget target, Consumer<Component> callback) {
         callback.accept(Component.m_237110_("screenshot.failure", new Object[]{"nothing is drawn without a window"}));
     }

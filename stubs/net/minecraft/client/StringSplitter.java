@@ -45,20 +45,6 @@ public class StringSplitter {
         return text.substring(0, i);
     }
 
-    /** The longest tail of the text that fits the width. */
-    public String m_92423_(String text, int width, Style style) {
-        float w = 0;
-        int i = text.length();
-        while (i > 0) {
-            int cp = text.codePointBefore(i);
-            float next = w + widths.m_92515_(cp, style);
-            if (next > width) break;
-            w = next;
-            i -= Character.charCount(cp);
-        }
-        return text.substring(i);
-    }
-
     public FormattedText m_92389_(FormattedText text, int width, Style style) {
         return FormattedText.m_130775_(m_92364_(text.getString(), width, style));
     }

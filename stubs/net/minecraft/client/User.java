@@ -14,6 +14,5 @@ public class User {
     }
 
     public String m_92546_() { return name; }
-    public String m_92545_() { return uuid; }
     public GameProfile m_92548_() { return new GameProfile(UUID.fromString(uuid.length() == 32 ? uuid.replaceFirst("(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}+)", "$1-$2-$3-$4-$5") : uuid), name); }
 }

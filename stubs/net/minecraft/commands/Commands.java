@@ -45,11 +45,6 @@ public class Commands {
         return dispatcher;
     }
 
-    /** The contract's name for m_82094_. */
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** sendCommands: the tree only feeds a client's completion, which the stand-in's client does not ask for. */
     public void m_82095_(ServerPlayer player) {
     }

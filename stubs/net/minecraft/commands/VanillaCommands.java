@@ -14,9 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 final class VanillaCommands {
-    private VanillaCommands() {
-    }
-
     static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         LiteralCommandNode<CommandSourceStack> teleport = dispatcher.register(Commands.m_82127_("teleport")
                 .requires(s -> s.m_6761_(2))

@@ -6,7 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 import java.util.Collection;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -15,16 +14,12 @@ public interface Holder<T> extends Supplier<T> {
 
     @Override default T get() { return m_203334_(); }
 
-    Optional<ResourceKey<T>> m_203543_();
-
     boolean m_203656_(TagKey<T> tag);
 
     static <T> Holder<T> m_205709_(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
         @Override public T m_203334_() { return value; }
-
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
 
         @Override public boolean m_203656_(TagKey<T> tag) { return false; }
     }
@@ -43,14 +38,10 @@ public interface Holder<T> extends Supplier<T> {
 
         @Override public T m_203334_() { return value; }
 
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.of(key); }
-
         @Override public boolean m_203656_(TagKey<T> tag) { return tags.contains(tag); }
 
         /** Adds this entry to the tags. */
         public void m_205769_(Collection<TagKey<T>> added) { tags.addAll(added); }
-
-        public Set<TagKey<T>> tags() { return java.util.Collections.unmodifiableSet(tags); }
 
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class MappedRegistry<T> implements Registry<T> {
@@ -49,33 +48,14 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> m_7854_(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::m_205785_);
-    }
-
-    @Override public int m_7447_(T value) { return byId.indexOf(value); }
-
-    @Override public T m_7942_(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
-
-    @Override
     public T m_7745_(ResourceLocation id) {
         Holder.Reference<T> ref = id == null ? null : byLocation.get(id);
         return ref == null ? null : ref.m_203334_();
     }
 
-    @Override public T m_6246_(ResourceKey<T> key) { return key == null ? null : m_7745_(key.m_135782_()); }
-
     @Override public boolean m_7804_(ResourceLocation id) { return byLocation.containsKey(id); }
 
     @Override public Set<ResourceLocation> m_6566_() { return Collections.unmodifiableSet(byLocation.keySet()); }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> m_6579_() {
-        return byLocation.values().stream().map(r -> Map.entry(r.m_205785_(), r.m_203334_()))
-                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
-    @Override public int m_13562_() { return byLocation.size(); }
 
     @Override
     public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) {

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -16,25 +15,13 @@ public interface Registry<T> extends Iterable<T> {
     /** The id of value, or null when it is not registered. */
     ResourceLocation m_7981_(T value);
 
-    Optional<ResourceKey<T>> m_7854_(T value);
-
-    int m_7447_(T value);
-
-    T m_7942_(int id);
-
     T m_7745_(ResourceLocation id);
-
-    T m_6246_(ResourceKey<T> key);
 
     default Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); }
 
     boolean m_7804_(ResourceLocation id);
 
     Set<ResourceLocation> m_6566_();
-
-    Set<Map.Entry<ResourceKey<T>, T>> m_6579_();
-
-    int m_13562_();
 
     Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key);
 

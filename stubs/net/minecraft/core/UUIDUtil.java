@@ -5,8 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public final class UUIDUtil {
-    private UUIDUtil() {}
-
     /** The offline-mode UUID of a player name. */
     public static UUID m_235879_(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));

@@ -12,8 +12,6 @@ public class ByteArrayTag implements Tag {
 
     public byte[] m_128227_() { return data; }
 
-    public int size() { return data.length; }
-
     @Override public byte m_7060_() { return 7; }
 
     @Override public ByteArrayTag m_6426_() { return new ByteArrayTag(data.clone()); }

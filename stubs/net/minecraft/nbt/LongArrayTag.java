@@ -12,8 +12,6 @@ public class LongArrayTag implements Tag {
 
     public long[] m_128851_() { return data; }
 
-    public int size() { return data.length; }
-
     @Override public byte m_7060_() { return 12; }
 
     @Override public LongArrayTag m_6426_() { return new LongArrayTag(data.clone()); }

@@ -20,8 +20,6 @@ import java.util.Optional;
 import java.util.UUID;
 
 public final class NbtUtils {
-    private NbtUtils() {}
-
     public static IntArrayTag m_129226_(UUID id) { return new IntArrayTag(UUIDUtil.m_235881_(id)); }
 
     public static UUID m_129233_(Tag tag) {

@@ -3,7 +3,6 @@
 package net.minecraft.network;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 
 public class Connection {
     private PacketListener listener;
@@ -13,22 +12,7 @@ public class Connection {
 
     public Connection() {}
 
-    /** Joins two ends so that what one sends the other handles. */
-    public static void pair(Connection a, Connection b) {
-        a.peer = b;
-        b.peer = a;
-    }
-
     public void m_129505_(PacketListener listener) { this.listener = listener; }
-
-    public PacketListener m_129538_() { return listener; }
-
-    /** Sends a packet: handled at once by the other end's listener when both ends are open. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void m_129512_(Packet<?> packet) {
-        if (!connected || peer == null || !peer.connected || peer.listener == null) return;
-        ((Packet) packet).m_5797_(peer.listener);
-    }
 
     public void m_129507_(Component reason) {
         if (!connected) return;

@@ -298,9 +298,4 @@ public class MinecraftServer implements CommandSource, Executor {
         playerList.m_11313_();
         m_195514_(false, true, false);
     }
-
-    /** isStopped */
-    public boolean m_129918_() {
-        return stopped;
-    }
 }

@@ -8,8 +8,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
-    private SoundEvents() {}
-
     public static final SoundEvent f_11668_ = register("f_11668_");
     public static final SoundEvent f_11670_ = register("f_11670_");
     public static final SoundEvent f_11671_ = register("f_11671_");

@@ -12,8 +12,6 @@ public class Stat<T> {
 
     public StatType<T> m_12859_() { return type; }
 
-    public T m_12867_() { return value; }
-
     /** The saved key: type then value, as "minecraft:custom" / "minecraft:play_time". */
     public String key() { return type.keyOf(value); }
 

@@ -17,9 +17,6 @@ public class StatType<T> {
         this.parse = parse;
     }
 
-    /** contains */
-    public boolean m_12897_(T value) { return map.containsKey(value); }
-
     /** get */
     public Stat<T> m_12902_(T value) { return map.computeIfAbsent(value, v -> new Stat<>(this, v)); }
 

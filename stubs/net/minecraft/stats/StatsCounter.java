@@ -25,7 +25,4 @@ public class StatsCounter {
 
     /** getValue */
     public int m_13015_(Stat<?> stat) { return f_13013_.getInt(stat); }
-
-    /** getValue(type, value) */
-    public <T> int m_13017_(StatType<T> type, T value) { return type.m_12897_(value) ? m_13015_(type.m_12902_(value)) : 0; }
 }

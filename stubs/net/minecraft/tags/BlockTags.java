@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
-    private BlockTags() {}
-
     public static final TagKey<Block> f_13029_ = create("f_13029_");
     public static final TagKey<Block> f_13035_ = create("f_13035_");
     public static final TagKey<Block> f_13039_ = create("f_13039_");

@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 
 public final class DamageTypeTags {
-    private DamageTypeTags() {}
-
     public static final TagKey<DamageType> f_268415_ = create("is_explosion");
     public static final TagKey<DamageType> f_268490_ = create("is_fire");
     public static final TagKey<DamageType> f_268549_ = create("is_drowning");

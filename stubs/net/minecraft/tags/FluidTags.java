@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.material.Fluid;
 
 public final class FluidTags {
-    private FluidTags() {}
-
     public static final TagKey<Fluid> f_13131_ = create("water");
 
     private static TagKey<Fluid> create(String name) {

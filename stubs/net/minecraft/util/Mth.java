@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {}
-
     public static final float f_14137_ = (float) Math.PI;
 
     public static float m_14031_(float a) { return (float) Math.sin(a); }

@@ -4,8 +4,6 @@ package net.minecraft.util;
 import net.minecraft.network.chat.Component;
 
 public interface OptionEnum {
-    int m_35965_();
-
     String m_35968_();
 
     default Component m_216301_() { return Component.m_237115_(m_35968_()); }

@@ -6,8 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 public interface RandomSource {
     long m_188505_();
 
-    int m_188502_();
-
     int m_188503_(int bound);
 
     boolean m_188499_();
@@ -16,11 +14,7 @@ public interface RandomSource {
 
     double m_188500_();
 
-    double m_188583_();
-
     void m_188584_(long seed);
-
-    RandomSource m_213769_();
 
     static RandomSource m_216327_() { return new Lcg(Lcg.SEEDS.addAndGet(0x5DEECE66DL * 181783497276652981L) ^ System.nanoTime()); }
 
@@ -29,7 +23,6 @@ public interface RandomSource {
     final class Lcg implements RandomSource {
         private static final AtomicLong SEEDS = new AtomicLong(8682522807148012L);
         private long seed;
-        private double nextGaussian;
         private boolean haveGaussian;
 
         Lcg(long seed) { m_188584_(seed); }
@@ -43,10 +36,6 @@ public interface RandomSource {
             this.seed = (seed ^ 0x5DEECE66DL) & (1L << 48) - 1;
             this.haveGaussian = false;
         }
-
-        @Override public RandomSource m_213769_() { return new Lcg(m_188505_()); }
-
-        @Override public int m_188502_() { return next(32); }
 
         @Override public long m_188505_() { return ((long) next(32) << 32) + next(32); }
 
@@ -66,24 +55,6 @@ public interface RandomSource {
                 value = bits % bound;
             } while (bits - value + (bound - 1) < 0);
             return value;
-        }
-
-        @Override
-        public double m_188583_() {
-            if (haveGaussian) {
-                haveGaussian = false;
-                return nextGaussian;
-            }
-            double a, b, s;
-            do {
-                a = 2 * m_188500_() - 1;
-                b = 2 * m_188500_() - 1;
-                s = a * a + b * b;
-            } while (s >= 1 || s == 0);
-            double m = StrictMath.sqrt(-2 * StrictMath.log(s) / s);
-            nextGaussian = b * m;
-            haveGaussian = true;
-            return a * m;
         }
     }
 }

@@ -12,7 +12,6 @@ public abstract class BossEvent {
     protected BossBarOverlay f_18843_;
     protected boolean f_18844_;
     protected boolean f_18845_;
-    protected boolean f_18846_;
 
     public BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
         this.id = id;
@@ -22,35 +21,15 @@ public abstract class BossEvent {
         this.f_146638_ = 1.0F;
     }
 
-    public UUID m_18860_() { return id; }
-
-    public Component m_18861_() { return f_18840_; }
-
     public void m_6456_(Component name) { this.f_18840_ = name; }
-
-    public float m_142717_() { return f_146638_; }
 
     public void m_142711_(float progress) { this.f_146638_ = progress; }
 
-    public BossBarColor m_18862_() { return f_18842_; }
-
     public void m_6451_(BossBarColor color) { this.f_18842_ = color; }
-
-    public BossBarOverlay m_18863_() { return f_18843_; }
-
-    public void m_5648_(BossBarOverlay overlay) { this.f_18843_ = overlay; }
-
-    public boolean m_18864_() { return f_18844_; }
 
     public BossEvent m_7003_(boolean darken) { this.f_18844_ = darken; return this; }
 
-    public boolean m_18865_() { return f_18845_; }
-
     public BossEvent m_7006_(boolean music) { this.f_18845_ = music; return this; }
-
-    public boolean m_18866_() { return f_18846_; }
-
-    public BossEvent m_7005_(boolean fog) { this.f_18846_ = fog; return this; }
 
     public enum BossBarColor {
         PINK("pink"), BLUE("blue"), RED("red"), GREEN("green"), YELLOW("yellow"), PURPLE("purple"), WHITE("white");
@@ -58,8 +37,6 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarColor(String name) { this.name = name; }
-
-        public String m_18886_() { return name; }
     }
 
     public enum BossBarOverlay {
@@ -68,7 +45,5 @@ public abstract class BossEvent {
         private final String name;
 
         BossBarOverlay(String name) { this.name = name; }
-
-        public String m_18904_() { return name; }
     }
 }

@@ -1,15 +1,11 @@
 // Stand-in for the host: a fixed number of item slots.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container extends Clearable {
-    int f_146642_ = 64;
-
     int m_6643_();
 
     boolean m_7983_();
@@ -34,8 +30,6 @@ public interface Container extends Clearable {
 
     default boolean m_7013_(int slot, ItemStack stack) { return true; }
 
-    default boolean m_271862_(Container target, int slot, ItemStack stack) { return true; }
-
     /** countItem */
     default int m_18947_(Item item) {
         int n = 0;
@@ -44,16 +38,5 @@ public interface Container extends Clearable {
             if (s.m_41720_().equals(item)) n += s.m_41613_();
         }
         return n;
-    }
-
-    /** hasAnyOf */
-    default boolean m_18949_(Set<Item> items) {
-        return m_216874_(s -> !s.m_41619_() && items.contains(s.m_41720_()));
-    }
-
-    /** hasAnyMatching */
-    default boolean m_216874_(Predicate<ItemStack> test) {
-        for (int i = 0; i < m_6643_(); i++) if (test.test(m_8020_(i))) return true;
-        return false;
     }
 }

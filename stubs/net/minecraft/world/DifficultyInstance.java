@@ -20,16 +20,4 @@ public class DifficultyInstance {
     }
 
     private static float clamp01(float f) { return Math.max(0.0F, Math.min(1.0F, f)); }
-
-    public Difficulty m_19047_() { return base; }
-
-    public float m_19048_() { return effectiveDifficulty; }
-
-    public boolean m_19049_(float threshold) { return effectiveDifficulty > threshold; }
-
-    /** getSpecialMultiplier: 0 below 2.0, 1 above 4.0, linear between */
-    public float m_19056_() {
-        if (effectiveDifficulty < 2.0F) return 0.0F;
-        return effectiveDifficulty > 4.0F ? 1.0F : (effectiveDifficulty - 2.0F) / 2.0F;
-    }
 }

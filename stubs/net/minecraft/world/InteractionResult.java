@@ -13,11 +13,6 @@ public enum InteractionResult {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL;
     }
 
-    /** shouldSwing */
-    public boolean m_19080_() {
-        return this == SUCCESS;
-    }
-
     /** sidedSuccess */
     public static InteractionResult m_19078_(boolean client) {
         return client ? SUCCESS : CONSUME;

@@ -8,7 +8,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -21,33 +20,15 @@ public class SimpleContainer implements Container {
         this.f_19147_ = NonNullList.m_122780_(size, ItemStack.f_41583_);
     }
 
-    public SimpleContainer(ItemStack... items) {
-        this.size = items.length;
-        this.f_19147_ = NonNullList.m_122780_(items.length, ItemStack.f_41583_);
-        for (int i = 0; i < items.length; i++) f_19147_.set(i, items[i]);
-    }
-
     /** addListener */
     public void m_19164_(ContainerListener listener) {
         if (listeners == null) listeners = new ArrayList<>();
         listeners.add(listener);
     }
 
-    /** removeListener */
-    public void m_19181_(ContainerListener listener) {
-        if (listeners != null) listeners.remove(listener);
-    }
-
     @Override
     public ItemStack m_8020_(int slot) {
         return slot >= 0 && slot < f_19147_.size() ? f_19147_.get(slot) : ItemStack.f_41583_;
-    }
-
-    /** removeAllItems */
-    public List<ItemStack> m_19195_() {
-        List<ItemStack> out = f_19147_.stream().filter(s -> !s.m_41619_()).collect(Collectors.toList());
-        m_6211_();
-        return out;
     }
 
     @Override
@@ -56,22 +37,6 @@ public class SimpleContainer implements Container {
         ItemStack taken = f_19147_.get(slot).m_41620_(amount);
         if (!taken.m_41619_()) m_6596_();
         return taken;
-    }
-
-    /** removeItemType */
-    public ItemStack m_19170_(Item item, int amount) {
-        ItemStack out = new ItemStack(item, 0);
-        for (int i = size - 1; i >= 0; i--) {
-            ItemStack s = m_8020_(i);
-            if (s.m_41720_().equals(item)) {
-                int need = amount - out.m_41613_();
-                ItemStack part = s.m_41620_(need);
-                out.m_41769_(part.m_41613_());
-                if (out.m_41613_() == amount) break;
-            }
-        }
-        if (!out.m_41619_()) m_6596_();
-        return out;
     }
 
     /** addItem: returns what did not fit */
@@ -96,14 +61,6 @@ public class SimpleContainer implements Container {
             }
         }
         return rest.m_41619_() ? ItemStack.f_41583_ : rest;
-    }
-
-    /** canAddItem */
-    public boolean m_19183_(ItemStack stack) {
-        for (ItemStack there : f_19147_) {
-            if (there.m_41619_() || ItemStack.m_150942_(there, stack) && there.m_41613_() < there.m_41741_()) return true;
-        }
-        return false;
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -77,14 +76,6 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            return this;
-        }
-
         public Builder push(String name) {
             for (String part : name.split("\\.")) path.addLast(part);
             if (comment.length > 0) sectionComments.put(String.join(".", path), comment);
@@ -135,19 +126,6 @@ public class ForgeConfigSpec {
             return add(new DoubleValue(at(name), comment, defaultValue, min, max));
         }
 
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
-            return add(new EnumValue<>(at(name), comment, defaultValue));
-        }
-
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<List<? extends T>>(at(name), comment, () -> defaultValue, raw -> {
-                if (!(raw instanceof List<?> list)) return null;
-                @SuppressWarnings("unchecked")
-                List<? extends T> ok = (List<? extends T>) list.stream().filter(validator).toList();
-                return ok;
-            }));
-        }
-
         public ForgeConfigSpec build() {
             return new ForgeConfigSpec(List.copyOf(values), Map.copyOf(sectionComments));
         }
@@ -189,10 +167,6 @@ public class ForgeConfigSpec {
             return value != null ? value : defaultSupplier.get();
         }
 
-        public T getDefault() {
-            return defaultSupplier.get();
-        }
-
         public void set(T newValue) {
             value = newValue;
         }
@@ -230,17 +204,6 @@ public class ForgeConfigSpec {
         DoubleValue(List<String> path, String[] comment, double defaultValue, double min, double max) {
             super(path, comment, () -> defaultValue, raw -> raw instanceof Number n
                     && n.doubleValue() >= min && n.doubleValue() <= max ? (Object) n.doubleValue() : null);
-        }
-    }
-
-    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        EnumValue(List<String> path, String[] comment, T defaultValue) {
-            super(path, comment, () -> defaultValue, raw -> {
-                for (T c : defaultValue.getDeclaringClass().getEnumConstants()) {
-                    if (c.name().equalsIgnoreCase(String.valueOf(raw))) return c;
-                }
-                return null;
-            });
         }
     }
 

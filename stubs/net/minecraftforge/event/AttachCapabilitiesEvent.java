@@ -34,10 +34,6 @@ public class AttachCapabilitiesEvent<T> extends GenericEvent<T> {
         return Collections.unmodifiableMap(caps);
     }
 
-    public void addListener(Runnable listener) {
-        listeners.add(listener);
-    }
-
     public List<Runnable> getListeners() {
         return Collections.unmodifiableList(listeners);
     }

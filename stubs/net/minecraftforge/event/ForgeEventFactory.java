@@ -8,9 +8,6 @@ import net.minecraftforge.common.util.BlockSnapshot;
 import net.minecraftforge.event.level.BlockEvent;
 
 public final class ForgeEventFactory {
-    private ForgeEventFactory() {
-    }
-
     /** Posts EntityPlaceEvent for a block placed against the given face; true when a listener cancelled it. */
     public static boolean onBlockPlace(Entity entity, BlockSnapshot blockSnapshot, Direction direction) {
         var against = blockSnapshot.getLevel().m_8055_(blockSnapshot.getPos().m_121945_(direction.m_122424_()));

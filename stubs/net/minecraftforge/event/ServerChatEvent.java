@@ -24,19 +24,11 @@ public class ServerChatEvent extends Event {
         return player;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     public String getRawText() {
         return rawText;
     }
 
     public Component getMessage() {
         return message;
-    }
-
-    public void setMessage(Component message) {
-        this.message = message;
     }
 }

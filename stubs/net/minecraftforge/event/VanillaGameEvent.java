@@ -29,12 +29,4 @@ public class VanillaGameEvent extends Event {
     public GameEvent getVanillaEvent() {
         return vanillaEvent;
     }
-
-    public Vec3 getEventPosition() {
-        return position;
-    }
-
-    public Entity getCause() {
-        return cause;
-    }
 }

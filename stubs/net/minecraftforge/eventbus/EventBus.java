@@ -92,11 +92,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        addListener(priority, false, consumer);
-    }
-
-    @Override
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer) {
         Class<?> type = LambdaTypes.eventType(consumer);
         if (type == null || !Event.class.isAssignableFrom(type)) {
@@ -167,9 +162,6 @@ public class EventBus implements IEventBus {
 
     /** Finds the event type of a listener lambda from the invokedynamic in its caller's class file. */
     static final class LambdaTypes {
-        private LambdaTypes() {
-        }
-
         static Class<?> eventType(Consumer<?> consumer) {
             for (Type t : consumer.getClass().getGenericInterfaces()) {
                 if (t instanceof ParameterizedType p && p.getRawType() == Consumer.class

@@ -8,9 +8,6 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 public final class DistExecutor {
-    private DistExecutor() {
-    }
-
     public static <T> T unsafeCallWhenOn(Dist dist, Supplier<Callable<T>> toRun) {
         if (dist != FMLEnvironment.dist) return null;
         try {

@@ -28,10 +28,6 @@ public class ModLoadingContext {
         configs.add(new ModConfig(type, spec, activeModId));
     }
 
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, activeModId, fileName));
-    }
-
     /** The configs registered so far, for the start to load. */
     public List<ModConfig> getConfigs() {
         return List.copyOf(configs);

@@ -22,10 +22,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a server-bound message; null for client-bound ones. */
         public ServerPlayer getSender() {
             return sender;

@@ -6,21 +6,14 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
-import net.minecraftforge.server.ServerLifecycleHooks;
 
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(p -> List.of(p), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<ResourceKey<Level>> DIMENSION = new PacketDistributor<>(PacketDistributor::inDimension, NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>(e -> tracking(e, false), NetworkDirection.PLAY_TO_CLIENT);
     public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>(e -> tracking(e, true), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Void> ALL = new PacketDistributor<>(v -> allPlayers(), NetworkDirection.PLAY_TO_CLIENT);
-    public static final PacketDistributor<Void> SERVER = new PacketDistributor<>(v -> List.of(), NetworkDirection.PLAY_TO_SERVER);
 
     private final Function<T, List<ServerPlayer>> players;
     private final NetworkDirection direction;
@@ -32,23 +25,6 @@ public class PacketDistributor<T> {
 
     public PacketTarget with(Supplier<T> input) {
         return new PacketTarget(() -> players.apply(input.get()), direction);
-    }
-
-    public PacketTarget noArg() {
-        return new PacketTarget(() -> players.apply(null), direction);
-    }
-
-    private static List<ServerPlayer> allPlayers() {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        return server == null ? List.of() : List.copyOf(server.m_6846_().m_11314_());
-    }
-
-    private static List<ServerPlayer> inDimension(ResourceKey<Level> dim) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : allPlayers()) {
-            if (p.m_9236_().m_46472_() == dim) out.add(p);
-        }
-        return out;
     }
 
     /** Players in the entity's level within the server's view distance (in chunks) of it. */

@@ -1,8 +1,6 @@
 // Stand-in for the host: a Forge registry reading and writing the game's registry store.
 package net.minecraftforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 
 import net.minecraft.core.Registry;
@@ -23,16 +21,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public void register(ResourceLocation key, V value) {
-        RegisterEvent.add(store, key, value);
-    }
-
-    @Override
-    public boolean containsKey(ResourceLocation key) {
-        return store.m_7804_(key);
-    }
-
-    @Override
     public V getValue(ResourceLocation key) {
         return store.m_7745_(key);
     }
@@ -40,13 +28,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getKey(V value) {
         return store.m_7981_(value);
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        Collection<V> out = new ArrayList<>();
-        for (V v : store) out.add(v);
-        return out;
     }
 
     @Override

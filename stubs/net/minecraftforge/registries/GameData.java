@@ -18,9 +18,6 @@ public final class GameData {
             "worldgen/chunk_generator", "menu", "creative_mode_tab");
     private static final Set<ResourceKey<? extends Registry<?>>> KEYS = new LinkedHashSet<>();
 
-    private GameData() {
-    }
-
     static synchronized void knownKey(ResourceKey<? extends Registry<?>> key) {
         KEYS.add(key);
     }

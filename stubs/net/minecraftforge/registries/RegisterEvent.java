@@ -24,10 +24,6 @@ public class RegisterEvent extends Event {
         return registryKey;
     }
 
-    public Registry<?> getVanillaRegistry() {
-        return registry;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
         if (!registryKey.equals(key)) return;

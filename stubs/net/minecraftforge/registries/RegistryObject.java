@@ -2,9 +2,6 @@
 package net.minecraftforge.registries;
 
 import java.util.Objects;
-import java.util.Optional;
-import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
@@ -32,26 +29,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     public ResourceLocation getId() {
         return name;
-    }
-
-    public ResourceKey<T> getKey() {
-        return key;
-    }
-
-    public boolean isPresent() {
-        return value != null;
-    }
-
-    public void ifPresent(Consumer<? super T> consumer) {
-        if (isPresent()) consumer.accept(get());
-    }
-
-    public <U> Optional<U> map(Function<? super T, ? extends U> mapper) {
-        return isPresent() ? Optional.ofNullable(mapper.apply(get())) : Optional.empty();
-    }
-
-    public T orElse(T other) {
-        return isPresent() ? get() : other;
     }
 
     @Override

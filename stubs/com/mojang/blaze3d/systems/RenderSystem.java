@@ -46,10 +46,6 @@ public class RenderSystem {
         shaderColor[3] = a;
     }
 
-    public static float[] getShaderColor() {
-        return shaderColor;
-    }
-
     public static void setShaderFogStart(float start) {
         shaderFogStart = start;
     }
@@ -89,10 +85,6 @@ public class RenderSystem {
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(matrix);
         vertexSorting = sorting;
-    }
-
-    public static Matrix4f getProjectionMatrix() {
-        return projectionMatrix;
     }
 
     public static void backupProjectionMatrix() {

@@ -22,12 +22,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     public Collection<CommandNode<S>> getArguments() { return arguments.getChildren(); }
 
     public T executes(Command<S> command) {
@@ -46,10 +40,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public T redirect(CommandNode<S> target) {
         return forward(target, false);
-    }
-
-    public T fork(CommandNode<S> target) {
-        return forward(target, true);
     }
 
     private T forward(CommandNode<S> target, boolean fork) {

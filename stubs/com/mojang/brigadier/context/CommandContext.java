@@ -34,19 +34,9 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public StringRange getRange() { return range; }
     public CommandContext<S> getChild() { return child; }
     public boolean hasNodes() { return !nodes.isEmpty(); }
-
-    public CommandContext<S> getLastChild() {
-        CommandContext<S> at = this;
-        while (at.child != null) at = at.child;
-        return at;
-    }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -26,15 +26,10 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) { this.source = source; return this; }
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public CommandDispatcher<S> getDispatcher() { return dispatcher; }
     public StringRange getRange() { return range; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public Command<S> getCommand() { return command; }
-    public CommandContextBuilder<S> getChild() { return child; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);

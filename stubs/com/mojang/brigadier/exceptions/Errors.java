@@ -4,9 +4,6 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.LiteralMessage;
 
 public final class Errors {
-    private Errors() {
-    }
-
     private static SimpleCommandExceptionType simple(String text) {
         return new SimpleCommandExceptionType(new LiteralMessage(text));
     }
@@ -25,8 +22,6 @@ public final class Errors {
     public static final Dynamic2CommandExceptionType LONG_TOO_HIGH = dynamic2("Long must not be more than %2$s, found %1$s");
     public static final Dynamic2CommandExceptionType FLOAT_TOO_LOW = dynamic2("Float must not be less than %2$s, found %1$s");
     public static final Dynamic2CommandExceptionType FLOAT_TOO_HIGH = dynamic2("Float must not be more than %2$s, found %1$s");
-    public static final Dynamic2CommandExceptionType DOUBLE_TOO_LOW = dynamic2("Double must not be less than %2$s, found %1$s");
-    public static final Dynamic2CommandExceptionType DOUBLE_TOO_HIGH = dynamic2("Double must not be more than %2$s, found %1$s");
 
     public static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
     public static final DynamicCommandExceptionType INVALID_INT = dynamic("Invalid integer '%s'");
@@ -38,7 +33,6 @@ public final class Errors {
     public static final DynamicCommandExceptionType INVALID_DOUBLE = dynamic("Invalid double '%s'");
     public static final SimpleCommandExceptionType EXPECTED_BOOL = simple("Expected boolean");
     public static final DynamicCommandExceptionType INVALID_BOOL = dynamic("Invalid boolean, expected 'true' or 'false' but found '%s'");
-    public static final SimpleCommandExceptionType EXPECTED_START_QUOTE = simple("Expected quote to start a string");
     public static final SimpleCommandExceptionType EXPECTED_END_QUOTE = simple("Unclosed quoted string");
     public static final DynamicCommandExceptionType INVALID_ESCAPE = dynamic("Invalid escape sequence '\\%s' in quoted string");
     public static final DynamicCommandExceptionType EXPECTED_SYMBOL = dynamic("Expected '%s'");

@@ -19,11 +19,6 @@ public class Suggestion {
     public String getText() { return text; }
     public Message getTooltip() { return tooltip; }
 
-    /** The line with this suggestion put in its span. */
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
-    }
-
     @Override
     public String toString() { return text; }
 }

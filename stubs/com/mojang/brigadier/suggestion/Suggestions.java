@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 public class Suggestions {
     private final StringRange range;
@@ -15,14 +14,6 @@ public class Suggestions {
     public Suggestions(StringRange range, List<Suggestion> suggestions) {
         this.range = range;
         this.suggestions = suggestions;
-    }
-
-    public StringRange getRange() { return range; }
-    public List<Suggestion> getList() { return suggestions; }
-    public boolean isEmpty() { return suggestions.isEmpty(); }
-
-    public static CompletableFuture<Suggestions> empty() {
-        return CompletableFuture.completedFuture(new Suggestions(StringRange.at(0), List.of()));
     }
 
     /** Puts completions over one span, sorted by text without case. */
@@ -43,11 +34,5 @@ public class Suggestions {
         }
         out.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));
         return new Suggestions(range, out);
-    }
-
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        List<Suggestion> all = new ArrayList<>();
-        for (Suggestions s : input) all.addAll(s.getList());
-        return create(command, all);
     }
 }

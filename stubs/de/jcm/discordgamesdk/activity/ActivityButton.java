@@ -9,7 +9,4 @@ public class ActivityButton {
         this.label = label;
         this.url = url;
     }
-
-    public String getLabel() { return label; }
-    public String getUrl() { return url; }
 }

@@ -5,19 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.advancements.CriterionTrigger;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
 public class UsedTotemTrigger implements CriterionTrigger {
-    private static final ResourceLocation ID = new ResourceLocation("used_totem");
     private final Map<UUID, Integer> uses = new HashMap<>();
-
-    @Override
-    public ResourceLocation m_7295_() { return ID; }
 
     /** trigger */
     public void m_74431_(ServerPlayer player, ItemStack totem) { uses.merge(player.m_20148_(), 1, Integer::sum); }
-
-    public int uses(UUID player) { return uses.getOrDefault(player, 0); }
 }

@@ -32,9 +32,6 @@ public class Font {
     public int m_92724_(FormattedCharSequence text) { return Math.round(splitter.m_92336_(text)); }
 
     public String m_92834_(String text, int width) { return splitter.m_92364_(text, width, Style.f_131099_); }
-    public String m_92837_(String text, int width, boolean fromEnd) {
-        return fromEnd ? splitter.m_92423_(text, width, Style.f_131099_) : m_92834_(text, width);
-    }
     public FormattedText m_92854_(FormattedText text, int width) { return splitter.m_92389_(text, width, Style.f_131099_); }
 
     public List<FormattedCharSequence> m_92923_(FormattedText text, int width) {
@@ -44,7 +41,6 @@ public class Font {
         return out;
     }
 
-    public int m_92920_(FormattedText text, int width) { return f_92710_ * splitter.m_92414_(text, width, Style.f_131099_).size(); }
     public StringSplitter m_92865_() { return splitter; }
 
     /** Draws into a buffer (nothing is drawn); gives the x where the text ends. */
@@ -58,13 +54,5 @@ public class Font {
         return (int) x + m_92852_(text) + (shadow ? 1 : 0);
     }
 
-    public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers,
-                         DisplayMode mode, int background, int light) {
-        return (int) x + m_92724_(text) + (shadow ? 1 : 0);
-    }
-
     public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
-    public boolean m_92718_() { return false; }
-    /** The glyph set of a font id, as the code's lookups reach it. */
-    public FontSet fontSet(ResourceLocation id) { return fonts.apply(id); }
 }

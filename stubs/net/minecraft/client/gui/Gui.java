@@ -33,11 +33,6 @@ public class Gui {
     public void m_168711_(Component title) { this.f_93001_ = title; }
     public void m_168713_(Component subtitle) { this.f_93002_ = subtitle; }
     public void m_93006_() { this.f_93001_ = null; this.f_93002_ = null; }
-    public Component title() { return f_93001_; }
-    public Component subtitle() { return f_93002_; }
-
-    /** The action bar message while it shows, else null. */
-    public Component actionBar() { return f_92991_ > 0 ? f_92990_ : null; }
 
     public void m_193832_(boolean paused) {
         if (f_92991_ > 0) f_92991_--;
@@ -45,6 +40,4 @@ public class Gui {
     }
 
     public void m_280421_(GuiGraphics graphics, float partialTick) {}
-
-    public Font m_93082_() { return f_92986_.f_91062_; }
 }

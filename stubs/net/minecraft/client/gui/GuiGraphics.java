@@ -11,7 +11,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.LivingEntity;
@@ -41,52 +40,33 @@ public class GuiGraphics {
 
     public void m_280588_(int x0, int y0, int x1, int y1) { scissors.push(new int[]{x0, y0, x1, y1}); }
     public void m_280618_() { if (!scissors.isEmpty()) scissors.pop(); }
-    /** The innermost scissor rectangle {x0, y0, x1, y1}, or null when none is set. */
-    public int[] scissor() { return scissors.peek(); }
-
-    public void m_280656_(int x0, int x1, int y, int color) {}
-    public void m_280315_(int x, int y0, int y1, int color) {}
     public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
-    public void m_280046_(int x0, int y0, int x1, int y1, int z, int color) {}
     public void m_285795_(RenderType type, int x0, int y0, int x1, int y1, int z, int color) {}
     public void m_280024_(int x0, int y0, int x1, int y1, int from, int to) {}
-    public void m_280120_(int x0, int y0, int x1, int y1, int z, int from, int to) {}
-    public void m_280637_(int x, int y, int w, int h, int color) {}
-
-    public int m_280488_(Font font, String text, int x, int y, int color) { return m_280056_(font, text, x, y, color, true); }
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
         return text == null ? 0 : x + font.m_92895_(text) + (shadow ? 1 : 0);
     }
-    public int m_280430_(Font font, Component text, int x, int y, int color) { return m_280614_(font, text, x, y, color, true); }
     public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
         return x + font.m_92852_(text) + (shadow ? 1 : 0);
     }
-    public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) { return m_280649_(font, text, x, y, color, true); }
     public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         return x + font.m_92724_(text) + (shadow ? 1 : 0);
     }
     public void m_280137_(Font font, String text, int x, int y, int color) {}
     public void m_280653_(Font font, Component text, int x, int y, int color) {}
     public void m_280364_(Font font, FormattedCharSequence text, int x, int y, int color) {}
-    public void m_280554_(Font font, FormattedText text, int x, int y, int width, int color) {}
-
-    public void m_280218_(ResourceLocation texture, int x, int y, int u, int v, int w, int h) {}
     public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int w, int h, int texW, int texH) {}
     public void m_280398_(ResourceLocation texture, int x, int y, int z, float u, float v, int w, int h, int texW, int texH) {}
     public void m_280411_(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) {}
     public void m_280159_(int x, int y, int z, int w, int h, TextureAtlasSprite sprite) {}
 
     public void m_280480_(ItemStack stack, int x, int y) {}
-    public void m_280256_(ItemStack stack, int x, int y, int seed) {}
     public void m_280638_(LivingEntity entity, ItemStack stack, int x, int y, int seed) {}
-    public void m_280203_(ItemStack stack, int x, int y) {}
     public void m_280370_(Font font, ItemStack stack, int x, int y) {}
-    public void m_280302_(Font font, ItemStack stack, int x, int y, String text) {}
 
     public void m_280153_(Font font, ItemStack stack, int x, int y) {}
     public void m_280557_(Font font, Component text, int x, int y) {}
     public void m_280666_(Font font, List<Component> lines, int x, int y) {}
     public void m_280677_(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {}
     public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {}
-    public void m_280304_(Font font, Component text, int x, int y) {}
 }

@@ -181,24 +181,12 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         m_102851_(arm).m_104299_(pose);
     }
 
-    @Override
-    public ModelPart m_5585_() {
-        return f_102808_;
-    }
-
     /** How an arm is held; Forge lets mods add poses with their own transform. */
     public static final class ArmPose {
         private static final List<ArmPose> VALUES = new ArrayList<>();
         public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
         public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
         public static final ArmPose BLOCK = new ArmPose("BLOCK", false, null);
-        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
-        public static final ArmPose THROW_SPEAR = new ArmPose("THROW_SPEAR", false, null);
-        public static final ArmPose CROSSBOW_CHARGE = new ArmPose("CROSSBOW_CHARGE", true, null);
-        public static final ArmPose CROSSBOW_HOLD = new ArmPose("CROSSBOW_HOLD", true, null);
-        public static final ArmPose SPYGLASS = new ArmPose("SPYGLASS", false, null);
-        public static final ArmPose TOOT_HORN = new ArmPose("TOOT_HORN", false, null);
-        public static final ArmPose BRUSH = new ArmPose("BRUSH", false, null);
 
         private final String name;
         private final int ordinal;
@@ -217,20 +205,8 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
             return new ArmPose(name, twoHanded, java.util.Objects.requireNonNull(transformer));
         }
 
-        public static ArmPose[] values() {
-            return VALUES.toArray(new ArmPose[0]);
-        }
-
         public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
             if (transformer != null) transformer.applyTransform(model, entity, arm);
-        }
-
-        public String name() {
-            return name;
-        }
-
-        public int ordinal() {
-            return ordinal;
         }
 
         @Override

@@ -9,7 +9,6 @@ public class ClientChunkCache {
     public ClientChunkCache(ClientLevel level) { this.level = level; }
 
     public boolean m_5563_(int x, int z) { return level.serverLevel().m_7726_().m_5563_(x, z); }
-    public LevelChunk m_7131_(int x, int z) { return level.m_6325_(x, z); }
 
     public LevelChunk m_62227_(int x, int z, boolean load) {
         return load || m_5563_(x, z) ? level.m_6325_(x, z) : null;

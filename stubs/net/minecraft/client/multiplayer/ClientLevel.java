@@ -37,7 +37,6 @@ public class ClientLevel extends Level {
     }
 
     public ServerLevel serverLevel() { return serverLevel; }
-    public ClientPacketListener connection() { return connection; }
 
     private void followWeather() {
         this.raining = serverLevel.m_6106_().m_6534_();
@@ -78,8 +77,6 @@ public class ClientLevel extends Level {
         clientBlocks.put(pos.m_7949_(), state);
         return true;
     }
-
-    public void clearClientBlocks() { clientBlocks.clear(); }
 
     public void m_104627_(int id, Entity entity) {
         m_171642_(id, Entity.RemovalReason.DISCARDED);
@@ -129,7 +126,6 @@ public class ClientLevel extends Level {
     }
 
     public void m_6580_(int time) { skyFlashTime = time; }
-    public int m_104819_() { return skyFlashTime; }
 
     public void m_7462_() {}
 

@@ -41,9 +41,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     public Connection m_104910_() { return connection; }
-    public GameProfile m_105144_() { return localGameProfile; }
     public ServerData m_105146_() { return serverData; }
-    public MinecraftServer server() { return server; }
 
     /** Brings the tab list up to date with the server's player list (the server sends this as player info updates). */
     public void m_104894_() {
@@ -62,7 +60,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
 
     public Collection<PlayerInfo> m_105142_() { return List.copyOf(playerInfoMap.values()); }
     public Collection<PlayerInfo> m_246170_() { return m_105142_(); }
-    public Collection<UUID> m_105143_() { return List.copyOf(playerInfoMap.keySet()); }
     public PlayerInfo m_104949_(UUID id) { return playerInfoMap.get(id); }
 
     public PlayerInfo m_104938_(String name) {
@@ -88,11 +85,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void m_246623_(String command) {
         if (ClientStart.runClientCommand(this, command)) return;
         ClientStart.sendToServer(this, "/" + command);
-    }
-
-    public boolean m_246700_(String command) {
-        m_246623_(command);
-        return true;
     }
 
     @Override public void handleSetTitleText(ClientboundSetTitleTextPacket packet) { minecraft.f_91065_.m_168711_(packet.text()); }

@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.resources.DefaultPlayerSkin;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.GameType;
 
@@ -11,7 +10,6 @@ public class PlayerInfo {
     private final GameProfile profile;
     private GameType gameMode = GameType.SURVIVAL;
     private int latency;
-    private Component tabListDisplayName;
 
     public PlayerInfo(GameProfile profile, boolean secureChat) { this.profile = profile; }
 
@@ -22,8 +20,4 @@ public class PlayerInfo {
     public void m_105313_(int latency) { this.latency = latency; }
     public String m_105336_() { return DefaultPlayerSkin.m_118629_(profile.getId()); }
     public ResourceLocation m_105337_() { return DefaultPlayerSkin.m_118627_(profile.getId()); }
-    public ResourceLocation m_105338_() { return null; }
-    public boolean m_105335_() { return false; }
-    public Component m_105331_() { return tabListDisplayName; }
-    public void m_105323_(Component name) { this.tabListDisplayName = name; }
 }

@@ -18,6 +18,4 @@ public class ServerData {
         this.f_105363_ = ip;
         this.lan = lan;
     }
-
-    public boolean m_105389_() { return lan; }
 }

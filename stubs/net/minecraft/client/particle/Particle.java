@@ -1,8 +1,6 @@
 // Stand-in for the host: net.minecraft.client.particle.Particle, a client-side particle that moves and ages; drawing is a no-op.
 package net.minecraft.client.particle;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
@@ -92,8 +90,6 @@ public abstract class Particle {
         BlockPos pos = BlockPos.m_274561_(f_107212_, f_107213_, f_107214_);
         return f_107208_.m_46805_(pos) ? LevelRenderer.m_109541_(f_107208_, pos) : 0;
     }
-
-    public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTicks);
 
     public abstract ParticleRenderType m_7556_();
 }

@@ -39,10 +39,6 @@ public class ParticleEngine {
         particlesToAdd.clear();
     }
 
-    public <T extends ParticleOptions> void m_107381_(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
     public <T extends ParticleOptions> void m_107378_(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         MutableSpriteSet sprites = spriteSets.computeIfAbsent(type, t -> new MutableSpriteSet());
         providers.put(type, registration.m_107419_(sprites));
@@ -87,12 +83,6 @@ public class ParticleEngine {
     static class MutableSpriteSet implements SpriteSet {
         // Filled from particle descriptions when atlases are stitched; none are, so the missing sprite stands in.
         private final List<TextureAtlasSprite> sprites = new ArrayList<>();
-
-        @Override
-        public TextureAtlasSprite m_5819_(int age, int lifetime) {
-            if (sprites.isEmpty()) return MissingTextureAtlasSprite.sprite();
-            return sprites.get(age * (sprites.size() - 1) / Math.max(1, lifetime));
-        }
 
         @Override
         public TextureAtlasSprite m_213979_(RandomSource random) {

@@ -1,8 +1,6 @@
 // Stand-in for the host: net.minecraft.client.particle.SingleQuadParticle, a particle drawn as one camera-facing quad.
 package net.minecraft.client.particle;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class SingleQuadParticle extends Particle {
@@ -14,10 +12,6 @@ public abstract class SingleQuadParticle extends Particle {
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
-    }
-
-    @Override
-    public void m_5744_(VertexConsumer buffer, Camera camera, float partialTicks) {
     }
 
     protected abstract float m_5970_();

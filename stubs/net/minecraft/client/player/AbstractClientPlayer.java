@@ -35,17 +35,9 @@ public abstract class AbstractClientPlayer extends Player {
         return info != null && info.m_105325_() == GameType.CREATIVE;
     }
 
-    public boolean m_108555_() { return m_108558_() != null; }
-    public boolean m_108556_() { return false; }
-
     public ResourceLocation m_108560_() {
         PlayerInfo info = m_108558_();
         return info == null ? DefaultPlayerSkin.m_118627_(m_20148_()) : info.m_105337_();
-    }
-
-    public ResourceLocation m_108561_() {
-        PlayerInfo info = m_108558_();
-        return info == null ? null : info.m_105338_();
     }
 
     public String m_108564_() {

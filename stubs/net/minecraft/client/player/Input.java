@@ -12,6 +12,4 @@ public class Input {
     public boolean f_108573_;
 
     public void m_214106_(boolean slow, float slowFactor) {}
-
-    public boolean m_108577_() { return f_108567_ > 1.0E-5F; }
 }

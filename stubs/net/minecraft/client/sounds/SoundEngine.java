@@ -3,7 +3,6 @@ package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
@@ -19,7 +18,6 @@ public class SoundEngine {
     public SoundEngine() { f_120219_ = true; }
 
     public void m_120239_() { f_120219_ = true; }
-    public boolean loaded() { return f_120219_; }
 
     public void m_120312_(SoundInstance sound) {
         if (!f_120219_ || sound == null || !sound.m_7784_()) return;
@@ -47,8 +45,6 @@ public class SoundEngine {
             }
         }
     }
-
-    public List<SoundInstance> playing() { return new ArrayList<>(f_120226_.keySet()); }
 
     public String m_120408_() {
         int stream = 0;

@@ -8,14 +8,9 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.commands.arguments.selector.EntitySelector;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -88,15 +83,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             }
             return new EntitySelector((char) 0, text, null);
         }
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (context.getSource() instanceof SharedSuggestionProvider source) {
-            List<String> names = new ArrayList<>(source.m_5982_());
-            if (source.m_6761_(2)) names.addAll(List.of("@p", "@r", "@s"));
-            return SharedSuggestionProvider.m_82970_(names, builder);
-        }
-        return Suggestions.empty();
     }
 }

@@ -7,8 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 
 public final class ParticleTypes {
-    private ParticleTypes() {}
-
     public static final SimpleParticleType f_123744_ = register("f_123744_", new SimpleParticleType(false));
     public static final SimpleParticleType f_123745_ = register("f_123745_", new SimpleParticleType(false));
     public static final SimpleParticleType f_123746_ = register("f_123746_", new SimpleParticleType(false));

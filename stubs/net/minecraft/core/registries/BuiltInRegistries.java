@@ -10,7 +10,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.decoration.PaintingVariant;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
@@ -18,12 +17,9 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.stats.StatType;
 import net.minecraft.resources.ResourceLocation;
 
 public final class BuiltInRegistries {
-    private BuiltInRegistries() {}
-
     /** The registry of registries, by their keys' locations. */
     public static final MappedRegistry<Registry<?>> f_257047_ = new MappedRegistry<>(ResourceKey.m_135788_(
             new ResourceLocation("minecraft", "root")));
@@ -38,12 +34,9 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<MobEffect> f_256974_ = make(Registries.f_256929_);              // MOB_EFFECT
     public static final MappedRegistry<Enchantment> f_256876_ = make(Registries.f_256762_);            // ENCHANTMENT
     public static final MappedRegistry<PaintingVariant> f_257051_ = make(Registries.f_256836_);        // PAINTING_VARIANT
-    public static final MappedRegistry<CreativeModeTab> f_279662_ = make(Registries.f_279569_);        // CREATIVE_MODE_TAB
     public static final MappedRegistry<Fluid> f_257020_ = make(Registries.f_256808_);                  // FLUID
     public static final MappedRegistry<Potion> f_256980_ = make(Registries.f_256973_);                 // POTION
     public static final MappedRegistry<Attribute> f_256951_ = make(Registries.f_256728_);              // ATTRIBUTE
-    public static final MappedRegistry<StatType<?>> f_256899_ = make(Registries.f_256934_);            // STAT_TYPE
-    public static final MappedRegistry<ResourceLocation> f_256887_ = make(Registries.f_256887_);       // CUSTOM_STAT
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <T> MappedRegistry<T> make(ResourceKey<Registry<T>> key) {

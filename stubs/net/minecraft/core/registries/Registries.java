@@ -22,11 +22,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.stats.StatType;
 
 public final class Registries {
-    private Registries() {}
-
     public static final ResourceKey<Registry<Block>> f_256747_ = key("block");
     public static final ResourceKey<Registry<Item>> f_256913_ = key("item");
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = key("entity_type");
@@ -42,8 +39,6 @@ public final class Registries {
     public static final ResourceKey<Registry<DamageType>> f_268580_ = key("damage_type");
     public static final ResourceKey<Registry<Potion>> f_256973_ = key("potion");
     public static final ResourceKey<Registry<Attribute>> f_256728_ = key("attribute");
-    public static final ResourceKey<Registry<StatType<?>>> f_256934_ = key("stat_type");
-    public static final ResourceKey<Registry<ResourceLocation>> f_256887_ = key("custom_stat");
     public static final ResourceKey<Registry<Codec<? extends ChunkGenerator>>> f_256783_ = key("worldgen/chunk_generator");
     public static final ResourceKey<Registry<Level>> f_256858_ = key("dimension");
 

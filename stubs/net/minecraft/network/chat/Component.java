@@ -81,8 +81,6 @@ public interface Component extends Message, FormattedText {
 
     /** Components to and from their JSON text, as the host writes them. */
     class Serializer {
-        private Serializer() {}
-
         public static String m_130703_(Component c) { return toJson(c).toString(); }
 
         public static MutableComponent m_130701_(String json) {

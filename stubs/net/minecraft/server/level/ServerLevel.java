@@ -51,9 +51,6 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     @Override
     public MinecraftServer m_7654_() { return server; }
 
-    @Override
-    public ServerLevel m_6018_() { return this; }
-
     public ServerChunkCache m_7726_() { return chunkSource; }
 
     public DimensionDataStorage m_8895_() { return dataStorage; }

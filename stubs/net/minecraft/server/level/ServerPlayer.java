@@ -73,8 +73,6 @@ public class ServerPlayer extends Player {
         this.tabListDisplayName = event.getDisplayName();
     }
 
-    public Component m_8957_() { return tabListDisplayName; }
-
     // --- game mode and permissions ---
 
     @Override
@@ -131,8 +129,6 @@ public class ServerPlayer extends Player {
 
     public void m_9243_() { this.lastActionTime = System.currentTimeMillis(); }
 
-    public long m_8956_() { return lastActionTime; }
-
     public ServerStatsCounter m_8951_() { return f_8924_.m_6846_().m_11239_(this); }
 
     @Override
@@ -177,8 +173,6 @@ public class ServerPlayer extends Player {
     public ResourceKey<Level> m_8963_() { return respawnDimension; }
 
     public float m_8962_() { return respawnAngle; }
-
-    public boolean m_8964_() { return respawnForced; }
 
     public void m_9158_(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean message) {
         if (pos == null) {

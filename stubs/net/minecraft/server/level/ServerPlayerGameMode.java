@@ -31,8 +31,6 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() { return gameModeForPlayer; }
 
-    public GameType m_9293_() { return previousGameModeForPlayer; }
-
     public void m_7712_() {}
 
     public InteractionResult m_6261_(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {

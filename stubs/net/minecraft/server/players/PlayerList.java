@@ -17,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.Registries;
@@ -154,13 +153,6 @@ public class PlayerList {
         for (ServerPlayer p : List.copyOf(players)) {
             if (overlay) p.m_5661_(message, true);
             else p.m_213846_(message);
-        }
-    }
-
-    /** broadcastAll */
-    public void m_11268_(Packet<?> packet) {
-        for (ServerPlayer p : List.copyOf(players)) {
-            if (p.f_8906_ != null) p.f_8906_.m_9829_(packet);
         }
     }
 

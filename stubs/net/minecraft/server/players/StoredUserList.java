@@ -29,11 +29,6 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
         this.file = file;
     }
 
-    /** getFile */
-    public File m_11385_() {
-        return file;
-    }
-
     /** add */
     public void m_11381_(V entry) {
         map.put(m_5981_(entry.m_11373_()), entry);
@@ -54,11 +49,6 @@ public abstract class StoredUserList<K, V extends StoredUserEntry<K>> {
     /** getUserList */
     public String[] m_5875_() {
         return map.keySet().toArray(new String[0]);
-    }
-
-    /** isEmpty */
-    public boolean m_11390_() {
-        return map.isEmpty();
     }
 
     /** getKeyForUser */

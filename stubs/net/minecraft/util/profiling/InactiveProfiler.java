@@ -5,8 +5,4 @@ public final class InactiveProfiler implements ProfilerFiller {
     public static final InactiveProfiler f_18554_ = new InactiveProfiler();
 
     private InactiveProfiler() {}
-
-    @Override public void m_6180_(String section) {}
-
-    @Override public void m_7238_() {}
 }

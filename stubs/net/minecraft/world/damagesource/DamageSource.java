@@ -31,15 +31,11 @@ public class DamageSource {
 
     public DamageSource(ResourceKey<DamageType> type) { this(type, null, null, null); }
 
-    public boolean m_269014_() { return causingEntity != directEntity; }
-
     public Entity m_7640_() { return directEntity; }
 
     public Entity m_7639_() { return causingEntity; }
 
     public String m_19385_() { return type.m_135782_().m_135815_(); }
-
-    public float m_19377_() { return DamageTypes.EXHAUSTION.getOrDefault(m_19385_(), 0.1f); }
 
     public Component m_6157_(LivingEntity victim) {
         String key = "death.attack." + m_19385_();

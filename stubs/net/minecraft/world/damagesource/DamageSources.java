@@ -9,8 +9,6 @@ public class DamageSources {
     public DamageSources() {}
 
 
-    public DamageSource m_269264_() { return new DamageSource(DamageTypes.GENERIC); }
-
     public DamageSource m_287172_() { return new DamageSource(DamageTypes.GENERIC_KILL); }
 
     public DamageSource m_269341_() { return new DamageSource(DamageTypes.f_268724_); }
@@ -32,6 +30,4 @@ public class DamageSources {
     public DamageSource m_269075_(Player player) { return new DamageSource(DamageTypes.PLAYER_ATTACK, player); }
 
     public DamageSource m_269390_(Entity thrown, Entity thrower) { return new DamageSource(DamageTypes.THROWN, thrown, thrower); }
-
-    public DamageSource arrow(Entity arrow, Entity shooter) { return new DamageSource(DamageTypes.ARROW, arrow, shooter); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host: the vanilla damage type keys, with the vanilla damage type tags they belong to.
 package net.minecraft.world.damagesource;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.core.registries.Registries;
@@ -10,20 +9,16 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface DamageTypes {
     ResourceKey<DamageType> f_268724_ = key("fell_out_of_world");
-    ResourceKey<DamageType> GENERIC = key("generic");
     ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
     ResourceKey<DamageType> THROWN = key("thrown");
-    ResourceKey<DamageType> ARROW = key("arrow");
     ResourceKey<DamageType> DROWN = key("drown");
     ResourceKey<DamageType> MAGIC = key("magic");
     ResourceKey<DamageType> WITHER = key("wither");
-    ResourceKey<DamageType> IN_FIRE = key("in_fire");
     ResourceKey<DamageType> LAVA = key("lava");
     ResourceKey<DamageType> LIGHTNING_BOLT = key("lightning_bolt");
     ResourceKey<DamageType> STARVE = key("starve");
-    ResourceKey<DamageType> FALL = key("fall");
 
     /** Vanilla damage type tag (path) -> the damage types (paths) it holds, for those above. */
     Map<String, Set<String>> TAGS = Map.ofEntries(
@@ -50,9 +45,6 @@ public interface DamageTypes {
             Map.entry("ignites_armor_stands", Set.of("in_fire")),
             Map.entry("burns_armor_stands", Set.of()),
             Map.entry("no_knockback", Set.of()));
-
-    Map<String, Float> EXHAUSTION = new HashMap<>(Map.of("starve", 0.0f, "drown", 0.0f, "fell_out_of_world", 0.0f,
-            "generic_kill", 0.0f, "magic", 0.0f, "wither", 0.0f));
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(name));

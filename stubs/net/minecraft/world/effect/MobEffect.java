@@ -57,18 +57,10 @@ public class MobEffect {
         return descriptionId;
     }
 
-    public MobEffectCategory m_19483_() { return category; }
-
-    public int m_19484_() { return color; }
-
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
-
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), "effect modifier", amount, operation));
         return this;
     }
-
-    public Map<Attribute, AttributeModifier> m_19485_() { return modifiers; }
 
     public void m_6386_(LivingEntity entity, AttributeMap attributes, int amplifier) {
         for (Map.Entry<Attribute, AttributeModifier> e : modifiers.entrySet()) {

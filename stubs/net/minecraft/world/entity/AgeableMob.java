@@ -11,14 +11,6 @@ public abstract class AgeableMob extends PathfinderMob {
         super(type, level);
     }
 
-    public int m_146764_() { return f_146731_; }
-
-    public void m_146762_(int age) { this.f_146731_ = age; }
-
-    public boolean m_6162_() { return f_146731_ < 0; }
-
-    public void m_6863_(boolean baby) { m_146762_(baby ? -24000 : 0); }
-
     @Override
     public void m_8107_() {
         super.m_8107_();

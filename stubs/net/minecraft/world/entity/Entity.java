@@ -111,8 +111,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public void m_7350_(EntityDataAccessor<?> key) {}
 
-    public SynchedEntityData m_20088_() { return f_19804_; }
-
     // --- identity ---
 
     public EntityType<?> m_6095_() { return type; }
@@ -196,8 +194,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         m_20011_(dimensions.m_20384_(x, y, z));
     }
 
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
-
     public final void m_20343_(double x, double y, double z) {
         if (position.f_82479_ != x || position.f_82480_ != y || position.f_82481_ != z) position = new Vec3(x, y, z);
     }
@@ -250,8 +246,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         if (!Float.isFinite(xRot)) throw new IllegalStateException("Invalid entity rotation: " + xRot + ", discarding.");
         this.xRot = xRot;
     }
-
-    public float m_6080_() { return 0.0F; }
 
     public void m_5616_(float yHeadRot) {}
 
@@ -485,10 +479,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public boolean m_6047_() { return pose == Pose.CROUCHING; }
 
-    public int m_146888_() { return ticksFrozen; }
-
-    public void m_146917_(int ticks) { this.ticksFrozen = ticks; }
-
     public boolean m_146890_() { return ticksFrozen >= 140; }
 
     public boolean m_20142_() { return sprinting; }
@@ -497,8 +487,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public boolean m_6069_() { return swimming; }
 
-    public void m_20282_(boolean swimming) { this.swimming = swimming; }
-
     public boolean m_20145_() { return invisible; }
 
     public void m_6842_(boolean invisible) { this.invisible = invisible; }
@@ -506,8 +494,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public boolean m_146886_() { return glowing; }
 
     public void m_146915_(boolean glowing) { this.glowing = glowing; }
-
-    public boolean m_20067_() { return silent; }
 
     public void m_20225_(boolean silent) { this.silent = silent; }
 
@@ -657,8 +643,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
         if (reason.m_146965_()) invalidateCaps();
     }
 
-    public void m_146912_() { this.removalReason = null; }
-
     public boolean m_213877_() { return removalReason != null; }
 
     public RemovalReason m_146911_() { return removalReason; }
@@ -669,17 +653,7 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
 
     public void onRemovedFromWorld() { this.addedToWorld = false; }
 
-    public void revive() {
-        m_146912_();
-        reviveCaps();
-    }
-
     // --- saving ---
-
-    public boolean m_20086_(CompoundTag tag) {
-        if (m_20159_()) return false;
-        return m_20223_(tag);
-    }
 
     public boolean m_20223_(CompoundTag tag) {
         if (m_213877_() && !removalReason.m_146966_()) return false;

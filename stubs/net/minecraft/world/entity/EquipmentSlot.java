@@ -25,14 +25,7 @@ public enum EquipmentSlot {
 
     public int m_20749_() { return index; }
 
-    public int m_20750_() { return filterFlag; }
-
     public String m_20751_() { return name; }
-
-    public static EquipmentSlot m_20747_(String name) {
-        for (EquipmentSlot s : values()) if (s.name.equals(name)) return s;
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
-    }
 
     public enum Type { HAND, ARMOR }
 }

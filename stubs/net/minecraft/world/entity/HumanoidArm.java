@@ -17,8 +17,5 @@ public enum HumanoidArm implements OptionEnum {
     public HumanoidArm m_20828_() { return this == LEFT ? RIGHT : LEFT; }
 
     @Override
-    public int m_35965_() { return id; }
-
-    @Override
     public String m_35968_() { return key; }
 }

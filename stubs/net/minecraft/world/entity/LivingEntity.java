@@ -123,13 +123,9 @@ public abstract class LivingEntity extends Entity {
 
     // --- attributes ---
 
-    public AttributeMap m_21204_() { return attributes; }
-
     public AttributeInstance m_21051_(Attribute attribute) { return attributes.m_22146_(attribute); }
 
     public double m_21133_(Attribute attribute) { return attributes.m_22181_(attribute); }
-
-    public double m_21172_(Attribute attribute) { return attributes.m_22185_(attribute); }
 
     public float m_6113_() { return speed; }
 
@@ -248,8 +244,6 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6117_() { return !useItem.m_41619_(); }
 
     public ItemStack m_21211_() { return useItem; }
-
-    public int m_21212_() { return useItemRemaining; }
 
     public int m_21252_() { return m_6117_() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
 
@@ -526,9 +520,6 @@ public abstract class LivingEntity extends Entity {
     public float m_6100_() { return (f_19796_.m_188501_() - f_19796_.m_188501_()) * 0.2F + 1.0F; }
 
     // --- rotation ---
-
-    @Override
-    public float m_6080_() { return f_20885_; }
 
     @Override
     public void m_5616_(float rot) { this.f_20885_ = rot; }

@@ -82,8 +82,6 @@ public abstract class Mob extends LivingEntity {
         this.target = event.getNewTarget();
     }
 
-    public boolean m_5912_() { return aggressive; }
-
     public void m_21561_(boolean aggressive) { this.aggressive = aggressive; }
 
     @Override
@@ -106,15 +104,11 @@ public abstract class Mob extends LivingEntity {
 
     public void m_21530_() { this.persistenceRequired = true; }
 
-    public boolean m_21532_() { return persistenceRequired; }
-
     public boolean m_6785_(double distance) { return true; }
 
     public void m_21557_(boolean noAi) { this.noAi = noAi; }
 
     public boolean m_21525_() { return noAi; }
-
-    public boolean m_21526_() { return leftHanded; }
 
     public void m_21559_(boolean left) { this.leftHanded = left; }
 
@@ -122,11 +116,6 @@ public abstract class Mob extends LivingEntity {
     public HumanoidArm m_5737_() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
 
     public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
-
-    public float m_21439_(BlockPathTypes type) {
-        Float m = pathfindingMalus.get(type);
-        return m == null ? 0.0F : m;
-    }
 
     public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
 
@@ -136,16 +125,10 @@ public abstract class Mob extends LivingEntity {
 
     // --- restriction ---
 
-    public boolean m_21444_(BlockPos pos) {
-        return restrictRadius == -1.0F || restrictCenter.m_123331_(pos) < (double) (restrictRadius * restrictRadius);
-    }
-
     public void m_21446_(BlockPos pos, int radius) {
         this.restrictCenter = pos;
         this.restrictRadius = radius;
     }
-
-    public BlockPos m_21534_() { return restrictCenter; }
 
     public float m_21535_() { return restrictRadius; }
 

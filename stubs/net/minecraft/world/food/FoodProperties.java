@@ -28,8 +28,6 @@ public class FoodProperties {
 
     public float m_38745_() { return saturationModifier; }
 
-    public boolean m_38746_() { return isMeat; }
-
     public boolean m_38747_() { return canAlwaysEat; }
 
     public boolean m_38748_() { return fastFood; }

@@ -11,11 +11,8 @@ public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
     private final int containerRows;
 
-    public static ChestMenu m_39234_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39957_, id, inv, 1); }
     public static ChestMenu m_39243_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39958_, id, inv, 2); }
     public static ChestMenu m_39255_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39959_, id, inv, 3); }
-    public static ChestMenu m_39257_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39960_, id, inv, 4); }
-    public static ChestMenu m_39259_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39961_, id, inv, 5); }
     public static ChestMenu m_39263_(int id, Inventory inv) { return new ChestMenu(MenuType.f_39962_, id, inv, 6); }
 
     /** threeRows */
@@ -71,8 +68,6 @@ public class ChestMenu extends AbstractContainerMenu {
         super.m_6877_(player);
         container.m_5785_(player);
     }
-
-    public Container m_39261_() { return container; }
 
     public int m_39265_() { return containerRows; }
 }

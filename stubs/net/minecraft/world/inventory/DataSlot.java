@@ -11,13 +11,6 @@ public abstract class DataSlot {
         };
     }
 
-    public static DataSlot m_39404_(int[] ints, int index) {
-        return new DataSlot() {
-            @Override public int m_6501_() { return ints[index]; }
-            @Override public void m_6422_(int value) { ints[index] = value; }
-        };
-    }
-
     /** standalone */
     public static DataSlot m_39401_() {
         return new DataSlot() {

@@ -11,15 +11,6 @@ import net.minecraft.world.item.Equipable;
 import net.minecraft.world.item.ItemStack;
 
 public class InventoryMenu extends AbstractContainerMenu {
-    public static final int f_150579_ = 0;
-    public static final int f_150580_ = 1;
-    public static final int f_150581_ = 5;
-    public static final int f_150583_ = 5;
-    public static final int f_150584_ = 9;
-    public static final int f_150585_ = 36;
-    public static final int f_150586_ = 36;
-    public static final int f_150587_ = 45;
-    public static final int f_150588_ = 45;
     public static final ResourceLocation f_39692_ = new ResourceLocation("textures/atlas/blocks.png");
     public static final ResourceLocation f_39693_ = new ResourceLocation("item/empty_armor_slot_helmet");
     public static final ResourceLocation f_39694_ = new ResourceLocation("item/empty_armor_slot_chestplate");
@@ -70,10 +61,6 @@ public class InventoryMenu extends AbstractContainerMenu {
         });
     }
 
-    public static boolean m_150591_(int slot) {
-        return slot >= 36 && slot < 45 || slot == 45;
-    }
-
     @Override
     public boolean m_6875_(Player player) { return true; }
 
@@ -117,8 +104,4 @@ public class InventoryMenu extends AbstractContainerMenu {
         }
         return result;
     }
-
-    public SimpleContainer m_39730_() { return craftSlots; }
-
-    public Player owner() { return owner; }
 }

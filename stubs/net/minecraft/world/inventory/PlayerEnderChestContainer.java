@@ -8,16 +8,9 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class PlayerEnderChestContainer extends SimpleContainer {
-    private Object activeChest;
-
     public PlayerEnderChestContainer() {
         super(27);
     }
-
-    /** setActiveChest */
-    public void m_40105_(Object chest) { this.activeChest = chest; }
-
-    public boolean m_150633_(Object chest) { return activeChest == chest; }
 
     @Override
     public void m_7797_(ListTag list) {

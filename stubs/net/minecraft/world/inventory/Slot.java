@@ -23,18 +23,6 @@ public class Slot {
         this.f_40221_ = y;
     }
 
-    /** onQuickCraft */
-    public void m_40234_(ItemStack newStack, ItemStack oldStack) {
-        int n = oldStack.m_41613_() - newStack.m_41613_();
-        if (n > 0) m_7169_(oldStack, n);
-    }
-
-    protected void m_7169_(ItemStack stack, int amount) {}
-
-    protected void m_6405_(int amount) {}
-
-    protected void m_5845_(ItemStack stack) {}
-
     /** onTake */
     public void m_142406_(Player player, ItemStack stack) { m_6654_(); }
 
@@ -95,9 +83,6 @@ public class Slot {
         return taken.orElse(ItemStack.f_41583_);
     }
 
-    /** safeInsert */
-    public ItemStack m_150659_(ItemStack stack) { return m_150656_(stack, stack.m_41613_()); }
-
     /** safeInsert(stack, count) */
     public ItemStack m_150656_(ItemStack stack, int count) {
         if (stack.m_41619_() || !m_5857_(stack)) return stack;
@@ -119,16 +104,4 @@ public class Slot {
 
     /** getContainerSlot */
     public int m_150661_() { return f_40217_; }
-
-    public boolean m_280329_() { return true; }
-
-    // Forge additions
-    public int getSlotIndex() { return f_40217_; }
-
-    public boolean isSameInventory(Slot other) { return other.f_40218_ == f_40218_; }
-
-    public Slot setBackground(ResourceLocation atlas, ResourceLocation sprite) {
-        this.background = Pair.of(atlas, sprite);
-        return this;
-    }
 }

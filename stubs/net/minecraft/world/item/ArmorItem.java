@@ -54,17 +54,8 @@ public class ArmorItem extends Item implements Equipable {
 
     public ArmorMaterial m_40401_() { return f_40379_; }
 
-    public int m_40404_() { return defense; }
-
-    public float m_40405_() { return toughness; }
-
     @Override
     public int m_6473_() { return f_40379_.m_6646_(); }
-
-    @Override
-    public boolean m_6832_(ItemStack stack, ItemStack repair) {
-        return f_40379_.m_6230_().test(repair) || super.m_6832_(stack, repair);
-    }
 
     @Override
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {

@@ -52,5 +52,4 @@ public enum ArmorMaterials implements ArmorMaterial {
     @Override public String m_6082_() { return name; }
     @Override public float m_6651_() { return toughness; }
     @Override public float m_6649_() { return knockbackResistance; }
-    public String m_7912_() { return name; }
 }

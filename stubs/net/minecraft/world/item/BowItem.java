@@ -4,13 +4,6 @@ package net.minecraft.world.item;
 public class BowItem extends ProjectileWeaponItem {
     public BowItem(Item.Properties properties) { super(properties); }
 
-    /** getPowerForTime */
-    public static float m_40661_(int ticks) {
-        float f = (float) ticks / 20.0F;
-        f = (f * f + f * 2.0F) / 3.0F;
-        return Math.min(f, 1.0F);
-    }
-
     @Override public int m_8105_(ItemStack stack) { return 72000; }
     @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.BOW; }
     @Override public int m_6473_() { return 1; }

@@ -2,14 +2,10 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
     private final Component displayName;
@@ -25,9 +21,6 @@ public class CreativeModeTab {
     private final boolean hasSearchBar;
     private final List<ResourceLocation> tabsBefore;
     private final List<ResourceLocation> tabsAfter;
-    private ItemStack iconItemStack;
-    private Collection<ItemStack> displayItems = new ArrayList<>();
-    private Set<ItemStack> displayItemsSearchTab = new LinkedHashSet<>();
 
     CreativeModeTab(Builder b) {
         this.row = b.row;
@@ -48,56 +41,9 @@ public class CreativeModeTab {
     /** Forge's builder. */
     public static Builder builder() { return new Builder(Row.TOP, 0); }
 
-    public static Builder m_257815_(Row row, int column) { return new Builder(row, column); }
-
     public Component m_40786_() { return displayName; }
 
-    public ItemStack m_40787_() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
-    public String m_40788_() { return backgroundSuffix; }
-
-    public boolean m_6563_() { return showTitle; }
-
-    public boolean m_40791_() { return canScroll; }
-
-    public int m_40793_() { return column; }
-
-    public Row m_257903_() { return row; }
-
-    public boolean m_257497_() { return !displayItems.isEmpty(); }
-
     public Type m_257962_() { return type; }
-
-    public boolean m_6571_() { return alignedRight; }
-
-    public boolean hasSearchBar() { return hasSearchBar; }
-
-    public List<ResourceLocation> getTabsBefore() { return tabsBefore; }
-
-    public List<ResourceLocation> getTabsAfter() { return tabsAfter; }
-
-    /** buildContents */
-    public void m_269498_(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.m_257865_(parameters, (stack, visibility) -> items.add(stack));
-        this.displayItems = items;
-        this.displayItemsSearchTab = new LinkedHashSet<>(items);
-    }
-
-    /** getDisplayItems */
-    public Collection<ItemStack> m_260957_() { return displayItems; }
-
-    /** getSearchTabDisplayItems */
-    public Collection<ItemStack> m_261235_() { return displayItemsSearchTab; }
-
-    /** contains */
-    public boolean m_246454_(ItemStack stack) {
-        for (ItemStack s : displayItemsSearchTab) if (ItemStack.m_150942_(s, stack)) return true;
-        return false;
-    }
 
     public enum Row { TOP, BOTTOM }
 
@@ -106,7 +52,6 @@ public class CreativeModeTab {
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
 
     public record ItemDisplayParameters(Object f_268709_, boolean f_268429_, Object f_268485_) {
-        public boolean m_269062_() { return f_268429_; }
     }
 
     @FunctionalInterface
@@ -119,12 +64,6 @@ public class CreativeModeTab {
         void m_246267_(ItemStack stack, TabVisibility visibility);
 
         default void m_246342_(ItemStack stack) { m_246267_(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
-
-        default void m_246326_(ItemLike item) { m_246267_(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
-
-        default void m_246601_(Collection<ItemStack> stacks) {
-            for (ItemStack s : stacks) m_246267_(s, TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
     }
 
     public static class Builder {
@@ -154,21 +93,7 @@ public class CreativeModeTab {
 
         public Builder m_257501_(DisplayItemsGenerator generator) { this.displayItemsGenerator = generator; return this; }
 
-        public Builder m_257826_(String suffix) { this.backgroundSuffix = suffix; return this; }
-
-        public Builder m_257623_() { this.showTitle = false; return this; }
-
-        public Builder m_257609_() { this.canScroll = false; return this; }
-
-        public Builder m_257794_() { this.alignedRight = true; return this; }
-
-        protected Builder m_257812_(Type type) { this.type = type; return this; }
-
-        public Builder withSearchBar() { this.hasSearchBar = true; return this; }
-
         public Builder withTabsBefore(ResourceLocation... tabs) { this.tabsBefore.addAll(List.of(tabs)); return this; }
-
-        public Builder withTabsAfter(ResourceLocation... tabs) { this.tabsAfter.addAll(List.of(tabs)); return this; }
 
         public CreativeModeTab m_257652_() { return new CreativeModeTab(this); }
     }

@@ -33,21 +33,7 @@ public enum DyeColor {
         this.textColor = text;
     }
 
-    public int m_41060_() { return id; }
-    public String m_41065_() { return name; }
-    public float[] m_41068_() { return textureDiffuseColors; }
     public int m_41070_() { return fireworkColor; }
-    public int m_41071_() { return textColor; }
-    public String m_7912_() { return name; }
-
-    public static DyeColor m_41053_(int id) {
-        return id >= 0 && id < values().length ? values()[id] : WHITE;
-    }
-
-    public static DyeColor m_41057_(String name, DyeColor fallback) {
-        for (DyeColor c : values()) if (c.name.equals(name)) return c;
-        return fallback;
-    }
 
     @Override
     public String toString() { return name; }

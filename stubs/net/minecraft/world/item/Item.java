@@ -60,15 +60,8 @@ public class Item implements ItemLike {
         this.canRepair = properties.canRepair;
     }
 
-    public static Item m_41439_(Block block) {
-        Item item = f_41373_.get(block);
-        return item == null ? Items.f_41852_ : item;
-    }
-
     @Override
     public Item m_5456_() { return this; }
-
-    public ItemStack m_7968_() { return new ItemStack(this); }
 
     // ---- use ----
     public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
@@ -93,29 +86,11 @@ public class Item implements ItemLike {
         return level.m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE, fluid, player));
     }
 
-    public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
     public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity user) {
         return m_41472_() ? user.m_5584_(level, stack) : stack;
     }
 
     public void m_5551_(ItemStack stack, Level level, LivingEntity user, int timeLeft) {}
-
-    public void m_5929_(Level level, LivingEntity user, ItemStack stack, int remaining) {}
-
-    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
-
-    public void m_7836_(ItemStack stack, Level level, Player player) {}
-
-    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-
-    public boolean m_6813_(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) { return false; }
-
-    public float m_8102_(ItemStack stack, BlockState state) { return 1.0F; }
-
-    public boolean m_8096_(BlockState state) { return false; }
 
     public boolean m_6777_(BlockState state, Level level, BlockPos pos, Player player) { return true; }
 
@@ -131,8 +106,6 @@ public class Item implements ItemLike {
     public boolean m_8120_(ItemStack stack) { return m_41459_() == 1 && m_41465_(); }
 
     public int m_6473_() { return 0; }
-
-    public boolean m_6832_(ItemStack stack, ItemStack repair) { return false; }
 
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) { return ImmutableMultimap.of(); }
 
@@ -193,14 +166,6 @@ public class Item implements ItemLike {
 
     public FoodProperties m_41473_() { return foodProperties; }
 
-    public boolean m_41475_() { return fireResistant; }
-
-    public Item m_41469_() { return craftingRemainingItem; }
-
-    public boolean m_41470_() { return craftingRemainingItem != null; }
-
-    public boolean m_41468_() { return false; }
-
     // ---- Forge's item extension ----
     public void initializeClient(Consumer<IClientItemExtensions> consumer) {}
 
@@ -218,27 +183,15 @@ public class Item implements ItemLike {
 
     public void setDamage(ItemStack stack, int damage) { stack.m_41784_().m_128405_("Damage", Math.max(0, damage)); }
 
-    public boolean isRepairable(ItemStack stack) { return canRepair && isDamageable(stack); }
-
     public boolean canApplyAtEnchantingTable(ItemStack stack, Enchantment enchantment) {
         return enchantment.f_44672_.m_7454_(stack.m_41720_());
     }
 
     public boolean isBookEnchantable(ItemStack stack, ItemStack book) { return true; }
 
-    public int getEnchantmentValue(ItemStack stack) { return m_6473_(); }
-
     public boolean onDroppedByPlayer(ItemStack stack, Player player) { return true; }
 
     public Multimap<Attribute, AttributeModifier> getAttributeModifiers(EquipmentSlot slot, ItemStack stack) { return m_7167_(slot); }
-
-    public FoodProperties getFoodProperties(ItemStack stack, LivingEntity entity) { return m_41473_(); }
-
-    public ItemStack getCraftingRemainingItem(ItemStack stack) {
-        return m_41470_() ? new ItemStack(m_41469_()) : ItemStack.f_41583_;
-    }
-
-    public boolean hasCraftingRemainingItem(ItemStack stack) { return m_41470_(); }
 
     public <T extends LivingEntity> int damageItem(ItemStack stack, int amount, T entity, Consumer<T> onBroken) { return amount; }
 
@@ -276,7 +229,5 @@ public class Item implements ItemLike {
         public Properties m_41497_(Rarity rarity) { this.rarity = rarity; return this; }
 
         public Properties m_41486_() { this.isFireResistant = true; return this; }
-
-        public Properties setNoRepair() { this.canRepair = false; return this; }
     }
 }

@@ -23,7 +23,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -104,10 +103,6 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
     public void m_41769_(int amount) { m_41764_(count + amount); }
 
     public void m_41774_(int amount) { m_41769_(-amount); }
-
-    public int m_41612_() { return popTime; }
-
-    public void m_41754_(int popTime) { this.popTime = popTime; }
 
     public ItemStack m_41620_(int amount) {
         int take = Math.min(amount, m_41613_());
@@ -259,26 +254,9 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
         return this;
     }
 
-    public void m_41787_() {
-        CompoundTag display = m_41737_("display");
-        if (display != null) {
-            display.m_128473_("Name");
-            if (display.m_128456_()) m_41749_("display");
-        }
-        if (tag != null && tag.m_128456_()) tag = null;
-    }
-
     public boolean m_41788_() {
         CompoundTag display = m_41737_("display");
         return display != null && display.m_128425_("Name", 8);
-    }
-
-    public String m_41778_() { return m_41720_().m_5671_(this); }
-
-    public Component m_41611_() {
-        MutableComponent text = Component.m_237119_().m_7220_(m_41786_());
-        if (m_41788_()) text.m_130940_(ChatFormatting.ITALIC);
-        return Component.m_237113_("[").m_7220_(text).m_130946_("]").m_130940_(m_41791_().f_43022_);
     }
 
     public List<Component> m_41651_(Player player, TooltipFlag flag) {
@@ -319,8 +297,6 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
     }
 
     public Map<Enchantment, Integer> getAllEnchantments() { return EnchantmentHelper.m_44831_(this); }
-
-    public int getEnchantmentLevel(Enchantment enchantment) { return EnchantmentHelper.m_44843_(enchantment, this); }
 
     public boolean canApplyAtEnchantingTable(Enchantment enchantment) {
         return m_41720_().canApplyAtEnchantingTable(this, enchantment);
@@ -369,25 +345,6 @@ public final class ItemStack extends CapabilityProvider<ItemStack> {
     }
 
     public ItemStack m_41671_(Level level, LivingEntity user) { return m_41720_().m_5922_(this, level, user); }
-
-    public int m_41779_() { return m_41720_().m_8105_(this); }
-
-    public UseAnim m_41780_() { return m_41720_().m_6164_(this); }
-
-    public void m_41674_(Level level, LivingEntity user, int timeLeft) { m_41720_().m_5551_(this, level, user, timeLeft); }
-
-    public void m_41666_(Level level, Entity entity, int slot, boolean selected) {
-        if (popTime > 0) popTime--;
-        m_41720_().m_6883_(this, level, entity, slot, selected);
-    }
-
-    public InteractionResult m_41647_(Player player, LivingEntity target, InteractionHand hand) {
-        return m_41720_().m_6880_(this, player, target, hand);
-    }
-
-    public boolean m_41735_(net.minecraft.world.level.block.state.BlockState state) { return m_41720_().m_8096_(state); }
-
-    public float m_41691_(net.minecraft.world.level.block.state.BlockState state) { return m_41720_().m_8102_(this, state); }
 
     @Override
     public String toString() { return m_41613_() + " " + m_41720_(); }

@@ -1,13 +1,8 @@
 // Stand-in for the host: a tool material tier.
 package net.minecraft.world.item;
 
-import net.minecraft.world.item.crafting.Ingredient;
-
 public interface Tier {
     int m_6609_();
-    float m_6624_();
     float m_6631_();
-    int m_6604_();
     int m_6601_();
-    Ingredient m_6282_();
 }

@@ -29,9 +29,6 @@ public enum Tiers implements Tier {
     }
 
     @Override public int m_6609_() { return uses; }
-    @Override public float m_6624_() { return speed; }
     @Override public float m_6631_() { return damage; }
-    @Override public int m_6604_() { return level; }
     @Override public int m_6601_() { return enchantmentValue; }
-    @Override public Ingredient m_6282_() { return repairIngredient.get(); }
 }

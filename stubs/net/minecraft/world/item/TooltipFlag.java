@@ -7,11 +7,7 @@ public interface TooltipFlag {
 
     boolean m_7050_();
 
-    boolean m_257552_();
-
     record Default(boolean advanced, boolean creative) implements TooltipFlag {
         @Override public boolean m_7050_() { return advanced; }
-        @Override public boolean m_257552_() { return creative; }
-        public TooltipFlag.Default m_257777_() { return new TooltipFlag.Default(advanced, true); }
     }
 }

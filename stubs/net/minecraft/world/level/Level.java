@@ -60,7 +60,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Integer, Entity> entitiesById = new HashMap<>();
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
     private final LevelLightEngine lightEngine;
-    private long tickOrder;
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
@@ -229,11 +228,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void m_7696_(BlockPos pos, Block block, int type, int data) {
-    }
-
-    @Override
-    public void m_186460_(BlockPos pos, Block block, int delay) {
-        scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, gameTime + Math.max(1, delay), tickOrder++));
     }
 
     /** Fluids do not flow in the stand-in, so a fluid tick has nothing to do. */

@@ -9,7 +9,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 
@@ -22,8 +21,6 @@ public interface LevelAccessor extends LevelReader {
     boolean m_7471_(BlockPos pos, boolean moved);
 
     boolean m_7967_(Entity entity);
-
-    void m_186460_(BlockPos pos, Block block, int delay);
 
     void m_186469_(BlockPos pos, Fluid fluid, int delay);
 

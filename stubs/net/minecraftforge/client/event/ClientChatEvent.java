@@ -15,6 +15,4 @@ public class ClientChatEvent extends Event {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getOriginalMessage() { return originalMessage; }
 }

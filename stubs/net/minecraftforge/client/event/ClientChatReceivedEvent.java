@@ -21,9 +21,6 @@ public class ClientChatReceivedEvent extends Event {
 
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
-    public ChatType.Bound getBoundChatType() { return boundChatType; }
-    public UUID getSender() { return sender; }
-    public boolean isSystem() { return sender == null || sender.getMostSignificantBits() == 0 && sender.getLeastSignificantBits() == 0; }
 
     public static class System extends ClientChatReceivedEvent {
         private final boolean overlay;

@@ -17,10 +17,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.connection = connection;
     }
 
-    public MultiPlayerGameMode getMultiPlayerGameMode() { return multiPlayerGameMode; }
-    public LocalPlayer getPlayer() { return player; }
-    public Connection getConnection() { return connection; }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(MultiPlayerGameMode gameMode, LocalPlayer player, Connection connection) { super(gameMode, player, connection); }
     }
@@ -36,8 +32,5 @@ public abstract class ClientPlayerNetworkEvent extends Event {
             super(gameMode, newPlayer, connection);
             this.oldPlayer = oldPlayer;
         }
-
-        public LocalPlayer getOldPlayer() { return oldPlayer; }
-        public LocalPlayer getNewPlayer() { return getPlayer(); }
     }
 }

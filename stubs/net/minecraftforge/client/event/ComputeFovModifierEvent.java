@@ -16,7 +16,5 @@ public class ComputeFovModifierEvent extends Event {
     }
 
     public Player getPlayer() { return player; }
-    public float getFovModifier() { return fovModifier; }
-    public float getNewFovModifier() { return newFovModifier; }
     public void setNewFovModifier(float value) { newFovModifier = value; }
 }

@@ -19,10 +19,6 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public Window getWindow() { return window; }
-    public GuiGraphics getGuiGraphics() { return guiGraphics; }
-    public float getPartialTick() { return partialTick; }
-
     @Cancelable
     public static class BossEventProgress extends CustomizeGuiOverlayEvent {
         private final LerpingBossEvent bossEvent;
@@ -37,11 +33,8 @@ public abstract class CustomizeGuiOverlayEvent extends Event {
             this.increment = increment;
         }
 
-        public LerpingBossEvent getBossEvent() { return bossEvent; }
-        public int getX() { return x; }
         public int getY() { return y; }
         public int getIncrement() { return increment; }
-        public void setIncrement(int increment) { this.increment = increment; }
     }
 
     public static class DebugText extends CustomizeGuiOverlayEvent {

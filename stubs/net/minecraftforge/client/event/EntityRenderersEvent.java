@@ -55,10 +55,6 @@ public abstract class EntityRenderersEvent extends Event {
         @SuppressWarnings("unchecked")
         public <R extends EntityRenderer<?>> R getSkin(String skinName) { return (R) skinMap.get(skinName); }
 
-        @SuppressWarnings("unchecked")
-        public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> type) { return (R) renderers.get(type); }
-
         public EntityModelSet getEntityModels() { return context.m_174027_(); }
-        public EntityRendererProvider.Context getContext() { return context; }
     }
 }

@@ -10,29 +10,6 @@ import net.minecraftforge.eventbus.api.Event;
 public abstract class InputEvent extends Event {
     protected InputEvent() {}
 
-    public static abstract class MouseButton extends InputEvent {
-        private final int button, action, modifiers;
-
-        protected MouseButton(int button, int action, int modifiers) {
-            this.button = button;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-
-        public int getButton() { return button; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
-
-        @Cancelable
-        public static class Pre extends MouseButton {
-            public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
-        }
-
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) { super(button, action, modifiers); }
-        }
-    }
-
     @Cancelable
     public static class MouseScrollingEvent extends InputEvent {
         private final double scrollDelta, mouseX, mouseY;
@@ -48,11 +25,6 @@ public abstract class InputEvent extends Event {
         }
 
         public double getScrollDelta() { return scrollDelta; }
-        public boolean isLeftDown() { return leftDown; }
-        public boolean isRightDown() { return rightDown; }
-        public boolean isMiddleDown() { return middleDown; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
     }
 
     public static class Key extends InputEvent {
@@ -64,11 +36,6 @@ public abstract class InputEvent extends Event {
             this.action = action;
             this.modifiers = modifiers;
         }
-
-        public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
     }
 
     @Cancelable
@@ -89,7 +56,5 @@ public abstract class InputEvent extends Event {
         public InteractionHand getHand() { return hand; }
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
-        public boolean isPickBlock() { return button == 2; }
-        public KeyMapping getKeyMapping() { return keyMapping; }
     }
 }

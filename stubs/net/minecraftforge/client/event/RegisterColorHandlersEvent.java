@@ -17,7 +17,6 @@ public abstract class RegisterColorHandlersEvent extends Event {
 
         public Block(BlockColors blockColors) { this.blockColors = blockColors; }
 
-        public BlockColors getBlockColors() { return blockColors; }
         public void register(BlockColor color, net.minecraft.world.level.block.Block... blocks) { blockColors.m_92589_(color, blocks); }
     }
 
@@ -30,8 +29,6 @@ public abstract class RegisterColorHandlersEvent extends Event {
             this.blockColors = blockColors;
         }
 
-        public ItemColors getItemColors() { return itemColors; }
-        public BlockColors getBlockColors() { return blockColors; }
         public void register(ItemColor color, ItemLike... items) { itemColors.m_92689_(color, items); }
     }
 }

@@ -22,7 +22,6 @@ public abstract class RenderGuiOverlayEvent extends Event {
 
     public Window getWindow() { return window; }
     public GuiGraphics getGuiGraphics() { return guiGraphics; }
-    public float getPartialTick() { return partialTick; }
     public NamedGuiOverlay getOverlay() { return overlay; }
 
     @Cancelable

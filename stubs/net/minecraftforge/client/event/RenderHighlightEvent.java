@@ -6,7 +6,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
@@ -29,27 +28,10 @@ public abstract class RenderHighlightEvent extends Event {
         this.multiBufferSource = multiBufferSource;
     }
 
-    public LevelRenderer getLevelRenderer() { return levelRenderer; }
-    public Camera getCamera() { return camera; }
-    public HitResult getTarget() { return target; }
-    public float getPartialTick() { return partialTick; }
-    public PoseStack getPoseStack() { return poseStack; }
-    public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-
     @Cancelable
     public static class Block extends RenderHighlightEvent {
         public Block(LevelRenderer lr, Camera camera, BlockHitResult target, float partialTick, PoseStack pose, MultiBufferSource buffers) {
             super(lr, camera, target, partialTick, pose, buffers);
         }
-
-        @Override public BlockHitResult getTarget() { return (BlockHitResult) super.getTarget(); }
-    }
-
-    public static class Entity extends RenderHighlightEvent {
-        public Entity(LevelRenderer lr, Camera camera, EntityHitResult target, float partialTick, PoseStack pose, MultiBufferSource buffers) {
-            super(lr, camera, target, partialTick, pose, buffers);
-        }
-
-        @Override public EntityHitResult getTarget() { return (EntityHitResult) super.getTarget(); }
     }
 }

@@ -34,10 +34,6 @@ public class RenderNameTagEvent extends EntityEvent {
 
     public void setContent(Component contents) { this.content = contents; }
     public Component getContent() { return content; }
-    public Component getOriginalContent() { return originalContent; }
-    public EntityRenderer<?> getEntityRenderer() { return entityRenderer; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
-    public int getPackedLight() { return packedLight; }
-    public float getPartialTick() { return partialTick; }
 }

@@ -74,8 +74,6 @@ public abstract class ScreenEvent extends Event {
         private final GuiGraphics guiGraphics;
 
         public BackgroundRendered(Screen screen, GuiGraphics guiGraphics) { super(screen); this.guiGraphics = guiGraphics; }
-
-        public GuiGraphics getGuiGraphics() { return guiGraphics; }
     }
 
     @Cancelable
@@ -90,13 +88,6 @@ public abstract class ScreenEvent extends Event {
             this.compact = compact;
             this.horizontalOffset = horizontalOffset;
         }
-
-        public int getAvailableSpace() { return availableSpace; }
-        public boolean isCompact() { return compact; }
-        public int getHorizontalOffset() { return horizontalOffset; }
-        public void setHorizontalOffset(int offset) { horizontalOffset = offset; }
-        public void addHorizontalOffset(int offset) { horizontalOffset += offset; }
-        public void setCompact(boolean compact) { this.compact = compact; }
     }
 
     public static abstract class MouseInput extends ScreenEvent {
@@ -123,14 +114,6 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends MouseButtonPressed {
             public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
         }
-
-        public static class Post extends MouseButtonPressed {
-            private final boolean handled;
-
-            public Post(Screen screen, double x, double y, int button, boolean handled) { super(screen, x, y, button); this.handled = handled; }
-
-            public boolean wasHandled() { return handled; }
-        }
     }
 
     public static abstract class MouseButtonReleased extends MouseInput {
@@ -143,14 +126,6 @@ public abstract class ScreenEvent extends Event {
         @Cancelable
         public static class Pre extends MouseButtonReleased {
             public Pre(Screen screen, double x, double y, int button) { super(screen, x, y, button); }
-        }
-
-        public static class Post extends MouseButtonReleased {
-            private final boolean handled;
-
-            public Post(Screen screen, double x, double y, int button, boolean handled) { super(screen, x, y, button); this.handled = handled; }
-
-            public boolean wasHandled() { return handled; }
         }
     }
 
@@ -165,17 +140,9 @@ public abstract class ScreenEvent extends Event {
             this.dragY = dragY;
         }
 
-        public int getMouseButton() { return mouseButton; }
-        public double getDragX() { return dragX; }
-        public double getDragY() { return dragY; }
-
         @Cancelable
         public static class Pre extends MouseDragged {
             public Pre(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
-        }
-
-        public static class Post extends MouseDragged {
-            public Post(Screen screen, double x, double y, int b, double dx, double dy) { super(screen, x, y, b, dx, dy); }
         }
     }
 
@@ -190,10 +157,6 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends MouseScrolled {
             public Pre(Screen screen, double x, double y, double delta) { super(screen, x, y, delta); }
         }
-
-        public static class Post extends MouseScrolled {
-            public Post(Screen screen, double x, double y, double delta) { super(screen, x, y, delta); }
-        }
     }
 
     public static abstract class KeyInput extends ScreenEvent {
@@ -207,8 +170,6 @@ public abstract class ScreenEvent extends Event {
         }
 
         public int getKeyCode() { return keyCode; }
-        public int getScanCode() { return scanCode; }
-        public int getModifiers() { return modifiers; }
     }
 
     public static abstract class KeyPressed extends KeyInput {
@@ -236,30 +197,6 @@ public abstract class ScreenEvent extends Event {
         @Cancelable
         public static class Post extends KeyReleased {
             public Post(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
-        }
-    }
-
-    public static abstract class CharacterTyped extends ScreenEvent {
-        private final char codePoint;
-        private final int modifiers;
-
-        protected CharacterTyped(Screen screen, char codePoint, int modifiers) {
-            super(screen);
-            this.codePoint = codePoint;
-            this.modifiers = modifiers;
-        }
-
-        public char getCodePoint() { return codePoint; }
-        public int getModifiers() { return modifiers; }
-
-        @Cancelable
-        public static class Pre extends CharacterTyped {
-            public Pre(Screen screen, char c, int mods) { super(screen, c, mods); }
-        }
-
-        @Cancelable
-        public static class Post extends CharacterTyped {
-            public Post(Screen screen, char c, int mods) { super(screen, c, mods); }
         }
     }
 

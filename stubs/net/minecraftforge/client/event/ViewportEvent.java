@@ -20,7 +20,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public GameRenderer getRenderer() { return renderer; }
     public Camera getCamera() { return camera; }
     public double getPartialTick() { return partialTick; }
 
@@ -45,12 +44,8 @@ public abstract class ViewportEvent extends Event {
         public FogType getType() { return type; }
         public float getFarPlaneDistance() { return farPlaneDistance; }
         public float getNearPlaneDistance() { return nearPlaneDistance; }
-        public FogShape getFogShape() { return fogShape; }
         public void setFarPlaneDistance(float distance) { farPlaneDistance = distance; }
         public void setNearPlaneDistance(float distance) { nearPlaneDistance = distance; }
-        public void setFogShape(FogShape shape) { fogShape = shape; }
-        public void scaleFarPlaneDistance(float factor) { farPlaneDistance *= factor; }
-        public void scaleNearPlaneDistance(float factor) { nearPlaneDistance *= factor; }
     }
 
     public static class ComputeFogColor extends ViewportEvent {

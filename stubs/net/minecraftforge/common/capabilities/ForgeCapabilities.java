@@ -9,7 +9,4 @@ public final class ForgeCapabilities {
     static {
         ITEM_HANDLER.markRegistered();
     }
-
-    private ForgeCapabilities() {
-    }
 }

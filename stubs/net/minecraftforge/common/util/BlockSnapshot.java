@@ -30,10 +30,6 @@ public class BlockSnapshot {
         return new BlockSnapshot(dim, level, pos, level.m_8055_(pos), flag);
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dim;
-    }
-
     public LevelAccessor getLevel() {
         return level;
     }
@@ -42,24 +38,8 @@ public class BlockSnapshot {
         return pos;
     }
 
-    public BlockState getReplacedBlock() {
-        return block;
-    }
-
     public BlockState getCurrentBlock() {
         return level.m_8055_(pos);
-    }
-
-    public int getFlag() {
-        return flag;
-    }
-
-    public boolean restore() {
-        return restore(false);
-    }
-
-    public boolean restore(boolean force) {
-        return restore(force, true);
     }
 
     /** Puts the captured state back; without force only when the block there is still of the same kind. */

@@ -20,8 +20,4 @@ public class EntityAttributeCreationEvent extends Event {
         this.map.put(entity, map);
         DefaultAttributes.put(entity, map);
     }
-
-    public boolean has(EntityType<? extends LivingEntity> entity) {
-        return map.containsKey(entity);
-    }
 }

@@ -7,11 +7,8 @@ import net.minecraftforge.eventbus.api.Cancelable;
 
 @Cancelable
 public class ProjectileImpactEvent extends EntityEvent {
-    public enum ImpactResult { DEFAULT, SKIP_ENTITY, STOP_AT_CURRENT, STOP_AT_CURRENT_NO_DAMAGE }
-
     private final HitResult ray;
     private final Projectile projectile;
-    private ImpactResult result = ImpactResult.DEFAULT;
 
     public ProjectileImpactEvent(Projectile projectile, HitResult ray) {
         super(projectile);
@@ -25,13 +22,5 @@ public class ProjectileImpactEvent extends EntityEvent {
 
     public Projectile getProjectile() {
         return projectile;
-    }
-
-    public ImpactResult getImpactResult() {
-        return isCanceled() ? ImpactResult.SKIP_ENTITY : result;
-    }
-
-    public void setImpactResult(ImpactResult newResult) {
-        result = newResult;
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
-import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class ExplosionEvent extends Event {
@@ -27,13 +26,6 @@ public class ExplosionEvent extends Event {
         return explosion;
     }
 
-    @Cancelable
-    public static class Start extends ExplosionEvent {
-        public Start(Level level, Explosion explosion) {
-            super(level, explosion);
-        }
-    }
-
     public static class Detonate extends ExplosionEvent {
         private final List<Entity> entityList;
 
@@ -44,10 +36,6 @@ public class ExplosionEvent extends Event {
 
         public List<BlockPos> getAffectedBlocks() {
             return getExplosion().m_46081_();
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entityList;
         }
     }
 }

@@ -26,10 +26,4 @@ public class LevelEvent extends Event {
             super(level);
         }
     }
-
-    public static class Save extends LevelEvent {
-        public Save(LevelAccessor level) {
-            super(level);
-        }
-    }
 }

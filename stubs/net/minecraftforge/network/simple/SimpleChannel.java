@@ -45,17 +45,8 @@ public class SimpleChannel {
         if (!accepted) LOGGER.error("Channel {} refuses its own version {}: its messages are dropped", name, version);
     }
 
-    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
-        return new MessageBuilder<>(this, type, id, null);
-    }
-
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, id, direction);
-    }
-
-    public <M> void registerMessage(int index, Class<M> messageType, BiConsumer<M, FriendlyByteBuf> encoder,
-                                    Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> messageConsumer) {
-        add(new Handler<>(messageType, index, null, encoder, decoder, messageConsumer));
     }
 
     private synchronized void add(Handler<?> handler) {
@@ -178,11 +169,6 @@ public class SimpleChannel {
                 ctx.get().enqueueWork(() -> handler.accept(msg, ctx));
                 ctx.get().setPacketHandled(true);
             };
-            return this;
-        }
-
-        public MessageBuilder<M> consumerNetworkThread(BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-            this.consumer = handler;
             return this;
         }
 

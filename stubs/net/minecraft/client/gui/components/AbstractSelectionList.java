@@ -20,7 +20,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     protected int f_93393_;
     private final List<E> children = new ArrayList<>();
     private double scrollAmount;
-    private E selected;
 
     public AbstractSelectionList(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
         this.f_93386_ = minecraft;
@@ -34,24 +33,12 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     }
 
     @Override public List<E> m_6702_() { return children; }
-    public E m_93511_() { return selected; }
-    public void m_6987_(E entry) { selected = entry; }
 
     protected int m_5775_() { return children.size(); }
     protected int m_5756_() { return m_5775_() * f_93387_; }
     public int m_93518_() { return Math.max(0, m_5756_() - (f_93391_ - f_93390_ - 4)); }
     public double m_93517_() { return scrollAmount; }
     public void m_93410_(double amount) { scrollAmount = Math.max(0.0, Math.min(amount, m_93518_())); }
-
-    protected int m_7085_(E entry) {
-        children.add(entry);
-        return children.size() - 1;
-    }
-
-    protected void m_5988_(java.util.Collection<E> entries) {
-        children.clear();
-        children.addAll(entries);
-    }
 
     @Override
     public boolean m_5953_(double mouseX, double mouseY) {
@@ -69,7 +56,5 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
         @Override public void m_93692_(boolean focused) {}
         @Override public boolean m_93696_() { return false; }
-        public abstract void m_6311_(GuiGraphics graphics, int index, int top, int left, int width, int height,
-                                     int mouseX, int mouseY, boolean hovered, float partialTick);
     }
 }

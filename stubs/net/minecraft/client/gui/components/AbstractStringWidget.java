@@ -7,16 +7,11 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractStringWidget extends AbstractWidget {
     private final Font font;
-    private int color = 0xFFFFFF;
 
     public AbstractStringWidget(int x, int y, int width, int height, Component message, Font font) {
         super(x, y, width, height, message);
         this.font = font;
     }
-
-    protected Font m_269468_() { return font; }
-    protected int m_270658_() { return color; }
-    public AbstractStringWidget m_269033_(int color) { this.color = color; return this; }
 
     @Override protected void m_168797_(NarrationElementOutput output) {}
 }

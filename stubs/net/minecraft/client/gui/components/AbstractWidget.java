@@ -51,19 +51,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int m_252907_() { return y; }
     public void m_252865_(int x) { this.x = x; }
     public void m_253211_(int y) { this.y = y; }
-    public void m_264152_(int x, int y) { this.x = x; this.y = y; }
     public int m_5711_() { return f_93618_; }
     public int m_93694_() { return f_93619_; }
     public void m_93674_(int width) { this.f_93618_ = width; }
-    public void setHeight(int height) { this.f_93619_ = height; }
     public Component m_6035_() { return message; }
     public void m_93666_(Component message) { this.message = message; }
-    public void m_93650_(float alpha) { this.f_93625_ = alpha; }
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
     public Tooltip m_278622_() { return tooltip; }
     public boolean m_198029_() { return f_93622_; }
     public boolean m_274382_() { return f_93622_ || focused; }
-    public boolean m_142518_() { return f_93624_ && f_93623_; }
     @Override public boolean m_93696_() { return focused; }
     @Override public void m_93692_(boolean focused) { this.focused = focused; }
 
@@ -108,9 +104,4 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void m_7435_(SoundManager sounds) {
         sounds.m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
     }
-
-    @Override public NarrationPriority m_142684_() {
-        return focused ? NarrationPriority.FOCUSED : f_93622_ ? NarrationPriority.HOVERED : NarrationPriority.NONE;
-    }
-    @Override public void m_142291_(NarrationElementOutput output) { m_168797_(output); }
 }

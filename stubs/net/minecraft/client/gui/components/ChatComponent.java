@@ -31,15 +31,10 @@ public class ChatComponent {
         while (f_93759_.size() > MAX_HISTORY) f_93759_.remove(f_93759_.size() - 1);
     }
 
-    /** The messages shown, newest first. */
-    public List<GuiMessage> messages() { return List.copyOf(f_93759_); }
-
     public void m_93795_(boolean clearSentHistory) {
         f_93759_.clear();
         if (clearSentHistory) f_93758_.clear();
     }
-
-    public List<String> m_93797_() { return f_93758_; }
 
     public void m_93783_(String message) {
         if (f_93758_.isEmpty() || !f_93758_.get(f_93758_.size() - 1).equals(message)) f_93758_.add(message);

@@ -23,8 +23,6 @@ public class EditBox extends AbstractWidget implements Renderable {
     private int f_94101_;
     private int f_94102_;
     private int f_94103_ = 14737632;
-    private int f_94104_ = 7368816;
-    private String f_94088_;
     private Consumer<String> f_94089_;
     private Predicate<String> f_94090_ = Objects::nonNull;
     private Component f_256941_;
@@ -133,7 +131,6 @@ public class EditBox extends AbstractWidget implements Renderable {
 
     public void m_94198_() { m_94196_(0); }
     public void m_94201_() { m_94196_(f_94093_.length()); }
-    public int m_94207_() { return f_94100_; }
 
     public void m_94208_(int pos) { f_94101_ = Math.max(0, Math.min(f_94093_.length(), pos)); }
 
@@ -195,19 +192,10 @@ public class EditBox extends AbstractWidget implements Renderable {
         }
     }
 
-    private int m_94216_() { return f_94094_; }
-
-    public boolean m_94219_() { return f_94096_; }
     public void m_94182_(boolean bordered) { f_94096_ = bordered; }
     public void m_94202_(int color) { f_94103_ = color; }
-    public void m_94205_(int color) { f_94104_ = color; }
     public void m_94186_(boolean editable) { f_94098_ = editable; }
-    public boolean m_94222_() { return f_94098_; }
     public int m_94210_() { return f_94096_ ? m_5711_() - 8 : m_5711_(); }
-    public void m_94167_(String suggestion) { f_94088_ = suggestion; }
     public void m_257771_(Component hint) { f_256941_ = hint; }
-    public Component hint() { return f_256941_; }
     public boolean m_94213_() { return f_93624_; }
-    public void m_94194_(boolean visible) { f_93624_ = visible; }
-    public int m_94211_(int index) { return index > f_94093_.length() ? m_252754_() : m_252754_() + f_94092_.m_92895_(f_94093_.substring(0, index)); }
 }

@@ -29,8 +29,6 @@ public class MultiLineEditBox extends AbstractWidget {
         characterLimit = limit;
     }
 
-    public void m_239273_(Consumer<String> listener) { this.valueListener = listener; }
-
     public void m_240159_(String text) {
         value = text.length() > characterLimit ? text.substring(0, characterLimit) : text;
         cursor = value.length();

@@ -6,8 +6,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 public class MultiLineTextWidget extends AbstractStringWidget {
-    private int maxWidth = Integer.MAX_VALUE;
-
     public MultiLineTextWidget(Component message, Font font) {
         this(0, 0, message, font);
     }
@@ -15,13 +13,6 @@ public class MultiLineTextWidget extends AbstractStringWidget {
     public MultiLineTextWidget(int x, int y, Component message, Font font) {
         super(x, y, font.m_92852_(message), font.f_92710_, message, font);
         this.f_93623_ = false;
-    }
-
-    public MultiLineTextWidget m_269098_(int width) {
-        this.maxWidth = width;
-        this.f_93618_ = Math.min(m_269468_().m_92852_(m_6035_()), width);
-        this.f_93619_ = m_269468_().m_92920_(m_6035_(), width);
-        return this;
     }
 
     @Override protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}

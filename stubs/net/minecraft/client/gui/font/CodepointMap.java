@@ -9,6 +9,5 @@ public class CodepointMap<T> {
 
     public T m_284412_(int codepoint) { return values.get(codepoint); }
     public T m_284506_(int codepoint, T value) { return values.put(codepoint, value); }
-    public T m_284450_(int codepoint) { return values.remove(codepoint); }
     public void clear() { values.clear(); }
 }

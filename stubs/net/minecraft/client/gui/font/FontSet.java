@@ -10,7 +10,6 @@ public class FontSet implements AutoCloseable {
 
     public FontSet(ResourceLocation name) { this.name = name; }
 
-    public ResourceLocation name() { return name; }
     public BakedGlyph m_95078_(int codepoint) { return glyphs.m_284412_(codepoint); }
     @Override public void close() { glyphs.clear(); }
 }

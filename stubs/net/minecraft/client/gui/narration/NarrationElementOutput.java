@@ -5,6 +5,4 @@ import net.minecraft.network.chat.Component;
 
 public interface NarrationElementOutput {
     void m_169146_(NarratedElementType type, Component text);
-    default void m_169143_(NarratedElementType type, String text) { m_169146_(type, Component.m_237113_(text)); }
-    NarrationElementOutput m_142047_();
 }

@@ -13,6 +13,4 @@ public class ConfirmLinkScreen extends ConfirmScreen {
         this.url = url;
         this.trusted = trusted;
     }
-
-    public String url() { return url; }
 }

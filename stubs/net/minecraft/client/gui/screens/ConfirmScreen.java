@@ -21,6 +21,5 @@ public class ConfirmScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237115_("gui.no"), b -> f_95649_.accept(false)).m_252987_(f_96543_ / 2 + 5, f_96544_ / 6 + 96, 150, 20).m_253136_());
     }
 
-    public Component message() { return message; }
     @Override public boolean m_6913_() { return false; }
 }

@@ -13,7 +13,6 @@ public class DeathScreen extends Screen {
         this.hardcore = hardcore;
     }
 
-    public Component causeOfDeath() { return causeOfDeath; }
     @Override public boolean m_6913_() { return false; }
     @Override public boolean m_7043_() { return false; }
 }

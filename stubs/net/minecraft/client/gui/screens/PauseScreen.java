@@ -10,6 +10,4 @@ public class PauseScreen extends Screen {
         super(showPauseMenu ? Component.m_237115_("menu.game") : Component.m_237115_("menu.paused"));
         this.showPauseMenu = showPauseMenu;
     }
-
-    public boolean m_280467_() { return showPauseMenu; }
 }

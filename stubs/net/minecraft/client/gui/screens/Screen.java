@@ -34,7 +34,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public Component m_96636_() { return f_96539_; }
-    public Minecraft getMinecraft() { return f_96541_; }
 
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -61,11 +60,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected <T extends GuiEventListener & Renderable> T m_142416_(T widget) {
         f_169369_.add(widget);
         return m_7787_(widget);
-    }
-
-    protected <T extends Renderable> T m_169394_(T renderable) {
-        f_169369_.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T m_7787_(T listener) {

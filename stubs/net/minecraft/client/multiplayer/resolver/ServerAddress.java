@@ -42,12 +42,7 @@ public final class ServerAddress {
         }
     }
 
-    public static boolean m_171867_(String address) {
-        return !m_171864_(address).host.equals("server.invalid");
-    }
-
     public String m_171863_() { return host; }
-    public int m_171866_() { return port; }
 
     @Override public boolean equals(Object o) { return o instanceof ServerAddress a && a.host.equals(host) && a.port == port; }
     @Override public int hashCode() { return host.hashCode() * 31 + port; }

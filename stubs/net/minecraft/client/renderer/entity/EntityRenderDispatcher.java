@@ -95,12 +95,6 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
         return renderHitBoxes;
     }
 
-    /** Forge: the player renderers by skin model name. */
-    public Map<String, EntityRenderer<? extends Player>> getSkinMap() {
-        ensureLoaded();
-        return playerRenderers;
-    }
-
     @Override
     public void m_6213_(ResourceManager manager) {
         Minecraft mc = Minecraft.m_91087_();

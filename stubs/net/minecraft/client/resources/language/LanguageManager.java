@@ -30,6 +30,4 @@ public class LanguageManager {
         }
         return out;
     }
-
-    public LanguageInfo m_118976_(String code) { return m_264450_().get(code); }
 }

@@ -19,5 +19,4 @@ public class ModelManager {
 
     public BakedModel m_119422_(ResourceLocation id) { return models.getOrDefault(id, missing); }
     public BakedModel m_119409_() { return missing; }
-    public Map<ResourceLocation, BakedModel> models() { return models; }
 }

@@ -11,12 +11,6 @@ public class ModelResourceLocation extends ResourceLocation {
         this.variant = variant.toLowerCase(java.util.Locale.ROOT);
     }
 
-    public ModelResourceLocation(ResourceLocation location, String variant) {
-        this(location.m_135827_(), location.m_135815_(), variant);
-    }
-
-    public String m_119448_() { return variant; }
-
     @Override public boolean equals(Object o) {
         return o instanceof ModelResourceLocation m && super.equals(o) && variant.equals(m.variant);
     }

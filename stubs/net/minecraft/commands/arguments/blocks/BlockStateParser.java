@@ -19,9 +19,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockStateParser {
-    private BlockStateParser() {
-    }
-
     /** A parsed block state with the properties the text named and its NBT, if any. */
     public record BlockResult(BlockState f_234748_, Map<Property<?>, Comparable<?>> f_234749_, CompoundTag f_234750_) {
     }

@@ -29,9 +29,6 @@ public class EntitySelector {
 
     public boolean usesSelector() { return kind != 0; }
 
-    /** Whether this may name more than one target. */
-    public boolean many() { return kind == 'a' || kind == 'e'; }
-
     public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
         if (usesSelector() && !source.m_6761_(2)) throw NOT_ALLOWED.create();
         List<ServerPlayer> online = source.m_81377_().m_6846_().m_11314_();

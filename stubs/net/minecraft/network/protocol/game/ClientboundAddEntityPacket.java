@@ -2,7 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.UUID;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
@@ -25,43 +24,8 @@ public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListen
         this.yRot = yRot;
     }
 
-    public ClientboundAddEntityPacket(FriendlyByteBuf buf) {
-        this.id = buf.m_130242_();
-        this.uuid = buf.m_130259_();
-        this.x = buf.readDouble();
-        this.y = buf.readDouble();
-        this.z = buf.readDouble();
-        this.xRot = buf.readFloat();
-        this.yRot = buf.readFloat();
-    }
-
     public ClientboundAddEntityPacket(Entity e) {
         this(e.m_19879_(), e.m_20148_(), e.m_20185_(), e.m_20186_(), e.m_20189_(), e.m_146909_(), e.m_146908_());
-    }
-
-    public int id() { return id; }
-
-    public UUID uuid() { return uuid; }
-
-    public double x() { return x; }
-
-    public double y() { return y; }
-
-    public double z() { return z; }
-
-    public float xRot() { return xRot; }
-
-    public float yRot() { return yRot; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130130_(id);
-        buf.m_130077_(uuid);
-        buf.writeDouble(x);
-        buf.writeDouble(y);
-        buf.writeDouble(z);
-        buf.writeFloat(xRot);
-        buf.writeFloat(yRot);
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
@@ -16,22 +15,7 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         this.tag = tag;
     }
 
-    public ClientboundBlockEntityDataPacket(FriendlyByteBuf buf) {
-        this.pos = buf.m_130135_();
-        this.tag = buf.m_130260_();
-    }
-
     public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity be) { return new ClientboundBlockEntityDataPacket(be.m_58899_(), be.m_5995_()); }
-
-    public BlockPos pos() { return pos; }
-
-    public CompoundTag tag() { return tag; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130064_(pos);
-        buf.m_130079_(tag);
-    }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }

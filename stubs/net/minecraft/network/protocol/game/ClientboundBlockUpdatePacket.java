@@ -2,8 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.NbtUtils;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,16 +16,6 @@ public class ClientboundBlockUpdatePacket implements Packet<ClientGamePacketList
     }
 
     public ClientboundBlockUpdatePacket(BlockGetter level, BlockPos pos) { this(pos, level.m_8055_(pos)); }
-
-    public BlockPos pos() { return pos; }
-
-    public BlockState blockState() { return blockState; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130064_(pos);
-        buf.m_130079_(NbtUtils.m_129202_(blockState));
-    }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) { listener.handleBlockUpdate(this); }

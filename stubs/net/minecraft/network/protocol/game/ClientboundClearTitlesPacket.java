@@ -1,7 +1,6 @@
 // Stand-in for the host: net.minecraft.network.protocol.game.ClientboundClearTitlesPacket, clears (and optionally resets) the titles.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundClearTitlesPacket implements Packet<ClientGamePacketListener> {
@@ -9,17 +8,6 @@ public class ClientboundClearTitlesPacket implements Packet<ClientGamePacketList
 
     public ClientboundClearTitlesPacket(boolean resetTimes) {
         this.resetTimes = resetTimes;
-    }
-
-    public ClientboundClearTitlesPacket(FriendlyByteBuf buf) {
-        this.resetTimes = buf.readBoolean();
-    }
-
-    public boolean resetTimes() { return resetTimes; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.writeBoolean(resetTimes);
     }
 
     @Override

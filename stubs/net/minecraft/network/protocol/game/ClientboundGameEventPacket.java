@@ -3,7 +3,6 @@ package net.minecraft.network.protocol.game;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundGameEventPacket implements Packet<ClientGamePacketListener> {
@@ -13,11 +12,6 @@ public class ClientboundGameEventPacket implements Packet<ClientGamePacketListen
     public ClientboundGameEventPacket(Type event, float param) {
         this.event = event;
         this.param = param;
-    }
-
-    public ClientboundGameEventPacket(FriendlyByteBuf buf) {
-        this.event = Type.of(buf.readUnsignedByte());
-        this.param = buf.readFloat();
     }
 
     public static final Type f_132155_ = new Type(2);
@@ -33,18 +27,6 @@ public class ClientboundGameEventPacket implements Packet<ClientGamePacketListen
             this.id = id;
             BY_ID.put(id, this);
         }
-
-        static Type of(int id) { return BY_ID.computeIfAbsent(id, Type::new); }
-    }
-
-    public Type event() { return event; }
-
-    public float param() { return param; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.writeByte(event.id);
-        buf.writeFloat(param);
     }
 
     @Override

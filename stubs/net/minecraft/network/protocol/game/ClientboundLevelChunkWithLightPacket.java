@@ -2,7 +2,6 @@
 package net.minecraft.network.protocol.game;
 
 import java.util.BitSet;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -16,23 +15,8 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
         this.z = z;
     }
 
-    public ClientboundLevelChunkWithLightPacket(FriendlyByteBuf buf) {
-        this.x = buf.readInt();
-        this.z = buf.readInt();
-    }
-
     public ClientboundLevelChunkWithLightPacket(LevelChunk chunk, LevelLightEngine light, BitSet skyChanged, BitSet blockChanged) {
         this(chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
-    }
-
-    public int x() { return x; }
-
-    public int z() { return z; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.writeInt(x);
-        buf.writeInt(z);
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.network.protocol.game;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -17,13 +16,6 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
 
     public static ClientboundPlayerInfoUpdatePacket m_247122_(Collection<ServerPlayer> players) {
         return new ClientboundPlayerInfoUpdatePacket(players.stream().map(ServerPlayer::m_20148_).toList());
-    }
-
-    public List<UUID> profileIds() { return profileIds; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130130_(profileIds.size()); profileIds.forEach(buf::m_130077_);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket, selects a hotbar slot.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketListener> {
@@ -9,17 +8,6 @@ public class ClientboundSetCarriedItemPacket implements Packet<ClientGamePacketL
 
     public ClientboundSetCarriedItemPacket(int slot) {
         this.slot = slot;
-    }
-
-    public ClientboundSetCarriedItemPacket(FriendlyByteBuf buf) {
-        this.slot = buf.readByte();
-    }
-
-    public int slot() { return slot; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.writeByte(slot);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetHealthPacket, health, food and saturation.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 
 public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListener> {
@@ -13,25 +12,6 @@ public class ClientboundSetHealthPacket implements Packet<ClientGamePacketListen
         this.health = health;
         this.food = food;
         this.saturation = saturation;
-    }
-
-    public ClientboundSetHealthPacket(FriendlyByteBuf buf) {
-        this.health = buf.readFloat();
-        this.food = buf.m_130242_();
-        this.saturation = buf.readFloat();
-    }
-
-    public float health() { return health; }
-
-    public int food() { return food; }
-
-    public float saturation() { return saturation; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.writeFloat(health);
-        buf.m_130130_(food);
-        buf.writeFloat(saturation);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the host: net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket, the title shown on screen.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
@@ -12,16 +11,7 @@ public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketLis
         this.text = text;
     }
 
-    public ClientboundSetTitleTextPacket(FriendlyByteBuf buf) {
-        this.text = buf.m_130238_();
-    }
-
     public Component text() { return text; }
-
-    @Override
-    public void m_5779_(FriendlyByteBuf buf) {
-        buf.m_130083_(text);
-    }
 
     @Override
     public void m_5797_(ClientGamePacketListener listener) { listener.handleSetTitleText(this); }

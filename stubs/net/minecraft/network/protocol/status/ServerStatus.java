@@ -6,9 +6,6 @@ import java.util.List;
 import com.mojang.authlib.GameProfile;
 
 public final class ServerStatus {
-    private ServerStatus() {
-    }
-
     /** max, online, sample */
     public record Players(int f_271503_, int f_271178_, List<GameProfile> f_271289_) {
     }

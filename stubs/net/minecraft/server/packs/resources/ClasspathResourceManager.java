@@ -17,9 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -95,19 +93,6 @@ public class ClasspathResourceManager implements ResourceManager {
     public Optional<Resource> m_213713_(ResourceLocation id) {
         List<Resource> stack = resources.get(id);
         return stack == null || stack.isEmpty() ? Optional.empty() : Optional.of(stack.get(stack.size() - 1));
-    }
-
-    @Override
-    public Set<String> m_7536_() {
-        Set<String> namespaces = new TreeSet<>();
-        for (ResourceLocation id : resources.keySet()) namespaces.add(id.m_135827_());
-        return namespaces;
-    }
-
-    @Override
-    public List<Resource> m_213829_(ResourceLocation id) {
-        List<Resource> stack = resources.get(id);
-        return stack == null ? List.of() : List.copyOf(stack);
     }
 
     @Override

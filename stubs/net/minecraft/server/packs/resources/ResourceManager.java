@@ -3,16 +3,11 @@ package net.minecraft.server.packs.resources;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 
 public interface ResourceManager extends ResourceProvider {
-    Set<String> m_7536_();
-
-    List<Resource> m_213829_(ResourceLocation id);
-
     /** The top resource of each file under the folder whose id passes the filter. */
     Map<ResourceLocation, Resource> m_214159_(String folder, Predicate<ResourceLocation> filter);
 

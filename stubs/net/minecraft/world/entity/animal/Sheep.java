@@ -14,13 +14,7 @@ public class Sheep extends Animal {
         super(type, level);
     }
 
-    public DyeColor m_29874_() { return color; }
-
     public void m_29855_(DyeColor color) { this.color = color; }
-
-    public boolean m_29875_() { return sheared; }
-
-    public void m_29878_(boolean sheared) { this.sheared = sheared; }
 
     @Override
     public void m_7380_(CompoundTag tag) {

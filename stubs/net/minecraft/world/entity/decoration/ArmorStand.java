@@ -18,23 +18,8 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
-    public ArmorStand(Level level, double x, double y, double z) {
-        this(EntityType.f_20529_, level);
-        m_6034_(x, y, z);
-    }
-
     @Override
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
-
-    public boolean m_31677_() { return marker; }
-
-    public void m_31681_(boolean marker) { this.marker = marker; }
-
-    public boolean m_31666_() { return small; }
-
-    public boolean m_31671_() { return showArms; }
-
-    public boolean m_31674_() { return noBasePlate; }
 
     @Override
     public boolean m_6094_() { return false; }

@@ -28,8 +28,6 @@ public abstract class HangingEntity extends Entity {
         m_6034_(f_31698_.m_123341_() + 0.5, f_31698_.m_123342_(), f_31698_.m_123343_() + 0.5);
     }
 
-    public BlockPos m_31748_() { return f_31698_; }
-
     public Direction m_6350_() { return f_31699_; }
 
     @Override

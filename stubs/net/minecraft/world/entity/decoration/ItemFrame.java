@@ -21,16 +21,10 @@ public class ItemFrame extends HangingEntity {
         m_6022_(facing);
     }
 
-    public ItemStack m_31822_() { return item; }
-
-    public void m_31805_(ItemStack stack) { m_31789_(stack, true); }
-
     public void m_31789_(ItemStack stack, boolean update) {
         this.item = stack.m_41619_() ? ItemStack.f_41583_ : stack.m_41777_();
         if (!this.item.m_41619_()) this.item.m_41764_(1);
     }
-
-    public int m_31823_() { return rotation; }
 
     public void m_31770_(int rotation) { this.rotation = rotation % 8; }
 

@@ -19,6 +19,4 @@ public class Painting extends HangingEntity {
         this.variant = variant;
         m_6022_(facing);
     }
-
-    public Holder<PaintingVariant> m_28554_() { return variant; }
 }

@@ -55,10 +55,6 @@ public class ItemEntity extends Entity {
 
     public void m_32052_(UUID thrower) { this.thrower = thrower; }
 
-    public Entity m_19749_() {
-        return thrower != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_8791_(thrower) : null;
-    }
-
     public void m_266426_(UUID target) { this.target = target; }
 
     public void m_32060_() { this.pickupDelay = 10; }

@@ -17,8 +17,5 @@ public enum ChatVisiblity implements OptionEnum {
     }
 
     @Override
-    public int m_35965_() { return id; }
-
-    @Override
     public String m_35968_() { return key; }
 }

@@ -3,23 +3,14 @@ package net.minecraft.world.entity.player;
 
 import com.google.common.collect.ImmutableList;
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.Nameable;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container, Nameable {
-    public static final int f_150066_ = 36;
-    public static final int f_150067_ = 9;
-    public static final int f_150068_ = 40;
-    public static final int f_150069_ = -1;
-    public static final int[] f_150070_ = {0, 1, 2, 3};
-    public static final int[] f_150071_ = {3};
-
     public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
@@ -36,9 +27,6 @@ public class Inventory implements Container, Nameable {
     public ItemStack m_36056_() {
         return m_36045_(f_35977_) ? f_35974_.get(f_35977_) : ItemStack.f_41583_;
     }
-
-    /** getSelectionSize */
-    public static int m_36059_() { return 9; }
 
     /** isHotbarSlot */
     public static boolean m_36045_(int slot) { return slot >= 0 && slot < 9; }
@@ -60,33 +48,6 @@ public class Inventory implements Container, Nameable {
         if (hasRemainingSpaceForItem(m_8020_(40), stack)) return 40;
         for (int i = 0; i < f_35974_.size(); i++) if (hasRemainingSpaceForItem(f_35974_.get(i), stack)) return i;
         return -1;
-    }
-
-    /** findSlotMatchingItem */
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            if (!f_35974_.get(i).m_41619_() && ItemStack.m_150942_(stack, f_35974_.get(i))) return i;
-        }
-        return -1;
-    }
-
-    /** clearOrCountMatchingItems */
-    public int m_36022_(Predicate<ItemStack> test, int max, Container crafting) {
-        int n = 0;
-        boolean countOnly = max == 0;
-        for (int i = 0; i < m_6643_(); i++) {
-            ItemStack s = m_8020_(i);
-            if (!s.m_41619_() && test.test(s)) {
-                int take = countOnly ? s.m_41613_() : Math.min(max - n, s.m_41613_());
-                n += take;
-                if (!countOnly) {
-                    s.m_41774_(take);
-                    if (s.m_41619_()) m_6836_(i, ItemStack.f_41583_);
-                    if (max > 0 && n >= max) return n;
-                }
-            }
-        }
-        return n;
     }
 
     private int addResource(ItemStack stack) {
@@ -154,18 +115,6 @@ public class Inventory implements Container, Nameable {
             }
             int room = stack.m_41741_() - m_8020_(slot).m_41613_();
             if (m_36040_(slot, stack.m_41620_(room))) m_6596_();
-        }
-    }
-
-    /** removeItem(stack) */
-    public void m_36057_(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.f_41583_);
-                    break;
-                }
-            }
         }
     }
 
@@ -256,9 +205,6 @@ public class Inventory implements Container, Nameable {
         return true;
     }
 
-    /** getArmor */
-    public ItemStack m_36052_(int slot) { return f_35975_.get(slot); }
-
     /** dropAll */
     public void m_36071_() {
         for (NonNullList<ItemStack> list : compartments) {
@@ -275,30 +221,10 @@ public class Inventory implements Container, Nameable {
     @Override
     public void m_6596_() { timesChanged++; }
 
-    /** getTimesChanged */
-    public int m_36072_() { return timesChanged; }
-
     @Override
     public boolean m_6542_(Player player) {
         return !f_35978_.m_213877_() && player.m_20280_(f_35978_) <= 64.0;
     }
-
-    /** contains */
-    public boolean m_36063_(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (ItemStack s : list) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
-        }
-        return false;
-    }
-
-    /** replaceWith */
-    public void m_36006_(Inventory other) {
-        for (int i = 0; i < m_6643_(); i++) m_6836_(i, other.m_8020_(i));
-        this.f_35977_ = other.f_35977_;
-    }
-
-    @Override
-    public Component m_7755_() { return Component.m_237115_("container.inventory"); }
 
     @Override
     public void m_6211_() {

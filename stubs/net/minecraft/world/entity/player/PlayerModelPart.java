@@ -17,9 +17,5 @@ public enum PlayerModelPart {
 
     public int m_36445_() { return 1 << bit; }
 
-    public int m_36446_() { return bit; }
-
-    public String m_36448_() { return id; }
-
     public Component m_36447_() { return Component.m_237115_("options.modelPart." + id); }
 }

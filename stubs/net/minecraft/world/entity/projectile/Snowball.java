@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -12,10 +11,6 @@ import net.minecraft.world.phys.HitResult;
 public class Snowball extends ThrowableItemProjectile {
     public Snowball(EntityType<? extends Snowball> type, Level level) {
         super(type, level);
-    }
-
-    public Snowball(Level level, LivingEntity thrower) {
-        super(net.minecraft.world.entity.EntityType.f_20477_, thrower, level);
     }
 
     @Override

@@ -15,15 +15,9 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile implem
         super(type, level);
     }
 
-    public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) {
-        super(type, x, y, z, level);
-    }
-
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity thrower, Level level) {
         super(type, thrower, level);
     }
-
-    public void m_37446_(ItemStack stack) { this.item = stack.m_41777_(); }
 
     protected abstract Item m_7881_();
 

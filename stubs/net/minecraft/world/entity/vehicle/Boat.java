@@ -26,8 +26,6 @@ public class Boat extends Entity {
 
     public void m_28464_(Type type) { this.type = type; }
 
-    public Type m_28554_() { return type; }
-
     @Override
     public boolean m_6087_() { return !m_213877_(); }
 

@@ -11,7 +11,6 @@ import net.minecraft.world.effect.MobEffects;
 
 public class Potions {
     public static final Potion f_43598_ = register("empty", new Potion());
-    public static final Potion f_43599_ = register("water", new Potion());
     public static final Potion f_43581_ = register("healing", new Potion(() -> List.of(new MobEffectInstance(effect("instant_health"), 1))));
     public static final Potion f_43612_ = register("swiftness", new Potion(new MobEffectInstance(MobEffects.f_19596_, 3600)));
     public static final Potion f_43587_ = register("regeneration", new Potion(new MobEffectInstance(MobEffects.f_19605_, 900)));

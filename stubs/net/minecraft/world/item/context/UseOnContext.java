@@ -48,8 +48,4 @@ public class UseOnContext {
     public Level m_43725_() { return level; }
 
     public Direction m_8125_() { return player == null ? Direction.NORTH : player.m_6350_(); }
-
-    public boolean m_7078_() { return player != null && player.m_36341_(); }
-
-    public float m_7074_() { return player == null ? 0.0F : player.m_146908_(); }
 }

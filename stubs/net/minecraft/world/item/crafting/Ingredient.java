@@ -19,12 +19,6 @@ public class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(Arrays.stream(items).map(ItemStack::new).toArray(ItemStack[]::new));
     }
 
-    public static Ingredient m_43927_(ItemStack... stacks) {
-        return new Ingredient(Arrays.stream(stacks).filter(s -> !s.m_41619_()).toArray(ItemStack[]::new));
-    }
-
-    public ItemStack[] m_43908_() { return items; }
-
     @Override
     public boolean test(ItemStack stack) {
         if (stack == null) return false;
@@ -32,6 +26,4 @@ public class Ingredient implements Predicate<ItemStack> {
         for (ItemStack s : items) if (s.m_150930_(stack.m_41720_())) return true;
         return false;
     }
-
-    public boolean m_43947_() { return items.length == 0; }
 }

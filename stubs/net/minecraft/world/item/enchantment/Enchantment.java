@@ -21,12 +21,6 @@ public abstract class Enchantment {
         this.slots = slots;
     }
 
-    public Enchantment.Rarity m_44699_() { return rarity; }
-
-    public EquipmentSlot[] slots() { return slots; }
-
-    public int m_44702_() { return 1; }
-
     public int m_6586_() { return 1; }
 
     public int m_6183_(int level) { return 1 + level * 10; }
@@ -56,10 +50,6 @@ public abstract class Enchantment {
 
     public boolean m_6081_(ItemStack stack) { return stack.canApplyAtEnchantingTable(this); }
 
-    public boolean canApplyAtEnchantingTable(ItemStack stack) { return stack.canApplyAtEnchantingTable(this); }
-
-    public boolean isAllowedOnBooks() { return true; }
-
     public boolean m_6591_() { return false; }
 
     public boolean m_6589_() { return false; }
@@ -77,7 +67,5 @@ public abstract class Enchantment {
         private final int weight;
 
         Rarity(int weight) { this.weight = weight; }
-
-        public int m_44716_() { return weight; }
     }
 }

@@ -10,18 +10,12 @@ public class Enchantments {
     private static final EquipmentSlot[] ARMOR_SLOTS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
     public static final Enchantment f_44965_ = register("protection", new Vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.ARMOR, 4, "prot", false, false, false));
-    public static final Enchantment f_44966_ = register("fire_protection", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.ARMOR, 4, "prot", false, false, false));
     public static final Enchantment f_44967_ = register("feather_falling", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.ARMOR_FEET, 4, "fall", false, false, false));
-    public static final Enchantment f_44968_ = register("blast_protection", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.ARMOR, 4, "prot", false, false, false));
     public static final Enchantment f_44969_ = register("projectile_protection", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.ARMOR, 4, "prot", false, false, false));
     public static final Enchantment f_44970_ = register("respiration", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.ARMOR_HEAD, 3, "-", false, false, false));
     public static final Enchantment f_44971_ = register("aqua_affinity", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.ARMOR_HEAD, 1, "-", false, false, false));
     public static final Enchantment f_44972_ = register("thorns", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR, 3, "-", false, false, false));
     public static final Enchantment f_44973_ = register("depth_strider", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.ARMOR_FEET, 3, "boots", false, false, false));
-    public static final Enchantment f_44974_ = register("frost_walker", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.ARMOR_FEET, 2, "boots", true, false, false));
-    public static final Enchantment f_44975_ = register("binding_curse", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.WEARABLE, 1, "curse", true, true, false));
-    public static final Enchantment f_44976_ = register("soul_speed", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR_FEET, 3, "special", true, false, true));
-    public static final Enchantment f_220304_ = register("swift_sneak", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR_LEGS, 3, "special", true, false, true));
     public static final Enchantment f_44977_ = register("sharpness", new Vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.WEAPON, 5, "damage", false, false, false));
     public static final Enchantment f_44978_ = register("smite", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.WEAPON, 5, "damage", false, false, false));
     public static final Enchantment f_44979_ = register("bane_of_arthropods", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.WEAPON, 5, "damage", false, false, false));
@@ -30,9 +24,7 @@ public class Enchantments {
     public static final Enchantment f_44982_ = register("looting", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 3, "loot", false, false, false));
     public static final Enchantment f_44983_ = register("sweeping", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.WEAPON, 3, "-", false, false, false));
     public static final Enchantment f_44984_ = register("efficiency", new Vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.DIGGER, 5, "-", false, false, false));
-    public static final Enchantment f_44985_ = register("silk_touch", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.DIGGER, 1, "loot", false, false, false));
     public static final Enchantment f_44986_ = register("unbreaking", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.BREAKABLE, 3, "-", false, false, false));
-    public static final Enchantment f_44987_ = register("fortune", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.DIGGER, 3, "loot", false, false, false));
     public static final Enchantment f_44988_ = register("power", new Vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.BOW, 5, "-", false, false, false));
     public static final Enchantment f_44989_ = register("punch", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BOW, 2, "-", false, false, false));
     public static final Enchantment f_44990_ = register("flame", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BOW, 1, "-", false, false, false));
@@ -47,7 +39,6 @@ public class Enchantments {
     public static final Enchantment f_44960_ = register("quick_charge", new Vanilla(Enchantment.Rarity.UNCOMMON, EnchantmentCategory.CROSSBOW, 3, "-", false, false, false));
     public static final Enchantment f_44961_ = register("piercing", new Vanilla(Enchantment.Rarity.COMMON, EnchantmentCategory.CROSSBOW, 4, "multishot", false, false, false));
     public static final Enchantment f_44962_ = register("mending", new Vanilla(Enchantment.Rarity.RARE, EnchantmentCategory.BREAKABLE, 1, "infinity", true, false, false));
-    public static final Enchantment f_44963_ = register("vanishing_curse", new Vanilla(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.VANISHABLE, 1, "curse", true, true, false));
 
     private static Enchantment register(String name, Enchantment enchantment) {
         return Registry.m_122961_(BuiltInRegistries.f_256876_, new ResourceLocation("minecraft", name), enchantment);

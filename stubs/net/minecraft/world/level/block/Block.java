@@ -30,15 +30,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
-    public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
     private static final Map<BlockState, Integer> STATE_INDEX = new IdentityHashMap<>();
@@ -102,8 +97,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public boolean m_7923_(BlockState state) {
         return !state.m_60815_() && state.m_60819_().m_76178_();
     }
-
-    public float m_7325_() { return f_60444_; }
 
     @Override
     public Item m_5456_() { return Item.f_41373_.getOrDefault(this, Items.f_41852_); }

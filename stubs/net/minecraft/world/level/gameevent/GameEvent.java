@@ -12,10 +12,6 @@ public class GameEvent {
         this.notificationRadius = notificationRadius;
     }
 
-    public String m_157821_() { return name; }
-
-    public int m_157827_() { return notificationRadius; }
-
     @Override
     public String toString() { return "Game Event{ " + name + " , " + notificationRadius + "}"; }
 }

@@ -16,8 +16,6 @@ public class PlaySoundEvent extends SoundEvent {
         this.sound = sound;
     }
 
-    public String getName() { return name; }
-    public SoundInstance getOriginalSound() { return originalSound; }
     public SoundInstance getSound() { return sound; }
     public void setSound(SoundInstance sound) { this.sound = sound; }
 }

@@ -8,6 +8,4 @@ public abstract class SoundEvent extends Event {
     private final SoundEngine engine;
 
     protected SoundEvent(SoundEngine engine) { this.engine = engine; }
-
-    public SoundEngine getEngine() { return engine; }
 }

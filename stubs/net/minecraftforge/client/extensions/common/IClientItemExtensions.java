@@ -44,7 +44,5 @@ public interface IClientItemExtensions {
     final class Holder {
         private static final Map<Item, IClientItemExtensions> BY_ITEM = Collections.synchronizedMap(new WeakHashMap<>());
         private static BlockEntityWithoutLevelRenderer renderer;
-
-        private Holder() {}
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraftforge.client.event.RenderGuiEvent;
@@ -14,11 +13,6 @@ public class ForgeGui extends Gui {
     public int rightHeight;
 
     public ForgeGui(Minecraft minecraft) { super(minecraft); }
-
-    public Minecraft getMinecraft() { return f_92986_; }
-    public Font getFont() { return f_92986_.f_91062_; }
-
-    public void setupOverlayRenderState(boolean blend, boolean depthTest) {}
 
     @Override
     public void m_280421_(GuiGraphics graphics, float partialTick) {

@@ -13,8 +13,6 @@ public final class GuiOverlayManager {
     private static final Map<ResourceLocation, NamedGuiOverlay> BY_ID = new LinkedHashMap<>();
     private static List<NamedGuiOverlay> ordered = List.of();
 
-    private GuiOverlayManager() {}
-
     public static List<NamedGuiOverlay> getOverlays() { return ordered; }
     public static NamedGuiOverlay findOverlay(ResourceLocation id) { return BY_ID.get(id); }
 

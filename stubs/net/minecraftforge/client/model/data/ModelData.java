@@ -1,27 +1,11 @@
 // Stand-in for Forge: extra data a block model is drawn with.
 package net.minecraftforge.client.model.data;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class ModelData {
     public static final ModelData EMPTY = new ModelData(Map.of());
     private final Map<ModelProperty<?>, Object> properties;
 
     private ModelData(Map<ModelProperty<?>, Object> properties) { this.properties = properties; }
-
-    public static Builder builder() { return new Builder(); }
-    public Set<ModelProperty<?>> getProperties() { return properties.keySet(); }
-    public boolean has(ModelProperty<?> property) { return properties.containsKey(property); }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(ModelProperty<T> property) { return (T) properties.get(property); }
-
-    public static final class Builder {
-        private final Map<ModelProperty<?>, Object> properties = new HashMap<>();
-
-        public <T> Builder with(ModelProperty<T> property, T value) { properties.put(property, value); return this; }
-        public ModelData build() { return new ModelData(Map.copyOf(properties)); }
-    }
 }

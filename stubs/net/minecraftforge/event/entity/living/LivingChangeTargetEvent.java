@@ -29,12 +29,4 @@ public class LivingChangeTargetEvent extends LivingEvent {
     public void setNewTarget(LivingEntity newTarget) {
         this.newTarget = newTarget;
     }
-
-    public ILivingTargetType getTargetType() {
-        return targetType;
-    }
-
-    public LivingEntity getOriginalTarget() {
-        return originalTarget;
-    }
 }

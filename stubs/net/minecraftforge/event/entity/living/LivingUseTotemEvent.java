@@ -20,15 +20,7 @@ public class LivingUseTotemEvent extends LivingEvent {
         this.hand = hand;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     public ItemStack getTotem() {
         return totem;
-    }
-
-    public InteractionHand getHandHolding() {
-        return hand;
     }
 }

@@ -10,7 +10,6 @@ public class ShieldBlockEvent extends LivingEvent {
     private final DamageSource source;
     private final float originalBlocked;
     private float dmgBlocked;
-    private boolean shieldTakesDamage = true;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
@@ -21,25 +20,5 @@ public class ShieldBlockEvent extends LivingEvent {
 
     public DamageSource getDamageSource() {
         return source;
-    }
-
-    public float getOriginalBlockedDamage() {
-        return originalBlocked;
-    }
-
-    public float getBlockedDamage() {
-        return dmgBlocked;
-    }
-
-    public void setBlockedDamage(float blocked) {
-        dmgBlocked = Math.min(blocked, originalBlocked);
-    }
-
-    public boolean shieldTakesDamage() {
-        return shieldTakesDamage;
-    }
-
-    public void setShieldTakesDamage(boolean damaged) {
-        shieldTakesDamage = damaged;
     }
 }

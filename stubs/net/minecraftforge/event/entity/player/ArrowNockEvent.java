@@ -26,22 +26,6 @@ public class ArrowNockEvent extends PlayerEvent {
         return bow;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
-    public InteractionHand getHand() {
-        return hand;
-    }
-
-    public boolean hasAmmo() {
-        return hasAmmo;
-    }
-
-    public InteractionResultHolder<ItemStack> getAction() {
-        return action;
-    }
-
     public void setAction(InteractionResultHolder<ItemStack> action) {
         this.action = action;
     }

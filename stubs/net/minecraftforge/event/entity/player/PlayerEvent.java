@@ -36,29 +36,12 @@ public class PlayerEvent extends LivingEvent {
         public Player getOriginal() {
             return original;
         }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     public static class StartTracking extends PlayerEvent {
         private final Entity target;
 
         public StartTracking(Player player, Entity target) {
-            super(player);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
-        }
-    }
-
-    public static class StopTracking extends PlayerEvent {
-        private final Entity target;
-
-        public StopTracking(Player player, Entity target) {
             super(player);
             this.target = target;
         }
@@ -76,10 +59,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.username = username;
             this.displayname = username;
-        }
-
-        public Component getUsername() {
-            return username;
         }
 
         public Component getDisplayname() {
@@ -119,10 +98,6 @@ public class PlayerEvent extends LivingEvent {
 
         public ItemStack getCrafting() {
             return crafting;
-        }
-
-        public Container getInventory() {
-            return craftMatrix;
         }
     }
 

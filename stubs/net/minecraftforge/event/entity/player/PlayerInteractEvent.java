@@ -78,10 +78,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
         public Result getUseBlock() {
             return useBlock;
         }
@@ -120,8 +116,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         public enum Action { START, STOP, ABORT, CLIENT_HOLD }
 
         private final Action action;
-        private Result useBlock = Result.DEFAULT;
-        private Result useItem = Result.DEFAULT;
 
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos, face);
@@ -130,22 +124,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
         public Action getAction() {
             return action;
-        }
-
-        public Result getUseBlock() {
-            return useBlock;
-        }
-
-        public Result getUseItem() {
-            return useItem;
-        }
-
-        public void setUseBlock(Result triggerBlock) {
-            useBlock = triggerBlock;
-        }
-
-        public void setUseItem(Result triggerItem) {
-            useItem = triggerItem;
         }
     }
 }

@@ -4,7 +4,6 @@ package net.minecraftforge.fml.event.lifecycle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import net.minecraftforge.eventbus.api.Event;
 
@@ -17,12 +16,6 @@ public class ParallelDispatchEvent extends Event {
             runnable.run();
             done.complete(null);
         });
-        return done;
-    }
-
-    public <T> CompletableFuture<T> enqueueWork(Supplier<T> supplier) {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        work.add(() -> done.complete(supplier.get()));
         return done;
     }
 

@@ -28,16 +28,4 @@ public class ProgressMeter {
     public Message label() {
         return label;
     }
-
-    public void increment() {
-        current++;
-    }
-
-    public void label(String text) {
-        label = new Message(text);
-    }
-
-    public void complete() {
-        StartupNotificationManager.remove(this);
-    }
 }

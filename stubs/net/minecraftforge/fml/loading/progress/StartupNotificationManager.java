@@ -18,18 +18,4 @@ public class StartupNotificationManager {
     public static synchronized List<AgeMessage> getMessages() {
         return List.copyOf(MESSAGES);
     }
-
-    public static synchronized ProgressMeter addProgressBar(String barName, int count) {
-        ProgressMeter meter = new ProgressMeter(barName, count);
-        PROGRESS.add(0, meter);
-        return meter;
-    }
-
-    public static synchronized void addModMessage(String message) {
-        MESSAGES.add(0, new AgeMessage(0, new Message(message)));
-    }
-
-    static synchronized void remove(ProgressMeter meter) {
-        PROGRESS.remove(meter);
-    }
 }

@@ -19,21 +19,6 @@ public class SystemToast implements Toast {
         return new SystemToast(id, title, message);
     }
 
-    public static void m_94869_(ToastComponent toasts, SystemToastIds id, Component title, Component message) {
-        SystemToast shown = toasts.m_94926_(SystemToast.class, id);
-        if (shown == null) toasts.m_94922_(new SystemToast(id, title, message));
-        else shown.m_94862_(title, message);
-    }
-
-    public void m_94862_(Component title, Component message) {
-        this.title = title;
-        this.message = message;
-    }
-
-    public Component title() { return title; }
-    public Component message() { return message; }
-    @Override public SystemToastIds m_7283_() { return id; }
-
     public enum SystemToastIds {
         TUTORIAL_HINT, NARRATOR_TOGGLE, WORLD_BACKUP, PACK_LOAD_FAILURE, WORLD_ACCESS_FAILURE, PACK_COPY_FAILURE,
         PERIODIC_NOTIFICATION, UNSECURE_SERVER_WARNING

@@ -23,22 +23,6 @@ public class ToastComponent {
         queued.clear();
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends Toast> T m_94926_(Class<? extends T> type, Object token) {
-        for (ToastInstance<?> shown : visible)
-            if (type.isInstance(shown.toast) && shown.toast.m_7283_().equals(token)) return (T) shown.toast;
-        for (Toast waiting : queued)
-            if (type.isInstance(waiting) && waiting.m_7283_().equals(token)) return (T) waiting;
-        return null;
-    }
-
-    /** The toasts shown now, oldest first. */
-    public List<Toast> shown() {
-        List<Toast> out = new ArrayList<>();
-        for (ToastInstance<?> t : visible) out.add(t.toast);
-        return out;
-    }
-
     public void tick() {
         visible.removeIf(t -> ++t.age >= SHOW_TICKS);
         fill();
@@ -47,8 +31,6 @@ public class ToastComponent {
     private void fill() {
         while (visible.size() < SLOTS && !queued.isEmpty()) visible.add(new ToastInstance<>(queued.poll()));
     }
-
-    public Minecraft m_94929_() { return minecraft; }
 
     static class ToastInstance<T extends Toast> {
         private final T toast;

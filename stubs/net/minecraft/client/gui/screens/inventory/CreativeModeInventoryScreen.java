@@ -17,7 +17,6 @@ public class CreativeModeInventoryScreen extends EffectRenderingInventoryScreen<
 
     /** Whether the survival inventory tab is the one shown. */
     public boolean m_258017_() { return inventoryTab; }
-    public void selectInventoryTab(boolean inventory) { inventoryTab = inventory; }
 
     @Override
     protected void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY) {}

@@ -9,9 +9,4 @@ public abstract class EffectRenderingInventoryScreen<T extends AbstractContainer
     public EffectRenderingInventoryScreen(T menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
     }
-
-    public boolean m_194018_() {
-        int right = f_97735_ + f_97726_ + 2;
-        return f_96543_ - right >= 32;
-    }
 }

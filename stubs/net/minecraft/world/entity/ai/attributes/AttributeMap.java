@@ -17,16 +17,9 @@ public class AttributeMap {
         return attributes.computeIfAbsent(attribute, a -> supplier.m_22250_(i -> {}, a));
     }
 
-    public boolean m_22171_(Attribute attribute) { return attributes.get(attribute) != null || supplier.m_22258_(attribute); }
-
     public double m_22181_(Attribute attribute) {
         AttributeInstance i = attributes.get(attribute);
         return i != null ? i.m_22135_() : supplier.m_22245_(attribute);
-    }
-
-    public double m_22185_(Attribute attribute) {
-        AttributeInstance i = attributes.get(attribute);
-        return i != null ? i.m_22115_() : supplier.m_22253_(attribute);
     }
 
     public void m_22161_(Multimap<Attribute, AttributeModifier> modifiers) {

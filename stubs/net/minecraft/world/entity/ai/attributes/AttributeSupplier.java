@@ -20,10 +20,6 @@ public class AttributeSupplier {
 
     public double m_22245_(Attribute attribute) { return instance(attribute).m_22135_(); }
 
-    public double m_22253_(Attribute attribute) { return instance(attribute).m_22115_(); }
-
-    public boolean m_22258_(Attribute attribute) { return instances.containsKey(attribute); }
-
     public AttributeInstance m_22250_(Consumer<AttributeInstance> onDirty, Attribute attribute) {
         AttributeInstance template = instances.get(attribute);
         if (template == null) return null;
@@ -38,8 +34,6 @@ public class AttributeSupplier {
         private final Map<Attribute, AttributeInstance> builder = new HashMap<>();
 
         public Builder() {}
-
-        public Builder(AttributeSupplier from) { builder.putAll(from.instances); }
 
         private AttributeInstance create(Attribute attribute) {
             AttributeInstance instance = new AttributeInstance(attribute, i -> {});

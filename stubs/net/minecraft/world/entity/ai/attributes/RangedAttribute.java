@@ -13,10 +13,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue < min || defaultValue > max) throw new IllegalArgumentException("Default value must be within the range");
     }
 
-    public double m_22097_() { return minValue; }
-
-    public double m_22098_() { return maxValue; }
-
     @Override
     public double m_6740_(double value) {
         return Double.isNaN(value) ? minValue : Math.max(minValue, Math.min(maxValue, value));

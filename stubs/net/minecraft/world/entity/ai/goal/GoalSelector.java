@@ -7,7 +7,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 public class GoalSelector {
     private final Set<Wrapped> available = new LinkedHashSet<>();
@@ -16,16 +15,6 @@ public class GoalSelector {
     public GoalSelector() {}
 
     public void m_25352_(int priority, Goal goal) { available.add(new Wrapped(priority, goal)); }
-
-    public void m_25363_(Goal goal) {
-        for (Wrapped w : new ArrayList<>(available)) {
-            if (w.goal != goal) continue;
-            if (w.running) w.stop();
-            available.remove(w);
-        }
-    }
-
-    public Stream<Goal> m_25386_() { return available.stream().filter(w -> w.running).map(w -> w.goal); }
 
     private boolean canReplaceAll(Wrapped w) {
         for (Goal.Flag f : w.goal.m_7684_()) {

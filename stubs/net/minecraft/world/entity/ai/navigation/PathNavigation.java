@@ -37,8 +37,6 @@ public class PathNavigation {
 
     public boolean m_26571_() { return target == null; }
 
-    public boolean m_26572_() { return target != null; }
-
     public void m_26573_() {
         this.target = null;
         this.targetEntity = null;

@@ -78,15 +78,7 @@ public abstract class BlockEntity extends CapabilityProvider<BlockEntity> {
 
     public void m_6339_() { this.f_58859_ = false; }
 
-    public CompoundTag getPersistentData() {
-        if (customData == null) customData = new CompoundTag();
-        return customData;
-    }
-
     public void onLoad() {
-    }
-
-    public void onChunkUnloaded() {
     }
 
     public AABB getRenderBoundingBox() {
