@@ -3,7 +3,7 @@ package net.minecraft.client;
 
 public class MouseHandler {
     private final Minecraft minecraft;
-    private boolean isLeftPressed, isMiddlePressed, isRightPressed;
+    private boolean isLeftPressed;
     private double xpos, ypos;
     private boolean mouseGrabbed;
 

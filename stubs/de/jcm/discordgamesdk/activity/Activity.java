@@ -25,7 +25,7 @@ public class Activity implements AutoCloseable {
     @Override public void close() {}
 
     public static class ActivityTimestamps {
-        private Instant start, end;
+        private Instant start;
 
         public void setStart(Instant start) { this.start = start; }
     }
