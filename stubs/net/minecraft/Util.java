@@ -36,7 +36,7 @@ public final class Util {
     }
 
     public enum OS {
-        LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
+        LINUX, WINDOWS, OSX, UNKNOWN;
 
         /** Would open the link in a browser; the stand-in has no desktop, so nothing happens. */
         public void m_137646_(String uri) {}

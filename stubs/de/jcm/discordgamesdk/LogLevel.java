@@ -2,5 +2,5 @@
 package de.jcm.discordgamesdk;
 
 public enum LogLevel {
-    ERROR, WARN, INFO, DEBUG, VERBOSE
+    ERROR
 }

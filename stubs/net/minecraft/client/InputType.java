@@ -2,7 +2,7 @@
 package net.minecraft.client;
 
 public enum InputType {
-    NONE, MOUSE, KEYBOARD_ARROW, KEYBOARD_TAB;
+    NONE, KEYBOARD_ARROW, KEYBOARD_TAB;
 
     public boolean m_264505_() { return this == KEYBOARD_ARROW || this == KEYBOARD_TAB; }
 }

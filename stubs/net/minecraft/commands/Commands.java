@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class Commands {
     /** Which server kind a command set is for; handed to RegisterCommandsEvent. */
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
 

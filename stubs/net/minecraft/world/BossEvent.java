@@ -32,7 +32,7 @@ public abstract class BossEvent {
     public BossEvent m_7006_(boolean music) { this.f_18845_ = music; return this; }
 
     public enum BossBarColor {
-        PINK("pink"), BLUE("blue"), RED("red"), GREEN("green"), YELLOW("yellow"), PURPLE("purple"), WHITE("white");
+        BLUE("blue"), RED("red"), YELLOW("yellow"), PURPLE("purple");
 
         private final String name;
 
@@ -40,7 +40,7 @@ public abstract class BossEvent {
     }
 
     public enum BossBarOverlay {
-        PROGRESS("progress"), NOTCHED_6("notched_6"), NOTCHED_10("notched_10"), NOTCHED_12("notched_12"), NOTCHED_20("notched_20");
+        PROGRESS("progress"), NOTCHED_10("notched_10"), NOTCHED_20("notched_20");
 
         private final String name;
 

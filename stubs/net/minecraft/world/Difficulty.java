@@ -4,8 +4,7 @@ package net.minecraft.world;
 public enum Difficulty {
     PEACEFUL(0, "peaceful"),
     EASY(1, "easy"),
-    NORMAL(2, "normal"),
-    HARD(3, "hard");
+    NORMAL(2, "normal");
 
     private final int id;
     private final String key;

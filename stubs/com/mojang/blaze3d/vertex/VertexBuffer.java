@@ -40,6 +40,6 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public enum Usage {
-        STATIC, DYNAMIC
+        STATIC
     }
 }

@@ -780,7 +780,6 @@ public abstract class Entity extends CapabilityProvider<Entity> implements Comma
     public static enum RemovalReason {
         KILLED(true, false),
         DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
         UNLOADED_WITH_PLAYER(false, false),
         CHANGED_DIMENSION(false, false);
 

@@ -45,11 +45,11 @@ public class CreativeModeTab {
 
     public Type m_257962_() { return type; }
 
-    public enum Row { TOP, BOTTOM }
+    public enum Row { TOP }
 
-    public enum Type { CATEGORY, INVENTORY, HOTBAR, SEARCH }
+    public enum Type { CATEGORY, INVENTORY, SEARCH }
 
-    public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
+    public enum TabVisibility { PARENT_AND_SEARCH_TABS }
 
     public record ItemDisplayParameters(Object f_268709_, boolean f_268429_, Object f_268485_) {
     }

@@ -37,7 +37,7 @@ public class ClipContext {
     Fluid fluidMode() { return fluid; }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING
+        COLLIDER, OUTLINE, VISUAL
     }
 
     public enum Fluid {

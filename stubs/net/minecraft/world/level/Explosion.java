@@ -19,6 +19,6 @@ public class Explosion {
     public List<BlockPos> m_46081_() { return toBlow; }
 
     public enum BlockInteraction {
-        KEEP, DESTROY, DESTROY_WITH_DECAY
+        DESTROY
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.scores;
 import java.util.Collection;
 
 public abstract class Team {
-    public enum CollisionRule { ALWAYS, NEVER, PUSH_OTHER_TEAMS, PUSH_OWN_TEAM }
+    public enum CollisionRule { ALWAYS, NEVER }
 
     /** getName */
     public abstract String m_5758_();

@@ -8,10 +8,6 @@ public enum KeyConflictContext implements IKeyConflictContext {
         @Override public boolean isActive() { return true; }
         @Override public boolean conflicts(IKeyConflictContext other) { return true; }
     },
-    GUI {
-        @Override public boolean isActive() { Minecraft mc = Minecraft.m_91087_(); return mc != null && mc.f_91080_ != null; }
-        @Override public boolean conflicts(IKeyConflictContext other) { return this == other; }
-    },
     IN_GAME {
         @Override public boolean isActive() { Minecraft mc = Minecraft.m_91087_(); return mc == null || mc.f_91080_ == null; }
         @Override public boolean conflicts(IKeyConflictContext other) { return this == other; }

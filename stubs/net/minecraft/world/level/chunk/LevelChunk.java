@@ -120,7 +120,7 @@ public class LevelChunk extends ChunkAccess {
     }
 
     public enum EntityCreationType {
-        IMMEDIATE, QUEUED, CHECK
+        IMMEDIATE, CHECK
     }
 
     /** Runs this chunk's block entity tickers once (the level calls it each tick). */

@@ -9,7 +9,7 @@ public class LivingChangeTargetEvent extends LivingEvent {
     public interface ILivingTargetType {
     }
 
-    public enum LivingTargetType implements ILivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
+    public enum LivingTargetType implements ILivingTargetType { MOB_TARGET }
 
     private final ILivingTargetType targetType;
     private final LivingEntity originalTarget;

@@ -20,7 +20,6 @@ public class SystemToast implements Toast {
     }
 
     public enum SystemToastIds {
-        TUTORIAL_HINT, NARRATOR_TOGGLE, WORLD_BACKUP, PACK_LOAD_FAILURE, WORLD_ACCESS_FAILURE, PACK_COPY_FAILURE,
-        PERIODIC_NOTIFICATION, UNSECURE_SERVER_WARNING
+        PERIODIC_NOTIFICATION
     }
 }

@@ -59,5 +59,5 @@ public class MoveControl {
         return r;
     }
 
-    public enum Operation { WAIT, MOVE_TO, STRAFE, JUMPING }
+    public enum Operation { WAIT, MOVE_TO, JUMPING }
 }
