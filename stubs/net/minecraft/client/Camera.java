@@ -93,12 +93,9 @@ public class Camera {
             return center.m_82549_(horizontal).m_82549_(vertical);
         }
     }
-    public BlockPos m_90588_() { return blockPosition; }
     public float m_90589_() { return xRot; }
     public float m_90590_() { return yRot; }
     public Quaternionf m_253121_() { return rotation; }
-    public Entity m_90592_() { return entity; }
-    public boolean m_90593_() { return initialized; }
     public boolean m_90594_() { return detached; }
     public Vector3f m_253058_() { return forwards; }
     public Vector3f m_253028_() { return up; }
@@ -110,11 +107,5 @@ public class Camera {
         var fluid = level.m_6425_(blockPosition);
         if (fluid.m_76178_()) return FogType.NONE;
         return fluid.m_205070_(net.minecraft.tags.FluidTags.f_13131_) ? FogType.WATER : FogType.LAVA;
-    }
-
-    public void m_90598_() {
-        level = null;
-        entity = null;
-        initialized = false;
     }
 }

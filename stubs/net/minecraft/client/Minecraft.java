@@ -100,7 +100,6 @@ public class Minecraft implements Executor {
     private Timer timer = new Timer(20.0F, 0L);
     private final User user;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final Thread gameThread = Thread.currentThread();
     private ResourceManager resourceManager;
     private RenderTarget mainRenderTarget;
     private Overlay overlay;

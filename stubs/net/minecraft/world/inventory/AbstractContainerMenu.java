@@ -8,9 +8,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.core.BlockPos;
 
 public abstract class AbstractContainerMenu {
     public static final int f_150392_ = -999;
@@ -22,7 +19,6 @@ public abstract class AbstractContainerMenu {
     private final NonNullList<ItemStack> remoteSlots = NonNullList.m_122779_();
     private final List<Integer> remoteDataSlots = new ArrayList<>();
     private ItemStack remoteCarried = ItemStack.f_41583_;
-    private int stateId;
     private final MenuType<?> menuType;
     public final int f_38840_;
     private final List<ContainerListener> containerListeners = new ArrayList<>();
@@ -34,12 +30,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    /** stillValid(access, player, block) */
-    protected static boolean m_38889_(ContainerLevelAccess access, Player player, Block block) {
-        return access.m_39299_((Level level, BlockPos pos) -> level.m_8055_(pos).m_60713_(block)
-                && player.m_20275_(pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5) <= 64.0, true);
-    }
-
     public MenuType<?> m_6772_() {
         if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
         return menuType;
@@ -48,11 +38,6 @@ public abstract class AbstractContainerMenu {
     /** checkContainerSize */
     protected static void m_38869_(Container container, int size) {
         if (container.m_6643_() < size) throw new IllegalArgumentException("Container size " + container.m_6643_() + " is smaller than expected " + size);
-    }
-
-    /** checkContainerDataCount */
-    protected static void m_38886_(ContainerData data, int size) {
-        if (data.m_6499_() < size) throw new IllegalArgumentException("Container data count " + data.m_6499_() + " is smaller than expected " + size);
     }
 
     /** addSlot */
@@ -76,20 +61,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.m_6499_(); i++) m_38895_(DataSlot.m_39406_(data, i));
     }
 
-    /** addSlotListener */
-    public void m_38893_(ContainerListener listener) {
-        if (!containerListeners.contains(listener)) {
-            containerListeners.add(listener);
-            m_38946_();
-        }
-    }
-
-    /** setSynchronizer */
-    public void m_150416_(ContainerSynchronizer synchronizer) {
-        this.synchronizer = synchronizer;
-        m_150429_();
-    }
-
     /** sendAllDataToRemote */
     public void m_150429_() {
         for (int i = 0; i < f_38839_.size(); i++) remoteSlots.set(i, f_38839_.get(i).m_7993_().m_41777_());
@@ -99,16 +70,6 @@ public abstract class AbstractContainerMenu {
             synchronizer.m_142589_(this, new ArrayList<>(remoteSlots), remoteCarried.m_41777_(),
                     remoteDataSlots.stream().mapToInt(Integer::intValue).toArray());
         }
-    }
-
-    /** removeSlotListener */
-    public void m_38943_(ContainerListener listener) { containerListeners.remove(listener); }
-
-    /** getItems */
-    public NonNullList<ItemStack> m_38927_() {
-        NonNullList<ItemStack> out = NonNullList.m_122779_();
-        for (Slot slot : f_38839_) out.add(slot.m_7993_());
-        return out;
     }
 
     /** broadcastChanges */
@@ -145,10 +106,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < f_38839_.size(); i++) f_38841_.set(i, f_38839_.get(i).m_7993_().m_41777_());
         m_150429_();
     }
-
-    public void m_150443_() { suppressRemoteUpdates = true; }
-
-    public void m_150444_() { suppressRemoteUpdates = false; }
 
     /** clickMenuButton */
     public boolean m_6366_(Player player, int id) { return false; }
@@ -280,9 +237,6 @@ public abstract class AbstractContainerMenu {
     /** canTakeItemForPickAll */
     public boolean m_5882_(ItemStack stack, Slot slot) { return true; }
 
-    /** canDragTo */
-    public boolean m_5622_(Slot slot) { return true; }
-
     /** removed */
     public void m_6877_(Player player) {
         ItemStack held = m_142621_();
@@ -296,25 +250,6 @@ public abstract class AbstractContainerMenu {
     protected void m_150411_(Player player, Container container) {
         for (int i = 0; i < container.m_6643_(); i++) player.m_150109_().m_150079_(container.m_8016_(i));
     }
-
-    /** slotsChanged */
-    public void m_6199_(Container container) { m_38946_(); }
-
-    /** setItem (from the server) */
-    public void m_182406_(int slot, int stateId, ItemStack stack) {
-        m_38853_(slot).m_5852_(stack);
-        this.stateId = stateId;
-    }
-
-    /** initializeContents */
-    public void m_182410_(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size() && i < f_38839_.size(); i++) m_38853_(i).m_5852_(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
-    /** setData */
-    public void m_7511_(int index, int value) { dataSlots.get(index).m_6422_(value); }
 
     /** moveItemStackTo */
     protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
@@ -362,23 +297,4 @@ public abstract class AbstractContainerMenu {
     public void m_142503_(ItemStack stack) { this.carried = stack; }
 
     public ItemStack m_142621_() { return carried; }
-
-    public int m_182424_() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
-    }
-
-    public int m_182425_() { return stateId; }
-
-    /** getRedstoneSignalFromContainer */
-    public static int m_38938_(Container container) {
-        if (container == null) return 0;
-        float f = 0.0F;
-        for (int i = 0; i < container.m_6643_(); i++) {
-            ItemStack s = container.m_8020_(i);
-            if (!s.m_41619_()) f += (float) s.m_41613_() / (float) Math.min(container.m_6893_(), s.m_41741_());
-        }
-        f /= (float) container.m_6643_();
-        return (int) Math.floor(f * 14.0F) + (f > 0 ? 1 : 0);
-    }
 }
