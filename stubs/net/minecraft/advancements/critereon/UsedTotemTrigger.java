@@ -4,11 +4,10 @@ package net.minecraft.advancements.critereon;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import net.minecraft.advancements.CriterionTrigger;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
-public class UsedTotemTrigger implements CriterionTrigger {
+public class UsedTotemTrigger {
     private final Map<UUID, Integer> uses = new HashMap<>();
 
     /** trigger */

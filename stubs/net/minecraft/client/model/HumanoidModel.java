@@ -19,7 +19,7 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.client.IArmPoseTransformer;
 
-public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel, HeadedModel {
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
     private static final float DEG = (float) Math.PI / 180F;
     public final ModelPart f_102808_;
     public final ModelPart f_102809_;
