@@ -10,8 +10,6 @@ public final class Util {
     private static final ExecutorService BACKGROUND = pool("Worker-Main-", Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 7)));
     private static final ExecutorService IO = pool("IO-Worker-", 4);
 
-    private Util() {}
-
     private static ExecutorService pool(String prefix, int threads) {
         AtomicInteger n = new AtomicInteger(1);
         ThreadFactory factory = r -> {
@@ -38,7 +36,7 @@ public final class Util {
     }
 
     public enum OS {
-        LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN;
+        LINUX, WINDOWS, OSX, UNKNOWN;
 
         /** Would open the link in a browser; the stand-in has no desktop, so nothing happens. */
         public void m_137646_(String uri) {}

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class Commands {
     /** Which server kind a command set is for; handed to RegisterCommandsEvent. */
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
 
@@ -42,11 +42,6 @@ public class Commands {
 
     /** getDispatcher */
     public CommandDispatcher<CommandSourceStack> m_82094_() {
-        return dispatcher;
-    }
-
-    /** The contract's name for m_82094_. */
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
     }
 
