@@ -35,6 +35,13 @@ public final class DataResult<R> {
         return Optional.ofNullable(partial);
     }
 
+    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
+        if (error == null) return value;
+        onError.accept(error);
+        if (allowPartial && partial != null) return partial;
+        throw new RuntimeException(error);
+    }
+
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         if (error == null) return success(f.apply(value));
         return new DataResult<>(null, error, partial == null ? null : f.apply(partial));

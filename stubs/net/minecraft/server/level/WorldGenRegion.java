@@ -87,9 +87,6 @@ public class WorldGenRegion implements WorldGenLevel {
     public boolean m_7967_(Entity entity) { return level.m_7967_(entity); }
 
     @Override
-    public void m_186460_(BlockPos pos, Block block, int delay) { level.m_186460_(pos, block, delay); }
-
-    @Override
     public void m_186469_(BlockPos pos, Fluid fluid, int delay) { level.m_186469_(pos, fluid, delay); }
 
     /** Nobody hears world generation. */

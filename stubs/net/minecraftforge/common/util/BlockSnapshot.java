@@ -42,6 +42,10 @@ public class BlockSnapshot {
         return level.m_8055_(pos);
     }
 
+    public int getFlag() {
+        return flag;
+    }
+
     /** Puts the captured state back; without force only when the block there is still of the same kind. */
     public boolean restore(boolean force, boolean notifyNeighbors) {
         BlockState current = getCurrentBlock();

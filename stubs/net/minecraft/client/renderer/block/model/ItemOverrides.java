@@ -7,6 +7,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemOverrides {
+    public static final ItemOverrides f_111734_ = new ItemOverrides();
+
     protected ItemOverrides() {
     }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.world.item.ItemDisplayContext;
 
 public class ItemTransforms {
+    public static final ItemTransforms f_111786_ = new ItemTransforms(Map.of());
     private final Map<ItemDisplayContext, ItemTransform> transforms;
 
     public ItemTransforms(Map<ItemDisplayContext, ItemTransform> transforms) {
