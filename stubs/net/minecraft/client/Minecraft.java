@@ -250,7 +250,6 @@ public class Minecraft implements Executor {
     public float m_91296_() { return timer.f_92518_; }
     public float getPartialTick() { return pause ? 0.0F : timer.f_92518_; }
     public InputType m_264529_() { return lastInputType; }
-    public void m_264033_(InputType type) { lastInputType = type; }
     public float m_91297_() { return timer.f_92519_; }
     /** Client ticks in the last second (nothing else is drawn, so ticks are the frames). */
     public int m_260875_() {

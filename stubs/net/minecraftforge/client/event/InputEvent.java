@@ -27,17 +27,6 @@ public abstract class InputEvent extends Event {
         public double getScrollDelta() { return scrollDelta; }
     }
 
-    public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
-
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key;
-            this.scanCode = scanCode;
-            this.action = action;
-            this.modifiers = modifiers;
-        }
-    }
-
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;

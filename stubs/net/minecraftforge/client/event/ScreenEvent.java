@@ -179,25 +179,6 @@ public abstract class ScreenEvent extends Event {
         public static class Pre extends KeyPressed {
             public Pre(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
         }
-
-        @Cancelable
-        public static class Post extends KeyPressed {
-            public Post(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
-        }
-    }
-
-    public static abstract class KeyReleased extends KeyInput {
-        protected KeyReleased(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
-
-        @Cancelable
-        public static class Pre extends KeyReleased {
-            public Pre(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
-        }
-
-        @Cancelable
-        public static class Post extends KeyReleased {
-            public Post(Screen screen, int key, int scan, int mods) { super(screen, key, scan, mods); }
-        }
     }
 
     @Cancelable
