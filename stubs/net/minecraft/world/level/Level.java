@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.PriorityQueue;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -61,7 +60,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<Integer, Entity> entitiesById = new HashMap<>();
-    private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
     private final LevelLightEngine lightEngine;
     protected long gameTime;
     protected long dayTime;
@@ -507,13 +505,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- ticking ----
 
-    /** One tick of time, weather, scheduled block ticks, block entities and entities. */
+    /** One tick of time, weather, block entities and entities. */
     protected void tickLevel() {
         gameTime++;
         if (m_46469_().m_46207_(GameRules.f_46140_)) dayTime++;
         if (m_46469_().m_46207_(GameRules.f_46150_)) advanceWeather();
         fadeWeather();
-        runScheduledTicks();
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) chunk.tickBlockEntities();
         tickEntities();
     }
@@ -544,16 +541,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         thunderLevel = Math.max(0.0F, Math.min(1.0F, thunderLevel + (thundering ? 0.01F : -0.01F)));
     }
 
-    private void runScheduledTicks() {
-        while (!scheduledTicks.isEmpty() && scheduledTicks.peek().time <= gameTime) {
-            ScheduledTick tick = scheduledTicks.poll();
-            BlockState state = m_8055_(tick.pos);
-            if (state.m_60713_(tick.block) && this instanceof net.minecraft.server.level.ServerLevel server) {
-                state.m_60734_().m_213897_(state, server, tick.pos, f_46441_);
-            }
-        }
-    }
-
     private void tickEntities() {
         for (Entity e : new ArrayList<>(entities.values())) {
             if (e.m_213877_() || e.m_20202_() != null) continue;
@@ -580,12 +567,5 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public void close() {
-    }
-
-    private record ScheduledTick(BlockPos pos, Block block, long time, long order) implements Comparable<ScheduledTick> {
-        @Override
-        public int compareTo(ScheduledTick o) {
-            return time != o.time ? Long.compare(time, o.time) : Long.compare(order, o.order);
-        }
     }
 }
