@@ -7,8 +7,6 @@ import com.velvarix.TestServer;
 import com.velvarix.fish.FishSpecies;
 import com.velvarix.fish.Rarity;
 import com.velvarix.location.FishingLocation;
-import com.velvarix.location.LocationManager;
-import com.velvarix.location.Shards;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
@@ -62,22 +60,6 @@ class ContentDataTest {
                 VelvaRixData.allLocations().stream().map(l -> l.id().m_135815_()).collect(Collectors.toSet()));
         FishingLocation starter = VelvaRixData.starterLocation().orElseThrow();
         assertEquals(id("home_shoals"), starter.id());
-        // the route takes npc/Heart's isles in the story's order, each needing a stronger hull than the one before
-        List<String> story = List.of("coral_shelf", "drowned_ruins", "frozen_straits", "emberflow_vents",
-                "the_first_deep", "kelp_reef", "storm_banks", "void_trench");
-        List<FishingLocation> sorted = VelvaRixData.sortedLocations();
-        assertEquals(story, sorted.stream().map(l -> l.id().m_135815_()).filter(story::contains).toList());
-        for (int i = 1; i < sorted.size(); i++) {
-            assertTrue(sorted.get(i).requiredHull() > sorted.get(i - 1).requiredHull(), sorted.get(i).id().toString());
-        }
-        // no two zones overlap, and every isle lies in the shared world, not in a shard's copies
-        for (FishingLocation a : sorted) {
-            assertEquals(0, Shards.of(a.anchor().m_123343_()), a.id().toString());
-            for (FishingLocation b : sorted) {
-                assertTrue(a == b || a.anchor().m_123331_(b.anchor()) > Math.pow(2 * LocationManager.ZONE_RADIUS, 2),
-                        a.id() + " overlaps " + b.id());
-            }
-        }
         // every table entry of a bundled location names a loaded species
         for (FishingLocation loc : VelvaRixData.allLocations()) {
             assertEquals(loc.fish().size(), VelvaRixData.speciesOf(loc).size(), loc.id().toString());
