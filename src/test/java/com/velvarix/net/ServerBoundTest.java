@@ -37,6 +37,7 @@ import com.velvarix.inventory.PouchMenu;
 import com.velvarix.item.RodTier;
 import com.velvarix.location.FishingLocation;
 import com.velvarix.location.LocationManager;
+import com.velvarix.location.Shards;
 import com.velvarix.menu.CargoMenu;
 import com.velvarix.location.Holograms;
 import com.velvarix.net.c2s.C2SAdmin;
@@ -50,6 +51,7 @@ import com.velvarix.net.c2s.C2SExpeditionCraft;
 import com.velvarix.net.c2s.C2SFishingHit;
 import com.velvarix.net.c2s.C2SFishingInput;
 import com.velvarix.net.c2s.C2SGuardReport;
+import com.velvarix.net.c2s.C2SHarbourWork;
 import com.velvarix.net.c2s.C2SHologramEdit;
 import com.velvarix.net.c2s.C2SMapRequest;
 import com.velvarix.net.c2s.C2SOpenCargo;
@@ -70,7 +72,11 @@ import com.velvarix.net.s2c.S2CSuccess;
 import com.velvarix.net.s2c.S2CTabletData;
 import com.velvarix.progression.Contract;
 import com.velvarix.progression.ContractTracker;
+import com.velvarix.registry.FCEntities;
 import com.velvarix.registry.FCItems;
+import com.velvarix.saga.HarbourWork;
+import com.velvarix.saga.Occupation;
+import com.velvarix.saga.Threat;
 import com.velvarix.sea.OpenSea;
 import com.velvarix.security.Seal;
 import com.velvarix.ship.IslandOrder;
@@ -247,6 +253,33 @@ class ServerBoundTest {
             while (!ChannelTap.seenYet(S2CTabletData.class) && System.currentTimeMillis() < until) TestServer.tick(1);
         }).of(S2CTabletData.class);
         assertEquals(1, tablet.size(), "tablet answers");
+    }
+
+    @Test
+    void storyTellsTheIsleFreedOnThePlayersOwnCopy() {
+        ServerPlayer p = TestServer.player("netstory1");
+        ResourceLocation pier = new ResourceLocation("velvarix", "sunken_pier");
+        FishingLocation copy = Shards.mine(p, VelvaRixData.location(pier).orElseThrow());
+        ServerLevel ocean = LocationManager.oceanLevel(TestServer.server());
+        p.m_8999_(ocean, copy.anchor().m_123341_() + 0.5, copy.anchor().m_123342_() + 1, copy.anchor().m_123343_() + 0.5, 0f, 0f);
+        for (int i = 0; i < Threat.camps(copy); i++) Occupation.onCampBroken(ocean, copy.id(), null);
+        S2CStory.Isle camps = ChannelTap.watch(() -> send(p, new S2CStory.Ask())).of(S2CStory.class).get(0)
+                .isles.stream().filter(i -> i.id().equals(pier)).findFirst().orElseThrow();
+        assertEquals(camps.campsTotal(), camps.camps(), "camps cleared");
+
+        var warden = FCEntities.TIDE_WARDEN.get().m_20615_(ocean);
+        warden.m_6034_(p.m_20185_() + 2, p.m_20186_(), p.m_20189_());
+        warden.setHome(copy.id(), null);
+        ocean.m_7967_(warden);
+        warden.m_6469_(p.m_269291_().m_269075_(p), Float.MAX_VALUE);
+        HarbourWork work = HarbourWork.MOORING;
+        FCCapabilities.get(p).addCoins(work.coins(copy.requiredHull()));
+        p.m_150109_().m_36054_(new ItemStack(FCItems.SALVAGE.get(), work.salvage(copy.requiredHull())));
+        send(p, new C2SHarbourWork(work));
+        S2CStory.Isle isle = ChannelTap.watch(() -> send(p, new S2CStory.Ask())).of(S2CStory.class).get(0)
+                .isles.stream().filter(i -> i.id().equals(pier)).findFirst().orElseThrow();
+        assertTrue(isle.freed() && isle.warden(), String.valueOf(isle));
+        assertEquals(1, isle.works(), String.valueOf(isle));
     }
 
     @Test

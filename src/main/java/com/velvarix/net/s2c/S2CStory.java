@@ -6,6 +6,7 @@ import com.velvarix.client.ClientStory;
 import com.velvarix.data.VelvaRixData;
 import com.velvarix.location.FishingLocation;
 import com.velvarix.location.LocationManager;
+import com.velvarix.location.Shards;
 import com.velvarix.net.FCNetwork;
 import com.velvarix.saga.Archipelago;
 import com.velvarix.saga.Exploration;
@@ -58,9 +59,12 @@ public class S2CStory {
         Archipelago arch = Archipelago.get(player.f_8924_);
         Exploration ex = Exploration.get(any);
         PlayerProgress pg = FCCapabilities.get(player);
+        int shard = Shards.forPlayer(player);
         for (FishingLocation loc : VelvaRixData.sortedLocations()) {
             ResourceLocation id = loc.id();
-            Archipelago.Holding hold = arch.holding(id);
+            // The isle's holding is kept under the player's own copy of it.
+            ResourceLocation copy = Shards.idOf(id, shard);
+            Archipelago.Holding hold = arch.holding(copy);
             int camps = Threat.camps(loc);
             int spots = ex.spotsOf(id).size();
             int finds = 0;
@@ -69,9 +73,9 @@ public class S2CStory {
             for (int i = 0; i < spots; i++) if (pg.hasFind(Exploration.key(id, i))) finds++;
             // Cleared camps are capped at the camp count, and a freed isle always shows its warden
             // as down.
-            out.add(new Isle(id, arch.isFreed(id),
+            out.add(new Isle(id, arch.isFreed(copy),
                     Math.min(camps, hold.campsCleared()), camps,
-                    hold.wardenDown() || arch.isFreed(id),
+                    hold.wardenDown() || arch.isFreed(copy),
                     hold.works().size(), HarbourWork.values().length,
                     finds, spots, pg.hasLanded(id)));
         }
