@@ -301,7 +301,9 @@ public final class ChatTabs {
     private static ChatChannel markOf(Component message) {
         String insertion = message.m_7383_().m_131189_();
         if (insertion != null && insertion.startsWith("fc:")) {
-            return ChatChannel.byTag(insertion.substring("fc:".length()));
+            ChatChannel c = ChatChannel.byTag(insertion.substring("fc:".length()));
+            // byTag falls back to LOCAL; only a tag naming the channel marks the line.
+            if (insertion.equalsIgnoreCase("fc:" + c.tag())) return c;
         }
         // Depth-first through the siblings; the first tag found wins.
         for (Component sibling : message.m_7360_()) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -21,10 +22,16 @@ import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.TestServer;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
+import com.velvarix.client.screen.NpcDialogScreen;
+import com.velvarix.client.screen.NpcEditScreen;
 import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
+import com.velvarix.entity.tide.IslanderEntity;
 import com.velvarix.net.s2c.S2CAfk;
+import com.velvarix.net.s2c.S2CNpc;
+import com.velvarix.npc.NpcScript;
+import com.velvarix.registry.FCEntities;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
@@ -36,11 +43,14 @@ import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
@@ -193,5 +203,83 @@ class ClientScreensTest {
         List<Screen> built = ClientKit.screensBuilt(() -> TestServer.tick(1));
         assertTrue(built.stream().anyMatch(CompanyScreen.class::isInstance), "built: " + built);
         mc.m_91152_(null);
+    }
+
+    @Test
+    void aBroadcastShowsInTheGlobalTabAndALocalLineOnlyInAllAndLocal() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        mc.m_91152_(new ChatScreen(""));
+        Main.handleLine(TestServer.server(), "bc SquallAhead");
+        Main.handleLine(TestServer.server(), sp.m_36316_().getName() + "> quietword");
+        try {
+            Map<String, int[]> all = chatFrame(mc);
+            assertTrue(shown(all, "SquallAhead") && shown(all, "quietword"), "the All tab: " + all.keySet());
+            Map<String, int[]> global = clickTab(mc, all, "chat.velvarix.tab.global");
+            assertTrue(shown(global, "SquallAhead"), "the broadcast is in the Global tab: " + global.keySet());
+            assertFalse(shown(global, "quietword"), "the local line is not");
+            Map<String, int[]> local = clickTab(mc, global, "chat.velvarix.tab.local");
+            assertTrue(shown(local, "SquallAhead") && shown(local, "quietword"), "the Local tab: " + local.keySet());
+            assertFalse(shown(clickTab(mc, local, "chat.velvarix.tab.clan"), "quietword"), "nor in the Clan tab");
+        } finally {
+            ChatTabs.reset();
+            mc.m_91152_(null);
+        }
+    }
+
+    /** A frame of the open chat screen: its tabs, then the chat's rows; each text drawn, with where. */
+    private static Map<String, int[]> chatFrame(Minecraft mc) {
+        Map<String, int[]> drawn = new LinkedHashMap<>();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+            @Override
+            public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                StringBuilder s = new StringBuilder();
+                text.m_13731_((i, style, cp) -> { s.appendCodePoint(cp); return true; });
+                drawn.put(s.toString(), new int[]{x, y});
+                return super.m_280649_(font, text, x, y, color, shadow);
+            }
+        };
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(mc.f_91080_, g, 0, 0, 0f));
+        mc.f_91065_.m_93076_().m_280165_(g, mc.f_91065_.m_93079_(), 0, 0);
+        return drawn;
+    }
+
+    /** A click on the tab where the frame drew its label, then the next frame. */
+    private static Map<String, int[]> clickTab(Minecraft mc, Map<String, int[]> frame, String key) {
+        int[] at = frame.get(Component.m_237115_(key).getString());
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(mc.f_91080_, at[0] + 1, at[1] + 1, 0));
+        return chatFrame(mc);
+    }
+
+    private static boolean shown(Map<String, int[]> frame, String text) {
+        return frame.keySet().stream().anyMatch(s -> s.contains(text));
+    }
+
+    @Test
+    void aNameTypedBeforeRemovingASecondPageIsSavedToTheServersNpc() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        IslanderEntity npc = FCEntities.ISLANDER.get().m_20615_(sp.m_284548_());
+        NpcScript marta = NpcScript.blank();
+        marta.name = "Marta";
+        npc.setScript(marta);
+        npc.m_6034_(sp.m_20185_() + 2, sp.m_20186_(), sp.m_20189_());
+        sp.m_284548_().m_7967_(npc);
+        TestServer.server().m_6846_().m_5749_(sp.m_36316_());
+        try {
+            // What the server's S2CNpc runs when the operator's wand opens the editor.
+            NpcDialogScreen.accept(new S2CNpc(1, npc.m_19879_(), npc.script().write(), 0));
+            NpcEditScreen editor = assertInstanceOf(NpcEditScreen.class, mc.f_91080_);
+            ClientKit.click(ClientKit.widget(editor, "+"));   // a second page, shown
+            EditBox name = (EditBox) editor.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+            name.m_94144_("Zed");
+            ClientKit.click(ClientKit.widget(editor, "-"));
+            ClientKit.click(ClientKit.widget(editor, "npc.velvarix.save"));
+            assertEquals("Zed", npc.script().name, "the server's NPC is renamed");
+        } finally {
+            TestServer.server().m_6846_().m_5750_(sp.m_36316_());
+            npc.m_146870_();
+            mc.m_91152_(null);
+        }
     }
 }

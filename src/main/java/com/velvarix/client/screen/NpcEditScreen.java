@@ -120,7 +120,7 @@ public class NpcEditScreen extends Screen {
         // script.page(page).
         if (script.pages.size() > 1) {
             m_142416_(new OceanButton(tx, ty, 26, 16, Component.m_237113_("-"),
-                    b -> { script.pages.remove(page); page = Math.max(0, page - 1); m_232761_(); }).noIcon().danger());
+                    b -> { keep(); script.pages.remove(page); page = Math.max(0, page - 1); m_232761_(); }).noIcon().danger());
         }
 
         NpcScript.Page current = script.page(page);
