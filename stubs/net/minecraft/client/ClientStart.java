@@ -48,6 +48,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
@@ -375,6 +376,13 @@ public final class ClientStart {
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91074_ == null || mc.m_91403_() == null || !mc.f_91074_.m_20148_().equals(player.m_20148_())) return;
         mc.m_91403_().receiveSystemMessage(message, actionBar);
+    }
+
+    /** A cooldown the server started on this client's player's item: the client's player cools it too (the game's cooldown packet). */
+    public static void itemCooldown(ServerPlayer player, Item item, int ticks) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc == null || mc.f_91074_ == null || !mc.f_91074_.m_20148_().equals(player.m_20148_())) return;
+        mc.f_91074_.m_36335_().m_41524_(item, ticks);
     }
 
     // --- menus ---

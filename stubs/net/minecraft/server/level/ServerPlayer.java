@@ -18,6 +18,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -46,8 +47,14 @@ public class ServerPlayer extends Player {
         this.f_8941_ = new ServerPlayerGameMode(this);
     }
 
+    /** The game's ServerItemCooldowns: a cooldown started on this player reaches its client. */
     @Override
-    protected ItemCooldowns m_7483_() { return new ItemCooldowns(); }
+    protected ItemCooldowns m_7483_() {
+        return new ItemCooldowns() {
+            @Override
+            protected void m_6899_(Item item, int ticks) { ClientStart.itemCooldown(ServerPlayer.this, item, ticks); }
+        };
+    }
 
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
 

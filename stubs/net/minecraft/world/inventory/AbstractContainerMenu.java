@@ -8,6 +8,8 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.ItemStackedOnOtherEvent;
 
 public abstract class AbstractContainerMenu {
     public static final int f_150392_ = -999;
@@ -154,6 +156,12 @@ public abstract class AbstractContainerMenu {
                 Slot slot = f_38839_.get(slotId);
                 ItemStack there = slot.m_7993_();
                 ItemStack held = m_142621_();
+                // Forge's hook: the slot's stack first, then the carried one; a cancelled event took the click, so nothing swaps.
+                if (MinecraftForge.EVENT_BUS.post(new ItemStackedOnOtherEvent(there, held, slot, action, player,
+                        stack -> { m_142503_(stack); return true; }))) {
+                    slot.m_6654_();
+                    return;
+                }
                 if (there.m_41619_()) {
                     if (!held.m_41619_()) {
                         int count = action == ClickAction.PRIMARY ? held.m_41613_() : 1;

@@ -27,5 +27,11 @@ public class ItemCooldowns {
     }
 
     /** addCooldown */
-    public void m_41524_(Item item, int ticks) { cooldowns.put(item, new long[] {tickCount, tickCount + ticks}); }
+    public void m_41524_(Item item, int ticks) {
+        cooldowns.put(item, new long[] {tickCount, tickCount + ticks});
+        m_6899_(item, ticks);
+    }
+
+    /** onCooldownStarted */
+    protected void m_6899_(Item item, int ticks) {}
 }

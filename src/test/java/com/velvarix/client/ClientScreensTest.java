@@ -18,6 +18,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import com.velvarix.capability.FCCapabilities;
 import com.velvarix.client.render.LabelOverlay;
+import com.velvarix.combat.GearGate;
 import com.velvarix.TestServer;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
@@ -37,7 +38,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -128,6 +132,28 @@ class ClientScreensTest {
                 .filter(id -> id.m_135827_().equals("velvarix")).toList();
         assertTrue(ours.size() > 15);
         assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+
+    @Test
+    void anAppleEatenOnTheServerCoolsOnTheClientAndTheBadgeCountsDown() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        ItemStack apple = new ItemStack(Items.f_42437_);
+        apple.m_41784_().m_128379_(GearGate.STARTER, true);   // a starter apple: the gear gate lets it be eaten
+        sp.m_21008_(InteractionHand.MAIN_HAND, apple);
+        sp.f_8941_.m_6261_(sp, sp.m_284548_(), apple, InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 32; i++) TestServer.server().m_5705_(() -> false);   // eaten on the server alone: a client tick ends the session
+        assertTrue(mc.f_91074_.m_36335_().m_41519_(Items.f_42437_), "the client's player has the apple cooling");
+        List<String> drawn = new ArrayList<>();
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+            @Override
+            public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+                drawn.add(text);
+                return super.m_280056_(font, text, x, y, color, shadow);
+            }
+        };
+        mc.f_91065_.m_280421_(g, 0F);
+        assertTrue(drawn.contains("30с"), "the badge shows the 30 s left: " + drawn);
     }
 
     @Test

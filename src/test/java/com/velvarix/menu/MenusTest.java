@@ -24,8 +24,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.AfterEach;
@@ -257,5 +262,21 @@ class MenusTest {
         assertTrue(out.contains("[cargo2] message.velvarix.sold_at_sea"), out);
         assertTrue(progress.cargo().getStackInSlot(0).m_41619_());
         assertTrue(progress.coins() > coins);
+    }
+
+    @Test
+    void bookCarriedOntoASwordWithARightClickBindsItInsteadOfSwapping() {
+        ServerLevel level = Spots.overworld();
+        ServerPlayer p = Spots.standOn("bind1", level, Spots.floor(level));
+        p.m_150109_().m_6211_();
+        p.m_150109_().m_6836_(9, new ItemStack(Items.f_42383_));
+        AbstractContainerMenu menu = p.f_36095_;
+        menu.m_142503_(EnchantedBookItem.m_41161_(new EnchantmentInstance(Enchantments.f_44977_, 2)));
+        String out = Spots.printed(() -> menu.m_150399_(slot(menu, p, 9), 1, ClickType.PICKUP, p));
+        ItemStack sword = p.m_150109_().m_8020_(9);
+        assertTrue(sword.m_150930_(Items.f_42383_), "the sword stays in its slot");
+        assertEquals(2, EnchantmentHelper.m_44843_(Enchantments.f_44977_, sword));
+        assertTrue(menu.m_142621_().m_41619_(), "the book is used up");
+        assertTrue(out.contains("[bind1] armory.velvarix.book_applied"), out);
     }
 }
