@@ -26,10 +26,12 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeMod;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -41,6 +43,7 @@ import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingHealEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.living.LivingUseTotemEvent;
+import net.minecraftforge.event.entity.living.ShieldBlockEvent;
 
 public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
@@ -88,7 +91,8 @@ public abstract class LivingEntity extends Entity {
 
     public static AttributeSupplier.Builder m_21183_() {
         return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_)
-                .m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
+                .m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_)
+                .m_22266_(ForgeMod.SWIM_SPEED.get());
     }
 
     @Override
@@ -370,6 +374,14 @@ public abstract class LivingEntity extends Entity {
         if (m_9236_().f_46443_) return false;
         if (m_21224_()) return false;
         if (source.inTag("is_fire") && m_21023_(MobEffects.f_19607_)) return false;
+        boolean blocked = false;
+        if (amount > 0.0F && isDamageSourceBlocked(source)) {
+            ShieldBlockEvent block = new ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                blocked = true;
+            }
+        }
         this.f_267362_.m_267771_(1.5F);
         boolean hard = true;
         if (f_19802_ > 10.0F) {
@@ -403,7 +415,16 @@ public abstract class LivingEntity extends Entity {
         if (m_21224_()) {
             if (!checkTotemDeathProtection(source)) m_6667_(source);
         }
-        return true;
+        return !blocked || amount > 0.0F;
+    }
+
+    /** A shield held up for 5 ticks takes what a shield can block from in front of it. */
+    private boolean isDamageSourceBlocked(DamageSource source) {
+        if (source.inTag("bypasses_shield") || !m_6117_() || useItem.m_41720_().m_6164_(useItem) != UseAnim.BLOCK || m_21252_() < 5) return false;
+        Vec3 from = source.m_7270_();
+        if (from == null) return false;
+        Vec3 to = m_20182_().m_82546_(from).m_82541_();
+        return new Vec3(to.f_82479_, 0.0, to.f_82481_).m_82526_(m_20252_(1.0F)) < 0.0;
     }
 
     private boolean checkTotemDeathProtection(DamageSource source) {
@@ -441,12 +462,16 @@ public abstract class LivingEntity extends Entity {
 
     protected float m_21161_(DamageSource source, float amount) {
         if (source.inTag("bypasses_armor")) return amount;
+        m_6472_(source, amount);
         float armor = m_21230_();
         float toughness = (float) m_21133_(Attributes.f_22285_);
         float f = 2.0F + toughness / 4.0F;
         float g = Mth.m_14036_(armor - amount / f, armor * 0.2F, 20.0F);
         return amount * (1.0F - g / 25.0F);
     }
+
+    /** Only a player's armour wears. */
+    protected void m_6472_(DamageSource source, float amount) {}
 
     protected float m_6515_(DamageSource source, float amount) {
         MobEffectInstance resistance = m_21124_(MobEffects.f_19606_);

@@ -101,6 +101,8 @@ public class Item implements ItemLike {
 
     public UseAnim m_6164_(ItemStack stack) { return m_41472_() ? UseAnim.EAT : UseAnim.NONE; }
 
+    public boolean m_41475_() { return fireResistant; }
+
     public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); }
 
     public boolean m_8120_(ItemStack stack) { return m_41459_() == 1 && m_41465_(); }

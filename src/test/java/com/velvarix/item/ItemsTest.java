@@ -35,6 +35,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.ForgeMod;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -167,6 +168,15 @@ class ItemsTest {
         p.m_8061_(EquipmentSlot.HEAD, new ItemStack(FCItems.DIVING_MASK.get()));
         Spots.useItem(p);
         assertTrue(p.m_6117_());
+    }
+
+    @Test
+    void diveSuitRaisesSwimSpeed() {
+        ServerPlayer p = holding("swim1", ItemStack.f_41583_);
+        assertEquals(1.0, p.m_21133_(ForgeMod.SWIM_SPEED.get()));
+        p.m_8061_(EquipmentSlot.CHEST, new ItemStack(FCItems.DIVE_SUITS.get("deep_chestplate").get()));
+        TestServer.tick(1);
+        assertEquals(1.0 + DiveSuit.DEEP.swim() / DiveSuit.DEEP.parts(), p.m_21133_(ForgeMod.SWIM_SPEED.get()), 1e-6);
     }
 
     @Test

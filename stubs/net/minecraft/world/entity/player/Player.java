@@ -27,6 +27,7 @@ import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -300,6 +301,19 @@ public abstract class Player extends LivingEntity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_6673_(source) || m_21224_()) return false;
         return super.m_6469_(source, amount);
+    }
+
+    /** Each armour piece wears by a quarter of the hit, at least 1; fire spares fire-resistant pieces. */
+    @Override
+    protected void m_6472_(DamageSource source, float amount) {
+        if (amount <= 0.0F) return;
+        int wear = (int) Math.max(1.0F, amount / 4.0F);
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack piece = m_6844_(slot);
+            if (slot.m_20743_() != EquipmentSlot.Type.ARMOR || !(piece.m_41720_() instanceof ArmorItem)) continue;
+            if (source.inTag("is_fire") && piece.m_41720_().m_41475_()) continue;
+            piece.m_41622_(wear, this, p -> p.m_21166_(slot));
+        }
     }
 
     @Override

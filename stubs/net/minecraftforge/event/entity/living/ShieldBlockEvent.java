@@ -21,4 +21,8 @@ public class ShieldBlockEvent extends LivingEvent {
     public DamageSource getDamageSource() {
         return source;
     }
+
+    public float getBlockedDamage() {
+        return dmgBlocked;
+    }
 }
