@@ -186,8 +186,9 @@ public final class SeaClash {
     /** The hull is done with the sea. The owner's kit and cargo spill into the water, the
      *  ship is wrecked and everyone at sea hears of it. */
     public static void sink(ShipEntity ship, ServerPlayer by) {
-        // Guards against sinking a removed hull, which would spill cargo twice.
-        if (ship.m_213877_() || ship.m_20194_() == null) return;
+        // Guards against sinking a removed hull or a wreck, which would spill cargo, tell of it and
+        // pay for it twice.
+        if (ship.m_213877_() || ship.wrecked() || ship.m_20194_() == null) return;
         VelvaRix.LOGGER.info("[VelvaRix] sea: ship of {} sunk by {}", ownerName(ship), by == null ? "-" : by.m_36316_().getName());
         ServerLevel level = (ServerLevel) ship.m_9236_();
         var server = ship.m_20194_();
@@ -621,9 +622,10 @@ public final class SeaClash {
             if (sameCrew(server, p.m_20148_(), attacker)) holder = p;
             else if (sameCrew(server, p.m_20148_(), defender)) defended = true;
         }
-        // Any defender at the helm halts the claim and resets the holder's timer.
+        // Any defender at the helm, or nobody of the attacking crew there, halts the claim and
+        // resets the crew's timers.
         if (holder == null || defended) {
-            if (holder != null) AT_HELM.remove(holder.m_20148_());
+            AT_HELM.keySet().removeIf(id -> sameCrew(server, id, attacker));
             return false;
         }
         // The start tick is stored on first sight and then kept. A holder who steps away or is
@@ -653,6 +655,7 @@ public final class SeaClash {
 
     private static void end(MinecraftServer server, Boarding b, ServerPlayer winner, String key) {
         b.bar().m_7706_();
+        AT_HELM.keySet().removeIf(id -> sameCrew(server, id, b.captainA()) || sameCrew(server, id, b.captainB()));
         VelvaRix.LOGGER.info("[VelvaRix] sea: boarding ended ({}), winner {}", key,
             winner == null ? "-" : winner.m_36316_().getName());
         ServerLevel sea = OpenSea.level(server);
