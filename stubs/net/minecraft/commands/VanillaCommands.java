@@ -1,8 +1,9 @@
-// Stand-in for the host: the game's own commands that the mod's lines run by text (teleport, with tp as its alias), and op and deop.
+// Stand-in for the host: the game's own commands that the mod's lines run by text (teleport, with tp as its alias), op and deop, and time set.
 package net.minecraft.commands;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import java.util.Collection;
@@ -40,6 +41,17 @@ final class VanillaCommands {
         dispatcher.register(Commands.m_82127_("deop").requires(s -> s.m_6761_(3))
                 .then(Commands.m_82129_("targets", StringArgumentType.word())
                         .executes(c -> op(c.getSource(), StringArgumentType.getString(c, "targets"), false))));
+        dispatcher.register(Commands.m_82127_("time").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("set")
+                        .then(Commands.m_82129_("time", IntegerArgumentType.integer(0, Integer.MAX_VALUE))
+                                .executes(c -> setTime(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));
+    }
+
+    /** Sets the day time of every level. */
+    private static int setTime(CommandSourceStack source, int time) {
+        for (ServerLevel level : source.m_81377_().m_129785_()) level.m_8615_(time);
+        source.m_288197_(() -> Component.m_237113_("Set the time to " + time), true);
+        return time;
     }
 
     /** Adds the known player to the operators (ops.json) or takes them off. */

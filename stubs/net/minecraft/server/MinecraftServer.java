@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +33,8 @@ import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -87,9 +90,11 @@ public class MinecraftServer implements CommandSource, Executor {
      * Creates one ServerLevel per dimension key; the overworld is Level.f_46428_. A dimension described by
      * data/<namespace>/dimension/<path>.json takes its height from its "type" and its chunks from its "generator",
      * decoded by the codec registered for the generator's type; a generator type with no codec here (the game's
-     * minecraft:flat) leaves the level's chunks empty, as are the overworld's.
+     * minecraft:flat) leaves the level's chunks empty, as are the overworld's. Each level goes on from the times the
+     * world's level data kept.
      */
     public void createLevels(Collection<ResourceKey<Level>> dimensions) {
+        CompoundTag levelData = readLevelData();
         for (ResourceKey<Level> key : dimensions) {
             if (levels.containsKey(key)) continue;
             JsonObject stem = dimensionFile(key);
@@ -97,7 +102,39 @@ public class MinecraftServer implements CommandSource, Executor {
             int[] dimensionType = DIMENSION_TYPES.get(type);
             if (dimensionType == null) throw new IllegalStateException("Unknown dimension type " + type + " of " + key.m_135782_());
             levels.put(key, new ServerLevel(this, key, stem == null ? null : generator(stem.getAsJsonObject("generator")),
-                    dimensionType[0], dimensionType[1]));
+                    dimensionType[0], dimensionType[1], levelData));
+        }
+    }
+
+    /** The world's level data file, level.dat: the game time and day time the levels go on from. */
+    private File levelDataFile() {
+        return m_129843_(LevelResource.f_78182_).resolve("level.dat").toFile();
+    }
+
+    private CompoundTag readLevelData() {
+        File file = levelDataFile();
+        if (!file.exists()) return new CompoundTag();
+        try {
+            return NbtIo.m_128937_(file).m_128469_("Data");
+        } catch (IOException e) {
+            LOGGER.error("Failed to load level data", e);
+            return new CompoundTag();
+        }
+    }
+
+    /** Writes the overworld's game time and day time to level.dat, which every level shares. */
+    private void saveLevelData() {
+        ServerLevel overworld = m_129783_();
+        CompoundTag data = new CompoundTag();
+        data.m_128356_("Time", overworld.m_46467_());
+        data.m_128356_("DayTime", overworld.m_46468_());
+        CompoundTag root = new CompoundTag();
+        root.m_128365_("Data", data);
+        try {
+            Files.createDirectories(worldDir);
+            NbtIo.m_128944_(root, levelDataFile());
+        } catch (IOException e) {
+            LOGGER.error("Failed to save level data", e);
         }
     }
 
@@ -337,6 +374,7 @@ public class MinecraftServer implements CommandSource, Executor {
         playerList.m_11302_();
         if (!suppressLog) LOGGER.info("Saving worlds");
         for (ServerLevel level : levels.values()) level.m_8643_(null, flush, false);
+        saveLevelData();
         return true;
     }
 

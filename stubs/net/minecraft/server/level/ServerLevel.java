@@ -13,6 +13,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
@@ -46,10 +47,16 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     @Nullable
     private final ChunkGenerator generator;
 
-    /** minY and height come from the dimension type; a null generator leaves new chunks empty (air). */
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, @Nullable ChunkGenerator generator, int minY, int height) {
+    /**
+     * minY and height come from the dimension type; a null generator leaves new chunks empty (air). The level goes
+     * on from the game time and day time of the world's level data.
+     */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, @Nullable ChunkGenerator generator, int minY, int height,
+            CompoundTag levelData) {
         super(dimension, false, minY, height);
         this.server = server;
+        this.gameTime = levelData.m_128454_("Time");
+        this.dayTime = levelData.m_128454_("DayTime");
         this.generator = generator;
         this.chunkSource = new ServerChunkCache(this);
         this.dataStorage = new DimensionDataStorage(dimensionFolder(server, dimension).resolve("data").toFile());
@@ -126,6 +133,8 @@ public class ServerLevel extends Level implements WorldGenLevel, ServerLevelAcce
     }
 
     // ---- time and weather ----
+
+    public void m_8615_(long time) { this.dayTime = time; }
 
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.clearWeatherTime = clearTime;
