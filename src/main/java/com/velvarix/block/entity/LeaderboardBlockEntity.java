@@ -105,7 +105,11 @@ public class LeaderboardBlockEntity extends BlockEntity {
             }
             m_6596_();
             level.m_7260_(m_58899_(), m_58900_(), m_58900_(), 3);
-        }));
+        })).exceptionally(error -> {
+            com.mojang.logging.LogUtils.getLogger().warn("Leaderboard query failed for {}", board, error);
+            level.m_7654_().execute(() -> querying = false);
+            return null;
+        });
     }
 
     private java.util.concurrent.CompletableFuture<java.util.List<com.velvarix.server.db.Leaderboard.Row>> query() {
