@@ -242,6 +242,7 @@ public final class Cinematics {
         if (at == null) return;
         // Positions more than 64 blocks outside the stage footprint are dropped without any reply,
         // and the player stays where they were.
+        if (!Double.isFinite(x) || !Double.isFinite(y) || !Double.isFinite(z)) return;
         if (x < at.m_123341_() - 64 || z < at.m_123343_() - 64
                 || x > at.m_123341_() + size[0] + 64 || z > at.m_123343_() + size[2] + 64) return;
         ServerLevel level = ocean(player.f_8924_);
