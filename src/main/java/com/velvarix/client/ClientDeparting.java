@@ -150,9 +150,9 @@ public final class ClientDeparting {
             pose.m_85836_();
             pose.m_85837_(x - camera.f_82479_, y - camera.f_82480_ + 0.07, z - camera.f_82481_);
 
-            // The clock is wrapped at 100 s to keep the float small; speed goes from 40 to 300
-            // degrees per second as done rises.
-            float spin = (now % 100000L) / 1000f * (40f + done * 260f);
+            // Speed goes from 40 to 300 degrees per second as done rises; the angle is wrapped
+            // at 1800 degrees to keep the float small and the derived angles below continuous.
+            float spin = spin(entry.getValue(), now);
             float size = 0.7f + 0.35f * done;
             int alpha = Math.round(120 + 120 * done);
 
@@ -205,6 +205,16 @@ public final class ClientDeparting {
 
         // Submits the runes batch now; without it the vertices wait for a later flush.
         buffers.m_109912_(RenderType.m_234338_(ClientAfk.runes()));
+    }
+
+    /** Angle in degrees: 40 deg/s over the clock plus the integral of 260 * done over the countdown. */
+    private static float spin(Countdown c, long now) {
+        double total = c.totalTicks() * 50.0 / 1000.0;
+        double elapsed = Math.max(0.0, (now - c.endsAt()) / 1000.0 + total);
+        double extra = elapsed <= total
+                ? 130.0 * elapsed * elapsed / total
+                : 130.0 * total + 260.0 * (elapsed - total);
+        return (float) ((now / 1000.0 * 40.0 + extra) % 1800.0);
     }
 
     // -- Quads --
