@@ -233,7 +233,7 @@ public final class FilmCam {
         } else if (mode == 2) {                                                      // ORBIT around the look point
             // The orbit angle is added to the player's yaw, so 0 puts the camera behind the
             // player's facing when the first value is positive.
-            double ang = Math.toRadians(pYaw + pose[2]);
+            double ang = Math.toRadians(pYaw + 180 + pose[2]);
             x = look.f_82479_ - Math.sin(ang) * pose[0];
             y = look.f_82480_ + pose[1];
             z = look.f_82481_ + Math.cos(ang) * pose[0];
