@@ -520,11 +520,11 @@ public final class HelmOverlay implements IGuiOverlay {
         int cx = x + 4;
         int cy = y + 4;
         for (int i = -4; i <= 4; i++) {
-            int px = cx + Math.round(-Mth.m_14031_(angle) * i);
+            int px = cx + Math.round(Mth.m_14031_(angle) * i);
             int py = cy - Math.round(Mth.m_14089_(angle) * i);
             g.m_280509_(px, py, px + 1, py + 1, 0xFFA8ECF3);
         }
-        int hx = cx + Math.round(-Mth.m_14031_(angle) * 4F);
+        int hx = cx + Math.round(Mth.m_14031_(angle) * 4F);
         int hy = cy - Math.round(Mth.m_14089_(angle) * 4F);
         g.m_280509_(hx - 1, hy - 1, hx + 2, hy + 2, 0xFFA8ECF3);
 
