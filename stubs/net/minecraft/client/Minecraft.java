@@ -41,6 +41,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.MobEffectTextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
@@ -60,6 +61,7 @@ public class Minecraft implements Executor {
 
     public final File f_91069_;
     public final Options f_91066_;
+    private final PackRepository packRepository = new PackRepository();
     public final Font f_91062_;
     public final Gui f_91065_;
     public final MouseHandler f_91067_;
@@ -268,6 +270,8 @@ public class Minecraft implements Executor {
         window.m_85378_(window.m_85385_(f_91066_.m_231928_().m_231551_(), m_91390_()));
         if (f_91080_ != null) f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
     }
+
+    public PackRepository m_91099_() { return packRepository; }
 
     public CompletableFuture<Void> m_91391_() {
         CompletableFuture<Void> done = new CompletableFuture<>();

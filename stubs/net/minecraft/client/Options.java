@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.ChatVisiblity;
@@ -203,6 +204,10 @@ public class Options {
     public void m_92159_(KeyMapping key, InputConstants.Key input) {
         key.m_90848_(input);
         m_92169_();
+    }
+
+    public void m_92145_(PackRepository repository) {
+        repository.m_14447_(f_92117_);
     }
 
     /** Writes options.txt: one `name:value` line per option and key. */

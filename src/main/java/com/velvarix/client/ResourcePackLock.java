@@ -51,7 +51,9 @@ public final class ResourcePackLock {
     mc.f_91066_.m_92169_();
     VelvaRix.LOGGER.info("[VelvaRix] dropped {} resource pack(s) from the selection: {}",
         dropped.size(), dropped);
-    // Reload resources so the dropped packs are unloaded.
+    // Push the trimmed selection into the pack repository, then reload so the dropped packs are
+    // unloaded.
+    mc.f_91066_.m_92145_(mc.m_91099_());
     mc.m_91391_();
   }
 }
