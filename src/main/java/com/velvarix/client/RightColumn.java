@@ -4,6 +4,7 @@ import com.velvarix.VelvaRixConfig;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
@@ -54,8 +55,8 @@ public final class RightColumn {
   }
 
   /**
-   * How far down Minecraft's own toasts reach, read by reflection from the toast manager's array of
-   * visible toast slots. Returns 0 when the field can't be found or read.
+   * How far down Minecraft's own toasts reach, read by reflection from the toast manager's array or
+   * list of visible toast slots. Returns 0 when the field can't be found or read.
    */
   private static int toastHeight() {
     Minecraft mc = Minecraft.m_91087_();
@@ -63,10 +64,12 @@ public final class RightColumn {
     if (!lookedForField) {
       // Set before the search, so a failed lookup is not repeated each frame.
       lookedForField = true;
-      // Looked up once: the first field holding an array of toast instances.
+      // Looked up once: the first field holding an array or list of toast instances.
       for (Field field : mc.m_91300_().getClass().getDeclaredFields()) {
-        if (field.getType().isArray()
-            && field.getType().getComponentType().getName().contains("ToastInstance")) {
+        if ((field.getType().isArray()
+                && field.getType().getComponentType().getName().contains("ToastInstance"))
+            || (List.class.isAssignableFrom(field.getType())
+                && field.getGenericType().getTypeName().contains("ToastInstance"))) {
           field.setAccessible(true);
           visibleField = field;
           break;
@@ -77,6 +80,7 @@ public final class RightColumn {
     try {
       Object array = visibleField.get(mc.m_91300_());
       if (array == null) return 0;
+      if (array instanceof List) array = ((List<?>) array).toArray();
       int count = 0, length = Array.getLength(array);
       // Only the first TOAST_MAX slots are counted, capping the offset at 160 pixels.
       for (int i = 0; i < Math.min(length, TOAST_MAX); i++) {
