@@ -41,33 +41,30 @@ public final class ServerStatus {
     }
 
     private static void refresh() {
-        // The host name is resolved on a worker first; the ping itself then runs on the game thread.
+        // The host name is resolved and the ping sent on a worker; the result is stored on the game thread.
         final String address = VelvaRixConfig.serverAddress();
         // Everything before the first colon is taken as the host, so "host:25565" resolves "host";
         // a bracketed IPv6 literal would be cut at its first colon.
         final String host = address.contains(":") ? address.substring(0, address.indexOf(':')) : address;
         resolving = true;
         CompletableFuture.supplyAsync(() -> {
-            try { InetAddress.getByName(host); return true; } catch (Exception e) { return false; }
-        }, Util.m_183992_()).thenAcceptAsync(ok -> {
-            // This runs on the game thread through the Minecraft executor, so these static fields
-            // are written there.
-            resolving = false;
-            if (!ok) {
-                // A name that fails to resolve clears the status, so isOnline and isPending both
-                // report false.
-                data = null;
-                return;
-            }
+            // A name that fails to resolve clears the status, so isOnline and isPending both
+            // report false.
+            try { InetAddress.getByName(host); } catch (Exception e) { return (ServerData) null; }
             ServerData pinged = new ServerData("VelvaRix", address, false);
             try {
                 // Only reached once the name has resolved.
                 PINGER.m_105459_(pinged, () -> {});
-                data = pinged;
+                return pinged;
             } catch (Exception e) {
-                data = null;
                 LOGGER.debug("VelvaRix could not ping {}", address, e);
+                return (ServerData) null;
             }
+        }, Util.m_183992_()).thenAcceptAsync(pinged -> {
+            // This runs on the game thread through the Minecraft executor, so these static fields
+            // are written there.
+            resolving = false;
+            data = pinged;
         }, Minecraft.m_91087_());
     }
 
