@@ -33,7 +33,8 @@ public final class SmoothScroll {
 
     /**
      * Weak keys let a list's target be collected along with the list once its screen is discarded.
-     * Each target is a one-element array so it can be updated in place.
+     * Each target is an array of the wheel target and the amount last set by easing, so it can be
+     * updated in place.
      */
     private static final Map<AbstractSelectionList<?>, double[]> TARGETS = new WeakHashMap<>();
 
@@ -47,7 +48,7 @@ public final class SmoothScroll {
                 // With nothing to scroll the event stays uncancelled, so vanilla handling still
                 // runs.
                 if (max <= 0) return;              // nothing to scroll: leave the event alone
-                double[] target = TARGETS.computeIfAbsent(list, l -> new double[]{ l.m_93517_() });
+                double[] target = TARGETS.computeIfAbsent(list, l -> new double[]{ l.m_93517_(), l.m_93517_() });
                 // A gap of more than six notches means the list moved by some other means, such as
                 // a scrollbar drag, so the target starts again from where the list now is.
                 if (Math.abs(target[0] - list.m_93517_()) > STEP * 6) {
@@ -80,11 +81,14 @@ public final class SmoothScroll {
                 double[] target = TARGETS.get(list);
                 if (target == null) continue;
                 double amount = list.m_93517_();
+                // The list moved by other means, such as a scrollbar drag or keyboard: drop the target.
+                if (amount != target[1]) { TARGETS.remove(list); continue; }
                 double next = target[0] + (amount - target[0]) * keep;
                 // Snaps to the target once within 0.3 pixels, so the list stops instead of
                 // creeping forever.
                 if (Math.abs(next - target[0]) < 0.3) next = target[0];   // settle crisply
                 list.m_93410_(next);
+                target[1] = list.m_93517_();
             }
         }
     }
