@@ -609,9 +609,8 @@ final class CinemaCards {
         BufferBuilder bb = begin();
         Matrix4f m = g.m_280168_().m_85850_().m_252922_();
         float scale = h / 270.0f;
-        // Amount scales how many of the 70 fixed drops show; values above 1 would index past the
-        // array.
-        int n = (int) (DROP.length * amount);
+        // Amount scales how many of the 70 fixed drops show; values above 1 show all of them.
+        int n = Math.min(DROP.length, (int) (DROP.length * amount));
         for (int i = 0; i < n; i++) {
             float[] d = DROP[i];
             // Only drops created with a nonzero speed (about 30%) move; the rest stay put and skip
