@@ -331,10 +331,10 @@ final class CinemaProps {
             pitchSway = sway * 0.5 * Math.sin(clock / (period * 1.3) * Math.PI * 2 + 0.4);
         }
         double wx = origin.m_123341_() + K[0], wy = origin.m_123342_() + K[1] + bob, wz = origin.m_123343_() + K[2];
-        boolean moves = p.keys.size() > 1 || x.has("bob") || x.has("spin");
+        boolean moves = p.keys.size() > 1 || x.has("bob") || x.has("spin") || x.has("on");
         if (e instanceof Display d) {
             // Displays carry their own interpolated transformation, so a prop with a single key
-            // and no bob or spin is never rewritten after spawn.
+            // and no bob, spin or rig is never rewritten after spawn.
             if (!first && !moves) return; // static prop: spawn pose is final
             float[] k = K.clone();
             k[5] += (float) roll;
