@@ -137,7 +137,7 @@ public final class CinemaRecorder {
 
     /** Script take: record into {@code dir}. */
     public static void startLive(String dir, double liveFps, int renderFps) {
-        if (startNanos >= 0) stopLive(); // close a take still running
+        if (startNanos >= 0) stopNow(); // close a take still running
         scriptDir = dir;
         LIVE_FPS = liveFps > 0 ? liveFps : 30.0;
         RENDER_FPS = Math.max(0, renderFps);
