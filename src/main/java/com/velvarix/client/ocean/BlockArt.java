@@ -114,7 +114,7 @@ public final class BlockArt {
     // Recomputes the centre column height with the same seed, so the trunk starts on top of that
     // column.
     int apexH = columnHeight(0, radius, 4.4F, seed, 1.4F);
-    float trunkX = cx - unit;
+    float trunkX = cx;
     float trunkBaseY = waterY - (apexH + 1) * unit;
     for (int i = 0; i < 4; i++) {
       // Each trunk block moves 0.35 units right as it rises, which gives the palm its lean.
