@@ -201,12 +201,12 @@ public class AppearanceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
         float angle = beat.restAngle() + beat.maxAngle() * wave;
 
         ResourceLocation texture = VelvaRix.id("textures/entity/wings/" + art.texture() + ".png");
-        VertexConsumer sheet = buffers.m_6299_(RenderType.m_110473_(texture));
-        VertexConsumer glow = null;
+        RenderType sheet = RenderType.m_110473_(texture);
+        RenderType glow = null;
         float glowAlpha = 0F;
         WingArt.Overlay overlay = art.overlay();
         if (overlay != null) {
-            glow = buffers.m_6299_(RenderType.m_110473_(VelvaRix.id("textures/entity/wings/" + overlay.texture() + ".png")));
+            glow = RenderType.m_110473_(VelvaRix.id("textures/entity/wings/" + overlay.texture() + ".png"));
             float pulse = overlay.pulseMillis() <= 0 ? 0F
                     : overlay.pulse() * (0.5F + 0.5F * Mth.m_14031_(millis / overlay.pulseMillis() * TWO_PI));
             glowAlpha = Mth.m_14036_(overlay.alpha() - pulse, 0F, 1F);
@@ -225,9 +225,9 @@ public class AppearanceLayer extends RenderLayer<AbstractClientPlayer, PlayerMod
                 pose.m_252781_(Axis.f_252436_.m_252977_(side * angle));
                 pose.m_252781_(Axis.f_252403_.m_252977_(side * beat.tiltZ()));
                 pose.m_252781_(Axis.f_252529_.m_252977_(beat.tiltY()));
-                wing(sheet, pose, light, art, u, v, side, 0xFFFFFF, 1F);
+                wing(buffers.m_6299_(sheet), pose, light, art, u, v, side, 0xFFFFFF, 1F);
                 if (glow != null && glowAlpha > 0.01F) {
-                    wing(glow, pose, FULL_BRIGHT, art, u, v, side, overlay.tint(), glowAlpha);
+                    wing(buffers.m_6299_(glow), pose, FULL_BRIGHT, art, u, v, side, overlay.tint(), glowAlpha);
                 }
                 pose.m_85849_();
             }
