@@ -118,7 +118,8 @@ public class FishModel implements BakedModel {
         @Override
         public BakedModel applyTransform(ItemDisplayContext context, PoseStack poseStack, boolean leftHand) {
             // The wrapped model's own display transforms.
-            return originalModel.applyTransform(context, poseStack, leftHand);
+            originalModel.applyTransform(context, poseStack, leftHand);
+            return this;
         }
     }
 
