@@ -129,8 +129,8 @@ public final class HatOverHelmet {
         Player p = event.getEntity();
         if (p.m_20145_()) return;
         boolean isMe = p == Minecraft.m_91087_().f_91074_;
-        // Only the local player's mask is used here; other players' received masks are not read.
-        int mask = isMe ? MASKS.getOrDefault(p.m_20148_(), 0) : 0;
+        // Each player's received mask is used here, the local player's included.
+        int mask = MASKS.getOrDefault(p.m_20148_(), 0);
         // The everyone view hides all of another player's armour; a worn
         // hat always hides the helmet.
         if (everyone() && !isMe) mask = ALL;
