@@ -1159,9 +1159,8 @@ public final class PetRenderer {
                              int primary, int edge) {
         poseStack.m_85836_();
         poseStack.m_85837_(px, py, 0.0);
-        // The angle's sign is flipped for the left wing, so the same angle folds both wings up or
-        // down together. The caller also passes opposite angles per side.
-        poseStack.m_252781_(Axis.f_252403_.m_252977_(px < 0 ? -angle : angle));
+        // The caller passes opposite angles per side, so both wings fold up or down together.
+        poseStack.m_252781_(Axis.f_252403_.m_252977_(angle));
         float tip = px < 0 ? -0.20F : 0.20F;          // far edge of the wing
         // a wide primary sheet with a darker trailing edge
         box(vc, poseStack.m_85850_().m_252922_(), poseStack.m_85850_().m_252943_(), light, Math.min(0.0F, tip), 0.0F, -0.10F, Math.max(0.0F, tip), 0.035F, 0.10F, primary);
