@@ -53,7 +53,8 @@ public final class RigDraw {
         // Head yaw is made relative to the body, since the body turn is already applied to the
         // whole model.
         float bodyYaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_);
-        float headYaw = Mth.m_14189_(partialTick, entity.f_20886_, entity.f_20885_) - bodyYaw;
+        float headYaw = ((Mth.m_14189_(partialTick, entity.f_20886_, entity.f_20885_) - bodyYaw)
+                % 360f + 540f) % 360f - 180f;
         float pitch = Mth.m_14179_(partialTick, entity.f_19860_, entity.m_146909_());
         float clock = entity.f_19797_ + partialTick;
         float walkPos = entity.f_267362_.m_267590_(partialTick);
@@ -183,10 +184,9 @@ public final class RigDraw {
         boolean legish = !clipDrivesLegs
                 && (name.contains("leg") || ((name.contains("arm") || name.startsWith("hend"))));
         if (legish) {
-            // Suffix _1, the bare "hend" and any "_l" count as left; "_l" also matches inside
-            // longer names.
+            // Suffix _1, suffix _l and the bare "hend" count as left.
             boolean left = name.contains("left") || name.endsWith("_1") || name.equals("hend")
-                    || name.contains("_l");
+                    || name.endsWith("_l");
             boolean front = name.contains("front");
             // Left and right are opposite, and front legs are flipped again, so diagonal pairs
             // move together.
