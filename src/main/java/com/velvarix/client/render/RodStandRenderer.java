@@ -77,10 +77,10 @@ public class RodStandRenderer implements BlockEntityRenderer<RodStandBlockEntity
         // 64-block view distance at the bottom of the class.
         if (mc.f_91074_.m_20183_().m_123331_(stand.m_58899_()) > RENDER_DISTANCE_SQ) return;
 
-        // Time is world ticks plus the partial tick, so every animation moves smoothly between
-        // ticks. With no level, time is only the partial tick, which keeps all the waves near
-        // their start.
-        float time = (stand.m_58904_() == null ? 0 : stand.m_58904_().m_46467_()) + partialTick;
+        // Time is world ticks within the current day plus the partial tick, so every animation
+        // moves smoothly between ticks. With no level, time is only the partial tick, which keeps
+        // all the waves near their start.
+        float time = (stand.m_58904_() == null ? 0 : stand.m_58904_().m_46467_() % 24000L) + partialTick;
         boolean hooked = stand.hooked();
         float aim = aimDegrees(stand.facing());
 
