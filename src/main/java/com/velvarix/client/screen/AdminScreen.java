@@ -154,7 +154,7 @@ public class AdminScreen extends Screen implements ScreenTrail.OwnEscape {
                     LIST_W - 9, 18, Component.m_237113_(card.name()),
                     b -> {
                         selected = card.name();
-                        rebuild();
+                        refresh();
                     })
                     .noIcon().tinted(picked ? -866468 : -9449251));
         }
@@ -723,7 +723,7 @@ public class AdminScreen extends Screen implements ScreenTrail.OwnEscape {
         rebuild();
         amount.m_94144_(keepAmount);
         text.m_94144_(keepText);
-        // Reset so a later rebuild that isn't a refresh, such as a row click, does not steal focus
+        // Reset so a later rebuild that isn't a refresh, such as a tab click, does not steal focus
         // into the search box.
         searchFocused = false;
     }
