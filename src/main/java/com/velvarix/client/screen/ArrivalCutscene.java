@@ -201,7 +201,9 @@ public class ArrivalCutscene extends Screen {
     // Max(1, dur) keeps a zero-tick plate from dividing by zero.
     float f = (elapsed + partialTick) / Math.max(1, dur);
 
-    paint(g, shot, f, t, 1.0f);
+    // Plates after the first count their dissolve as the opening of their own timeline.
+    int lead = shot > 0 ? DISSOLVE : 0;
+    paint(g, shot, (elapsed + partialTick + lead) / Math.max(1, dur + lead), t, 1.0f);
     // Dissolve: the next plate's opening frames fade in over the final
     // frames of this one.
     float tail = dur - (elapsed + partialTick);
@@ -214,7 +216,7 @@ public class ArrivalCutscene extends Screen {
       Shot next = SHOTS.get(shot + 1);
       // The incoming plate starts its own timeline at the dissolve progress, so its push is
       // already moving when it appears instead of starting from rest.
-      paint(g, shot + 1, (DISSOLVE - tail) / Math.max(1, next.ticks()), t, u);
+      paint(g, shot + 1, (DISSOLVE - tail) / Math.max(1, next.ticks() + DISSOLVE), t, u);
     }
 
     // Vignette, then the lightning washout over everything.
@@ -272,8 +274,11 @@ public class ArrivalCutscene extends Screen {
     // Plate opacity comes from the shader colour; it is reset after drawing so later widgets draw
     // opaque.
     RenderSystem.setShaderColor(1f, 1f, 1f, alpha);
-    // Draw the full source image across the screen; the zoom above handles cover.
-    g.m_280411_(spec.location(), 0, 0, f_96543_, f_96544_, 0f, 0f, ART_W, ART_H, ART_W, ART_H);
+    // Draw the full source image at its own aspect, centred; the zoom above handles cover.
+    int dw = win > art ? Math.round(f_96544_ * art) : f_96543_;
+    int dh = win > art ? f_96544_ : Math.round(f_96543_ / art);
+    g.m_280411_(spec.location(), (f_96543_ - dw) / 2, (f_96544_ - dh) / 2, dw, dh,
+        0f, 0f, ART_W, ART_H, ART_W, ART_H);
     RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
     RenderSystem.disableBlend();
     g.m_280168_().m_85849_();
