@@ -111,6 +111,8 @@ public class MainMenuScreen extends Screen implements VelvaRixScreen {
     private long openedAt;
     private EditBox search;
     private String query = "";
+    /** True between the slash key opening the search and its typed '/' arriving. */
+    private boolean skipSlash;
 
     /**
      * The open shelf persists for the session.
@@ -914,6 +916,7 @@ public class MainMenuScreen extends Screen implements VelvaRixScreen {
             if (search != null) {
                 m_7522_(search);
                 search.m_93692_(true);
+                skipSlash = key == GLFW.GLFW_KEY_SLASH;
             }
             return true;
         }
@@ -944,6 +947,11 @@ public class MainMenuScreen extends Screen implements VelvaRixScreen {
 
     @Override
     public boolean m_5534_(char c, int modifiers) {
+        // The '/' that opened the search is not typed into it.
+        if (skipSlash) {
+            skipSlash = false;
+            if (c == '/') return true;
+        }
         // Typed characters only reach the search box while it has focus.
         if (search != null && search.m_93696_()) {
             return search.m_5534_(c, modifiers);
