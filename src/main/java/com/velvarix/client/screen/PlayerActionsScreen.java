@@ -274,13 +274,13 @@ public class PlayerActionsScreen extends Screen {
             // The last button takes whatever remains so the row ends exactly at the strip's right
             // edge, even after rounding.
             int w = i == kits.length - 1 ? strip + sw - kx : Math.max(20, kwn[i] + kwBase);
-            m_142416_(new OceanButton(kx, y + 14, w, 18,
+            m_142416_(new OceanButton(kx, y + 36, w, 18,
                     Component.m_237115_(kits[i]), b -> { kit = mode; m_232761_(); })
                     .noIcon().tinted(0xFF6FD0DD).quiet(kit != mode));
             kx += w + kg;
         }
         String restart = stake == null ? "" : stake.m_94155_();
-        stake = new EditBox(f_96547_, strip + 4, y + 78, sw - 8, 10, Component.m_237119_());
+        stake = new EditBox(f_96547_, strip + 4, y + 100, sw - 8, 10, Component.m_237119_());
         stake.m_94182_(false);
         stake.m_94199_(7);
         // Digits only, at most seven, so the stake never exceeds 9,999,999 and parseLong below
