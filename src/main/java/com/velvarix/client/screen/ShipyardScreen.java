@@ -135,7 +135,7 @@ public class ShipyardScreen extends AbstractContainerScreen<ShipyardMenu> {
         for (int i = 0; i < shelves.length; i++) { w[i] = this.f_96547_.m_92852_(Component.m_237115_(shelves[i].translationKey())); cap += w[i]; }
         // Padding per tab is clamped to 6..14 so labels neither touch nor spread too far. Example:
         // room 280, cap 200 over 4 shelves gives (80/4)=20, clamped to 14.
-        int pad = Math.max(6, Math.min(14, (room - cap) / shelves.length));
+        int pad = shelves.length == 0 ? 6 : Math.max(6, Math.min(14, (room - cap) / shelves.length));
         int used = cap + pad * shelves.length;
         int extra = Math.max(0, room - used);
         // Leftover width is shared out evenly and the remainder goes one pixel each to the first
