@@ -383,7 +383,7 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
         Grid best = null;
         for (int cols = 3; cols <= 6; cols++) {
             // Ceiling division. Example: 14 isles in 4 columns need 4 rows.
-            int rows = (n + cols - 1) / cols;
+            int rows = Math.max(1, (n + cols - 1) / cols);
             int cw = (gw - CARD_GAP * (cols - 1)) / cols;
             // Three columns are always allowed, so best is never null even when long names would
             // wrap.
