@@ -155,6 +155,10 @@ public class StreamsScreen extends Screen implements VelvaRixScreen, ScreenTrail
     public void refresh() {
         // Re-clamps the scroll after the stream list changes, so a shrunken list never leaves the
         // view scrolled past its end.
+        int n = ClientStreams.live().size();
+        int cols = f_96543_ >= 560 ? 2 : 1;
+        int rows = n > 1 ? (n - 1 + cols - 1) / cols : 0;
+        contentH = n == 0 ? 0 : FEATURE_H + (rows > 0 ? GAP + rows * (CARD_H + GAP) - GAP : 0);
         scroll = Math.min(scroll, Math.max(0, contentH - listH()));
     }
 
