@@ -1277,9 +1277,10 @@ public class TabletScreen extends Screen {
             int top = contentTop();
             int removeW = f_96547_.m_92852_(Component.m_237115_("tablet.velvarix.remove"));
             int pillW = rightsWidth();
-            // Unlike the paint pass, this loop is not capped by rowsThatFit, so rows below the
-            // visible window are still hit-tested at positions past contentBottom.
-            for (int i = scroll; i < data.guests.size(); i++) {
+            // Like the paint pass, this loop is capped by rowsThatFit, so only rows inside the
+            // visible window are hit-tested.
+            int rows = Layout.rowsThatFit(top, contentBottom(), ROW_H + 7);
+            for (int i = scroll; i < data.guests.size() && i < scroll + rows; i++) {
                 // The row stride is written out as 23 here; it has to stay equal to ROW_H + 7 in
                 // renderFriends, or clicks land on a different row from the one drawn.
                 int y = top + (i - scroll) * 23;
