@@ -72,6 +72,7 @@ public class TradeScreen extends Screen implements ScreenTrail.OwnEscape {
         // The first pass measures the panel height with top taken as 0, so Logo.fitTop gets the
         // real height. Once top is known, the second pass turns buttonsY back into a height
         // relative to the panel.
+        top = 0;
         panelH = buttonsY() - 0 + 20 + 10;
         left = (f_96543_ - W) / 2;
         top = Logo.fitTop(f_96544_, panelH);
@@ -173,6 +174,8 @@ public class TradeScreen extends Screen implements ScreenTrail.OwnEscape {
     }
 
     private void typed(String text, boolean coins) {
+        // Only the player's own edits count; values set from the server while unfocused are ignored.
+        if (!(coins ? coinsBox : pearlsBox).m_93696_()) return;
         long value;
         try {
             value = text.isEmpty() ? 0 : Long.parseLong(text);
