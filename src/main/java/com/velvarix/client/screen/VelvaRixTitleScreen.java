@@ -131,7 +131,7 @@ public class VelvaRixTitleScreen extends TitleScreen implements VelvaRixScreen {
 
         // Optional cinematic row below.
         if (hasPrologue) {
-            m_142416_(new BlockButton(x, buttonsY + 50, BUTTON_W, 20,
+            m_142416_(new BlockButton(x, buttonsY + 26 + 20 + 8 + 30 + 4, BUTTON_W, 20,
                     Component.m_237115_("velvarix.menu.prologue"),
                     b -> VideoScreen.playLocal("prologue",
                             new VelvaRixTitleScreen())).tinted(0xFF6FD0DD));
