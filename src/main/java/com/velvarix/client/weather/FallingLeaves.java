@@ -39,12 +39,15 @@ public final class FallingLeaves {
     private static final float CHANCE = 0.07F;
     /** live leaves, ours only - the cap counts THIS layer. */
     private static int alive;
+    /** the level the count belongs to; the particle engine drops leaves on a level change. */
+    private static ClientLevel lastLevel;
 
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         ClientLevel level = mc.f_91073_;
+        if (level != lastLevel) { lastLevel = level; alive = 0; }
         if (level == null || mc.f_91074_ == null || mc.m_91104_()) return;
         // Once the cap is reached, no sampling happens until leaves expire.
         if (VelvaRixConfig.lowDetail() || alive >= MAX_ALIVE) return;
@@ -80,7 +83,7 @@ public final class FallingLeaves {
             double y = cursor.m_123342_() - 0.05;   // just under the block's bottom face
             double z = cursor.m_123343_() + rng.m_188500_();
             mc.f_91061_.m_107344_(new Leaf(level, x, y, z, sprite, tint, rng));
-            // The counter only goes back down in remove(), so every spawn here must end there.
+            // The counter goes back down in remove(), or resets when the level changes, so every spawn here must end there.
             alive++;
         }
     }
