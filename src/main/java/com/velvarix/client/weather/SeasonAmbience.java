@@ -93,9 +93,9 @@ public final class SeasonAmbience {
             if (at.m_123331_(eye) < 9) {
                 continue;
             }
-            // Only in air blocks open to the sky. In autumn that still allows leaves, because
-            // canopyAbove looks higher than this check can see.
-            if (mc.f_91073_.m_46859_(at) && mc.f_91073_.m_45527_(at)) {
+            // Only in air blocks open to the sky. In autumn leaves dim the sky light, so the
+            // sky test is skipped there and canopyAbove decides instead.
+            if (mc.f_91073_.m_46859_(at) && (season == Season.AUTUMN || mc.f_91073_.m_45527_(at))) {
                 spawn(mc, season, at);
             }
         }
