@@ -132,7 +132,9 @@ public final class ScrollBar {
             int moved = Math.abs(scroll - sentFrom);
             // Learns how many scroll units one wheel notch moves. For example, 4 notches that
             // moved 36 units give 9 per notch. The value is never below 1.
-            if (moved > 0) perNotch = Math.max(1f, (float) moved / sent);
+            // A burst that ended against either end was cut short, so it teaches nothing.
+            if (moved > 0 && scroll > 0 && scroll < total - visible)
+                perNotch = Math.max(1f, (float) moved / sent);
             sent = 0;
         }
 
