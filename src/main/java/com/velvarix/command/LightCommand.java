@@ -82,7 +82,7 @@ public final class LightCommand {
                     // lastFloor starts at Integer.MAX_VALUE so the first floor in a column is
                     // taken; each later one must lie at least 4 blocks below the last one
                     // accepted.
-                    if (!floorAt(level, air) || lastFloor - y < 4) {
+                    if (!floorAt(level, air) || (long) lastFloor - y < 4) {
                         continue;
                     }
                     lastFloor = y;
