@@ -374,10 +374,13 @@ public final class StaffTeleports {
     /** Put them back into a viewer's tab list, and into their world if nearby. */
     private static void showTo(ServerPlayer shown, ServerPlayer viewer) {
         viewer.f_8906_.m_9829_(ClientboundPlayerInfoUpdatePacket.m_247122_(List.of(shown)));
-        // Only viewers in the same level and within 160 blocks (compared squared, 25600) get the
-        // entity re-spawned; farther viewers just get the tab-list entry and pick the player up
-        // through normal tracking.
-        if (viewer.m_9236_() == shown.m_9236_() && viewer.m_20280_(shown) <= 160.0 * 160.0) {
+        // Only viewers in the same level and within the horizontal tracking range (view distance
+        // less one chunk) get the entity re-spawned; farther viewers just get the tab-list entry
+        // and pick the player up through normal tracking.
+        double dx = viewer.m_20185_() - shown.m_20185_();
+        double dz = viewer.m_20189_() - shown.m_20189_();
+        double range = (shown.f_8924_.m_6846_().m_11312_() - 1) * 16.0;
+        if (viewer.m_9236_() == shown.m_9236_() && dx * dx + dz * dz <= range * range) {
             // A throwaway ServerEntity with a no-op broadcast is used only to build and send the
             // spawn packets to this one viewer.
             new ServerEntity(shown.m_284548_(), shown, 1, true,
