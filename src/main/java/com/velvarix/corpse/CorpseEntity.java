@@ -473,6 +473,10 @@ public class CorpseEntity extends Entity {
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
         if (m_9236_().m_5776_() || m_213877_()) return false;
         if (source.m_7639_() instanceof Player player) {
+            if (owner() != null && !player.m_20310_(2)
+                    && TestEconomy.apart(owner(), player.m_20148_())) {
+                return false;
+            }
             // A creative player sneaking clears the corpse at once, dropping its contents.
             if (player.m_7500_() && player.m_36341_()) {
                 com.velvarix.VelvaRix.LOGGER.info("[VelvaRix] corpse of {} at {} cleared by {}",
