@@ -1107,7 +1107,7 @@ public final class CrateZone {
     private static void celebrate(ServerLevel level, BlockPos chest, Crate crate, Crates.Prize prize) {
         double x = chest.m_123341_() + 0.5, y = chest.m_123342_() + 1.0, z = chest.m_123343_() + 0.5;
         // A prize of legendary rarity or higher, by Rarity ordinal, gets the bigger effects below.
-        boolean legendPlus = prize.rarity().ordinal() >= Rarity.LEGENDARY.ordinal();
+        boolean legendPlus = prize.rarity() != null && prize.rarity().ordinal() >= Rarity.LEGENDARY.ordinal();
         switch (crate) {
             case ALL_OR_NOTHING -> {
                 if (prize.rarity() == Rarity.MYTHIC) {
@@ -1316,7 +1316,8 @@ public final class CrateZone {
 
         // Iterates a copy because choose and finish remove sessions from SESSIONS while the loop
         // runs; a player gone from the level, dead or offline before a chest opened is awarded
-        // without the ceremony, and one whose chest already opened only has the arena torn down.
+        // without the ceremony, and one whose chest already opened is awarded if no prize was
+        // rolled yet, then has the arena torn down.
         for (Session s : List.copyOf(SESSIONS.values())) {
             ServerPlayer p = server.m_6846_().m_11259_(s.player);
             if (p == null || p.m_284548_() != level || !p.m_6084_()) {
@@ -1327,7 +1328,11 @@ public final class CrateZone {
                     // Left the level or died before a chest opened: award without the ceremony.
                     choose(level, p, s, s.ring.get(0), false);
                 } else {
-                    finish(level, s); // otherwise just tear the arena down
+                    if (p != null && s.prize == null) {
+                        s.prize = Crates.award(p, s.crate, Crates.roll(s.crate));
+                        Crates.announce(p, s.crate, s.prize);
+                    }
+                    finish(level, s); // otherwise tear the arena down
                 }
                 continue;
             }
