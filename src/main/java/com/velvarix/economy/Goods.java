@@ -94,12 +94,11 @@ public final class Goods {
 
     // is this block part of anything the shop stocks?
     public static boolean sellsBlock(Block block) {
-        // The cache is built lazily from OFFERS as it stands at the first call. If that call comes
-        // before all() has filled the list, an empty set is cached for good, and every later call
-        // returns false.
+        // The cache is built lazily from all() at the first call, which fills the offer list if it
+        // is still empty.
         if (soldBlocks == null) {
             Set<Block> sold = new HashSet<>();
-            for (Offer offer : OFFERS) {
+            for (Offer offer : all()) {
                 // Each stack supplier is invoked here, so registry objects must already be
                 // resolvable. A failing offer is just left out of the set and does not abort the
                 // scan.
