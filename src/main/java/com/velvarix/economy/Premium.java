@@ -126,9 +126,9 @@ public final class Premium {
             long after = stored - taken;
             writeBalance(c, uuid, after, 0);
             ledger(c, uuid, -taken, after, reason, ref);
-            // On success the cache takes the stored figure, but only while the player is still
-            // loaded.
-            BALANCES.computeIfPresent(uuid, (u, cached) -> after);
+            // On success the cache shifts by the gap between the stored figure and the one it
+            // expected, but only while the player is still loaded.
+            BALANCES.computeIfPresent(uuid, (u, cached) -> cached + after - (held - amount));
             return null;
         }).exceptionally(failed -> {
             VelvaRix.LOGGER.error("[VelvaRix] could not record spending {} pearls of {} ({}/{}): the balance in memory is behind the database",
@@ -170,14 +170,14 @@ public final class Premium {
             return;
         }
         // Only loaded players' caches rise; the row is written either way.
-        BALANCES.computeIfPresent(uuid, (u, held) -> held + amount);
+        Long expected = BALANCES.computeIfPresent(uuid, (u, held) -> held + amount);
         Database.get().transaction(c -> {
             long after = readBalance(c, uuid) + amount;
             // The granted amount is also added to the lifetime total; spends, takes and trades add
             // 0.
             writeBalance(c, uuid, after, amount);
             ledger(c, uuid, amount, after, reason, ref);
-            BALANCES.computeIfPresent(uuid, (u, held) -> after);
+            BALANCES.computeIfPresent(uuid, (u, held) -> expected == null ? after : held + after - expected);
             return null;
         }).exceptionally(failed -> {
             VelvaRix.LOGGER.error("[VelvaRix] could not record {} pearls for {} ({}/{}): the balance in memory is ahead of the database",
@@ -209,14 +209,17 @@ public final class Premium {
         Database.get().transaction(c -> {
             // Both balances are read from the stored rows, not the cache, inside the same
             // transaction.
-            long fromAfter = readBalance(c, from) - amount;
-            long toAfter = readBalance(c, to) + amount;
-            // The sender's stored balance is clamped at zero, while the receiver gets the full
-            // amount.
-            writeBalance(c, from, Math.max(0, fromAfter), 0);
+            long fromStored = readBalance(c, from);
+            // The sender gives no more than the stored balance, and the receiver gets what was
+            // given.
+            long moved = Math.min(fromStored, amount);
+            long fromAfter = fromStored - moved;
+            long toAfter = readBalance(c, to) + moved;
+            writeBalance(c, from, fromAfter, 0);
             writeBalance(c, to, toAfter, 0);
-            ledger(c, from, -amount, Math.max(0, fromAfter), "trade", ref);
-            ledger(c, to, amount, toAfter, "trade", ref);
+            ledger(c, from, -moved, fromAfter, "trade", ref);
+            ledger(c, to, moved, toAfter, "trade", ref);
+            BALANCES.computeIfPresent(to, (u, h) -> h - (amount - moved));
             return null;
         }).exceptionally(failed -> {
             VelvaRix.LOGGER.error("[VelvaRix] could not record a trade of {} pearls {} -> {} ({})",
