@@ -61,7 +61,8 @@ public class HuntGoal extends Goal {
     public void m_8041_() {
         // On stop, the quarry becomes the target only if it is still within engage range and
         // nothing else has been targeted since.
-        if (this.quarry != null && this.mob.m_20280_(this.quarry) <= ENGAGE * ENGAGE && this.mob.m_5448_() == null) {
+        if (this.quarry != null && this.quarry.m_6084_() && !this.quarry.m_5833_() && !this.quarry.m_7500_()
+                && this.mob.m_20280_(this.quarry) <= ENGAGE * ENGAGE && this.mob.m_5448_() == null) {
             this.mob.m_6710_(this.quarry);
         }
 
