@@ -198,7 +198,7 @@ public final class FishGuard {
     /** The client's hardware id. A banned one closes the session; one shared with other accounts is reported. */
     public static void onHwid(ServerPlayer player, String hwid) {
         if (hwid == null || hwid.isBlank()) return;
-        hwid = hwid.trim();
+        hwid = hwid.trim().replace('\t', ' ').replace('\n', ' ').replace('\r', ' ');
         UUID uuid = player.m_20148_();
         String name = player.m_36316_().getName();
         HWIDS.put(uuid, hwid);
