@@ -37,6 +37,8 @@ public final class PlayerRecord {
 
     public int airTicks;
     public int flyBuffer;
+    /** Height at the last fly check, so a tick spent falling can be told from one spent hovering. */
+    public double flyLastY;
 
     // ── NoFallCheck ───────────────────────────────────────────────────────────
 

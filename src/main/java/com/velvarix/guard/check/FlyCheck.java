@@ -37,6 +37,8 @@ public final class FlyCheck {
      * @return vl points to add (0 if no violation)
      */
     public static int check(ServerPlayer player, PlayerRecord r, long tick) {
+        double lastY = r.flyLastY;
+        r.flyLastY = player.m_20186_();
         // Exempt conditions
         if (skip(player)) {
             // Exempt ticks clear the air count, so time spent gliding or riding is never added to
@@ -78,6 +80,12 @@ public final class FlyCheck {
         if (grounded) {
             r.airTicks = 0;
             r.flyBuffer = Math.max(r.flyBuffer - 1, 0);
+            return 0;
+        }
+
+        // Descending since the last tick is ordinary falling, not flight, so it adds no airborne
+        // time.
+        if (player.m_20186_() < lastY) {
             return 0;
         }
 
