@@ -70,11 +70,12 @@ public class PouchMenu extends ChestMenu {
     /** A pouch container backed by the {@code "Pouch"} compound on the worn backpack. */
     private static final class Pouch extends SimpleContainer {
         private final Player player;
+        private final ItemStack pack;
 
         Pouch(Player player) {
             super(18);
             this.player = player;
-            ItemStack pack = Backpacks.worn(player);
+            this.pack = Backpacks.worn(player);
             // A backpack that never had a pouch opens empty; its tag is first written when
             // something changes.
             CompoundTag tag = pack.m_41783_();
@@ -106,7 +107,7 @@ public class PouchMenu extends ChestMenu {
             ItemStack pack = Backpacks.worn(player);
             // If the backpack was swapped off mid-session, changes are not written onto whatever
             // is worn now.
-            if (!(pack.m_41720_() instanceof BackpackItem)) {
+            if (pack != this.pack || !(pack.m_41720_() instanceof BackpackItem)) {
                 return;
             }
             NonNullList<ItemStack> items = NonNullList.m_122780_(18, ItemStack.f_41583_);
