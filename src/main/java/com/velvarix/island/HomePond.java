@@ -102,7 +102,8 @@ public final class HomePond {
         }
         // Capped at CATCH_UP cycles: with BREED_MS of 40 minutes, a ten-hour absence yields 15
         // elapsed cycles but only 6 are settled.
-        int cycles = (int) Math.min(CATCH_UP, (now - last) / BREED_MS);
+        long elapsed = (now - last) / BREED_MS;
+        int cycles = (int) Math.min(CATCH_UP, elapsed);
         if (cycles <= 0) return 0;
         CompoundTag fishTag = fish(data);
         int born = 0;
@@ -120,9 +121,9 @@ public final class HomePond {
                 }
             }
         }
-        // Moves the clock forward by the settled cycles, not to now; when the catch-up cap
-        // applied, the extra elapsed time beyond it is dropped only on the next call's cap.
-        data.m_128356_("t", last + cycles * BREED_MS);
+        // Moves the clock forward by all elapsed whole cycles, not to now; when the catch-up cap
+        // applied, the extra elapsed cycles beyond it are dropped.
+        data.m_128356_("t", last + elapsed * BREED_MS);
         if (born > 0 && !quiet) {
             player.m_213846_(Component.m_237110_("pond.velvarix.bred", born, total(player), CAP)
                     .m_130940_(ChatFormatting.AQUA));
