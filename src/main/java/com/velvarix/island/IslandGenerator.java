@@ -1148,7 +1148,7 @@ public final class IslandGenerator {
             if (onDockLane(x, z)) continue;
             if (Homestead.onPlot(x, z)) continue;
 
-            BlockPos surface = surface(level, center.m_7918_(x, 12, z));
+            BlockPos surface = surface(level, center.m_7918_(x, 11, z));
             if (surface == null) continue;
             BlockPos onTop = surface.m_7494_();
             // Dressing goes only where there is open air above, so it never replaces paths, trees
@@ -1387,9 +1387,9 @@ public final class IslandGenerator {
         int dx = (int) Math.round(Math.cos(ang) * edge), dz = (int) Math.round(Math.sin(ang) * edge);
         if (onDockLane(dx, dz)) return null;
         if (Homestead.onPlot(dx, dz)) return null;
-        // Searches down from twelve above the centre and gives null if nothing is found within
-        // twelve blocks.
-        return surface(level, center.m_7918_(dx, 12, dz));
+        // Searches down from eleven above the centre to the centre height and gives null if
+        // nothing is found within those twelve blocks.
+        return surface(level, center.m_7918_(dx, 11, dz));
     }
 
     /** A 3x3 paved base with corner posts, a campfire, and a hanging lantern above it. */
