@@ -100,14 +100,14 @@ public final class Holograms extends SavedData {
                 wiped++;
             }
             if (wiped > 0) VelvaRix.LOGGER.info("[VelvaRix] took down {} harbour caption(s)", wiped);
-            store.version = VERSION;
+            store.version = 2;
             store.m_77762_();
         }
         // Layout 2: drop wordmarks and auto signs.
         if (store.version < 3) {
             store.boards.removeIf(b -> b.style() == Hologram.Style.WORDMARK
                     || b.lines().stream().anyMatch(l -> l.startsWith(AUTO_SIGN)));
-            store.version = VERSION;
+            store.version = 3;
             store.m_77762_();
         }
         // Layouts 3 and 4: drop wordmarks.
