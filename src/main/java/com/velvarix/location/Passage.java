@@ -57,8 +57,8 @@ public final class Passage {
         // When a pin is renewed, the original owns flags carry over, so a player who was already
         // invulnerable before the first pin never has it removed.
         Pin old = PINS.remove(player.m_20148_());
-        boolean ownsInvulnerable = old != null ? old.ownsInvulnerable() : !player.m_20147_();
-        boolean ownsInvisible = old != null ? old.ownsInvisible() : !player.m_20145_();
+        boolean ownsInvulnerable = old != null && old.until() >= 0 ? old.ownsInvulnerable() : !player.m_20147_();
+        boolean ownsInvisible = old != null && old.until() >= 0 ? old.ownsInvisible() : !player.m_20145_();
         PINS.put(player.m_20148_(), new Pin(player.m_9236_().m_46472_(), player.m_20182_(),
                 player.f_8924_.m_129921_() + ticks, ownsInvulnerable, ownsInvisible));
         player.m_20331_(true);
