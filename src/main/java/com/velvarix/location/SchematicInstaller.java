@@ -843,10 +843,12 @@ public final class SchematicInstaller {
                         int rowBase = (sy * s.length + sz) * s.width - originX;
                         for (int x = x0; x <= x1; x++) {
                             int id = s.blocks[rowBase + x];
+                            if (s.skip != null && s.skip[id]) continue;
                             BlockState state = s.stripped[id] ? air : s.palette[id];
-                            // Air is written up to just above the sea, and wherever it replaces a block.
-                            if (state.m_60795_() && sy > s.waterTop + 1
-                                && section.m_62982_(x & 15, ly, z & 15).m_60795_()) continue;
+                            // Overlay schematics never write air. Otherwise air is written up to
+                            // just above the sea, and wherever it replaces a block.
+                            if (state.m_60795_() && (s.overlay || sy > s.waterTop + 1
+                                && section.m_62982_(x & 15, ly, z & 15).m_60795_())) continue;
                             section.m_62991_(x & 15, ly, z & 15, state, false);
                             touched = true;
                             report.blocks++;
