@@ -257,9 +257,9 @@ public final class SpawnFurnish {
             level.m_7731_(foot, Blocks.f_50132_.m_49966_(), 3);
             level.m_7731_(foot.m_7494_(), Blocks.f_50132_.m_49966_(), 3);
             level.m_7731_(foot.m_6630_(2), Blocks.f_50132_.m_49966_(), 3);
-            // Sets the lantern's hanging property so it is placed in its hanging form.
+            // Clears the lantern's hanging property so it is placed standing on the post.
             level.m_7731_(foot.m_6630_(3),
-                    Blocks.f_50681_.m_49966_().m_61124_(LanternBlock.f_153459_, Boolean.TRUE),
+                    Blocks.f_50681_.m_49966_().m_61124_(LanternBlock.f_153459_, Boolean.FALSE),
                     3);
             placed++;
         }
