@@ -1284,17 +1284,20 @@ public final class Heart {
 
     private static Set<String> placed = Set.of();
 
+    private static net.minecraft.server.MinecraftServer placedFor;
+
     private static boolean placed(net.minecraft.server.MinecraftServer server, Who who) {
         long now = server.m_129921_();
-        // One cache is shared by all players. The first call always fills it, and after that it
-        // refreshes once more than 200 ticks have passed.
-        if (placedAt < 0 || now - placedAt > 200) {
+        // One cache is shared by all players. The first call on each server always fills it, and
+        // after that it refreshes once more than 200 ticks have passed.
+        if (placedAt < 0 || placedFor != server || now - placedAt > 200) {
             Set<String> fresh = new HashSet<>();
             for (var e : NpcRegistry.get(server).entries().values()) {
                 fresh.add(e.script().m_128461_("Story"));
             }
             placed = fresh;
             placedAt = now;
+            placedFor = server;
         }
         return placed.contains("heart:" + who.id);
     }
