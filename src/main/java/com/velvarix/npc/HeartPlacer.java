@@ -581,6 +581,11 @@ public final class HeartPlacer {
                 // Chunk coordinates are block coordinates shifted right by 4. For example, x 100
                 // lands in chunk 6.
                 level.m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
+                // Entities load after their chunk. Until they are in memory the entry stays, so
+                // the islander is not placed a second time beside the old one.
+                if (!level.m_143319_(ChunkPos.m_151388_(pos))) {
+                    continue;
+                }
                 if (level.m_8791_(e.getKey()) instanceof IslanderEntity npc) {
                     npc.m_146870_();
                 }
