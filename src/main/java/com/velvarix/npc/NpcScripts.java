@@ -139,11 +139,11 @@ public final class NpcScripts {
                 MinecraftServer server = player.m_20194_();
                 if (server == null) return;
                 // The command runs at the player's position and in their level, at permission
-                // level 4, whatever the player's own rights are.
+                // level 2, the level needed to write scripts, whatever the player's own rights are.
                 CommandSourceStack source = server.m_129893_()
                         .m_81348_(player.m_20182_())
                         .m_81327_(player.m_284548_())
-                        .m_81325_(4)
+                        .m_81325_(2)
                         .m_81324_();
                 server.m_129892_().m_230957_(source, cmd);
             }
