@@ -108,8 +108,9 @@ public final class SpawnNpcs {
         // Live, loaded world first (carries yaw + script directly).
         for (Entity e : level.m_8583_()) {
             // Dead and penned islanders are never written, here or in fromDisk.
-            if (!(e instanceof IslanderEntity npc) || !npc.m_6084_() || npc.penned()) continue;
+            if (!(e instanceof IslanderEntity npc) || !npc.m_6084_()) continue;
             seen.add(npc.m_20148_());
+            if (npc.penned()) continue;
             JsonObject o = new JsonObject();
             NpcScript script = npc.script();
             o.addProperty("uuid", npc.m_20148_().toString());
