@@ -49,7 +49,7 @@ public final class AchievementTracker {
             return;
         }
 
-        // A null result, meaning the read did not complete, becomes an empty set. Without this, a
+        // A null result, meaning the read did not complete, installs nothing. Without this, a
         // failed read would leave nothing marked earned and check() could pay again.
         Set<String> earned = Database.get().readForLogin(connection -> {
             Set<String> ids = new LinkedHashSet<>();
@@ -65,9 +65,11 @@ public final class AchievementTracker {
 
             return ids;
         });
-        // A failed load still installs a mutable set, so check() and award() always have somewhere
-        // to record ids.
-        EARNED.put(uuid, earned == null ? new LinkedHashSet<>() : earned);
+        // A failed load installs no set, so check() skips the player until a load succeeds.
+        if (earned == null) {
+            return;
+        }
+        EARNED.put(uuid, earned);
     }
 
     /** Drop a player from memory. */
@@ -109,8 +111,11 @@ public final class AchievementTracker {
 
         UUID uuid = player.m_20148_();
         // The in-memory set decides what is already earned. Database rows are read only by load(),
-        // so a player who is checked before being loaded can be paid twice.
-        Set<String> already = EARNED.computeIfAbsent(uuid, k -> new LinkedHashSet<>());
+        // so a player without a loaded set is skipped.
+        Set<String> already = EARNED.get(uuid);
+        if (already == null) {
+            return;
+        }
 
         for (Achievement achievement : Achievement.all()) {
             if (already.contains(achievement.id())) {
