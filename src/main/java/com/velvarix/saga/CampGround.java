@@ -37,6 +37,7 @@ import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.VanillaGameEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -238,6 +239,13 @@ public final class CampGround {
             if (Shards.isCopy(location.id())) continue;
             sweepOnce(level, location);
         }
+    }
+
+    @SubscribeEvent
+    public static void onStopped(ServerStoppedEvent event) {
+        // The queued sweeps belong to one world; the next starts with none.
+        SWEEPS.clear();
+        QUEUED.clear();
     }
 
     /** Queues the one-off sweep of a zone unless it is already done or queued. */
