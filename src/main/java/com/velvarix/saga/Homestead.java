@@ -109,8 +109,8 @@ public final class Homestead {
         }
         for (Repair repair : Repair.values()) {
             if (repair == Repair.PIER) continue; // the jetty has no ruin
-            // The pad is levelled here even for SEAWALL, whose ruin then ignores it.
-            BlockPos at = pad(level, centre, repair);
+            // No pad is levelled for SEAWALL, whose ruin is laid from the centre.
+            BlockPos at = repair == Repair.SEAWALL ? centre : pad(level, centre, repair);
             // A plot with too little dry land gets no ruin and no pad.
             if (at == null) continue;
             switch (repair) {
@@ -226,7 +226,7 @@ public final class Homestead {
                 }
             }
         }
-        level.m_7731_(at.m_7918_(0, 0, 4), Blocks.f_50680_.m_49966_(), 3);
+        level.m_7731_(at.m_7918_(0, 0, 4), Blocks.f_50224_.m_49966_(), 3);
     }
 
     /** Raise one building on the owner's island. */
@@ -250,7 +250,7 @@ public final class Homestead {
             IslandGenerator.buildJetty(level, centre);
             return;
         }
-        BlockPos at = pad(level, centre, repair);
+        BlockPos at = repair == Repair.SEAWALL ? centre : pad(level, centre, repair);
         if (at == null) return;
         switch (repair) {
             case LIGHTHOUSE -> { clear(level, at, 3, 12);
@@ -297,7 +297,7 @@ public final class Homestead {
                 // headroom of 11.
                 level.m_7731_(at.m_7918_(0, 9, 0), Blocks.f_50681_.m_49966_(), 3);
                 // This opens a hole in the deck right above the hollow shaft.
-                level.m_7731_(at.m_7918_(0, 8, 0), Blocks.f_50016_.m_49966_(), 3); }
+                level.m_7731_(at.m_7918_(0, 8, 0), Blocks.f_50016_.m_49966_(), BULK); }
             case SEAWALL -> {
                 // The wall along the west shore, capped one block up; only water,
                 // air or the blocks its ruin lays are replaced.
@@ -541,7 +541,7 @@ public final class Homestead {
         // A repair with no landmark block counts as standing, so ensure never tries to rebuild it.
         if (mark == null) return true;
         // Search around this building's own plot, from a little below the centre
-        // height up to the building's headroom.
+        // height up to the building's headroom above the highest pad surfaceY can find.
         int[] at = site(repair);
         // The search reaches past the stage by MAX_PULL plus one, because plotColumn may have
         // pulled the pad up to MAX_PULL blocks toward the centre from the site.
@@ -550,7 +550,7 @@ public final class Homestead {
         level.m_46865_(plot); // load the plot's chunk
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int dx = -reach; dx <= reach; dx++) for (int dz = -reach; dz <= reach; dz++)
-            for (int dy = -4; dy <= headroom(repair); dy++) {
+            for (int dy = -4; dy <= 12 + 1 + headroom(repair); dy++) {
                 p.m_122178_(plot.m_123341_() + dx, plot.m_123342_() + dy, plot.m_123343_() + dz);
                 if (level.m_8055_(p).m_60713_(mark)) return true;
             }
