@@ -648,7 +648,7 @@ public final class Vaults extends SavedData {
     private static void fill(SimpleContainer box, FishingLocation location, ServerLevel level, RandomSource random) {
         int tier = Threat.tier(location);
         Rarity rarity = switch (tier) {
-            case 1 -> Rarity.UNCOMMON;
+            case 0, 1 -> Rarity.UNCOMMON;
             case 2 -> Rarity.RARE;
             case 3 -> Rarity.EPIC;
             default -> Rarity.LEGENDARY;
