@@ -603,8 +603,9 @@ public final class OpenSea {
         }
         // Ships with nobody else aboard go with the player.
         for (ShipEntity ship : shipsOf(sea, player.m_20148_())) {
-            // Ships carrying anyone besides one rider stay afloat for the others.
-            if (ship.m_20197_().size() > 1) {
+            // Ships carrying anyone besides the player stay afloat for the others.
+            if (ship.m_20197_().size() > 1
+                    || (ship.m_20197_().size() == 1 && !ship.m_20363_(player))) {
                 continue;
             }
             ship.m_20153_();
