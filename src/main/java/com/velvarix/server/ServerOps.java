@@ -616,6 +616,10 @@ public final class ServerOps {
             // join blocks startup until the snapshot is done, so the backup holds the database as
             // it was before the wipe.
             Path db = snapshotDb(world).join();
+            if (db == null && Database.isOpen()
+                    && Database.get().dialect() == com.velvarix.server.db.Dialect.SQLITE) {
+                throw new IOException("database snapshot failed");
+            }
             java.nio.file.Files.createDirectories(BACKUPS);
             Path zip = BACKUPS.resolve("velvarix-prewipe-"
                     + java.time.LocalDateTime.now().format(STAMP) + ".zip").toAbsolutePath();
