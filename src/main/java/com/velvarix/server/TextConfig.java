@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -154,7 +155,7 @@ public final class TextConfig {
             WORDS.forEach(root::addProperty);
             Files.createDirectories(FILE.getParent());
             Files.writeString(FILE, GSON.toJson(root), StandardCharsets.UTF_8);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // A failed write is only logged; the overrides in memory still apply until the next
             // load.
             VelvaRix.LOGGER.warn("[VelvaRix] could not write " + FILE, e);
