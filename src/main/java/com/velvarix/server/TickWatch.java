@@ -64,7 +64,7 @@ public final class TickWatch {
         long now = System.currentTimeMillis();
 
         // The noted stall has finished, so it is recorded now with its full length.
-        if (noted && lastWhere != null) {
+        if (noted && lastWhere != null && serverThread == Thread.currentThread()) {
             // The full length from where the stall began; a stall noted from 1000 ms and closed at
             // 1420 ms counts 420 ms.
             long ms = now - lastStart;
@@ -79,8 +79,9 @@ public final class TickWatch {
             lastWhere = null;
         }
         if (event.phase == TickEvent.Phase.START) {
-            // The first START fixes the server thread and starts the watcher once.
-            if (serverThread == null) {
+            // Each new server thread is taken up at its first START; the watcher starts once.
+            if (serverThread != Thread.currentThread()) {
+                tickStart = now;
                 serverThread = Thread.currentThread();
                 start();
             }
@@ -109,7 +110,7 @@ public final class TickWatch {
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             long start = tickStart;
             Thread thread = serverThread;
-            if (start == 0 || thread == null) continue;
+            if (start == 0 || thread == null || !thread.isAlive()) continue;
             long ran = System.currentTimeMillis() - start;
             // Only the first sample past NOTE_MS is kept, so where is taken early in the stall,
             // not at its worst point.
