@@ -271,7 +271,7 @@ public final class Database {
             try {
                 work.run(conn);
                 conn.commit();
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 conn.rollback();
                 throw e;
             } finally {
