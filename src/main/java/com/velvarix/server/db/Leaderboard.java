@@ -150,12 +150,12 @@ public final class Leaderboard {
     }
 
     /** Stores a catch with where it happened. {@code fc_record} keeps a row
-     *  per (player, species), overwritten on each call. */
+     *  per (player, species), replaced only by a heavier catch. */
     public static void recordCatch(UUID uuid, String species, float weight, String location) {
         Database db = Database.get();
         Dialect d = db.dialect();
         // The conflict key is (uuid, species), so this overwrites the previous record for that
-        // pair even when the new weight is lighter.
+        // pair; a stored record at least as heavy is read first and kept.
         String sql = d.upsert("fc_record", "uuid, species",
                 "weight, location, caught_at",
                 "?, ?, ?, ?, ?",
@@ -165,6 +165,14 @@ public final class Leaderboard {
         // The timestamp is taken on the calling thread, before the write is queued.
         long now = System.currentTimeMillis();
         db.write(connection -> {
+            try (PreparedStatement ps = connection.prepareStatement(
+                    "SELECT weight FROM fc_record WHERE uuid = ? AND species = ?")) {
+                ps.setString(1, uuid.toString());
+                ps.setString(2, species);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next() && rs.getFloat(1) >= weight) return null;
+                }
+            }
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.setString(1, uuid.toString());
                 ps.setString(2, species);
