@@ -369,7 +369,7 @@ public final class Prefixes {
     }
 
     private static Component siteNick(Appearance appearance, UUID owner, String name) {
-        int[] stops = appearance.prefixStops();
+        int[] stops = appearance.prefixStops().length == 0 ? new int[]{appearance.prefixColor() & 0x00FFFFFF} : appearance.prefixStops();
         long time = System.currentTimeMillis();
         // Offset = prefix glyph count + 1 for the separating space. For example, the prefix "PRO"
         // makes the nickname start at flow index 4.
@@ -377,8 +377,8 @@ public final class Prefixes {
         int[] chars = name.codePoints().toArray();
         MutableComponent out = Component.m_237119_();
         for (int i = 0; i < chars.length; i++) {
-            // siteNick calls flow() without the empty-stops fallback that live() applies, so the
-            // stop array must not be empty.
+            // siteNick applies the same empty-stops fallback as live() before calling flow(), so
+            // the stop array is never empty here.
             out.m_7220_(Component.m_237113_(new String(Character.toChars(chars[i]))).m_130948_(mark(Style.f_131099_.m_131148_(TextColor.m_131266_(flow(stops, i + offset, time))), owner, i + offset, chars.length)));
         }
         return out;
