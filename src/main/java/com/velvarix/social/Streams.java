@@ -525,6 +525,8 @@ public final class Streams {
 
     /** Cooldown: nick → when they last used /live themselves. */
     private static final java.util.Map<String, Long> SELF_SAID = new java.util.HashMap<>();
+    /** Cooldown: nick → when they last bound their own channel with /live channel. */
+    private static final Map<String, Long> SELF_BOUND = new HashMap<>();
     /** Cooldown of own /live, ms. */
     private static final long SELF_COOLDOWN_MS = 3 * 60 * 60_000L;
     /** Play time in minutes required before own /live can be used. */
@@ -712,6 +714,29 @@ public final class Streams {
             p.m_213846_(Component.m_237110_("streams.velvarix.bad_channel", login).m_130940_(ChatFormatting.RED));
             return 0;
         }
+        String key = p.m_36316_().getName().toLowerCase(Locale.ROOT);
+        // Players without media rank get the same play-time limit as own /live, cannot take a
+        // channel already bound to someone else, and get a poll right away once per cooldown.
+        boolean pollNow = true;
+        if (!media(p)) {
+            long played = Stats.read(p.m_20148_(), Stats.Key.PLAY_MINUTES);
+            if (played < SELF_MIN_PLAY_MINUTES) {
+                p.m_213846_(Component.m_237110_("streams.velvarix.self_new",
+                        (long) (SELF_MIN_PLAY_MINUTES - played)).m_130940_(ChatFormatting.GOLD));
+                return 0;
+            }
+            Long bound = SELF_BOUND.get(key);
+            pollNow = bound == null || System.currentTimeMillis() - bound >= SELF_COOLDOWN_MS;
+            synchronized (Streams.class) {
+                for (Map.Entry<String, String> e : config.channels.entrySet()) {
+                    if (e.getValue().equalsIgnoreCase(login) && !e.getKey().equals(key)) {
+                        p.m_213846_(Component.m_237110_("streams.velvarix.bad_channel", login).m_130940_(ChatFormatting.RED));
+                        return 0;
+                    }
+                }
+            }
+            if (pollNow) SELF_BOUND.put(key, System.currentTimeMillis());
+        }
         String nick = p.m_36316_().getName();
         synchronized (Streams.class) {
             config.channels.put(nick.toLowerCase(Locale.ROOT), login.toLowerCase(Locale.ROOT));
@@ -723,7 +748,7 @@ public final class Streams {
         p.m_213846_(Component.m_237110_("streams.velvarix.self_bound", "twitch.tv/" + login)
                 .m_130938_(s -> s.m_178520_(0xB98CFF)));
         MinecraftServer server = p.f_8924_; // poll right away instead of waiting for the next round
-        if (poller != null) poller.execute(() -> poll(server));
+        if (poller != null && pollNow) poller.execute(() -> poll(server));
         return 1;
     }
 
