@@ -180,6 +180,7 @@ public final class SeasonalWorld {
         float found = Float.MAX_VALUE;
         int[] rings = {1, 2, 3, 4, 6, 8, 10, 13, 16, 20, 24, 28, 34, 40, 48, SHORE_SCAN};
         int last = 0;
+        boolean partial = false;
         outer:
         for (int r : rings) {
             if (r <= scannedTo) {
@@ -195,6 +196,7 @@ public final class SeasonalWorld {
                 int px = x + (int) Math.round(Math.cos(angle) * r);
                 int pz = z + (int) Math.round(Math.sin(angle) * r);
                 if (!level.m_46805_(new BlockPos(px, 0, pz))) {
+                    partial = true;
                     continue;
                 }
                 if (isLand(level, px, pz)) {
@@ -207,7 +209,10 @@ public final class SeasonalWorld {
             cache.clear();
         }
         // A whiffed scan caches its depth (negated) so later calls resume instead of redoing rings.
-        cache.put(key, found == Float.MAX_VALUE ? (float) -last : found);
+        // A scan that met unloaded ground is not cached, so it is redone once the land loads.
+        if (!partial) {
+            cache.put(key, found == Float.MAX_VALUE ? (float) -last : found);
+        }
         return found;
     }
 
