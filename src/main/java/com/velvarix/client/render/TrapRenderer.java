@@ -61,7 +61,7 @@ public class TrapRenderer implements BlockEntityRenderer<TrapBlockEntity> {
         }
 
         // Bob and turn driven by game time.
-        float t = trap.m_58904_().m_46467_() + partial;
+        float t = trap.m_58904_().m_46467_() % 24000L + partial;
         // Period is 9 ticks per radian, about 57 ticks per cycle, with a swing of plus or minus
         // 0.07 blocks.
         float bob = (float) Math.sin(t / 9.0F) * 0.07F;
