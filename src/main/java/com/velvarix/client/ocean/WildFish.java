@@ -472,7 +472,7 @@ public final class WildFish {
             // Subtracting 90 degrees turns the model, whose length runs along x, onto the swim
             // heading.
             poseStack.m_252781_(Axis.f_252436_.m_252977_(-fish.yaw - 90f));
-            float time = level.m_46467_() + partialTick + fish.wobble;
+            float time = level.m_46467_() % 24000L + partialTick + fish.wobble;
             // Swimming sway, plus the arc pitch while leaping.
             poseStack.m_252781_(Axis.f_252403_.m_252977_(Mth.m_14031_(time * 0.18f) * 7f + (fish.leap < 0 && fish.pitch == 0f ? 0f : Mth.m_14179_(partialTick, fish.lastPitch, fish.pitch))));
             poseStack.m_85841_(fish.scale, fish.scale, fish.scale);
