@@ -484,7 +484,7 @@ public final class AtmosphereFx {
         VertexConsumer vc = buffers.m_6299_(Types.GLOW);
         Matrix4f m = ps.m_85850_().m_252922_();
         Vector3f left = camera.m_252775_(), up = camera.m_253028_();
-        float clock = mc.f_91073_.m_46467_() + partial;
+        float clock = mc.f_91073_.m_46467_() % 24000L + partial;
         Vec3 sunDir = sun(mc.f_91073_, partial);
         // Glint tint warms as the sun lowers: fully warm at sun height 0.12 or below, fully pale
         // at 0.52 or above.
