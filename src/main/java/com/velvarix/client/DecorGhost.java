@@ -97,7 +97,7 @@ public final class DecorGhost {
                 // opacity grows with age
                 float lift = 0.25f + 0.55f * Math.min(1f, age);
                 // a quiet pulse
-                float glow = 0.85f + 0.15f * ((float) Math.sin((mc.f_91073_.m_46467_() + event.getPartialTick()) * 0.6f) * 0.5f + 0.5f);
+                float glow = 0.85f + 0.15f * ((float) Math.sin((mc.f_91073_.m_46467_() % 24000L + event.getPartialTick()) * 0.6f) * 0.5f + 0.5f);
                 // Returning here keeps the hover ghost from drawing on top of the build preview.
                 draw(event, buildState, buildAt, buildYaw, 1.0f, glow, 0.55f, lift);
                 return;
