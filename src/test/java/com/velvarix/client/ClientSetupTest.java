@@ -1,19 +1,24 @@
 package com.velvarix.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.velvarix.TestServer;
 import com.velvarix.client.render.GullRenderer;
 import com.velvarix.client.render.SeatRenderer;
 import com.velvarix.client.render.ShipRenderer;
+import com.velvarix.data.VelvaRixData;
 import com.velvarix.entity.CannonballEntity;
+import com.velvarix.fish.FishStack;
 import com.velvarix.registry.FCEntities;
 import com.velvarix.registry.FCMenus;
 
@@ -24,8 +29,14 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.ModelEvent;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
@@ -83,5 +94,31 @@ class ClientSetupTest {
                 type -> { asked.add(type); return frame.m_6299_(type); }, 0xF000F0);
         frame.m_109911_();
         assertTrue(asked.contains(Sheets.m_110790_()), "the item was drawn: " + asked);
+    }
+
+    @Test
+    void aFishStackIsDrawnByTheFishRendererNotAsItsFlatSprite() {
+        ClientKit.joined();
+        Minecraft mc = ClientKit.mc();
+        // The bake: the mod wraps the fish item's baked model.
+        ModelResourceLocation base = new ModelResourceLocation("velvarix", "fish", "inventory");
+        Map<ResourceLocation, BakedModel> models = new HashMap<>();
+        models.put(base, mc.m_91304_().m_119409_());
+        ClientSetup.onModifyBakingResult(new ModelEvent.ModifyBakingResult(models));
+        BakedModel fish = models.get(base);
+
+        var species = VelvaRixData.species(new ResourceLocation("velvarix", "sardine")).orElseThrow();
+        ItemStack stack = FishStack.create(species, 0.5f, 50, 12, "T5Angler", null);
+        BakedModel model = fish.m_7343_().m_173464_(fish, stack, mc.f_91073_, null, 0);
+
+        // The item renderer draws the stack in a slot with the model its overrides picked.
+        MultiBufferSource.BufferSource frame = mc.m_91269_().m_110104_();
+        List<RenderType> asked = new ArrayList<>();
+        mc.m_91291_().m_115143_(stack, ItemDisplayContext.GUI, false, new PoseStack(),
+                type -> { asked.add(type); return frame.m_6299_(type); }, 0xF000F0, OverlayTexture.f_118083_, model);
+        frame.m_109911_();
+        assertFalse(asked.contains(Sheets.m_110790_()), "not drawn as the flat sprite: " + asked);
+        assertTrue(asked.contains(RenderType.m_110458_(new ResourceLocation("textures/misc/white.png"))),
+                "the fish body was carved and drawn: " + asked);
     }
 }
