@@ -1,5 +1,6 @@
 package com.velvarix.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,12 +11,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.velvarix.VelvaRix;
 import com.velvarix.TestServer;
 import com.velvarix.client.render.GullRenderer;
 import com.velvarix.client.render.SeatRenderer;
 import com.velvarix.client.render.ShipRenderer;
+import com.velvarix.cosmetic.Appearance;
+import com.velvarix.cosmetic.CosmeticSlot;
 import com.velvarix.data.VelvaRixData;
 import com.velvarix.entity.CannonballEntity;
 import com.velvarix.fish.FishStack;
@@ -120,5 +126,39 @@ class ClientSetupTest {
         assertFalse(asked.contains(Sheets.m_110790_()), "not drawn as the flat sprite: " + asked);
         assertTrue(asked.contains(RenderType.m_110458_(new ResourceLocation("textures/misc/white.png"))),
                 "the fish body was carved and drawn: " + asked);
+    }
+
+    @Test
+    void wingsWithAGlowDrawTheirSheetWithTheSheetsOwnTexture() {
+        ClientKit.joined();
+        Minecraft mc = ClientKit.mc();
+        UUID me = mc.f_91074_.m_20148_();
+        Appearance before = ClientAppearances.get(me);
+        Appearance look = new Appearance();
+        look.wear(CosmeticSlot.WINGS, "crystal_wings");
+        ClientAppearances.put(me, look);
+        try {
+            // The frame's immediate buffer source shares one builder, so a vertex goes to the batch
+            // of the render type last asked for.
+            Map<RenderType, Integer> drawn = new HashMap<>();
+            RenderType[] building = new RenderType[1];
+            MultiBufferSource.BufferSource frame = MultiBufferSource.m_109898_(new BufferBuilder(256) {
+                @Override
+                public void m_5752_() {
+                    super.m_5752_();
+                    drawn.merge(building[0], 1, Integer::sum);
+                }
+            });
+            mc.m_91290_().m_114384_(mc.f_91074_, 0.0, 0.0, 0.0, 0f, 1f, new PoseStack(),
+                    type -> { building[0] = type; return frame.m_6299_(type); }, 0xF000F0);
+            frame.m_109911_();
+            RenderType sheet = RenderType.m_110473_(VelvaRix.id("textures/entity/wings/flandre-wings.png"));
+            RenderType glow = RenderType.m_110473_(VelvaRix.id("textures/entity/wings/flandre-wings-glow.png"));
+            // Both wings, each a two-sided quad of 8 vertices, once in the sheet and once in the glow.
+            assertEquals(16, drawn.getOrDefault(sheet, 0), "the wing sheet drew with its own texture: " + drawn);
+            assertEquals(16, drawn.getOrDefault(glow, 0), "the glow drew over it: " + drawn);
+        } finally {
+            ClientAppearances.put(me, before);
+        }
     }
 }
