@@ -21,6 +21,7 @@ import com.velvarix.capability.FCCapabilities;
 import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.combat.GearGate;
 import com.velvarix.TestServer;
+import com.velvarix.VelvaRixConfig;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
 import com.velvarix.client.screen.NpcDialogScreen;
@@ -39,6 +40,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -142,6 +144,26 @@ class ClientScreensTest {
                 .filter(id -> id.m_135827_().equals("velvarix")).toList();
         assertTrue(ours.size() > 15);
         assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+
+    @Test
+    void aVanillaToastShownPushesTheRightColumnBelowIt() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        boolean hid = VelvaRixConfig.CONFIG.hideVanillaToasts.get();
+        VelvaRixConfig.CONFIG.hideVanillaToasts.set(false);
+        try {
+            GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+            mc.f_91065_.m_280421_(g, 0F);
+            int clear = RightColumn.bottom();
+            mc.m_91300_().m_94922_(SystemToast.m_94847_(mc, SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                    Component.m_237113_("Toast"), Component.m_237113_("shown")));
+            mc.f_91065_.m_280421_(g, 0F);
+            assertTrue(RightColumn.bottom() > clear, "the column starts below the toast: " + clear + " -> " + RightColumn.bottom());
+        } finally {
+            mc.m_91300_().m_94919_();
+            VelvaRixConfig.CONFIG.hideVanillaToasts.set(hid);
+        }
     }
 
     @Test
