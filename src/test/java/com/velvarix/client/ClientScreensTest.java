@@ -39,6 +39,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.player.RemotePlayer;
@@ -163,6 +164,45 @@ class ClientScreensTest {
         } finally {
             mc.m_91300_().m_94919_();
             VelvaRixConfig.CONFIG.hideVanillaToasts.set(hid);
+        }
+    }
+
+    @Test
+    void aListDraggedAfterAWheelScrollStaysWhereItWasDragged() throws InterruptedException {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        Rows rows = new Rows(mc);
+        Screen screen = new Screen(Component.m_237113_("Rows")) {
+            @Override
+            protected void m_7856_() {
+                m_7787_(rows);
+            }
+        };
+        mc.m_91152_(screen);
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        try {
+            assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, 50, 50, -1)), "the wheel is eased");
+            for (int i = 0; i < 20; i++) {
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 50, 50, 0F));
+                Thread.sleep(20L);
+            }
+            assertEquals(34.0, rows.m_93517_(), "one notch down");
+            rows.m_93410_(200.0);   // the scrollbar dragged down
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 50, 50, 0F));
+            assertEquals(200.0, rows.m_93517_(), "the list stays where it was dragged");
+        } finally {
+            mc.m_91152_(null);
+        }
+    }
+
+    /** A list of twenty 20-pixel rows in a 100-pixel box. */
+    private static final class Rows extends AbstractSelectionList<Rows.Row> {
+        Rows(Minecraft mc) {
+            super(mc, 200, 100, 0, 100, 20);
+            for (int i = 0; i < 20; i++) m_6702_().add(new Row());
+        }
+
+        static final class Row extends AbstractSelectionList.Entry<Row> {
         }
     }
 
