@@ -158,20 +158,23 @@ public class VelvaRixTitleScreen extends TitleScreen implements VelvaRixScreen {
         // probe is replaced by a fresh ServerData, so the plate reads as pending until this probe
         // returns or fails.
         probe = data;
-        try {
-            PINGER.m_105459_(data, () -> {
+        // Resolving and connecting block, so the probe is sent from a worker, not the game thread.
+        Util.m_183992_().execute(() -> {
+            try {
+                PINGER.m_105459_(data, () -> {
+                    pinging = false;
+                    VelvaRix.LOGGER.info("[VelvaRix] menu ping: {} players={} ping={}",
+                            address,
+                            data.f_263840_ == null ? "-" : data.f_263840_.f_271178_() + "/" + data.f_263840_.f_271503_(),
+                            data.f_105366_);
+                });
+            } catch (Throwable t) { // dead/unreachable host: show offline, retry later
+                // A ping of -1 keeps the readout hidden, since the ping is drawn only when it is 0 or
+                // more.
+                data.f_105366_ = -1L;
                 pinging = false;
-                VelvaRix.LOGGER.info("[VelvaRix] menu ping: {} players={} ping={}",
-                        address,
-                        data.f_263840_ == null ? "-" : data.f_263840_.f_271178_() + "/" + data.f_263840_.f_271503_(),
-                        data.f_105366_);
-            });
-        } catch (Throwable t) { // dead/unreachable host: show offline, retry later
-            // A ping of -1 keeps the readout hidden, since the ping is drawn only when it is 0 or
-            // more.
-            data.f_105366_ = -1L;
-            pinging = false;
-        }
+            }
+        });
     }
 
     // ---- layer 2: backdrop ----
