@@ -10,6 +10,7 @@ import com.velvarix.block.Spots;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,23 @@ class FishGuardTest {
         assertTrue(honest.m_20096_() && cheat.m_20096_() && honest.m_20186_() == top - 16, "not landed");
         assertFalse(ViolationTracker.summary(honest.m_20148_()).contains("NOFALL"), ViolationTracker.summary(honest.m_20148_()));
         assertTrue(ViolationTracker.summary(cheat.m_20148_()).contains("NOFALL"));
+    }
+
+    @Test
+    void aLongHonestFallIsNotFlaggedAsFlying() {
+        ServerLevel level = Spots.overworld();
+        BlockPos floor = Spots.floor(level);
+        BlockPos top = floor.m_6630_(220);
+        level.m_46597_(top, Blocks.f_50069_.m_49966_());
+        ServerPlayer faller = Spots.standOn("fly3", level, top);
+        // It stands on the top of a tall pillar until the join grace is over, then steps off it.
+        TestServer.tick(110);
+        level.m_46597_(top, Blocks.f_50016_.m_49966_());
+        // The host drops it for more than the 80 airborne ticks a flight is allowed.
+        TestServer.tick(92);
+        assertFalse(faller.m_20096_(), "landed");
+        assertTrue(faller.m_20186_() < top.m_123342_() - 150, "did not fall");
+        assertEquals(0, ViolationTracker.total(faller.m_20148_()), ViolationTracker.summary(faller.m_20148_()));
     }
 
     private static void hold(ServerPlayer p, double y) {
