@@ -90,7 +90,7 @@ class ProtectionTest {
         String unplaced = Spots.printed(() -> assertTrue(breakRefused(owner, at)));
         assertTrue(unplaced.contains("[prot3] explain.velvarix.island_unbreakable"), unplaced);
 
-        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), new ItemStack(Items.f_41905_))));
+        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), new ItemStack(Items.f_41863_))));
         assertTrue(plain.contains("[prot3] message.velvarix.no_blocks_on_island"), plain);
         assertEquals(1, owner.m_21205_().m_41613_(), "a refused block stays in hand");
         assertFalse(placeRefused(owner, at.m_7494_(), new ItemStack(FCItems.FISH_TANK_ITEM.get())));
