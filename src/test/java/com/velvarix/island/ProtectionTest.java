@@ -105,6 +105,16 @@ class ProtectionTest {
     }
 
     @Test
+    void ownIslandTakesTheBlocksTheShopSells() {
+        ServerPlayer owner = Spots.player("prot7");
+        ServerLevel islands = Spots.home(owner);
+        BlockPos at = onIsland(owner);
+        // Stone is stocked on the shop's build shelf, so it may go on the owner's island.
+        assertFalse(placeRefused(owner, at, new ItemStack(Items.f_41905_)));
+        assertTrue(islands.m_8055_(at).m_60713_(Blocks.f_50069_));
+    }
+
+    @Test
     void spawnIsForOperatorsOnly() {
         ServerLevel spawn = SpawnZone.level(TestServer.server());
         BlockPos floor = Spots.floor(spawn, new BlockPos(30, 95, -30));
