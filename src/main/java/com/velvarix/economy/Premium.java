@@ -148,14 +148,14 @@ public final class Premium {
             return;
         }
         // An unloaded player's balance is left alone in memory and changed only in the database.
-        BALANCES.computeIfPresent(uuid, (u, held) -> Math.max(0, held - amount));
+        Long expected = BALANCES.computeIfPresent(uuid, (u, held) -> Math.max(0, held - amount));
         Database.get().transaction(c -> {
             long held = readBalance(c, uuid);
             long taken = Math.min(held, amount);
             long after = held - taken;
             writeBalance(c, uuid, after, 0);
             ledger(c, uuid, -taken, after, reason, ref);
-            BALANCES.computeIfPresent(uuid, (u, cached) -> after);
+            BALANCES.computeIfPresent(uuid, (u, cached) -> expected == null ? after : cached + after - expected);
             return null;
         }).exceptionally(failed -> {
             VelvaRix.LOGGER.error("[VelvaRix] could not record taking {} pearls from {} ({}/{}): the balance in memory is behind the database",
