@@ -127,4 +127,24 @@ class DatabaseTest {
             }
         }));
     }
+
+    @Test
+    void aTransactionThatThrowsMidwayLeavesNothingBehind() throws Exception {
+        TestServer.server();
+        Database db = Database.get();
+        db.transaction(c -> {
+            try (PreparedStatement ps = c.prepareStatement("INSERT INTO fc_meta (k, v) VALUES ('t4_tx_rt', '1')")) {
+                ps.executeUpdate();
+            }
+            throw new IllegalStateException("t4 work failed after its first statement");
+        }).get(5, TimeUnit.SECONDS);
+        Boolean there = db.read(c -> {
+            try (PreparedStatement ps = c.prepareStatement("SELECT 1 FROM fc_meta WHERE k = 't4_tx_rt'");
+                 ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }).get(5, TimeUnit.SECONDS);
+        assertFalse(there);
+    }
+
 }
