@@ -147,4 +147,16 @@ class DatabaseTest {
         assertFalse(there);
     }
 
+    @Test
+    void aLighterCatchKeepsTheHeavierRecord() throws Exception {
+        ServerPlayer p = TestServer.player("t4dbrec1");
+        UUID uuid = p.m_20148_();
+        String species = "velvarix:t4_record_fish";
+        Leaderboard.recordCatch(uuid, species, 5.5f, "velvarix:t4_heavy_spot");
+        Leaderboard.recordCatch(uuid, species, 2.25f, "velvarix:t4_light_spot");
+        List<Leaderboard.Row> rows = Leaderboard.heaviestBySpecies(species, 5).get(5, TimeUnit.SECONDS);
+        assertEquals(1, rows.size());
+        assertEquals(5.5, rows.get(0).value(), 1e-6);
+        assertEquals("velvarix:t4_heavy_spot", rows.get(0).detail());
+    }
 }
