@@ -8,6 +8,7 @@ import com.velvarix.TestServer;
 import com.velvarix.block.Spots;
 import com.velvarix.entity.ShipEntity;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -96,5 +97,24 @@ class BoardingTest {
         assertFalse(out.contains("board_helm_won"), out);
         out = Spots.printed(() -> hold(a, next[1], 160));
         assertTrue(out.contains("[helm1] seaclash.velvarix.board_helm_won"), out);
+    }
+
+    @Test
+    void aShipThatOnlyAnotherPlayerRidesStaysAfloatWhenItsOwnerLogsOut() {
+        ServerPlayer owner = Spots.player("afloat1");
+        ServerPlayer mate = Spots.player("afloat2");
+        ServerLevel sea = Spots.level(OpenSea.SEA);
+        owner.m_8999_(sea, 6900, 64, 8, 0f, 0f);
+        mate.m_8999_(sea, 6900, 64, 8, 0f, 0f);
+        ShipEntity ship = ShipEntity.atSea(sea, owner);
+        ship.m_7678_(6900, 62, 0, 0f, 0f);
+        ship.settleAtSea();
+        sea.m_7967_(ship);
+        Spots.undo(ship::m_146870_);
+        assertTrue(ship.takeHelm(mate));
+        owner.f_8906_.m_9942_(Component.m_237113_("gone"));
+        TestServer.tick(1);
+        assertFalse(ship.m_213877_(), "the ship was taken away with its owner");
+        assertEquals(ship, mate.m_20202_());
     }
 }
