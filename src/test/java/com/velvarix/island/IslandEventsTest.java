@@ -10,8 +10,10 @@ import com.velvarix.location.SpawnZone;
 import com.velvarix.registry.FCItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterEach;
@@ -64,5 +66,23 @@ class IslandEventsTest {
         assertEquals(LocationManager.ISLANDS, p.m_9236_().m_46472_());
         assertTrue(p.m_20183_().m_123331_(centre) < 100, p.m_20183_() + " " + centre);
         assertTrue(islands == p.m_9236_());
+    }
+
+    @Test
+    void pondBreedsOnlyTheCappedCyclesAfterALongAbsence() {
+        ServerPlayer p = Spots.player("isle4");
+        Spots.home(p);
+        CompoundTag pond = new CompoundTag();
+        pond.m_128356_("t", System.currentTimeMillis() - 10 * 60 * 60_000L);
+        CompoundTag fish = new CompoundTag();
+        fish.m_128405_("velvarix:cod", 2);
+        pond.m_128365_("f", fish);
+        CompoundTag persisted = new CompoundTag();
+        persisted.m_128365_("FcHomePond", pond);
+        p.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, persisted);
+
+        assertEquals(6, HomePond.breed(p, true), "ten hours away settle six cycles");
+        assertEquals(0, HomePond.breed(p, true), "the rest of the absence is dropped");
+        assertEquals(8, HomePond.total(p));
     }
 }
