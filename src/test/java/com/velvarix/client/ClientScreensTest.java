@@ -22,6 +22,7 @@ import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.combat.GearGate;
 import com.velvarix.TestServer;
 import com.velvarix.VelvaRixConfig;
+import com.velvarix.client.screen.AdminScreen;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
 import com.velvarix.client.screen.NpcDialogScreen;
@@ -30,6 +31,7 @@ import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
 import com.velvarix.entity.tide.IslanderEntity;
+import com.velvarix.net.s2c.S2CAdminData;
 import com.velvarix.net.s2c.S2CAfk;
 import com.velvarix.net.s2c.S2CNpc;
 import com.velvarix.npc.NpcScript;
@@ -367,6 +369,30 @@ class ClientScreensTest {
         } finally {
             TestServer.server().m_6846_().m_5750_(sp.m_36316_());
             npc.m_146870_();
+            mc.m_91152_(null);
+        }
+    }
+
+    @Test
+    void anAmountTypedBeforePickingAPlayerIsTheOneTheConsoleGives() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        String name = sp.m_36316_().getName();
+        long coins = FCCapabilities.get(sp).coins();
+        TestServer.server().m_6846_().m_5749_(sp.m_36316_());
+        try {
+            // What the server's S2CAdminData runs when an operator opens the console.
+            AdminScreen.receive(new S2CAdminData(List.of(new S2CAdminData.Card(name, coins, 0, 0, "", "")), "", ""));
+            AdminScreen admin = assertInstanceOf(AdminScreen.class, mc.f_91080_);
+            ((EditBox) ClientKit.widget(admin, "admin.velvarix.amount")).m_94144_("700");
+            ClientKit.click(ClientKit.widget(admin, name));
+            ClientKit.click(ClientKit.widget(admin, "admin.velvarix.give_coins_typed"));
+            ConfirmScreen sheet = assertInstanceOf(ConfirmScreen.class, mc.f_91080_);
+            ClientKit.click(ClientKit.widget(sheet, "admin.velvarix.confirm.yes"));
+            assertEquals(coins + 700, FCCapabilities.get(sp).coins(), "the typed amount reached the player");
+        } finally {
+            FCCapabilities.get(sp).addCoins(coins - FCCapabilities.get(sp).coins());
+            TestServer.server().m_6846_().m_5750_(sp.m_36316_());
             mc.m_91152_(null);
         }
     }
