@@ -25,8 +25,10 @@ import com.velvarix.VelvaRixConfig;
 import com.velvarix.client.screen.AdminScreen;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
+import com.velvarix.client.screen.MainMenuScreen;
 import com.velvarix.client.screen.NpcDialogScreen;
 import com.velvarix.client.screen.NpcEditScreen;
+import com.velvarix.client.screen.StreamsScreen;
 import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
@@ -67,6 +69,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The main screens' buttons and the HUD, in the live session before its first tick. */
 class ClientScreensTest {
@@ -395,5 +398,22 @@ class ClientScreensTest {
             TestServer.server().m_6846_().m_5750_(sp.m_36316_());
             mc.m_91152_(null);
         }
+    }
+
+    @Test
+    void theSlashThatOpensTheMenuSearchIsNotPartOfTheQuery() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        mc.m_91152_(new MainMenuScreen());
+        Screen menu = mc.f_91080_;
+        // The slash key, then the character it types, as the window sends them.
+        menu.m_7933_(GLFW.GLFW_KEY_SLASH, 0, 0);
+        menu.m_5534_('/', 0);
+        for (char c : "streams".toCharArray()) menu.m_5534_(c, 0);
+        EditBox search = (EditBox) menu.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        assertEquals("streams", search.m_94155_());
+        menu.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+        assertInstanceOf(StreamsScreen.class, mc.f_91080_, "Enter opens the first hit");
+        mc.m_91152_(null);
     }
 }
