@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -33,9 +34,12 @@ import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
 import com.velvarix.entity.tide.IslanderEntity;
+import com.velvarix.island.IslandManager;
+import com.velvarix.location.LocationManager;
 import com.velvarix.net.s2c.S2CAdminData;
 import com.velvarix.net.s2c.S2CAfk;
 import com.velvarix.net.s2c.S2CNpc;
+import com.velvarix.net.s2c.S2CTabletData;
 import com.velvarix.npc.NpcScript;
 import com.velvarix.registry.FCEntities;
 
@@ -415,5 +419,54 @@ class ClientScreensTest {
         menu.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
         assertInstanceOf(StreamsScreen.class, mc.f_91080_, "Enter opens the first hit");
         mc.m_91152_(null);
+    }
+
+    @Test
+    void aClickBelowTheShownGuestsRemovesNoGuest() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        IslandManager islands = IslandManager.get(LocationManager.islandLevel(TestServer.server()));
+        boolean owned = islands.indexOf(sp.m_20148_()) >= 0;
+        islands.allocate(sp.m_20148_());
+        List<UUID> added = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            added.add(UUID.randomUUID());
+            islands.addGuest(sp.m_20148_(), added.get(i));
+        }
+        List<UUID> guests = List.copyOf(islands.guestsOf(sp.m_20148_()));
+        try {
+            ClientPacketHandler.openTablet();
+            TabletScreen tablet = assertInstanceOf(TabletScreen.class, mc.f_91080_);
+            ClientKit.click(ClientKit.widget(tablet, "tablet.velvarix.tab.friends"));
+            // What the server's S2CTabletData runs with the island's guests (the client would take it on its next tick).
+            List<S2CTabletData.Guest> rows = guests.stream()
+                    .map(id -> new S2CTabletData.Guest(id, id.toString().substring(0, 8), false, 1)).toList();
+            TabletScreen.accept(new S2CTabletData(Map.of(), Set.of(), Map.of(), rows, List.of(), "RICHEST",
+                    0L, false, 0L, 0, 1, 1, Set.of()));
+            // A frame, to see where each shown row draws its remove label.
+            List<int[]> removes = new ArrayList<>();
+            GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+                @Override
+                public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                    StringBuilder s = new StringBuilder();
+                    text.m_13731_((i, style, cp) -> { s.appendCodePoint(cp); return true; });
+                    if (s.toString().equals("tablet.velvarix.remove")) removes.add(new int[]{x, y});
+                    return super.m_280649_(font, text, x, y, color, shadow);
+                }
+            };
+            tablet.m_88315_(g, 0, 0, 0f);
+            assertTrue(removes.size() > 0 && removes.size() < guests.size(), "some rows shown, not all: " + removes.size());
+            int[] last = removes.get(removes.size() - 1);
+            // Where the remove label of the next, unshown row would be: one 23 px row further down.
+            double x = last[0] + 2, y = last[1] + 23 + 2;
+            tablet.m_6375_(x, y, 0);
+            tablet.m_6348_(x, y, 0);
+            assertTrue(islands.guestsOf(sp.m_20148_()).containsAll(guests), "every guest is still on the island");
+        } finally {
+            for (UUID guest : added) islands.removeGuest(sp.m_20148_(), guest);
+            if (!owned) islands.release(sp.m_20148_());
+            TabletScreen.clear();
+            mc.m_91152_(null);
+        }
     }
 }
