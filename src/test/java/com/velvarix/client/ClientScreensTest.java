@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -21,16 +22,24 @@ import com.velvarix.capability.FCCapabilities;
 import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.combat.GearGate;
 import com.velvarix.TestServer;
+import com.velvarix.VelvaRixConfig;
+import com.velvarix.client.screen.AdminScreen;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
+import com.velvarix.client.screen.MainMenuScreen;
 import com.velvarix.client.screen.NpcDialogScreen;
 import com.velvarix.client.screen.NpcEditScreen;
+import com.velvarix.client.screen.StreamsScreen;
 import com.velvarix.client.screen.TabletScreen;
 import com.velvarix.client.screen.TravelScreen;
 import com.velvarix.economy.Premium;
 import com.velvarix.entity.tide.IslanderEntity;
+import com.velvarix.island.IslandManager;
+import com.velvarix.location.LocationManager;
+import com.velvarix.net.s2c.S2CAdminData;
 import com.velvarix.net.s2c.S2CAfk;
 import com.velvarix.net.s2c.S2CNpc;
+import com.velvarix.net.s2c.S2CTabletData;
 import com.velvarix.npc.NpcScript;
 import com.velvarix.registry.FCEntities;
 
@@ -38,7 +47,9 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -62,6 +73,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The main screens' buttons and the HUD, in the live session before its first tick. */
 class ClientScreensTest {
@@ -142,6 +154,65 @@ class ClientScreensTest {
                 .filter(id -> id.m_135827_().equals("velvarix")).toList();
         assertTrue(ours.size() > 15);
         assertTrue(drawn.containsAll(ours), "every overlay of the mod drew: " + drawn);
+    }
+
+    @Test
+    void aVanillaToastShownPushesTheRightColumnBelowIt() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        boolean hid = VelvaRixConfig.CONFIG.hideVanillaToasts.get();
+        VelvaRixConfig.CONFIG.hideVanillaToasts.set(false);
+        try {
+            GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+            mc.f_91065_.m_280421_(g, 0F);
+            int clear = RightColumn.bottom();
+            mc.m_91300_().m_94922_(SystemToast.m_94847_(mc, SystemToast.SystemToastIds.PERIODIC_NOTIFICATION,
+                    Component.m_237113_("Toast"), Component.m_237113_("shown")));
+            mc.f_91065_.m_280421_(g, 0F);
+            assertTrue(RightColumn.bottom() > clear, "the column starts below the toast: " + clear + " -> " + RightColumn.bottom());
+        } finally {
+            mc.m_91300_().m_94919_();
+            VelvaRixConfig.CONFIG.hideVanillaToasts.set(hid);
+        }
+    }
+
+    @Test
+    void aListDraggedAfterAWheelScrollStaysWhereItWasDragged() throws InterruptedException {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        Rows rows = new Rows(mc);
+        Screen screen = new Screen(Component.m_237113_("Rows")) {
+            @Override
+            protected void m_7856_() {
+                m_7787_(rows);
+            }
+        };
+        mc.m_91152_(screen);
+        GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_());
+        try {
+            assertTrue(MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, 50, 50, -1)), "the wheel is eased");
+            for (int i = 0; i < 20; i++) {
+                MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 50, 50, 0F));
+                Thread.sleep(20L);
+            }
+            assertEquals(34.0, rows.m_93517_(), "one notch down");
+            rows.m_93410_(200.0);   // the scrollbar dragged down
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, g, 50, 50, 0F));
+            assertEquals(200.0, rows.m_93517_(), "the list stays where it was dragged");
+        } finally {
+            mc.m_91152_(null);
+        }
+    }
+
+    /** A list of twenty 20-pixel rows in a 100-pixel box. */
+    private static final class Rows extends AbstractSelectionList<Rows.Row> {
+        Rows(Minecraft mc) {
+            super(mc, 200, 100, 0, 100, 20);
+            for (int i = 0; i < 20; i++) m_6702_().add(new Row());
+        }
+
+        static final class Row extends AbstractSelectionList.Entry<Row> {
+        }
     }
 
     @Test
@@ -305,6 +376,96 @@ class ClientScreensTest {
         } finally {
             TestServer.server().m_6846_().m_5750_(sp.m_36316_());
             npc.m_146870_();
+            mc.m_91152_(null);
+        }
+    }
+
+    @Test
+    void anAmountTypedBeforePickingAPlayerIsTheOneTheConsoleGives() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        String name = sp.m_36316_().getName();
+        long coins = FCCapabilities.get(sp).coins();
+        TestServer.server().m_6846_().m_5749_(sp.m_36316_());
+        try {
+            // What the server's S2CAdminData runs when an operator opens the console.
+            AdminScreen.receive(new S2CAdminData(List.of(new S2CAdminData.Card(name, coins, 0, 0, "", "")), "", ""));
+            AdminScreen admin = assertInstanceOf(AdminScreen.class, mc.f_91080_);
+            ((EditBox) ClientKit.widget(admin, "admin.velvarix.amount")).m_94144_("700");
+            ClientKit.click(ClientKit.widget(admin, name));
+            ClientKit.click(ClientKit.widget(admin, "admin.velvarix.give_coins_typed"));
+            ConfirmScreen sheet = assertInstanceOf(ConfirmScreen.class, mc.f_91080_);
+            ClientKit.click(ClientKit.widget(sheet, "admin.velvarix.confirm.yes"));
+            assertEquals(coins + 700, FCCapabilities.get(sp).coins(), "the typed amount reached the player");
+        } finally {
+            FCCapabilities.get(sp).addCoins(coins - FCCapabilities.get(sp).coins());
+            TestServer.server().m_6846_().m_5750_(sp.m_36316_());
+            mc.m_91152_(null);
+        }
+    }
+
+    @Test
+    void theSlashThatOpensTheMenuSearchIsNotPartOfTheQuery() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        mc.m_91152_(new MainMenuScreen());
+        Screen menu = mc.f_91080_;
+        // The slash key, then the character it types, as the window sends them.
+        menu.m_7933_(GLFW.GLFW_KEY_SLASH, 0, 0);
+        menu.m_5534_('/', 0);
+        for (char c : "streams".toCharArray()) menu.m_5534_(c, 0);
+        EditBox search = (EditBox) menu.m_6702_().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        assertEquals("streams", search.m_94155_());
+        menu.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
+        assertInstanceOf(StreamsScreen.class, mc.f_91080_, "Enter opens the first hit");
+        mc.m_91152_(null);
+    }
+
+    @Test
+    void aClickBelowTheShownGuestsRemovesNoGuest() {
+        ServerPlayer sp = ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        IslandManager islands = IslandManager.get(LocationManager.islandLevel(TestServer.server()));
+        boolean owned = islands.indexOf(sp.m_20148_()) >= 0;
+        islands.allocate(sp.m_20148_());
+        List<UUID> added = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            added.add(UUID.randomUUID());
+            islands.addGuest(sp.m_20148_(), added.get(i));
+        }
+        List<UUID> guests = List.copyOf(islands.guestsOf(sp.m_20148_()));
+        try {
+            ClientPacketHandler.openTablet();
+            TabletScreen tablet = assertInstanceOf(TabletScreen.class, mc.f_91080_);
+            ClientKit.click(ClientKit.widget(tablet, "tablet.velvarix.tab.friends"));
+            // What the server's S2CTabletData runs with the island's guests (the client would take it on its next tick).
+            List<S2CTabletData.Guest> rows = guests.stream()
+                    .map(id -> new S2CTabletData.Guest(id, id.toString().substring(0, 8), false, 1)).toList();
+            TabletScreen.accept(new S2CTabletData(Map.of(), Set.of(), Map.of(), rows, List.of(), "RICHEST",
+                    0L, false, 0L, 0, 1, 1, Set.of()));
+            // A frame, to see where each shown row draws its remove label.
+            List<int[]> removes = new ArrayList<>();
+            GuiGraphics g = new GuiGraphics(mc, mc.m_91269_().m_110104_()) {
+                @Override
+                public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+                    StringBuilder s = new StringBuilder();
+                    text.m_13731_((i, style, cp) -> { s.appendCodePoint(cp); return true; });
+                    if (s.toString().equals("tablet.velvarix.remove")) removes.add(new int[]{x, y});
+                    return super.m_280649_(font, text, x, y, color, shadow);
+                }
+            };
+            tablet.m_88315_(g, 0, 0, 0f);
+            assertTrue(removes.size() > 0 && removes.size() < guests.size(), "some rows shown, not all: " + removes.size());
+            int[] last = removes.get(removes.size() - 1);
+            // Where the remove label of the next, unshown row would be: one 23 px row further down.
+            double x = last[0] + 2, y = last[1] + 23 + 2;
+            tablet.m_6375_(x, y, 0);
+            tablet.m_6348_(x, y, 0);
+            assertTrue(islands.guestsOf(sp.m_20148_()).containsAll(guests), "every guest is still on the island");
+        } finally {
+            for (UUID guest : added) islands.removeGuest(sp.m_20148_(), guest);
+            if (!owned) islands.release(sp.m_20148_());
+            TabletScreen.clear();
             mc.m_91152_(null);
         }
     }

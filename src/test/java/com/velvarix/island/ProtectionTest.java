@@ -90,7 +90,7 @@ class ProtectionTest {
         String unplaced = Spots.printed(() -> assertTrue(breakRefused(owner, at)));
         assertTrue(unplaced.contains("[prot3] explain.velvarix.island_unbreakable"), unplaced);
 
-        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), new ItemStack(Items.f_41905_))));
+        String plain = Spots.printed(() -> assertTrue(placeRefused(owner, at.m_7494_(), new ItemStack(Items.f_41863_))));
         assertTrue(plain.contains("[prot3] message.velvarix.no_blocks_on_island"), plain);
         assertEquals(1, owner.m_21205_().m_41613_(), "a refused block stays in hand");
         assertFalse(placeRefused(owner, at.m_7494_(), new ItemStack(FCItems.FISH_TANK_ITEM.get())));
@@ -102,6 +102,16 @@ class ProtectionTest {
         Spots.hold(owner, new ItemStack(FCItems.TOOLKIT.get()));
         assertFalse(breakRefused(owner, at.m_7494_()));
         assertTrue(owner.m_21205_().m_41773_() > 0, "the toolkit wears");
+    }
+
+    @Test
+    void ownIslandTakesTheBlocksTheShopSells() {
+        ServerPlayer owner = Spots.player("prot7");
+        ServerLevel islands = Spots.home(owner);
+        BlockPos at = onIsland(owner);
+        // Stone is stocked on the shop's build shelf, so it may go on the owner's island.
+        assertFalse(placeRefused(owner, at, new ItemStack(Items.f_41905_)));
+        assertTrue(islands.m_8055_(at).m_60713_(Blocks.f_50069_));
     }
 
     @Test
