@@ -72,23 +72,23 @@ public final class IsleTasks {
     /** The route's written assignments, difficulty ramping with the route. */
     private static List<Task> table(int route) {
         return switch (route) {
-            case 0  -> List.of(t(Kind.CATCH, 40), t(Kind.SIG, 8), t(Kind.FORAGE, 4), t(Kind.ALTAR, 2), t(Kind.NIGHT, 5));
-            case 1  -> List.of(t(Kind.CATCH, 50), t(Kind.KG, 60), t(Kind.TIDE, 15), t(Kind.SIG, 10), t(Kind.TRAP, 5));
-            case 2  -> List.of(t(Kind.CATCH, 60), t(Kind.RARE, 3), t(Kind.FORAGE, 6), t(Kind.SIG, 10), t(Kind.DIVE, 5));
-            case 3  -> List.of(t(Kind.CATCH, 70), t(Kind.KG, 120), t(Kind.ALTAR, 4), t(Kind.SIG, 12), t(Kind.MUTANT, 2));
-            case 4  -> List.of(t(Kind.CATCH, 80), t(Kind.TIDE, 30), t(Kind.RARE, 6), t(Kind.SIG, 12), t(Kind.STORM, 10));
-            case 5  -> List.of(t(Kind.CATCH, 90), t(Kind.KG, 250), t(Kind.ALTAR, 6), t(Kind.SIG, 14), t(Kind.TROPHY, 2));
-            case 6  -> List.of(t(Kind.CATCH, 100), t(Kind.TIDE, 45), t(Kind.EPIC, 2), t(Kind.FORAGE, 8), t(Kind.DIVE, 8), t(Kind.NIGHT, 10));
-            case 7  -> List.of(t(Kind.CATCH, 110), t(Kind.KG, 400), t(Kind.ALTAR, MAX), t(Kind.SIG, 16), t(Kind.MUTANT, 3));
-            case 8  -> List.of(t(Kind.CATCH, 120), t(Kind.RARE, 12), t(Kind.TIDE, 60), t(Kind.FORAGE, 10), t(Kind.NIGHT, 15), t(Kind.TRAP, 10));
-            case 9  -> List.of(t(Kind.CATCH, 130), t(Kind.EPIC, 4), t(Kind.KG, 600), t(Kind.ALTAR, MAX), t(Kind.DIVE, 10));
-            case 10 -> List.of(t(Kind.CATCH, 150), t(Kind.LEGEND, 1), t(Kind.TIDE, 80), t(Kind.SIG, 20), t(Kind.MUTANT, 4), t(Kind.STORM, 15));
+            case 0  -> List.of(task(Kind.CATCH, 40), task(Kind.SIG, 8), task(Kind.FORAGE, 4), task(Kind.ALTAR, 2), task(Kind.NIGHT, 5));
+            case 1  -> List.of(task(Kind.CATCH, 50), task(Kind.KG, 60), task(Kind.TIDE, 15), task(Kind.SIG, 10), task(Kind.TRAP, 5));
+            case 2  -> List.of(task(Kind.CATCH, 60), task(Kind.RARE, 3), task(Kind.FORAGE, 6), task(Kind.SIG, 10), task(Kind.DIVE, 5));
+            case 3  -> List.of(task(Kind.CATCH, 70), task(Kind.KG, 120), task(Kind.ALTAR, 4), task(Kind.SIG, 12), task(Kind.MUTANT, 2));
+            case 4  -> List.of(task(Kind.CATCH, 80), task(Kind.TIDE, 30), task(Kind.RARE, 6), task(Kind.SIG, 12), task(Kind.STORM, 10));
+            case 5  -> List.of(task(Kind.CATCH, 90), task(Kind.KG, 250), task(Kind.ALTAR, 6), task(Kind.SIG, 14), task(Kind.TROPHY, 2));
+            case 6  -> List.of(task(Kind.CATCH, 100), task(Kind.TIDE, 45), task(Kind.EPIC, 2), task(Kind.FORAGE, 8), task(Kind.DIVE, 8), task(Kind.NIGHT, 10));
+            case 7  -> List.of(task(Kind.CATCH, 110), task(Kind.KG, 400), task(Kind.ALTAR, MAX), task(Kind.SIG, 16), task(Kind.MUTANT, 3));
+            case 8  -> List.of(task(Kind.CATCH, 120), task(Kind.RARE, 12), task(Kind.TIDE, 60), task(Kind.FORAGE, 10), task(Kind.NIGHT, 15), task(Kind.TRAP, 10));
+            case 9  -> List.of(task(Kind.CATCH, 130), task(Kind.EPIC, 4), task(Kind.KG, 600), task(Kind.ALTAR, MAX), task(Kind.DIVE, 10));
+            case 10 -> List.of(task(Kind.CATCH, 150), task(Kind.LEGEND, 1), task(Kind.TIDE, 80), task(Kind.SIG, 20), task(Kind.MUTANT, 4), task(Kind.STORM, 15));
             // Every route index past 10 shares this final order.
-            default -> List.of(t(Kind.CATCH, 180), t(Kind.LEGEND, 2), t(Kind.KG, 1000), t(Kind.ALTAR, MAX), t(Kind.FORAGE, 12), t(Kind.TROPHY, 4), t(Kind.DIVE, 12));
+            default -> List.of(task(Kind.CATCH, 180), task(Kind.LEGEND, 2), task(Kind.KG, 1000), task(Kind.ALTAR, MAX), task(Kind.FORAGE, 12), task(Kind.TROPHY, 4), task(Kind.DIVE, 12));
         };
     }
 
-    private static Task t(Kind k, int n) { return new Task(k, n); }
+    private static Task task(Kind k, int n) { return new Task(k, n); }
 
     /** The story route index of a location (its base id), or -1 for non-route isles. */
     public static int routeIndex(FishingLocation location) {
