@@ -5,7 +5,7 @@ import net.minecraft.network.FriendlyByteBuf;
 /**
  * One emote: a length, a handful of bone tracks and a timeline of events.
  *
- * Keys are stored flat, parallel float arrays: track.t, track.v (x,y,z triples)
+ * Keys are stored flat, parallel float arrays: track.times, track.v (x,y,z triples)
  * and track.ease. The JSON form writes each key as a [t,x,y,z] row with an
  * optional ease name.
  */
@@ -33,21 +33,21 @@ public final class Clip {
 
     /** A (time, x, y, z) curve on one channel. Arrays are parallel and time-ascending. */
     public static final class Track {
-        public final float[] t;
+        public final float[] times;
         /**
          * Key i occupies v[i*3], v[i*3+1], v[i*3+2].
          */
         public final float[] v; // size()*3
         public final byte[] ease;
 
-        public Track(float[] t, float[] v, byte[] ease) {
-            this.t = t;
+        public Track(float[] times, float[] v, byte[] ease) {
+            this.times = times;
             this.v = v;
             this.ease = ease;
         }
 
         public int size() {
-            return t.length;
+            return times.length;
         }
     }
 
@@ -187,7 +187,7 @@ public final class Clip {
                 if (tr == null) continue;
                 buf.m_130130_(tr.size());
                 for (int i = 0; i < tr.size(); i++) {
-                    buf.writeFloat(tr.t[i]);
+                    buf.writeFloat(tr.times[i]);
                     buf.writeFloat(tr.v[i * 3]);
                     buf.writeFloat(tr.v[i * 3 + 1]);
                     buf.writeFloat(tr.v[i * 3 + 2]);

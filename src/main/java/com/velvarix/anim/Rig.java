@@ -110,10 +110,10 @@ public final class Rig {
     private static float tangentIn(Clip.Track tr, int prev, int a, int b, int c) {
         if (prev < 0) return 0;
         // The 1e-6 floor keeps duplicate key times from dividing by zero.
-        float d0 = (tr.v[a * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.t[a] - tr.t[prev]);
-        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.t[b] - tr.t[a]);
+        float d0 = (tr.v[a * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.times[a] - tr.times[prev]);
+        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
         if (d0 * d1 <= 0) return 0; // extremum (or flat): stop here
-        float m = (tr.v[b * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.t[b] - tr.t[prev]);
+        float m = (tr.v[b * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[prev]);
         // Example: d0 = 1 and d1 = 4 give lim = 3, so a chord slope of 2.5 is kept while 3.5 would
         // be cut to 3.
         float lim = 3 * Math.min(Math.abs(d0), Math.abs(d1));
@@ -123,11 +123,11 @@ public final class Rig {
 
     private static float tangentOut(Clip.Track tr, int a, int b, int next, int c) {
         if (next < 0) return 0;
-        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.t[b] - tr.t[a]);
-        float d2 = (tr.v[next * 3 + c] - tr.v[b * 3 + c]) / Math.max(1e-6f, tr.t[next] - tr.t[b]);
+        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
+        float d2 = (tr.v[next * 3 + c] - tr.v[b * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[b]);
         // Same rule as tangentIn, mirrored for the segment's far end.
         if (d1 * d2 <= 0) return 0;
-        float m = (tr.v[next * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.t[next] - tr.t[a]);
+        float m = (tr.v[next * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[a]);
         float lim = 3 * Math.min(Math.abs(d1), Math.abs(d2));
         if (Math.abs(m) > lim) m = Math.signum(m) * lim;
         return m;
@@ -138,18 +138,18 @@ public final class Rig {
         int n = tr.size();
         // An empty track yields a zero value rather than failing.
         if (n == 0) { out[off] = out[off + 1] = out[off + 2] = 0; return; }
-        if (t <= tr.t[0]) { System.arraycopy(tr.v, 0, out, off, 3); return; }
-        if (t >= tr.t[n - 1]) { System.arraycopy(tr.v, (n - 1) * 3, out, off, 3); return; }
+        if (t <= tr.times[0]) { System.arraycopy(tr.v, 0, out, off, 3); return; }
+        if (t >= tr.times[n - 1]) { System.arraycopy(tr.v, (n - 1) * 3, out, off, 3); return; }
         int lo = 1, hi = n - 1;
         // Binary search for the first key whose time is strictly greater than t. The end clamps
         // above guarantee b lands in [1, n-1]. For example, times {0, 1, 2} and t = 1.5 give lo =
         // 2, so the segment is keys 1→2.
-        while (lo < hi) { int mid = (lo + hi) >>> 1; if (tr.t[mid] > t) hi = mid; else lo = mid + 1; }
+        while (lo < hi) { int mid = (lo + hi) >>> 1; if (tr.times[mid] > t) hi = mid; else lo = mid + 1; }
         int b = lo, a = lo - 1;
-        float span = tr.t[b] - tr.t[a];
+        float span = tr.times[b] - tr.times[a];
         // A zero-length segment (two keys with the same time) snaps to the end key instead of
         // dividing by zero.
-        float u = span > 1e-6f ? (t - tr.t[a]) / span : 1f;
+        float u = span > 1e-6f ? (t - tr.times[a]) / span : 1f;
         // The easing is read from the end key b, so each key's ease shapes the segment that
         // arrives at it.
         int e = tr.ease[b];
