@@ -5,7 +5,7 @@ import net.minecraft.network.FriendlyByteBuf;
 /**
  * One emote: a length, a handful of bone tracks and a timeline of events.
  *
- * Keys are stored flat, parallel float arrays: track.times, track.v (x,y,z triples)
+ * Keys are stored flat, parallel float arrays: track.times, track.values (x,y,z triples)
  * and track.ease. The JSON form writes each key as a [t,x,y,z] row with an
  * optional ease name.
  */
@@ -35,14 +35,14 @@ public final class Clip {
     public static final class Track {
         public final float[] times;
         /**
-         * Key i occupies v[i*3], v[i*3+1], v[i*3+2].
+         * Key i occupies values[i*3], values[i*3+1], values[i*3+2].
          */
-        public final float[] v; // size()*3
+        public final float[] values; // size()*3
         public final byte[] ease;
 
-        public Track(float[] times, float[] v, byte[] ease) {
+        public Track(float[] times, float[] values, byte[] ease) {
             this.times = times;
-            this.v = v;
+            this.values = values;
             this.ease = ease;
         }
 
@@ -188,9 +188,9 @@ public final class Clip {
                 buf.m_130130_(tr.size());
                 for (int i = 0; i < tr.size(); i++) {
                     buf.writeFloat(tr.times[i]);
-                    buf.writeFloat(tr.v[i * 3]);
-                    buf.writeFloat(tr.v[i * 3 + 1]);
-                    buf.writeFloat(tr.v[i * 3 + 2]);
+                    buf.writeFloat(tr.values[i * 3]);
+                    buf.writeFloat(tr.values[i * 3 + 1]);
+                    buf.writeFloat(tr.values[i * 3 + 2]);
                     buf.writeByte(tr.ease[i]);
                 }
             }

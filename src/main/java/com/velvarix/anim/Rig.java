@@ -110,10 +110,10 @@ public final class Rig {
     private static float tangentIn(Clip.Track tr, int prev, int a, int b, int c) {
         if (prev < 0) return 0;
         // The 1e-6 floor keeps duplicate key times from dividing by zero.
-        float d0 = (tr.v[a * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.times[a] - tr.times[prev]);
-        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
+        float d0 = (tr.values[a * 3 + c] - tr.values[prev * 3 + c]) / Math.max(1e-6f, tr.times[a] - tr.times[prev]);
+        float d1 = (tr.values[b * 3 + c] - tr.values[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
         if (d0 * d1 <= 0) return 0; // extremum (or flat): stop here
-        float m = (tr.v[b * 3 + c] - tr.v[prev * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[prev]);
+        float m = (tr.values[b * 3 + c] - tr.values[prev * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[prev]);
         // Example: d0 = 1 and d1 = 4 give lim = 3, so a chord slope of 2.5 is kept while 3.5 would
         // be cut to 3.
         float lim = 3 * Math.min(Math.abs(d0), Math.abs(d1));
@@ -123,11 +123,11 @@ public final class Rig {
 
     private static float tangentOut(Clip.Track tr, int a, int b, int next, int c) {
         if (next < 0) return 0;
-        float d1 = (tr.v[b * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
-        float d2 = (tr.v[next * 3 + c] - tr.v[b * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[b]);
+        float d1 = (tr.values[b * 3 + c] - tr.values[a * 3 + c]) / Math.max(1e-6f, tr.times[b] - tr.times[a]);
+        float d2 = (tr.values[next * 3 + c] - tr.values[b * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[b]);
         // Same rule as tangentIn, mirrored for the segment's far end.
         if (d1 * d2 <= 0) return 0;
-        float m = (tr.v[next * 3 + c] - tr.v[a * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[a]);
+        float m = (tr.values[next * 3 + c] - tr.values[a * 3 + c]) / Math.max(1e-6f, tr.times[next] - tr.times[a]);
         float lim = 3 * Math.min(Math.abs(d1), Math.abs(d2));
         if (Math.abs(m) > lim) m = Math.signum(m) * lim;
         return m;
@@ -138,8 +138,8 @@ public final class Rig {
         int n = tr.size();
         // An empty track yields a zero value rather than failing.
         if (n == 0) { out[off] = out[off + 1] = out[off + 2] = 0; return; }
-        if (t <= tr.times[0]) { System.arraycopy(tr.v, 0, out, off, 3); return; }
-        if (t >= tr.times[n - 1]) { System.arraycopy(tr.v, (n - 1) * 3, out, off, 3); return; }
+        if (t <= tr.times[0]) { System.arraycopy(tr.values, 0, out, off, 3); return; }
+        if (t >= tr.times[n - 1]) { System.arraycopy(tr.values, (n - 1) * 3, out, off, 3); return; }
         int lo = 1, hi = n - 1;
         // Binary search for the first key whose time is strictly greater than t. The end clamps
         // above guarantee b lands in [1, n-1]. For example, times {0, 1, 2} and t = 1.5 give lo =
@@ -155,7 +155,7 @@ public final class Rig {
         int e = tr.ease[b];
         // Step holds the start key's value for the whole segment and jumps only when the next key
         // is reached.
-        if (e == STEP) { System.arraycopy(tr.v, a * 3, out, off, 3); return; }
+        if (e == STEP) { System.arraycopy(tr.values, a * 3, out, off, 3); return; }
         if (e == SMOOTH) {
             // Hermite spline with clamped neighbor tangents → eases in/out, no overshoot.
             int prev = (b >= 2) ? b - 2 : -1, next = (b + 1 < n) ? b + 1 : -1;
@@ -165,13 +165,13 @@ public final class Rig {
                 // Tangents are slopes per unit of time. Multiplying by span converts them to the
                 // unit-parameter form the Hermite basis expects.
                 float m1 = tangentIn(tr, prev, a, b, c) * span, m2 = tangentOut(tr, a, b, next, c) * span;
-                out[off + c] = h00 * tr.v[a * 3 + c] + h10 * m1 + h01 * tr.v[b * 3 + c] + h11 * m2;
+                out[off + c] = h00 * tr.values[a * 3 + c] + h10 * m1 + h01 * tr.values[b * 3 + c] + h11 * m2;
             }
             return;
         }
         // linear or any curve → lerp toward the segment end at eased progress (linear is 1:1).
         float k = applyEase(e, u);
-        for (int c = 0; c < 3; c++) { float va = tr.v[a * 3 + c]; out[off + c] = va + (tr.v[b * 3 + c] - va) * k; }
+        for (int c = 0; c < 3; c++) { float va = tr.values[a * 3 + c]; out[off + c] = va + (tr.values[b * 3 + c] - va) * k; }
     }
 
     /** Map wall time to clip time: looping clips wrap between {@code loopStart} and
