@@ -81,7 +81,7 @@ public class FightMinigame implements Minigame {
      */
     private static final int ACT_TICKS = 60;
     /**
-     * Per-mark timer; beginAct, onMarkHit and publish write 24 directly, so keep them in step.
+     * Per-mark timer.
      */
     private static final int MARK_TICKS = 24;
     private static final float PULSE_TARGET = 0.3f;
@@ -465,7 +465,7 @@ public class FightMinigame implements Minigame {
                     markY[i] = by;
                 }
                 markNext = 0;
-                markTicks = 24;
+                markTicks = MARK_TICKS;
                 // The two per-mark timers total 48 ticks, which is less than 52, so an unclicked
                 // mark times out before the action timer runs out.
                 actTicks = 52;
@@ -584,7 +584,7 @@ public class FightMinigame implements Minigame {
                 // Every circle hit is judged clean, so circles build the streak.
                 hit(fight, true, 0.07f, -0.02f);
                 markNext++;
-                markTicks = 24;          // fresh timer for the next mark
+                markTicks = MARK_TICKS;  // fresh timer for the next mark
                 if (markNext >= MARKS) {
                     struck = true;   // keeps the timer from counting a miss
                     clearedActs++;
@@ -670,7 +670,7 @@ public class FightMinigame implements Minigame {
                 fight.setChannel(CH_C, window);
                 break;
             case CIRCLES:
-                fight.setChannel(CH_TIME, markTicks / 24f);
+                fight.setChannel(CH_TIME, markTicks / (float) MARK_TICKS);
                 fight.setChannel(CH_A, markR);
                 fight.setChannel(CH_MARK_COUNT, MARKS);
                 fight.setChannel(CH_MARK_NEXT, markNext);
