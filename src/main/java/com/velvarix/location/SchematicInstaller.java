@@ -485,10 +485,8 @@ public final class SchematicInstaller {
         Report report = new Report();
         report.substituted = s.substituted;
         report.origin = origin;
-        int originX = origin.m_123341_(), originY = origin.m_123342_(), originZ = origin.m_123343_();
+        int originX = origin.m_123341_(), originZ = origin.m_123343_();
 
-        int minY = level.m_141937_();
-        int maxY = level.m_151558_() - 1;
         List<BlockPos> tilePositions = new ArrayList<>();
 
         for (int cx = originX >> 4; cx <= (originX + s.width - 1) >> 4; cx++) {
