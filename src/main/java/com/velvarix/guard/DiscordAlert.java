@@ -189,8 +189,7 @@ public final class DiscordAlert {
      */
     private static String field(String name, String value, boolean inline) {
         if (value == null || value.isEmpty()) return "";
-        String f = "{\"name\":\"" + esc(name.isEmpty() ? "\u200B" : name) + "\",\"value\":\"" + esc(value) + "\",\"inline\":" + inline + "}";
-        return f;
+        return "{\"name\":\"" + esc(name.isEmpty() ? "\u200B" : name) + "\",\"value\":\"" + esc(value) + "\",\"inline\":" + inline + "}";
     }
 
     private static void post(String json) {
