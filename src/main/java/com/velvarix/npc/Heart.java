@@ -808,7 +808,7 @@ public final class Heart {
 
             // Here the location text is appended only to the second string, so the calm line at
             // stage 80 or above has no location.
-            case ORDAN -> t.page(stage >= 80
+            case ORDAN -> t.page(stage >= END
                     ? "Край спокоен. Спасибо тебе."
                     : "(Холодный ветер с края рифа. Голос шепчет без слов.)" + where,
                     bye("Уйти"));
@@ -945,7 +945,7 @@ public final class Heart {
                 t.page("Его видели все, кто ходил с Артуром, и никто его не догнал. Кто гнался всерьёз, не вернулся. Придёт время, и он сам тебя найдёт. А пока: [Коралловый шельф], старшая ныряльщица [Аделла].", bye("Понял"));
             }
             case "swamp" -> {
-                if (stage != 34 || who != Who.HELGA) return null;
+                if (stage != SWAMP_HELGA || who != Who.HELGA) return null;
                 setStage(player, isle(5, 0));
                 t.page("Будь осторожен на болоте."
                         + reward(player, 1000), bye("Буду"));
@@ -977,10 +977,10 @@ public final class Heart {
                 // pays 3000.
                 long coins = 1000L * (i + 1);
                 if (i == 3) {
-                    setStage(player, 29);
+                    setStage(player, MOTIVE);
                     t.page("Отдыхай. Загляни на свой остров. Тим говорит, там что-то происходит." + reward(player, coins), bye("Загляну"));
                 } else if (i == 4) {
-                    setStage(player, 34);
+                    setStage(player, SWAMP_HELGA);
                     t.page("Следующие острова: [Ламинариевый риф] и [Штормовые банки]. И тебя искала Хельга, что-то с припасами." + reward(player, coins), bye("Иду к Хельге"));
                 } else {
                     setStage(player, isle(i + 1, 0));
@@ -997,7 +997,7 @@ public final class Heart {
                 t.page("Илья рассчитал курс: Корвус ушёл к [Пустотному жёлобу], к Чёрному рифу. Там последняя часть. Там его и ищи." + hullNote(player, ISLES[7]) + reward(player, 7000), bye("Иду"));
             }
             case "finale" -> {
-                if (stage != 70 || who != Who.ORDAN) return null;
+                if (stage != FINALE || who != Who.ORDAN) return null;
                 // Bit 0: secret, bit 1: letter, the bits above: motive.
                 play(player, HeartScene.FINALE,
                         (secret(player) ? 1 : 0) | (flag(player, "letter") ? 2 : 0)
@@ -1181,7 +1181,7 @@ public final class Heart {
             }
             case BOTTLE -> {
                 // The bottle choice is accepted only at stage 29.
-                if (s != 29) return;
+                if (s != MOTIVE) return;
                 // The index is clamped to 0..2 and stored one higher; index 5 becomes 2 and stores
                 // 3.
                 data(p).m_128405_("Motive", Math.max(0, Math.min(2, choiceIndex)) + 1);
@@ -1196,7 +1196,7 @@ public final class Heart {
                 // second ending.
                 if (ending == 2 && !secret(p)) ending = 1;
                 data(p).m_128405_("Ending", ending + 1);
-                setStage(p, 80);
+                setStage(p, END);
                 long coins = (ending == 2) ? 15_000 : 10_000;
                 reward(p, coins);
                 play(p, ending == 0
@@ -1249,7 +1249,7 @@ public final class Heart {
                 Story.sync(p);
                 return;
             }
-            if (s == 29 && onOwnIsland(p) && !PENDING.containsKey(p.m_20148_())) {
+            if (s == MOTIVE && onOwnIsland(p) && !PENDING.containsKey(p.m_20148_())) {
                 play(p, HeartScene.BOTTLE, 0);
                 giveRecord(p, "d2");
                 return;
@@ -1311,7 +1311,7 @@ public final class Heart {
             case 4 -> "marta";
             case 5 -> "born";
             case 6 -> "corvus";
-            case 34 -> "swamp";
+            case SWAMP_HELGA -> "swamp";
             case FINALE -> "finale";
             default -> {
                 int island = isleOf(s);
@@ -1403,10 +1403,10 @@ public final class Heart {
                 : "Почини причал на своём острове: ПКМ по остову лодки у причала (" + Repair.PIER.coins() + " монет и 4 обломка; монеты дают за рыбу на верфи острова)";
             case 5 -> "Отнеси кортик Борну в кузню гавани (стрелка доведёт, ПКМ по Борну)";
             case 6 -> "Отнеси карту Корвусу в архив гавани (стрелка доведёт, ПКМ по Корвусу)";
-            case 29 -> "Вернись на свой остров: V → «На мой остров»";
-            case 34 -> "Поговори с Хельгой на площади гавани (V → «В гавань»)";
-            case 70 -> "Плыви на Пустотный жёлоб (V → «Отплыть») и поговори с Орданом";
-            case 80 -> null;
+            case MOTIVE -> "Вернись на свой остров: V → «На мой остров»";
+            case SWAMP_HELGA -> "Поговори с Хельгой на площади гавани (V → «В гавань»)";
+            case FINALE -> "Плыви на Пустотный жёлоб (V → «Отплыть») и поговори с Орданом";
+            case END -> null;
             default -> {
                 // Stages not listed above are isle stages; isleOf gives a negative index for
                 // anything else, which yields no goal.
@@ -1431,12 +1431,12 @@ public final class Heart {
     private static Who target(ServerPlayer player, int stage) {
         return switch (stage) {
             case 0, 1 -> Who.TIM;
-            case 2, 34 -> Who.HELGA;
-            case 3, 29, 80 -> null;
+            case 2, SWAMP_HELGA -> Who.HELGA;
+            case 3, MOTIVE, END -> null;
             case 4 -> Who.MARTA;
             case 5 -> Who.BORN;
             case 6 -> Who.CORVUS;
-            case 70 -> Who.ORDAN;
+            case FINALE -> Who.ORDAN;
             default -> {
                 int i = isleOf(stage);
                 if (i < 0) yield null;
@@ -1472,7 +1472,7 @@ public final class Heart {
                 have = read(player, ISLES[i]);
                 need = total(player, ISLES[i]);
                 ready = have >= need;
-            } else if (i >= 0 && subOf(stage) == 2 || stage == 3 || stage == 29) {
+            } else if (i >= 0 && subOf(stage) == 2 || stage == 3 || stage == MOTIVE) {
                 ready = false;
             } else if (stage == 4 && !progress(player).hasRepaired(Repair.PIER)) {
                 ready = false;
