@@ -280,9 +280,9 @@ public final class SeaDrops extends SavedData {
         // barely moved.
         int before = waveMobs.size();
         pruneWave(sea, cache);
-        // Matches REVEAL_TICKS; since the wave is checked only when phaseTicks is a multiple of 5,
-        // the reveal value must stay a multiple of 5 or it is never hit.
-        if (phaseTicks == 500) {
+        // Since the wave is checked only when phaseTicks is a multiple of 5, REVEAL_TICKS must
+        // stay a multiple of 5 or it is never hit.
+        if (phaseTicks == REVEAL_TICKS) {
             // a wave that drags on starts glowing, so stragglers can be found
             revealWave(sea);
         }
