@@ -325,16 +325,16 @@ public class FightMinigame implements Minigame {
 
         // Until enough actions are cleared, progress is held at the lock and
         // the next action is brought forward.
-        if (clearedActs < neededActs && fight.progress() > 0.88f) {
+        if (clearedActs < neededActs && fight.progress() > LOCKED_AT) {
             // While progress is held at the lock, the next action also comes within 12 ticks.
-            fight.setProgress(0.88f);
+            fight.setProgress(LOCKED_AT);
             untilAct = Math.min(untilAct, 12);
         }
 
         if (fight.tension() > safeHigh) {
             overTicks++;
             // Too long above the band and the fish throws the hook.
-            int limit = Math.round(Mth.m_14179_(difficulty, 40f, 25f) * (1f - 0.25f * prize)
+            int limit = Math.round(Mth.m_14179_(difficulty, OVER_LIMIT_EASY, OVER_LIMIT_HARD) * (1f - 0.25f * prize)
                     + 30f * assist);
             if (overTicks > limit) {
                 fight.escape("message.velvarix.threw_the_hook");
@@ -415,7 +415,7 @@ public class FightMinigame implements Minigame {
                         * (1f - 0.3f * assist);             // and assist slows it
                 sweep = r.m_188501_();
                 sweepDir = r.m_188499_() ? 1 : -1;
-                window = Mth.m_14036_(reactionWindow * 0.8f + 0.06f, 0.06f, 0.24f);
+                window = Mth.m_14036_(reactionWindow * 0.8f + 0.06f, SURGE_WINDOW_MIN, 0.24f);
                 float half = window * 0.5f;
                 // The target stays half a window from each end, so the whole band lies between 0
                 // and 1.
@@ -433,9 +433,9 @@ public class FightMinigame implements Minigame {
                         * (1f + 0.4f * assist));   // assist closes the ring slower
                 ringAge = 0;
                 ring = 1f;
-                window = Mth.m_14036_(reactionWindow * 0.5f + 0.05f, 0.05f, 0.17f);
+                window = Mth.m_14036_(reactionWindow * 0.5f + 0.05f, PULSE_WINDOW_MIN, 0.17f);
                 // The ring falls from 1 to 0, so it reaches 0.3 at 70% of ringTicks.
-                target = 0.3f;
+                target = PULSE_TARGET;
                 // A few ticks past the ring closing before the action ends.
                 actTicks = ringTicks + 6;
                 break;
