@@ -38,11 +38,11 @@ public class HooksetMinigame implements Minigame {
 
     private static final int LEAD = 14;
     /**
-     * The earliest reading a click is judged at; onMarkHit writes 0.55 directly.
+     * The earliest reading a click is judged at.
      */
     private static final float EARLIEST = 0.55f;
     /**
-     * The speed-up per mark; resolve writes 0.86 and 11 directly. Example: 24 ticks, then 20.6,
+     * The speed-up per mark. Example: 24 ticks, then 20.6,
      * then 17.8.
      */
     private static final float SPEED_UP = 0.86f;
@@ -115,7 +115,7 @@ public class HooksetMinigame implements Minigame {
         nextX = place(r, x, y);
         nextY = lastY;
         advancePosition(r);
-        age = -14f; // lead-in before the first mark can be clicked
+        age = -LEAD; // lead-in before the first mark can be clicked
         approach = 0f;
 
         fight.setProgress(0f);
@@ -182,7 +182,7 @@ public class HooksetMinigame implements Minigame {
         if (index != next || next >= count || age < 0f) return;
         float reading = Minigame.judged(recent, remembered, approach, seen);
         // Clicks this early cost nothing and leave the mark open for a later click.
-        if (reading < 0.55f) return; // too early clicks are ignored
+        if (reading < EARLIEST) return; // too early clicks are ignored
         // Early and late clicks are measured the same way, as the distance either side of contact
         // at 1.
         float error = Math.abs(reading - 1f);
@@ -227,7 +227,7 @@ public class HooksetMinigame implements Minigame {
         }
         advancePosition(fight.random());
         // Each mark closes faster than the last, down to a floor.
-        approachTicks = Math.max(11f, approachTicks * 0.86f);
+        approachTicks = Math.max(MIN_TICKS, approachTicks * SPEED_UP);
         // Later marks get a 5-tick lead-in, which publish shows as about -0.36 since it divides by
         // 14.
         age = -5f;
@@ -242,7 +242,7 @@ public class HooksetMinigame implements Minigame {
         fight.setChannel(CH_COUNT, count);
         fight.setChannel(CH_NEXT, next);
         // Negative during the lead-in, counting up to zero.
-        fight.setChannel(CH_APPROACH, age < 0f ? age / 14f : approach);
+        fight.setChannel(CH_APPROACH, age < 0f ? age / (float) LEAD : approach);
         fight.setChannel(CH_RADIUS, radius);
         fight.setChannel(CH_FLASH, flash / 8f);
         fight.setChannel(CH_JUDGE, judge);
