@@ -626,7 +626,7 @@ public class FishingSession {
         float breaking = strain
                 / (1f + Boosts.bonus(player, BoostType.LINE_STRENGTH));
         // An ordered catch skips the breaking test.
-        if (breaking > rod.lineStrength() * 2f && !ForcedCatch.ordered(player)) {
+        if (breaking > rod.lineStrength() * LINE_LIMIT && !ForcedCatch.ordered(player)) {
             player.m_5661_(Component.m_237110_("message.velvarix.line_too_weak",
                     Units.kg(rod.lineStrength(), 0)).m_130940_(ChatFormatting.RED), true);
             Stats.increment(player, Stats.Key.LINE_BREAKS);
