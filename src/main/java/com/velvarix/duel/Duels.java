@@ -373,10 +373,10 @@ public final class Duels {
                                                 LongArgumentType.getLong(ctx, "stake")))))
                         .then(Commands.m_82127_("spleef").executes(ctx -> challenge(
                                 ctx.getSource().m_81375_(),
-                                EntityArgument.m_91474_(ctx, "target"), 9, 0))
+                                EntityArgument.m_91474_(ctx, "target"), SPLEEF, 0))
                                 .then(Commands.m_82129_("stake", LongArgumentType.longArg(0, MAX_STAKE))
                                         .executes(ctx -> challenge(ctx.getSource().m_81375_(),
-                                                EntityArgument.m_91474_(ctx, "target"), 9,
+                                                EntityArgument.m_91474_(ctx, "target"), SPLEEF,
                                                 LongArgumentType.getLong(ctx, "stake")))))
                         .then(Commands.m_82127_("netherite").executes(ctx -> challenge(
                                 ctx.getSource().m_81375_(),
@@ -490,7 +490,7 @@ public final class Duels {
 
     /** The mode and stake of a call, as shown to both sides. */
     private static Component terms(int kit, long stake) {
-        Component mode = Component.m_237115_(kit == 9 ? "duel.velvarix.chat.mode_spleef"
+        Component mode = Component.m_237115_(kit == SPLEEF ? "duel.velvarix.chat.mode_spleef"
                 : kit > 0 ? "duel.velvarix.chat.mode_kit." + DuelKit.tierId(kit)
                 : "duel.velvarix.chat.mode_own");
         return stake > 0
@@ -740,7 +740,7 @@ public final class Duels {
             return 0;
         }
         // Spleef duels are run by Spleef, not in this arena.
-        if (ask != null && ask.kit() == 9) {
+        if (ask != null && ask.kit() == SPLEEF) {
             long stake = ask.stake();
             // Only the accepter's balance is checked; the caller paid when the call was sent.
             if (stake > 0 && coins(me) < stake) {
