@@ -313,10 +313,10 @@ public final class CinemaFx {
                 for (float[] L : layers) {
                     double a0w = w0 * L[0], a1w = w1 * L[0];
                     float a0 = in * L[1] * a0f * boost, a1 = in * L[1] * a1f * boost;
-                    v(vc, m, p0.m_82546_(across.m_82490_(a0w)), 0xFFF0C8, a0);
-                    v(vc, m, p0.m_82549_(across.m_82490_(a0w)), 0xFFF0C8, a0);
-                    v(vc, m, p1.m_82549_(across.m_82490_(a1w)), 0xFFF0C8, a1);
-                    v(vc, m, p1.m_82546_(across.m_82490_(a1w)), 0xFFF0C8, a1);
+                    vertex(vc, m, p0.m_82546_(across.m_82490_(a0w)), 0xFFF0C8, a0);
+                    vertex(vc, m, p0.m_82549_(across.m_82490_(a0w)), 0xFFF0C8, a0);
+                    vertex(vc, m, p1.m_82549_(across.m_82490_(a1w)), 0xFFF0C8, a1);
+                    vertex(vc, m, p1.m_82546_(across.m_82490_(a1w)), 0xFFF0C8, a1);
                 }
             }
         }
@@ -364,10 +364,10 @@ public final class CinemaFx {
             Vec3 e1 = c.m_82549_(right.m_82490_(Math.cos(a1) * r)).m_82549_(up.m_82490_(Math.sin(a1) * r));
             // Each wedge is a quad with the centre repeated. Only one triangle of it has area, and
             // the rim vertices get alpha 0 so the disc fades outward.
-            v(vc, m, c, rgb, a);
-            v(vc, m, c, rgb, a);
-            v(vc, m, e1, rgb, 0);
-            v(vc, m, e0, rgb, 0);
+            vertex(vc, m, c, rgb, a);
+            vertex(vc, m, c, rgb, a);
+            vertex(vc, m, e1, rgb, 0);
+            vertex(vc, m, e0, rgb, 0);
         }
     }
 
@@ -463,10 +463,10 @@ public final class CinemaFx {
             double tipShift = cy > 0 ? sway * cy * cy : 0;
             Vec3 p = c.m_82549_(right.m_82490_(sx * r + tipShift)).m_82549_(up.m_82490_(yy));
             if (prev != null) {
-                v(vc, m, c, rgb, a);
-                v(vc, m, c, rgb, a);
-                v(vc, m, p, rgb, 0);
-                v(vc, m, prev, rgb, 0);
+                vertex(vc, m, c, rgb, a);
+                vertex(vc, m, c, rgb, a);
+                vertex(vc, m, p, rgb, 0);
+                vertex(vc, m, prev, rgb, 0);
             }
             prev = p;
         }
@@ -505,19 +505,19 @@ public final class CinemaFx {
             // wings: light inner part + dark tip
             int body = 0xF2F2EE, tip = 0x2E3236;
             double half = span * 0.5;
-            v(vc, m, x, h, z, body, 0.95F);
-            v(vc, m, x + hx * 0.18, h, z + hz * 0.18, body, 0.95F);
-            v(vc, m, x + sx * half + hx * 0.05, h + lift, z + sz * half + hz * 0.05, body, 0.95F);
-            v(vc, m, x + sx * half * 1.8, h + lift * 1.6 - 0.05, z + sz * half * 1.8, tip, 0.95F);
-            v(vc, m, x, h, z, body, 0.95F);
-            v(vc, m, x + hx * 0.18, h, z + hz * 0.18, body, 0.95F);
-            v(vc, m, x - sx * half + hx * 0.05, h + lift, z - sz * half + hz * 0.05, body, 0.95F);
-            v(vc, m, x - sx * half * 1.8, h + lift * 1.6 - 0.05, z - sz * half * 1.8, tip, 0.95F);
+            vertex(vc, m, x, h, z, body, 0.95F);
+            vertex(vc, m, x + hx * 0.18, h, z + hz * 0.18, body, 0.95F);
+            vertex(vc, m, x + sx * half + hx * 0.05, h + lift, z + sz * half + hz * 0.05, body, 0.95F);
+            vertex(vc, m, x + sx * half * 1.8, h + lift * 1.6 - 0.05, z + sz * half * 1.8, tip, 0.95F);
+            vertex(vc, m, x, h, z, body, 0.95F);
+            vertex(vc, m, x + hx * 0.18, h, z + hz * 0.18, body, 0.95F);
+            vertex(vc, m, x - sx * half + hx * 0.05, h + lift, z - sz * half + hz * 0.05, body, 0.95F);
+            vertex(vc, m, x - sx * half * 1.8, h + lift * 1.6 - 0.05, z - sz * half * 1.8, tip, 0.95F);
             // body: small needle quad
-            v(vc, m, x - hx * 0.25, h - 0.04, z - hz * 0.25, body, 0.95F);
-            v(vc, m, x + hx * 0.30, h - 0.02, z + hz * 0.30, body, 0.95F);
-            v(vc, m, x + hx * 0.30, h + 0.05, z + hz * 0.30, body, 0.95F);
-            v(vc, m, x - hx * 0.25, h + 0.04, z - hz * 0.25, body, 0.95F);
+            vertex(vc, m, x - hx * 0.25, h - 0.04, z - hz * 0.25, body, 0.95F);
+            vertex(vc, m, x + hx * 0.30, h - 0.02, z + hz * 0.30, body, 0.95F);
+            vertex(vc, m, x + hx * 0.30, h + 0.05, z + hz * 0.30, body, 0.95F);
+            vertex(vc, m, x - hx * 0.25, h + 0.04, z - hz * 0.25, body, 0.95F);
         }
     }
 
@@ -545,11 +545,11 @@ public final class CinemaFx {
             Vec3 off = up.m_82490_(k * h * 0.5);
             Vec3 p0 = c.m_82549_(off), p1 = c.m_82549_(off).m_82549_(dir.m_82490_(len));
             float al = strength * (1F - (float) Math.abs(k) * 0.6F) * 0.16F;
-            v(vc, m, p0.m_82546_(side.m_82490_(w * 0.5)), rgb, al);
-            v(vc, m, p0.m_82549_(side.m_82490_(w * 0.5)), rgb, al);
+            vertex(vc, m, p0.m_82546_(side.m_82490_(w * 0.5)), rgb, al);
+            vertex(vc, m, p0.m_82549_(side.m_82490_(w * 0.5)), rgb, al);
             // Far end is 1.5 times wider and fully transparent.
-            v(vc, m, p1.m_82549_(side.m_82490_(w * 0.75)), rgb, 0);
-            v(vc, m, p1.m_82546_(side.m_82490_(w * 0.75)), rgb, 0);
+            vertex(vc, m, p1.m_82549_(side.m_82490_(w * 0.75)), rgb, 0);
+            vertex(vc, m, p1.m_82546_(side.m_82490_(w * 0.75)), rgb, 0);
         }
     }
 
@@ -806,12 +806,12 @@ public final class CinemaFx {
         vc.m_252986_(m, (float) p[0], (float) p[1], (float) p[2])
                 .m_6122_(Math.min(255, r), Math.min(255, g), Math.min(255, b), (int) (a * 255)).m_5752_();
     }
-    private static void v(VertexConsumer vc, Matrix4f m, Vec3 p, int rgb, float a) {
+    private static void vertex(VertexConsumer vc, Matrix4f m, Vec3 p, int rgb, float a) {
         vc.m_252986_(m, (float) p.f_82479_, (float) p.f_82480_, (float) p.f_82481_)
                 .m_6122_((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, (int) (Mth.m_14036_(a, 0F, 1F) * 255))
                 .m_5752_();
     }
-    private static void v(VertexConsumer vc, Matrix4f m, double x, double y, double z, int rgb, float a) {
+    private static void vertex(VertexConsumer vc, Matrix4f m, double x, double y, double z, int rgb, float a) {
         vc.m_252986_(m, (float) x, (float) y, (float) z)
                 .m_6122_((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, (int) (Mth.m_14036_(a, 0F, 1F) * 255))
                 .m_5752_();
