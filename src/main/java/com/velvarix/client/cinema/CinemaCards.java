@@ -698,7 +698,7 @@ final class CinemaCards {
         RenderSystem.defaultBlendFunc();
     }
 
-    private static void v(BufferBuilder bb, Matrix4f m, float x, float y, int c) {
+    private static void vertex(BufferBuilder bb, Matrix4f m, float x, float y, int c) {
         bb.m_252986_(m, x, y, 0).m_6122_((c >> 16) & 255, (c >> 8) & 255, c & 255, c >>> 24).m_5752_();
     }
 
@@ -708,12 +708,12 @@ final class CinemaCards {
      */
     private static void quad(BufferBuilder bb, Matrix4f m, float x0, float y0, int c0, float x1, float y1, int c1,
                              float x2, float y2, int c2, float x3, float y3, int c3) {
-        v(bb, m, x0, y0, c0);
-        v(bb, m, x1, y1, c1);
-        v(bb, m, x2, y2, c2);
-        v(bb, m, x0, y0, c0);
-        v(bb, m, x2, y2, c2);
-        v(bb, m, x3, y3, c3);
+        vertex(bb, m, x0, y0, c0);
+        vertex(bb, m, x1, y1, c1);
+        vertex(bb, m, x2, y2, c2);
+        vertex(bb, m, x0, y0, c0);
+        vertex(bb, m, x2, y2, c2);
+        vertex(bb, m, x3, y3, c3);
     }
 
     private static void rect(BufferBuilder bb, Matrix4f m, float x0, float y0, float x1, float y1, int c) {
@@ -729,9 +729,9 @@ final class CinemaCards {
         int n = 40;
         for (int i = 0; i < n; i++) {
             float a0 = (float) (Math.PI * 2 * i / n), a1 = (float) (Math.PI * 2 * (i + 1) / n);
-            v(bb, m, cx, cy, centre);
-            v(bb, m, cx + Mth.m_14089_(a0) * r, cy + Mth.m_14031_(a0) * r, edge);
-            v(bb, m, cx + Mth.m_14089_(a1) * r, cy + Mth.m_14031_(a1) * r, edge);
+            vertex(bb, m, cx, cy, centre);
+            vertex(bb, m, cx + Mth.m_14089_(a0) * r, cy + Mth.m_14031_(a0) * r, edge);
+            vertex(bb, m, cx + Mth.m_14089_(a1) * r, cy + Mth.m_14031_(a1) * r, edge);
         }
     }
 }
