@@ -389,10 +389,10 @@ public final class AtmosphereFx {
         Vec3 side = dir.m_82537_(head).m_82541_().m_82490_(0.45);
         // The quad runs tail, head edge, head edge, tail. The two tail vertices coincide, so the
         // streak tapers to a point with alpha 0.
-        v(vc, m, tail.f_82479_, tail.f_82480_, tail.f_82481_, 0xBFD8FF, 0f);
-        v(vc, m, head.f_82479_ - side.f_82479_, head.f_82480_ - side.f_82480_, head.f_82481_ - side.f_82481_, 0xFFFFFF, fade);
-        v(vc, m, head.f_82479_ + side.f_82479_, head.f_82480_ + side.f_82480_, head.f_82481_ + side.f_82481_, 0xFFFFFF, fade);
-        v(vc, m, tail.f_82479_, tail.f_82480_, tail.f_82481_, 0xBFD8FF, 0f);
+        vertex(vc, m, tail.f_82479_, tail.f_82480_, tail.f_82481_, 0xBFD8FF, 0f);
+        vertex(vc, m, head.f_82479_ - side.f_82479_, head.f_82480_ - side.f_82480_, head.f_82481_ - side.f_82481_, 0xFFFFFF, fade);
+        vertex(vc, m, head.f_82479_ + side.f_82479_, head.f_82480_ + side.f_82480_, head.f_82481_ + side.f_82481_, 0xFFFFFF, fade);
+        vertex(vc, m, tail.f_82479_, tail.f_82480_, tail.f_82481_, 0xBFD8FF, 0f);
         Vector3f l = new Vector3f((float) side.f_82479_, (float) side.f_82480_, (float) side.f_82481_).normalize();
         Vector3f u = new Vector3f((float) dir.f_82479_, (float) dir.f_82480_, (float) dir.f_82481_).normalize();
         halo(vc, m, head, l, u, 1.6f, 0xE8F0FF, 0.55f * fade);
@@ -429,7 +429,7 @@ public final class AtmosphereFx {
         double x = c.f_82479_ + (left.x() * Math.cos(angle) + up.x() * Math.sin(angle)) * r;
         double y = c.f_82480_ + (left.y() * Math.cos(angle) + up.y() * Math.sin(angle)) * r;
         double z = c.f_82481_ + (left.z() * Math.cos(angle) + up.z() * Math.sin(angle)) * r;
-        v(vc, m, x, y, z, rgb, alpha);
+        vertex(vc, m, x, y, z, rgb, alpha);
     }
 
     // === The burning horizon ===
@@ -463,7 +463,7 @@ public final class AtmosphereFx {
     private static void sky(VertexConsumer vc, Matrix4f m, double az, double h, int rgb, float alpha) {
         // Converts height h to a point on a radius-100 sphere. The clamp to zero guards |h| > 1.
         double r = 100, flat = Math.sqrt(Math.max(0, 1 - h * h));
-        v(vc, m, Math.cos(az) * flat * r, h * r, Math.sin(az) * flat * r, rgb, alpha);
+        vertex(vc, m, Math.cos(az) * flat * r, h * r, Math.sin(az) * flat * r, rgb, alpha);
     }
 
     // === Glints and fireflies (world stage) ===
@@ -532,10 +532,10 @@ public final class AtmosphereFx {
         // Vertex order: across-tip, along-tip, across-tip, along-tip. The across tips have alpha 0
         // and the along tips carry the alpha.
         double sx = -vz, sz = vx; // across
-        v(vc, m, x - sx * across, y, z - sz * across, rgb, 0f);
-        v(vc, m, x - vx * along, y, z - vz * along, rgb, alpha);
-        v(vc, m, x + sx * across, y, z + sz * across, rgb, 0f);
-        v(vc, m, x + vx * along, y, z + vz * along, rgb, alpha);
+        vertex(vc, m, x - sx * across, y, z - sz * across, rgb, 0f);
+        vertex(vc, m, x - vx * along, y, z - vz * along, rgb, alpha);
+        vertex(vc, m, x + sx * across, y, z + sz * across, rgb, 0f);
+        vertex(vc, m, x + vx * along, y, z + vz * along, rgb, alpha);
     }
 
     /** A four-pointed sparkle plus a small billboard disc at its heart. */
@@ -565,13 +565,13 @@ public final class AtmosphereFx {
     /** A camera-facing rectangle with half-extents w along left and h along up. */
     private static void quad(VertexConsumer vc, Matrix4f m, double x, double y, double z,
                              Vector3f left, Vector3f up, float w, float h, int rgb, float alpha) {
-        v(vc, m, x - left.x() * w - up.x() * h, y - left.y() * w - up.y() * h, z - left.z() * w - up.z() * h, rgb, alpha);
-        v(vc, m, x + left.x() * w - up.x() * h, y + left.y() * w - up.y() * h, z + left.z() * w - up.z() * h, rgb, alpha);
-        v(vc, m, x + left.x() * w + up.x() * h, y + left.y() * w + up.y() * h, z + left.z() * w + up.z() * h, rgb, alpha);
-        v(vc, m, x - left.x() * w + up.x() * h, y - left.y() * w + up.y() * h, z - left.z() * w + up.z() * h, rgb, alpha);
+        vertex(vc, m, x - left.x() * w - up.x() * h, y - left.y() * w - up.y() * h, z - left.z() * w - up.z() * h, rgb, alpha);
+        vertex(vc, m, x + left.x() * w - up.x() * h, y + left.y() * w - up.y() * h, z + left.z() * w - up.z() * h, rgb, alpha);
+        vertex(vc, m, x + left.x() * w + up.x() * h, y + left.y() * w + up.y() * h, z + left.z() * w + up.z() * h, rgb, alpha);
+        vertex(vc, m, x - left.x() * w + up.x() * h, y - left.y() * w + up.y() * h, z - left.z() * w + up.z() * h, rgb, alpha);
     }
 
-    private static void v(VertexConsumer vc, Matrix4f m, double x, double y, double z, int rgb, float alpha) {
+    private static void vertex(VertexConsumer vc, Matrix4f m, double x, double y, double z, int rgb, float alpha) {
         // Alpha is clamped to 0–1 before scaling to 0–255, so overdriven fades never wrap around.
         vc.m_252986_(m, (float) x, (float) y, (float) z)
             .m_6122_(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255, (int) (Mth.m_14036_(alpha, 0, 1) * 255))
