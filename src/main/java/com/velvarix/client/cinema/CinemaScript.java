@@ -100,10 +100,10 @@ public final class CinemaScript {
     }
 
     /** A volume envelope for one cue: timed keys, smoothly interpolated, plus a {@code pitch}. */
-    public record Envelope(String id, float[] t, float[] v, float pitch) {
-        public float start() { return t[0]; }
-        public float end() { return t[t.length - 1]; }
-        public float volumeAt(float time) { return curve(t, v, time); }
+    public record Envelope(String id, float[] times, float[] volumes, float pitch) {
+        public float start() { return times[0]; }
+        public float end() { return times[times.length - 1]; }
+        public float volumeAt(float time) { return curve(times, volumes, time); }
     }
 
     /** A grading key with one value per {@link #GRADE} entry; a {@code snap} key is switched to, not blended. */
@@ -181,7 +181,7 @@ public final class CinemaScript {
         // Element 0 is the cue id, 1 the list of [time, volume] keys, 2 an optional pitch (default
         // 1).
         JsonArray keys = a.get(1).getAsJsonArray();
-        // A cue with no keys gives null and is dropped, since start, end and curve all read t[0].
+        // A cue with no keys gives null and is dropped, since start, end and curve all read times[0].
         if (keys.isEmpty()) return null;
         float[] t = new float[keys.size()], v = new float[keys.size()];
         for (int i = 0; i < keys.size(); i++) {
