@@ -107,7 +107,7 @@ public final class CinemaScript {
     }
 
     /** A grading key with one value per {@link #GRADE} entry; a {@code snap} key is switched to, not blended. */
-    public record GradeKey(float t, float[] v, boolean snap) {}
+    public record GradeKey(float t, float[] values, boolean snap) {}
 
     /** A letterbox key. */
     public record BarKey(float t, float amount) {}
@@ -449,11 +449,11 @@ public final class CinemaScript {
         GradeKey a = grade.get(i), b = i + 1 < grade.size() ? grade.get(i + 1) : null;
         // A snap key on the far side holds the earlier values until its time is reached, then
         // switches at once with no blend.
-        if (b == null || b.snap() || t <= a.t()) { System.arraycopy(a.v(), 0, out, 0, out.length); return out; }
+        if (b == null || b.snap() || t <= a.t()) { System.arraycopy(a.values(), 0, out, 0, out.length); return out; }
         float k = (t - a.t()) / Math.max(1e-4f, b.t() - a.t());
         k = k * k * (3 - 2 * k);
         // Every grade key holds GRADE.length values, so out must be no longer than that.
-        for (int j = 0; j < out.length; j++) out[j] = a.v()[j] + (b.v()[j] - a.v()[j]) * k;
+        for (int j = 0; j < out.length; j++) out[j] = a.values()[j] + (b.values()[j] - a.values()[j]) * k;
         return out;
     }
 
