@@ -339,9 +339,8 @@ public final class ClientEvents {
             e.setCanceled(true);
             return;
         }
-        // The casts assume the renderer's model is a PlayerModel.
-        HelmPose.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().m_7200_(), e.getEntity());
-        ClientParry.pose((net.minecraft.client.model.PlayerModel) e.getRenderer().m_7200_(), e.getEntity());
+        HelmPose.pose(e.getRenderer().m_7200_(), e.getEntity());
+        ClientParry.pose(e.getRenderer().m_7200_(), e.getEntity());
     }
 
     @SubscribeEvent
