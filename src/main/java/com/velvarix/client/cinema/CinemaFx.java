@@ -85,7 +85,7 @@ public final class CinemaFx {
             if (t < f.t0() || t > f.t1()) continue;
             // Fades in over the first 1.2 s and out over the last 1.2 s. An effect shorter than
             // 2.4 s never reaches full strength: a 2 s effect peaks at 1 / 1.2 ≈ 0.83.
-            float in = Mth.m_14036_((float) Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
+            float in = Mth.m_14036_(Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
             moon(ps, buffers, cam, f.args(), in);
         }
         ps.m_85849_();
@@ -130,7 +130,7 @@ public final class CinemaFx {
             // inside [t0, t1].
             if (t < f.t0() || t > f.t1()) continue;
             double[] a = Cinema.fxArgs(f, t);
-            float in = Mth.m_14036_((float) Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
+            float in = Mth.m_14036_(Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
             // Missing position args default to the script origin itself.
             double x = o.m_123341_() + (a.length > 0 ? a[0] : 0);
             double y = o.m_123342_() + (a.length > 1 ? a[1] : 0);
@@ -194,7 +194,7 @@ public final class CinemaFx {
             if (!f.kind().equals("curtain")) continue;
             if (t < f.t0() || t > f.t1()) continue;
             double[] a = Cinema.fxArgs(f, t);
-            float in = Mth.m_14036_((float) Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
+            float in = Mth.m_14036_(Math.min((t - f.t0()) / 1.2F, (f.t1() - t) / 1.2F), 0F, 1F);
             // Curtains read a[0..2] directly, so a curtain entry needs at least three args.
             curtain(ps, buffers, o.m_123341_() + a[0], o.m_123342_() + a[1], o.m_123343_() + a[2], a, in, clock);
         }
