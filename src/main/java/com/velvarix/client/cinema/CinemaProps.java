@@ -220,7 +220,7 @@ final class CinemaProps {
     }
 
     private static ItemStack stack(CinemaScript.Prop p) {
-        ItemStack s = new ItemStack((ItemLike) BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(p.what)));
+        ItemStack s = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(p.what)));
         // Bad item NBT is ignored, and the plain stack is kept.
         if (p.extra.has("nbt")) try {
             s.m_41751_(TagParser.m_129359_(p.extra.get("nbt").getAsString()));
