@@ -181,7 +181,7 @@ public final class ClientSeaShips {
         long left = at == null ? 0L : at - Util.m_137550_();
         // Example: cooldown 50 ticks and 1250 ms left gives 1250 / 2500 = 0.5. Clamped to 1 in
         // case an older gun's ready time is longer than the current scale.
-        return left <= 0L ? 0F : Mth.m_14036_(left / (float) (cannonCooldownTicks * 50F), 0F, 1F);
+        return left <= 0L ? 0F : Mth.m_14036_(left / (cannonCooldownTicks * 50F), 0F, 1F);
     }
 
     /** The battery: a top-down hull with each gun drawn at its port, the aimed one lit and
