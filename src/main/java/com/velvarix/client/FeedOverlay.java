@@ -244,7 +244,7 @@ public final class FeedOverlay implements IGuiOverlay {
             // back and fades out.
             float t = entry.age + partial;
             float slide = Mth.m_14036_(t / SLIDE, 0f, 1f);
-            float out = 1f - Mth.m_14036_((t - entry.kind.lifetime()) / (float) FADE, 0f, 1f);
+            float out = 1f - Mth.m_14036_((t - entry.kind.lifetime()) / FADE, 0f, 1f);
             if (out <= 0f) continue;
 
             // The slide-in offset eases as the square of the remaining slide, and the fade-out
