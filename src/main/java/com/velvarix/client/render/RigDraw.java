@@ -69,7 +69,7 @@ public final class RigDraw {
         if (entity.f_20919_ > 0) {
             // Example: death time 6 at partial tick 0 gives t = 5 / 20 * 1.6 = 0.4; the fall
             // completes after about 13.5 ticks.
-            float t = Math.min(1f, ((float) entity.f_20919_ + partialTick - 1f) / 20f * 1.6f);
+            float t = Math.min(1f, (entity.f_20919_ + partialTick - 1f) / 20f * 1.6f);
             pose.m_252781_(Axis.f_252403_.m_252977_(Mth.m_14116_(Math.max(0f, t)) * 90f));
         }
 
