@@ -182,7 +182,7 @@ public final class DamagePopups {
         for (Popup popup : LIVE) {
             // The partial tick smooths rise and fade between ticks; life runs 0 to 1 over LIFE
             // ticks.
-            float life = (popup.age + partial) / (float) LIFE;
+            float life = (popup.age + partial) / LIFE;
             if (life >= 1.0F) continue;
             // Grow in, hold, then fade out.
             float pop = life < 0.12F ? life / 0.12F : 1.0F;
