@@ -28,7 +28,7 @@ public final class StorageChestItemRenderer extends BlockEntityWithoutLevelRende
     private StorageChestItemRenderer() { super(Minecraft.m_91087_().m_167982_(), Minecraft.m_91087_().m_167973_()); }
     @Override public void m_108829_(ItemStack stack, ItemDisplayContext context, PoseStack pose, MultiBufferSource buffers, int light, int overlay) {
         // a single dummy block entity is reused to draw the item form
-        if (chest == null) chest = new StorageChestBlockEntity(BlockPos.f_121853_, ((Block) FCBlocks.STORAGE_CHEST.get()).m_49966_());
+        if (chest == null) chest = new StorageChestBlockEntity(BlockPos.f_121853_, FCBlocks.STORAGE_CHEST.get().m_49966_());
         Minecraft.m_91087_().m_167982_().m_112272_(chest, pose, buffers, light, overlay);
     }
 }
