@@ -75,7 +75,7 @@ public final class BlockArt {
    * up to noise. With radius 6, max 4.4 and x = 0, the base is 4.4. The result is never negative.
    */
   private static int columnHeight(int x, int radius, float max, long seed, float noise) {
-    float dome = 1f - Math.abs(x) / (float) (radius + 0.7f);
+    float dome = 1f - Math.abs(x) / (radius + 0.7f);
     float base = dome * dome * max;
     // Math.abs of Integer.MIN_VALUE stays negative, so in that case the wobble can come out
     // negative, but the final max(0, …) still holds the height at zero or above.
