@@ -346,7 +346,7 @@ public class GraphicsSettingsScreen extends OceanSettingsScreen {
         }
         String now;
         if (full) {
-            VideoMode current = (VideoMode) window.m_85436_().orElse(monitor != null ? monitor.m_84950_() : null);
+            VideoMode current = window.m_85436_().orElse(monitor != null ? monitor.m_84950_() : null);
             now = current == null ? "" : current.m_85332_() + "×" + current.m_85335_();
         } else {
             now = window.m_85443_() + "×" + window.m_85444_();
