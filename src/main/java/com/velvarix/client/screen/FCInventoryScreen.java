@@ -228,11 +228,11 @@ public class FCInventoryScreen extends InventoryScreen {
                         : new RealmInventoryScreen(this))).noIcon().tinted(0xFFF2C75C));
 
         // Move the vanilla slots onto the reworked layout.
-        for (int i = 0; i < ((InventoryMenu) this.f_97732_).f_38839_.size(); i++) {
+        for (int i = 0; i < this.f_97732_.f_38839_.size(); i++) {
             // The crafting result and grid live at menu indices 0 to 4, the armor at 5 to 8, the
             // main inventory and hotbar at 9 to 44 and the off-hand at 45; the branches below rely
             // on that split.
-            Slot old = ((InventoryMenu) this.f_97732_).f_38839_.get(i);
+            Slot old = this.f_97732_.f_38839_.get(i);
             // Each replacement copies the old menu index into f_40219_, because clicks and slot
             // lookups address slots by that index rather than by list position.
             if (old.f_40219_ == OFFHAND_SLOT) {
@@ -244,27 +244,27 @@ public class FCInventoryScreen extends InventoryScreen {
                     }
                 };
                 hand.f_40219_ = old.f_40219_;
-                ((InventoryMenu) this.f_97732_).f_38839_.set(i, hand);
+                this.f_97732_.f_38839_.set(i, hand);
             } else if (old.f_40219_ >= 9 && old.f_40219_ <= 44) {
                 // Main inventory and hotbar.
                 if (old instanceof Lowered) continue;   // already moved on an earlier init
-                ((InventoryMenu) this.f_97732_).f_38839_.set(i, new Lowered(old, this.f_96541_.f_91074_));
+                this.f_97732_.f_38839_.set(i, new Lowered(old, this.f_96541_.f_91074_));
             } else if (old instanceof BackpackSlot bag) {
                 BackpackSlot placed = new BackpackSlot(bag.f_40218_, bag.owner(),
                         InventorySkin.offhandX(), 44);
                 placed.f_40219_ = old.f_40219_;
-                ((InventoryMenu) this.f_97732_).f_38839_.set(i, placed);
+                this.f_97732_.f_38839_.set(i, placed);
             } else if (old instanceof TankSlot gas) {
                 TankSlot placed = new TankSlot(gas.f_40218_, gas.owner(), InventorySkin.offhandX(), 26);
                 placed.f_40219_ = old.f_40219_;
-                ((InventoryMenu) this.f_97732_).f_38839_.set(i, placed);
+                this.f_97732_.f_38839_.set(i, placed);
             } else if (old.f_40219_ <= 4) {
                 // Crafting result and grid: parked offscreen and disabled.
                 Slot gone = new Slot(old.f_40218_, old.m_150661_(), -20000, -20000) {
                     @Override public boolean m_6659_() { return false; }
                 };
                 gone.f_40219_ = old.f_40219_;
-                ((InventoryMenu) this.f_97732_).f_38839_.set(i, gone);
+                this.f_97732_.f_38839_.set(i, gone);
             }
         }
     }
@@ -408,7 +408,7 @@ public class FCInventoryScreen extends InventoryScreen {
     /** Name and hint for an empty side slot, while nothing is carried on the cursor. */
     private void emptySlotTooltip(GuiGraphics g, int mouseX, int mouseY, int slotY, boolean empty, String key) {
         if (!empty || f_96541_ == null || f_96541_.f_91074_ == null
-                || !((InventoryMenu) f_97732_).m_142621_().m_41619_()) return;
+                || !f_97732_.m_142621_().m_41619_()) return;
         int x = f_97735_ + InventorySkin.offhandX(), y = f_97736_ + slotY;
         if (mouseX < x || mouseX >= x + 16 || mouseY < y || mouseY >= y + 16) return;
         g.m_280666_(f_96547_, List.of(
@@ -419,7 +419,7 @@ public class FCInventoryScreen extends InventoryScreen {
     /** Hover text for the empty tank slot: whether the worn chest piece can take a tank. */
     private void tankTooltip(GuiGraphics g, int mouseX, int mouseY) {
         if (f_96541_ == null || f_96541_.f_91074_ == null
-                || !((InventoryMenu) f_97732_).m_142621_().m_41619_()) return;
+                || !f_97732_.m_142621_().m_41619_()) return;
         if (!Tanks.worn(f_96541_.f_91074_).m_41619_()) return;
         int x = f_97735_ + InventorySkin.offhandX(), y = f_97736_ + 26;
         if (mouseX < x || mouseX >= x + 16 || mouseY < y || mouseY >= y + 16) return;
@@ -502,7 +502,7 @@ public class FCInventoryScreen extends InventoryScreen {
         // The finally block resets the renderer flag even when rendering throws, so world
         // rendering never keeps the GUI mode.
         try {
-            InventoryScreen.m_274545_(g, x0, feet, scale, (float) (x0 - mouseX), (float) (eye - mouseY), f_96541_.f_91074_);
+            InventoryScreen.m_274545_(g, x0, feet, scale, x0 - mouseX, eye - mouseY, f_96541_.f_91074_);
         } finally {
             com.velvarix.client.render.IslanderRenderer.inGui = false;
         }
