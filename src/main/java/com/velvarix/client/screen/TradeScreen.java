@@ -281,8 +281,8 @@ public class TradeScreen extends Screen implements ScreenTrail.OwnEscape {
 
     private int offerIndexAt(int cardX, double mx, double my) {
         int sx0 = slotsX(cardX);
-        int col = Mth.m_14107_((mx - sx0) / (double) SLOT);
-        int row = Mth.m_14107_((my - offerY()) / (double) SLOT);
+        int col = Mth.m_14107_((mx - sx0) / SLOT);
+        int row = Mth.m_14107_((my - offerY()) / SLOT);
         // Rows past the second and columns past the sixth return -1. The mx and my checks catch
         // the area left of or above the grid, because flooring alone would give -1 there, and row
         // -1 with a valid column would still give a usable-looking index.
@@ -294,9 +294,9 @@ public class TradeScreen extends Screen implements ScreenTrail.OwnEscape {
     private int inventorySlotAt(double mx, double my) {
         int x0 = inventoryLeft(), y0 = inventoryTop();
         if (mx < x0 || mx >= x0 + 9 * SLOT) return -1;
-        int col = Mth.m_14107_((mx - x0) / (double) SLOT);
+        int col = Mth.m_14107_((mx - x0) / SLOT);
         if (my >= y0 && my < y0 + 3 * SLOT) {
-            int row = Mth.m_14107_((my - y0) / (double) SLOT);
+            int row = Mth.m_14107_((my - y0) / SLOT);
             // Main inventory rows map to container slots 9 to 35, so row 0, col 0 is slot 9. The
             // hotbar row, drawn 4 px lower, maps to slots 0 to 8.
             return 9 + row * 9 + col; // the inventory proper
