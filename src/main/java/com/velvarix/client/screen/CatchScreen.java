@@ -297,7 +297,7 @@ public class CatchScreen extends Screen {
                 : Mth.m_14036_(FishingHudState.channel(0, 0f), 0f, 1f);
         FCNetwork.toServer(new C2SFishingHit(Math.round(FishingHudState.channel(3)), seen));
         // Pitch sinks with the error.
-        playSound((SoundEvent) SoundEvents.f_12210_.m_203334_(), 1.45f - error * 0.45f);
+        playSound(SoundEvents.f_12210_.m_203334_(), 1.45f - error * 0.45f);
         if (error > 1f) missFlash = 5;
     }
 
