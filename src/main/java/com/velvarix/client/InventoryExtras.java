@@ -268,8 +268,8 @@ public final class InventoryExtras {
     public static void onRenderFlyout(ScreenEvent.Render.Post event) {
         if (!withSideButtons(event.getScreen()) || groups.isEmpty()) return;
         Screen screen = event.getScreen();
-        int mx = (int) event.getMouseX();
-        int my = (int) event.getMouseY();
+        int mx = event.getMouseX();
+        int my = event.getMouseY();
 
         // Index the group buttons and resolve hover from the raw mouse position.
         GroupButton hovered = null;
