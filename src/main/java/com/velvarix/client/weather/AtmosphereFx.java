@@ -155,7 +155,7 @@ public final class AtmosphereFx {
 
     /** Unit vector towards the sun; its path lies in the x/y plane. */
     private static Vec3 sun(ClientLevel level, float partial) {
-        double a = (double) level.m_46942_(partial) * Math.PI * 2.0;
+        double a = level.m_46942_(partial) * Math.PI * 2.0;
         return new Vec3(-Math.sin(a), Math.cos(a), 0.0);
     }
 
