@@ -323,7 +323,7 @@ public final class ClientUiAudit {
         Step step = STEPS.get(index++);
         current = step;
         try {
-            if ((Integer) mc.f_91066_.m_231928_().m_231551_() != step.scale()) {
+            if (mc.f_91066_.m_231928_().m_231551_() != step.scale()) {
                 mc.f_91066_.m_231928_().m_231514_(step.scale());
                 // Scale changes apply only after the window is resized.
                 mc.m_5741_();
