@@ -50,7 +50,7 @@ public final class ServerStatus {
         CompletableFuture.supplyAsync(() -> {
             // A name that fails to resolve clears the status, so isOnline and isPending both
             // report false.
-            try { InetAddress.getByName(host); } catch (Exception e) { return (ServerData) null; }
+            try { InetAddress.getByName(host); } catch (Exception e) { return null; }
             ServerData pinged = new ServerData("VelvaRix", address, false);
             try {
                 // Only reached once the name has resolved.
@@ -58,7 +58,7 @@ public final class ServerStatus {
                 return pinged;
             } catch (Exception e) {
                 LOGGER.debug("VelvaRix could not ping {}", address, e);
-                return (ServerData) null;
+                return null;
             }
         }, Util.m_183992_()).thenAcceptAsync(pinged -> {
             // This runs on the game thread through the Minecraft executor, so these static fields
