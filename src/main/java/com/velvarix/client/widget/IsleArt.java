@@ -192,7 +192,7 @@ public final class IsleArt {
                         // ABGR pixel
                         int p = src.m_84985_(sx, sy);
                         int pa = p >>> 24 & 0xff;
-                        a += (long) pa;
+                        a += pa;
                         // Colour is weighted by alpha so fully transparent pixels add nothing;
                         // dividing by the alpha sum below undoes the weighting.
                         r += (long) (p & 0xff) * pa;
