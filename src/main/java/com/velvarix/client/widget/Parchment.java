@@ -286,6 +286,6 @@ public final class Parchment {
             }
         }
         // The spine is drawn last so it stays crisp over both halves of the wedge.
-        Lines.pixelLine(g, cx, cy, (float) cx + (float) (dx * len), (float) cy + (float) (dy * len), INK, 0, 0, 1);
+        Lines.pixelLine(g, cx, cy, cx + (float) (dx * len), cy + (float) (dy * len), INK, 0, 0, 1);
     }
 }
