@@ -151,7 +151,7 @@ public final class Ink {
     /** 0..1 sine oscillation over {@code seconds}. */
     public static float breathe(float seconds) {
         // The argument is used as radians, so one full cycle takes 2π seconds, not one.
-        return (float) (0.5f * (Mth.m_14031_(seconds) + 1f));
+        return 0.5f * (Mth.m_14031_(seconds) + 1f);
     }
 
     /** True while the screen is driven by the keyboard rather than the mouse. */
