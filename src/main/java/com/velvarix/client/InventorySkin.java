@@ -15,7 +15,6 @@ import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraftforge.api.distmarker.Dist;
@@ -185,9 +184,8 @@ public final class InventorySkin {
     private static void drawChest(GuiGraphics g, ContainerScreen s) {
         int x = s.getGuiLeft();
         int y = s.getGuiTop();
-        // The cast assumes every ContainerScreen wraps a ChestMenu; the row count sizes both the
-        // well and the grid.
-        int rows = ((ChestMenu) s.m_6262_()).m_39265_();
+        // The row count sizes both the well and the grid.
+        int rows = s.m_6262_().m_39265_();
         FCScreenStyle.panel(g, x, y, s.getXSize(), s.getYSize());
         well(g, x, y, BAG_X, 18, 9, rows);
         FCScreenStyle.slotGrid(g, x + BAG_X, y + 18, 9, rows);
