@@ -97,7 +97,7 @@ final class CinemaCamera {
      * Shared scratch for actor lookups; eval is not re-entrant and is meant for the single client
      * thread.
      */
-    private static final double[] A = new double[3];
+    private static final double[] POS = new double[3];
     private static final float[] YAW = new float[1];
 
     /**
@@ -157,12 +157,12 @@ final class CinemaCamera {
         }
         // A followed actor offsets the eye by its position at t, a tracked
         // actor offsets the look target.
-        if (shot.follow != null && Cinema.actorAt(shot.follow, t, A, YAW) != null) {
+        if (shot.follow != null && Cinema.actorAt(shot.follow, t, POS, YAW) != null) {
             // The offset is added after the stage mapping, so it is in world space.
-            out.x += A[0]; out.y += A[1]; out.z += A[2];
+            out.x += POS[0]; out.y += POS[1]; out.z += POS[2];
         }
-        if (shot.track != null && Cinema.actorAt(shot.track, t, A, YAW) != null) {
-            out.tx += A[0]; out.ty += A[1]; out.tz += A[2];
+        if (shot.track != null && Cinema.actorAt(shot.track, t, POS, YAW) != null) {
+            out.tx += POS[0]; out.ty += POS[1]; out.tz += POS[2];
         }
         double dx = out.tx - out.x, dy = out.ty - out.y, dz = out.tz - out.z;
         double flat = Math.sqrt(dx * dx + dz * dz);
