@@ -118,12 +118,12 @@ final class CinemaProps {
     /**
      * Shared scratch pose. Not reentrant: spawn, display, ride and pose all overwrite it.
      */
-    private static final float[] K = new float[9];
+    private static final float[] POSE = new float[9];
 
     private static Entity spawn(ClientLevel level, CinemaScript.Prop p, BlockPos origin, float t) {
-        at(p, t, K);
+        at(p, t, POSE);
         ride(p, t);
-        double x = origin.m_123341_() + K[0], y = origin.m_123342_() + K[1], z = origin.m_123343_() + K[2];
+        double x = origin.m_123341_() + POSE[0], y = origin.m_123342_() + POSE[1], z = origin.m_123343_() + POSE[2];
         Entity e;
         try {
             switch (p.type) {
@@ -191,7 +191,7 @@ final class CinemaProps {
                     if (type == null) return null;
                     e = type.m_20615_(level);
                     if (e == null) return null;
-                    e.m_7678_(x, y, z, K[3], K[4]);
+                    e.m_7678_(x, y, z, POSE[3], POSE[4]);
                     if (p.extra.has("nbt")) {
                         CompoundTag tag = e.m_20240_(new CompoundTag());
                         tag.m_128391_(TagParser.m_129359_(p.extra.get("nbt").getAsString()));
@@ -231,7 +231,7 @@ final class CinemaProps {
     private static void display(CompoundTag tag, CinemaScript.Prop p, boolean centre) {
         // The large negative time selects the first key, so the display's base transformation is
         // the prop's opening pose, not the pose at spawn time.
-        at(p, -1e9f, K);
+        at(p, -1e9f, POSE);
         tag.m_128405_("interpolation_duration", 0);
         tag.m_128405_("start_interpolation", 0);
         tag.m_128350_("shadow_radius", 0);
@@ -243,7 +243,7 @@ final class CinemaProps {
             b.m_128405_("block", lv);
             tag.m_128365_("brightness", b);
         }
-        tag.m_128365_("transformation", transform(K, centre));
+        tag.m_128365_("transformation", transform(POSE, centre));
     }
 
     /** Mesh composite pose — base pose plus relative rig and continuous animation. */
@@ -272,16 +272,16 @@ final class CinemaProps {
         }
     }
 
-    /** Convert K to stage space if the prop rides a rig. */
+    /** Convert POSE to stage space if the prop rides a rig. */
     private static void ride(CinemaScript.Prop p, float t) {
         if (!p.extra.has("on")) return;
         String rig = p.extra.get("on").getAsString();
         double[] w = new double[3];
-        if (CinemaRigs.toStage(Cinema.script(), rig, t, K[0], K[1], K[2], w)) {
-            K[0] = (float) w[0];
-            K[1] = (float) w[1];
-            K[2] = (float) w[2];
-            K[3] += CinemaRigs.yaw(Cinema.script(), rig, t);
+        if (CinemaRigs.toStage(Cinema.script(), rig, t, POSE[0], POSE[1], POSE[2], w)) {
+            POSE[0] = (float) w[0];
+            POSE[1] = (float) w[1];
+            POSE[2] = (float) w[2];
+            POSE[3] += CinemaRigs.yaw(Cinema.script(), rig, t);
         }
     }
 
@@ -312,7 +312,7 @@ final class CinemaProps {
     }
 
     private static void pose(Entity e, CinemaScript.Prop p, BlockPos origin, float t, boolean first) {
-        at(p, t, K);
+        at(p, t, POSE);
         ride(p, t);
         JsonObject x = p.extra;
         double bob = 0, roll = 0, pitchSway = 0;
@@ -329,13 +329,13 @@ final class CinemaProps {
             roll = sway * Math.sin(clock / period * Math.PI * 2 + 1.1);
             pitchSway = sway * 0.5 * Math.sin(clock / (period * 1.3) * Math.PI * 2 + 0.4);
         }
-        double wx = origin.m_123341_() + K[0], wy = origin.m_123342_() + K[1] + bob, wz = origin.m_123343_() + K[2];
+        double wx = origin.m_123341_() + POSE[0], wy = origin.m_123342_() + POSE[1] + bob, wz = origin.m_123343_() + POSE[2];
         boolean moves = p.keys.size() > 1 || x.has("bob") || x.has("spin") || x.has("on");
         if (e instanceof Display d) {
             // Displays carry their own interpolated transformation, so a prop with a single key
             // and no bob, spin or rig is never rewritten after spawn.
             if (!first && !moves) return; // static prop: spawn pose is final
-            float[] k = K.clone();
+            float[] k = POSE.clone();
             k[5] += (float) roll;
             k[4] += (float) pitchSway;
             if (x.has("spin")) k[3] += Cinema.clock(0) * x.get("spin").getAsFloat();
@@ -379,8 +379,8 @@ final class CinemaProps {
             e.f_19855_ = first ? wy : oy;
             e.f_19856_ = first ? wz : oz;
             e.f_19790_ = e.f_19854_; e.f_19791_ = e.f_19855_; e.f_19792_ = e.f_19856_;
-            float yaw = K[3];
-            float pitch = K[4];
+            float yaw = POSE[3];
+            float pitch = POSE[4];
             // Facing the path derives heading from this tick's motion. Below about 0.003 blocks of
             // horizontal travel, atan2 would give noise, so the heading is held instead.
             if (x.has("face") && x.get("face").getAsString().equals("path") && !first) {
