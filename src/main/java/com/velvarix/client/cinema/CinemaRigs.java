@@ -203,18 +203,18 @@ public final class CinemaRigs
     private static double herm(CinemaScript.RigKey prev, CinemaScript.RigKey cur, CinemaScript.RigKey nxt,
                                CinemaScript.RigKey after, float w, int ch)
     {
-        double p1 = c(cur, ch), p2 = c(nxt, ch);
+        double p1 = coord(cur, ch), p2 = coord(nxt, ch);
         double dt = Math.max(1.0e-4, nxt.t() - cur.t());
         // Catmull-Rom style tangents scaled to this span, so uneven key spacing still joins
         // smoothly; at an end the tangent is the straight chord.
-        double m1 = prev == null ? p2 - p1 : (p2 - c(prev, ch)) / Math.max(1.0e-4, nxt.t() - prev.t()) * dt;
-        double m2 = after == null ? p2 - p1 : (c(after, ch) - p1) / Math.max(1.0e-4, after.t() - cur.t()) * dt;
+        double m1 = prev == null ? p2 - p1 : (p2 - coord(prev, ch)) / Math.max(1.0e-4, nxt.t() - prev.t()) * dt;
+        double m2 = after == null ? p2 - p1 : (coord(after, ch) - p1) / Math.max(1.0e-4, after.t() - cur.t()) * dt;
         double w2 = w * w, w3 = w2 * w;
         // Cubic Hermite basis: gives p1 at w 0 and p2 at w 1.
         return (2 * w3 - 3 * w2 + 1) * p1 + (w3 - 2 * w2 + w) * m1 + (-2 * w3 + 3 * w2) * p2 + (w3 - w2) * m2;
     }
 
-    private static double c(CinemaScript.RigKey k, int ch) { return ch == 0 ? k.x() : ch == 1 ? k.y() : k.z(); }
+    private static double coord(CinemaScript.RigKey k, int ch) { return ch == 0 ? k.x() : ch == 1 ? k.y() : k.z(); }
 
     /**
      * Where a point local to rig {@code id} lands on the stage at {@code t}. A leading {@code ~}
