@@ -163,7 +163,7 @@ public final class HeldFish {
     }
 
     /** A hold offset by its {@link #KEYS} name, for {@link HeldFishRig}. */
-    static float v(Style style, String key) {
+    static float offset(Style style, String key) {
         return tuned(style, key);
     }
 

@@ -105,8 +105,8 @@ public final class HeldFishRig {
         float bobY = -Mth.m_14154_(Mth.m_14089_(step * (float) Math.PI) * bobPitch) * 0.14F;
 
         // Grip offsets per hold style.
-        float fpx = HeldFish.v(style, "px"), fpy = HeldFish.v(style, "py"), fpz = HeldFish.v(style, "pz");
-        float sx = HeldFish.v(style, "h2x"), sy = HeldFish.v(style, "h2y"), sz = HeldFish.v(style, "h2z");
+        float fpx = HeldFish.offset(style, "px"), fpy = HeldFish.offset(style, "py"), fpz = HeldFish.offset(style, "pz");
+        float sx = HeldFish.offset(style, "h2x"), sy = HeldFish.offset(style, "h2y"), sz = HeldFish.offset(style, "h2z");
         boolean twoHanded = style.twoHanded;
         // For these styles the off-hand X spread grows with fish length, less a fixed 0.05 inset.
         if (style == HeldFish.Style.CRADLE || style == HeldFish.Style.DRAPE || style == HeldFish.Style.HUG) sx = sx * length - 0.05F;
@@ -140,11 +140,11 @@ public final class HeldFishRig {
         boolean cradle = twoHanded;
         // In a two-handed hold the main arm sits at the opposite end of the spread from the off
         // arm, which is placed at fpx + sx.
-        float solSx = (cradle ? fpx - sx : fpx) + HeldFish.v(style, "h1x");
-        float solSy = (cradle ? fpy + sy : fpy) + HeldFish.v(style, "h1y");
+        float solSx = (cradle ? fpx - sx : fpx) + HeldFish.offset(style, "h1x");
+        float solSy = (cradle ? fpy + sy : fpy) + HeldFish.offset(style, "h1y");
         pose.m_252880_(side * solSx,
                 solSy,
-                fpz + (cradle ? sz : 0.0F) + HeldFish.v(style, "h1z"));
+                fpz + (cradle ? sz : 0.0F) + HeldFish.offset(style, "h1z"));
         FirstPersonRig.attack(pose, rightArm, swing);
         FirstPersonRig.arm(renderer, player, pose, buffers, light, rightArm, side * 0.08F, -0.08F, 0.0F,
                 style == HeldFish.Style.PALM ? -35.0F : 0.0F, 45.0F, 0.0F);
