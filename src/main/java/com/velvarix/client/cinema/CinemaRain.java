@@ -237,7 +237,7 @@ public final class CinemaRain {
         }
     }
 
-    private static final Vector3f L = new Vector3f();
+    private static final Vector3f LOCAL = new Vector3f();
 
     /** True if the point lies inside a ship's hull, below its deck. */
     private static boolean underDeck(List<CinemaRigs.Lifted> ships, CinemaRigs.Pose[] sp,
@@ -245,20 +245,20 @@ public final class CinemaRain {
         for (int k = 0; k < sp.length; k++) {
             CinemaRigs.Pose p = sp[k];
             CinemaScript.Rig r = ships.get(k).rig;
-            L.set((float) (x - o.m_123341_() - p.x), (float) (y - o.m_123342_() - p.y),
+            LOCAL.set((float) (x - o.m_123341_() - p.x), (float) (y - o.m_123342_() - p.y),
                   (float) (z - o.m_123343_() - p.z));
             // Points farther than 30 stage units from a ship's pose origin skip the rotation and
             // box test.
-            if (L.lengthSquared() > 30 * 30) continue; // too far from this ship
+            if (LOCAL.lengthSquared() > 30 * 30) continue; // too far from this ship
             // Undo the ship's pose rotation and its base yaw and scale, so the bounds below are in
             // model units.
-            p.rot.conjugate(INV).transform(L);
-            L.rotateY((float) Math.toRadians(r.yaw0)).div(r.scale);
-            if (L.z < -16 || L.z > 15.2f) continue; // off the bow or stern
-            if (L.y < -3) continue;                 // under the keel
+            p.rot.conjugate(INV).transform(LOCAL);
+            LOCAL.rotateY((float) Math.toRadians(r.yaw0)).div(r.scale);
+            if (LOCAL.z < -16 || LOCAL.z > 15.2f) continue; // off the bow or stern
+            if (LOCAL.y < -3) continue;                 // under the keel
             // The deck sits higher fore and aft than amidships.
-            if (L.y > ((L.z < -10.5f || L.z > 8.5f) ? 3.0f : 4.0f)) continue;
-            if (Math.abs(L.x) < 4.6f) return true; // between the sides
+            if (LOCAL.y > ((LOCAL.z < -10.5f || LOCAL.z > 8.5f) ? 3.0f : 4.0f)) continue;
+            if (Math.abs(LOCAL.x) < 4.6f) return true; // between the sides
         }
         return false;
     }
