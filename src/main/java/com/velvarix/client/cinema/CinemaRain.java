@@ -88,7 +88,7 @@ public final class CinemaRain {
         entity = null;
     }
 
-    private static final Vector3f P = new Vector3f();
+    private static final Vector3f SPLASH_POS = new Vector3f();
 
     /** Splash particles at random points on each ship's deck. */
     private static void splashes(Minecraft mc, CinemaScript.Fx f, float t) {
@@ -98,7 +98,7 @@ public final class CinemaRain {
         int n = (int) (4 * arg(f, 0, 1.0));
         BlockPos o = Cinema.origin();
         for (CinemaRigs.Lifted l : CinemaRigs.models()) {
-            // A fresh Pose per ship, because the shared vector P is reused for every particle.
+            // A fresh Pose per ship, because the shared vector SPLASH_POS is reused for every particle.
             CinemaRigs.Pose p = CinemaRigs.pose(l.rig, t, new CinemaRigs.Pose());
             // Two deck heights follow the hull: z below -10.5 or above 8.5 lands at 4.02,
             // amidships at 3.02. The span -12.5 to 13.0 is in model units before modelToStage
@@ -107,9 +107,9 @@ public final class CinemaRain {
                 float z = -12.5f + r.m_188501_() * 25.5f;
                 float y = (z < -10.5f || z > 8.5f) ? 4.02f : 3.02f; // higher deck fore and aft
                 float x = (r.m_188501_() - 0.5f) * 6.0f;
-                CinemaRigs.modelToStage(l.rig, p, x, y, z, P);
+                CinemaRigs.modelToStage(l.rig, p, x, y, z, SPLASH_POS);
                 mc.f_91073_.m_7106_(ParticleTypes.f_123769_,
-                    o.m_123341_() + P.x, o.m_123342_() + P.y, o.m_123343_() + P.z, 0.0, 0.12, 0.0);
+                    o.m_123341_() + SPLASH_POS.x, o.m_123342_() + SPLASH_POS.y, o.m_123343_() + SPLASH_POS.z, 0.0, 0.12, 0.0);
             }
         }
     }
