@@ -187,7 +187,7 @@ public class RodStandRenderer implements BlockEntityRenderer<RodStandBlockEntity
         // Turn the item model so the tip leads.
         pose.m_252781_(Axis.f_252436_.m_252977_(180.0F));
         // Slide the rod along its length so the cradle carries it.
-        pose.m_85837_(0, 0.04F, 0);
+        pose.m_85837_(0, ROD_SLIDE, 0);
         pose.m_85841_(ROD_SCALE, ROD_SCALE, ROD_SCALE);
 
         // This flag is static, so it is shared by every stand. It is set only while the item
