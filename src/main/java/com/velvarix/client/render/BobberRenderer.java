@@ -249,7 +249,7 @@ public class BobberRenderer extends EntityRenderer<FishingBobberEntity> {
         pose.m_85836_();
         // Matches the wobble in renderLine so the line's short drop lands on the lure; the same
         // age, rates and strengths must stay in both places.
-        pose.m_252880_(wobble, -0.42F + Mth.m_14031_(age * 0.21F) * 0.03F, 0.0F);
+        pose.m_252880_(wobble, -LURE_DEPTH + Mth.m_14031_(age * 0.21F) * 0.03F, 0.0F);
         pose.m_252781_(Axis.f_252436_.m_252977_(age * (biting ? 30.0F : 9.0F)));
         pose.m_85841_(0.34F, 0.34F, 0.34F);
 
