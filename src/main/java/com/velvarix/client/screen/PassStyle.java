@@ -39,7 +39,7 @@ public final class PassStyle {
     public static int wordmark(GuiGraphics g, Font font, int x, int y, boolean shadow) {
         int advance = font.m_92895_("FISH");
         g.m_280056_(font, "FISH", x, y, 0xE9F1F6, shadow);
-        g.m_280056_(font, "PASS", x + advance, y, 0xCFBBFF, shadow);
+        g.m_280056_(font, "PASS", x + advance, y, BRIGHT, shadow);
         return advance + font.m_92895_("PASS");
     }
 
