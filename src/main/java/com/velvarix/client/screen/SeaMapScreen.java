@@ -275,8 +275,8 @@ public class SeaMapScreen extends Screen implements ScreenTrail.OwnBack, WindowH
         }
         Batch.draw(g, () -> Parchment.compass(g, f_96547_,
                 roseX(), roseY(), ROSE_R));
-        g.m_280509_(0, TOP_BAR - 1, f_96543_, TOP_BAR, 0xFF5B3B1E);
-        g.m_280509_(0, f_96544_ - BOTTOM_BAR, f_96543_, f_96544_ - BOTTOM_BAR + 1, 0xFF5B3B1E);
+        g.m_280509_(0, TOP_BAR - 1, f_96543_, TOP_BAR, EDGE);
+        g.m_280509_(0, f_96544_ - BOTTOM_BAR, f_96543_, f_96544_ - BOTTOM_BAR + 1, EDGE);
         g.m_280509_(0, f_96544_ - BOTTOM_BAR + 1, f_96543_, f_96544_, 0x33704A22);
 
         if (homeButton != null) {
