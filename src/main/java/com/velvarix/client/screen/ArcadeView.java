@@ -465,7 +465,7 @@ public final class ArcadeView {
 
         if (missFlash > 0) {
             // Five ticks at 6 alpha each fade from 30 down to 6, then disappear.
-            g.m_280509_(0, 0, width(), height(), (missFlash * 6 << 24) | 0xE4453F);
+            g.m_280509_(0, 0, width(), height(), (missFlash * 6 << 24) | MISS_TINT);
         }
     }
 
