@@ -410,7 +410,7 @@ public class SheepScreen extends Screen implements ScreenTrail.OwnEscape {
 
         int textX = iconX + 22;
         int textY = gy + 9;
-        int used = Layout.drawLeft(g, f_96547_, when, textX, textY, gw / 3, 0xFF7A5E48);
+        int used = Layout.drawLeft(g, f_96547_, when, textX, textY, gw / 3, PLUM_SOFT);
         int amountW = f_96547_.m_92852_(amount);
         // The title gets the space between the end of the "when" text and the right-aligned
         // amount, with 6 to 8 px gaps on each side.
