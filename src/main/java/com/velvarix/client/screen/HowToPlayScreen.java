@@ -239,7 +239,7 @@ public class HowToPlayScreen extends Screen implements ScreenTrail.OwnBack {
         Component again = Component.m_237115_("howto.velvarix.again");
         int aw = this.f_96547_.m_92852_(again) + 10;
         // A backing plate behind the label hides the loop line where the text sits.
-        g.m_280509_(this.f_96543_ / 2 - aw / 2, ly - 5, this.f_96543_ / 2 + aw / 2, ly + 6, 0xF20A1A2A);
+        g.m_280509_(this.f_96543_ / 2 - aw / 2, ly - 5, this.f_96543_ / 2 + aw / 2, ly + 6, NIGHT_2);
         g.m_280614_(this.f_96547_, again, this.f_96543_ / 2 - aw / 2 + 5, ly - 4, Ink.alpha(0xFF9FE6B8, appear), false);
 
         // a slim live panel: your current main goal + saving target
