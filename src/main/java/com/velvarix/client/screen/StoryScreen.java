@@ -354,9 +354,7 @@ public class StoryScreen extends Screen implements WindowHints.Anchor {
 
     /** Isles in sorted order. */
     private List<FishingLocation> isles() {
-        java.util.ArrayList<FishingLocation> list =
-                new java.util.ArrayList<>(VelvaRixData.sortedLocations());
-        return list;
+        return new java.util.ArrayList<>(VelvaRixData.sortedLocations());
     }
 
     /** The isle grid's shape: cols x rows and its card size. */
