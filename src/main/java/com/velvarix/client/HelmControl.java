@@ -70,7 +70,7 @@ public final class HelmControl
 
         ClientSeaShips.tickHelm();
 
-        // The back key brakes. With a screen open you are not steering.
+        // The jump key brakes. With a screen open you are not steering.
         boolean brake = mc.f_91080_ == null && mc.f_91066_.f_92089_.m_90857_();
         ship.setBrake(brake);
         // A packet goes only when brake state flips, not every tick the key is held.
