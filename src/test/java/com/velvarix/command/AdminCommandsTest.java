@@ -208,6 +208,8 @@ class AdminCommandsTest {
 
         // these need the harbour: elsewhere they refuse
         TestServer.run("fc admin newisland t1adharb");
+        // The spawn point's creatures may have struck the operator before it was removed.
+        SurvivalRules.forget(op);
         TestServer.run("t1adharb> /fc home");
         Kit.ticks(70);
         assertTrue(TestServer.run("t1adharb> /fc admin place crates").contains("Это работает только в гавани"));
