@@ -525,7 +525,7 @@ public final class Streams {
 
     /** Cooldown: nick → when they last used /live themselves. */
     private static final java.util.Map<String, Long> SELF_SAID = new java.util.HashMap<>();
-    /** Cooldown: nick → when they last bound their own channel with /live channel. */
+    /** Cooldown: nick → when their own /live channel last polled right away. */
     private static final Map<String, Long> SELF_BOUND = new HashMap<>();
     /** Cooldown of own /live, ms. */
     private static final long SELF_COOLDOWN_MS = 3 * 60 * 60_000L;
@@ -666,12 +666,7 @@ public final class Streams {
         // Players without media rank are limited, unless they are already on the air.
         if (!media(p) && !live.containsKey(key)) {
             // Newcomers cannot use /live before enough play time.
-            long played = com.velvarix.server.db.Stats.read(p.m_20148_(), com.velvarix.server.db.Stats.Key.PLAY_MINUTES);
-            if (played < SELF_MIN_PLAY_MINUTES) {
-                p.m_213846_(Component.m_237110_("streams.velvarix.self_new",
-                        (long) (SELF_MIN_PLAY_MINUTES - played)).m_130940_(ChatFormatting.GOLD));
-                return 0;
-            }
+            if (tooNew(p)) return 0;
             Long said = SELF_SAID.get(key);
             if (said != null && System.currentTimeMillis() - said < SELF_COOLDOWN_MS) {
                 // The wait is rounded up to whole minutes. For example, 90,001 ms left gives 1 + 1
@@ -706,6 +701,15 @@ public final class Streams {
         return 1;
     }
 
+    /** True, after telling the player how long is left, while they have played too little. */
+    private static boolean tooNew(ServerPlayer p) {
+        long played = Stats.read(p.m_20148_(), Stats.Key.PLAY_MINUTES);
+        if (played >= SELF_MIN_PLAY_MINUTES) return false;
+        p.m_213846_(Component.m_237110_("streams.velvarix.self_new",
+                (long) (SELF_MIN_PLAY_MINUTES - played)).m_130940_(ChatFormatting.GOLD));
+        return true;
+    }
+
     /** /live channel <twitch> — binds the player's own channel. */
     private static int bindSelf(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         ServerPlayer p = ctx.getSource().m_81375_();
@@ -719,12 +723,7 @@ public final class Streams {
         // channel already bound to someone else, and get a poll right away once per cooldown.
         boolean pollNow = true;
         if (!media(p)) {
-            long played = Stats.read(p.m_20148_(), Stats.Key.PLAY_MINUTES);
-            if (played < SELF_MIN_PLAY_MINUTES) {
-                p.m_213846_(Component.m_237110_("streams.velvarix.self_new",
-                        (long) (SELF_MIN_PLAY_MINUTES - played)).m_130940_(ChatFormatting.GOLD));
-                return 0;
-            }
+            if (tooNew(p)) return 0;
             Long bound = SELF_BOUND.get(key);
             pollNow = bound == null || System.currentTimeMillis() - bound >= SELF_COOLDOWN_MS;
             synchronized (Streams.class) {
