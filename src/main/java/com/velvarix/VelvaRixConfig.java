@@ -65,7 +65,7 @@ public class VelvaRixConfig {
                 .comment("Show the VelvaRix debug panel on F3. Off by default.")
                 .define("debugOverlay", false);
         fpsCounter = builder
-                .comment("A small FPS and ping counter in the bottom-right corner; F3 turns it on and off.")
+                .comment("A small FPS and ping counter in the bottom-right corner; F3 turns it on and off while debugOverlay is off.")
                 .define("fpsCounter", true);
         hideVanillaToasts = builder
                 .comment("Hide vanilla achievement and recipe pop-ups in the top right corner")

@@ -64,16 +64,16 @@ public final class DebugOverlay {
     }
 
     /**
-     * When the debug flag gets set, clears it again, flips the FPS counter
-     * instead and says so on the hotbar.
+     * When the debug flag gets set while the debug overlay is off, clears it
+     * again, flips the FPS counter instead and says so on the hotbar.
      */
     @SubscribeEvent
     public static void onTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
-        // The flag is cleared on the same tick it is seen set. Each set therefore flips the
-        // counter exactly once, and the vanilla view does not stay open.
-        if (!mc.f_91066_.f_92063_) return;
+        // With the debug overlay on, the flag stays set so the mod's lines stay in view. Otherwise
+        // it is cleared on the same tick it is seen set, so each set flips the counter exactly once.
+        if (!mc.f_91066_.f_92063_ || VelvaRixConfig.CONFIG.debugOverlay.get()) return;
 
         mc.f_91066_.f_92063_ = false;
 

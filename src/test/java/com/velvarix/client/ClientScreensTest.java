@@ -177,6 +177,21 @@ class ClientScreensTest {
     }
 
     @Test
+    void theDebugKeyKeepsTheModsDebugLinesOpenWhileTheDebugOverlayIsOn() {
+        Minecraft mc = ClientKit.mc();
+        boolean on = VelvaRixConfig.CONFIG.debugOverlay.get();
+        VelvaRixConfig.CONFIG.debugOverlay.set(true);
+        try {
+            mc.f_91066_.f_92063_ = true;
+            mc.m_91398_();
+            assertTrue(mc.f_91066_.f_92063_, "the debug view stays open after a tick");
+        } finally {
+            mc.f_91066_.f_92063_ = false;
+            VelvaRixConfig.CONFIG.debugOverlay.set(on);
+        }
+    }
+
+    @Test
     void aListDraggedAfterAWheelScrollStaysWhereItWasDragged() throws InterruptedException {
         ClientKit.inWorld();
         Minecraft mc = ClientKit.mc();
