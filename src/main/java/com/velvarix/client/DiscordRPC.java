@@ -81,7 +81,7 @@ public final class DiscordRPC {
 
     /**
      * Set by the answer callback on the SDK's callback thread and cleared by the carrier loop,
-     * which then lowers the card one step and resends at once.
+     * which then lowers the card one step and resends at once (at text only, after the send gap).
      */
     private static volatile boolean refused;
 
@@ -246,10 +246,11 @@ public final class DiscordRPC {
 
             boolean now = false;
             // Each refusal drops one level, down to text only, and stays there until a new
-            // connection or reconnect() resets it.
+            // connection or reconnect() resets it. Only a drop is resent at once; a refusal at
+            // text only waits out the send gap.
             if (refused) { // refusal flagged by answered()
                 refused = false;
-                now = true;
+                now = degrade < DEGRADE_MAX;
                 sent = null; // and we have to send card again
                 if (degrade < DEGRADE_MAX) {
                     degrade++;
