@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,6 +21,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import com.velvarix.capability.FCCapabilities;
+import com.velvarix.client.cinema.CinemaRecorder;
 import com.velvarix.client.render.LabelOverlay;
 import com.velvarix.combat.GearGate;
 import com.velvarix.TestServer;
@@ -70,9 +73,11 @@ import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /** The main screens' buttons and the HUD, in the live session before its first tick. */
@@ -189,6 +194,22 @@ class ClientScreensTest {
             mc.f_91066_.f_92063_ = false;
             VelvaRixConfig.CONFIG.debugOverlay.set(on);
         }
+    }
+
+    @Test
+    void anOfflineRenderWritesEveryFrameAtItsPlaceOnTheFilmClock(@TempDir Path dir) throws Exception {
+        ClientKit.mc();
+        CinemaRecorder.startLive(dir.toString(), 30.0, 4);
+        try {
+            // The first 12 frames let the opening view settle; the 8 after it are film.
+            for (int i = 0; i < 20; i++) CinemaRecorder.onRenderTick(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0F));
+        } finally {
+            CinemaRecorder.stopLive();
+        }
+        List<String> frames = Files.readAllLines(dir.resolve("frames.txt")).stream()
+                .filter(l -> Character.isDigit(l.charAt(0))).toList();
+        assertEquals(List.of("0 0.0000 -", "1 0.2500 -", "2 0.5000 -", "3 0.7500 -",
+                "4 1.0000 -", "5 1.2500 -", "6 1.5000 -", "7 1.7500 -"), frames);
     }
 
     @Test

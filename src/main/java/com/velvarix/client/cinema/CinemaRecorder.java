@@ -46,7 +46,6 @@ import org.lwjgl.glfw.GLFWVidMode;
  *                                   second of film
  *   VELVARIX_RECORD_SIZE=WxH       frame size
  * </pre>
- * Offline, every fourth rendered frame is skipped.
  */
 @Mod.EventBusSubscriber(modid = "velvarix", value = Dist.CLIENT)
 public final class CinemaRecorder {
@@ -300,8 +299,7 @@ public final class CinemaRecorder {
         }
         // Timed on the film's own clock, from the frame number.
         double film = renderFrame * 1000.0 / RENDER_FPS;
-        // Every fourth frame is rendered but not written.
-        if (renderFrame % 4 != 3) grab(mc, written++, film / 1000.0);
+        grab(mc, written++, film / 1000.0);
         renderFrame++;
         fakeMillis += 1000.0 / RENDER_FPS;
     }
