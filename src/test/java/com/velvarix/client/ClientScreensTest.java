@@ -26,6 +26,7 @@ import com.velvarix.VelvaRixConfig;
 import com.velvarix.client.screen.AdminScreen;
 import com.velvarix.client.screen.CompanyScreen;
 import com.velvarix.client.screen.ConfirmScreen;
+import com.velvarix.client.screen.GraphicsSettingsScreen;
 import com.velvarix.client.screen.MainMenuScreen;
 import com.velvarix.client.screen.NpcDialogScreen;
 import com.velvarix.client.screen.NpcEditScreen;
@@ -48,6 +49,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSelectionList;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.player.RemotePlayer;
@@ -466,6 +468,31 @@ class ClientScreensTest {
             for (UUID guest : added) islands.removeGuest(sp.m_20148_(), guest);
             if (!owned) islands.release(sp.m_20148_());
             TabletScreen.clear();
+            mc.m_91152_(null);
+        }
+    }
+
+    @Test
+    void aClickOnDoneOverTheHiddenRowsOfALongSettingsPageClosesItAndChangesNothing() {
+        ClientKit.inWorld();
+        Minecraft mc = ClientKit.mc();
+        boolean bobbing = mc.f_91066_.m_231830_().m_231551_();
+        try {
+            mc.m_91268_().m_166447_(480, 300);   // the smallest window the mod's screens fit
+            mc.m_5741_();
+            mc.m_91152_(new GraphicsSettingsScreen(null));
+            Screen settings = mc.f_91080_;
+            AbstractWidget done = ClientKit.widget(settings, "gui.done");
+            // On the button's left half, where the rows below the panel's foot lie, scrolled out of view.
+            double x = done.m_252754_() + 10, y = done.m_252907_() + 10;
+            settings.m_6375_(x, y, 0);
+            settings.m_6348_(x, y, 0);
+            assertNull(mc.f_91080_, "done closed the settings");
+            assertEquals(bobbing, mc.f_91066_.m_231830_().m_231551_(), "no hidden option changed");
+        } finally {
+            mc.f_91066_.m_231830_().m_231514_(bobbing);
+            mc.m_91268_().m_166447_(854, 480);
+            mc.m_5741_();
             mc.m_91152_(null);
         }
     }

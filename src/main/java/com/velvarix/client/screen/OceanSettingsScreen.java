@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
@@ -152,8 +153,8 @@ public abstract class OceanSettingsScreen extends Screen implements ScreenTrail.
                 half = true;
             }
             gridWidgets.add(widget);
-            // Grid widgets are registered as children so they receive input, but they are drawn
-            // separately so they can be clipped.
+            // Grid widgets are registered as children so they receive input inside the clip, but
+            // they are drawn separately so they can be clipped.
             m_142416_(widget);
         }
         m_142416_(new OceanButton(f_96543_ / 2 - 75, f_96544_ - 28, 150, 20,
@@ -261,6 +262,17 @@ public abstract class OceanSettingsScreen extends Screen implements ScreenTrail.
         // A non-zero result is taken as a scroll amount, using 24 per row.
         int handled = bar.clicked(mouseX, mouseY, 24);
         if (handled != 0) { scrollBy(handled); return true; }
+        // Outside the clip the grid is cut from view, so only the fixed widgets, such as the done
+        // button, take the click there.
+        if (mouseY < panelY + 4 || mouseY >= panelY + panelHeight - 4) {
+            for (GuiEventListener child : m_6702_()) {
+                if (gridWidgets.contains(child) || !child.m_6375_(mouseX, mouseY, button)) continue;
+                m_7522_(child);
+                if (button == 0) m_7897_(true);
+                return true;
+            }
+            return false;
+        }
         return super.m_6375_(mouseX, mouseY, button);
     }
 
