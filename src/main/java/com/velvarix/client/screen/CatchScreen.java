@@ -422,10 +422,10 @@ public class CatchScreen extends Screen {
         }
 
         g.m_286007_(() -> {
-            // REEL and PULSE are drawn even in the hold phase; only the remaining styles switch to
-            // the hold bar when channel 4 is set.
+            // REEL is drawn even in the hold phase; the other styles switch to the hold bar when
+            // channel 4 is set, as input and status do.
             if (style == MinigameType.REEL) drawReel(g, partialTick);
-            else if (style == MinigameType.PULSE) drawPulse(g, partialTick);
+            else if (style == MinigameType.PULSE && !holdPhase()) drawPulse(g, partialTick);
             else if (holdPhase()) drawHold(g, mouseX, partialTick);
             else if (style == MinigameType.SURGE) drawSweep(g, partialTick);
             else drawMarks(g, mouseX, mouseY, partialTick);
