@@ -397,6 +397,23 @@ class BlocksTest {
     }
 
     @Test
+    void snowLayerStaysWhenTheBlockPutOnItIsRefused() {
+        ServerLevel level = Spots.overworld();
+        BlockPos floor = Spots.floor(level);
+        BlockPos at = floor.m_122030_(1).m_7494_();
+        BlockState snow = Blocks.f_50125_.m_49966_().m_61124_(net.minecraft.world.level.block.SnowLayerBlock.f_56581_, 3);
+        level.m_46597_(at, snow);
+        ServerPlayer p = Spots.standOn("snow1", level, floor);
+        Spots.hold(p, new ItemStack(Items.f_41905_, 4));
+        Spots.use(p, at); // outside the islands only operators build
+        assertSame(snow, level.m_8055_(at));
+        assertEquals(4, p.m_21205_().m_41613_());
+        Spots.op(p);
+        Spots.use(p, at);
+        assertTrue(level.m_8055_(at).m_60713_(Blocks.f_50069_));
+    }
+
+    @Test
     void forageGivesOncePerRest() {
         ServerLevel level = Spots.overworld();
         BlockPos floor = Spots.floor(level);

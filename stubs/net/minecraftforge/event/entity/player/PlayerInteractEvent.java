@@ -78,6 +78,10 @@ public class PlayerInteractEvent extends PlayerEvent {
             this.hitVec = hitVec;
         }
 
+        public BlockHitResult getHitVec() {
+            return hitVec;
+        }
+
         public Result getUseBlock() {
             return useBlock;
         }
