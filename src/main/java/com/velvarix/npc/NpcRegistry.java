@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -63,7 +64,8 @@ public final class NpcRegistry extends SavedData {
 
     /**
      * Put back the remembered villagers who are not alive in their level,
-     * loading their chunk first. Returns how many were added.
+     * loading their chunk first; one whose chunk's entities are not loaded yet is skipped.
+     * Returns how many were added.
      */
     public static int restore(MinecraftServer server) {
         NpcRegistry data = get(server);
@@ -75,8 +77,11 @@ public final class NpcRegistry extends SavedData {
             if (level == null) continue;
 
             // Shifting the block position right by 4 gives the chunk coordinates; the chunk is
-            // loaded first so a living entity with this UUID can be found.
+            // loaded first so its entities are asked for.
             level.m_6325_(entry.pos().m_123341_() >> 4, entry.pos().m_123343_() >> 4);
+            // Entities load after their chunk. Until they are in memory the villager is not judged,
+            // so a stored one is not replaced by a copy that then turns it away as a duplicate.
+            if (!level.m_143319_(ChunkPos.m_151388_(entry.pos()))) continue;
             // Only a living islander counts as present; a dead one, or some other entity type with
             // the UUID, gets replaced.
             if (level.m_8791_(e.getKey()) instanceof IslanderEntity alive && alive.m_6084_()) continue;
