@@ -9,7 +9,12 @@ import com.velvarix.block.Spots;
 import com.velvarix.cosmetic.PetType;
 import com.velvarix.data.VelvaRixData;
 import com.velvarix.location.FishingLocation;
+import com.velvarix.progression.Contract;
+import com.velvarix.progression.ContractTracker;
 
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -59,5 +64,17 @@ class ProgressCapabilityTest {
         ServerPlayer fresh = TestServer.server().m_6846_().m_11236_(p, false);
         assertNotSame(p, fresh);
         assertEquals(777, FCCapabilities.get(fresh).coins());
+    }
+
+    @Test
+    void unlockingAZoneRollsTheBoardTheStoredProgressBelongsTo() {
+        ServerPlayer p = Spots.player("cap4");
+        PlayerProgress progress = FCCapabilities.get(p);
+        Contract first = ContractTracker.board(p, progress).get(0);
+        progress.addContractProgress(0, first.goal(), false);
+        assertTrue(progress.unlock(new ResourceLocation("velvarix", "kelp_reef")));
+        // What the journal and the welcome card draw from the stored day and pool.
+        List<Contract> shown = Contract.forDay(progress.contractDay(), progress.contractPool(), p.m_20148_(), progress);
+        assertEquals(ContractTracker.board(p, progress), shown);
     }
 }
