@@ -276,10 +276,12 @@ public class PlayerProgress {
 
     public boolean unlock(ResourceLocation id) {
         boolean added = unlocked.add(zone(id));
-        if (added) markDirty();
-        // The board is drawn from the unlocked zones, so its roster rolls with them at once and
-        // the stored slot progress never meets goals it was not earned on.
-        if (added) rollContracts(contractDay);
+        if (added) {
+            markDirty();
+            // The board is drawn from the unlocked zones, so its roster rolls with them at once and
+            // the stored slot progress never meets goals it was not earned on.
+            rollContracts(contractDay);
+        }
         return added;
     }
 

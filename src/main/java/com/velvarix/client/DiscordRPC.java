@@ -250,9 +250,9 @@ public final class DiscordRPC {
             // text only waits out the send gap.
             if (refused) { // refusal flagged by answered()
                 refused = false;
-                now = degrade < DEGRADE_MAX;
                 sent = null; // and we have to send card again
                 if (degrade < DEGRADE_MAX) {
+                    now = true;
                     degrade++;
                     VelvaRix.LOGGER.info("[VelvaRix] Discord refused the card; trying {}", DEGRADE_NAMES[degrade]);
                 }
